@@ -1,0 +1,5 @@
+package com.lorlavel.tplib.linphone.compatibility;
+
+public interface CompatibilityScaleGestureListener {
+	public boolean onScale(CompatibilityScaleGestureDetector detector);
+}

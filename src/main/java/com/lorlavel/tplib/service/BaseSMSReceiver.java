@@ -1,0 +1,15 @@
+package com.lorlavel.tplib.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Adds nothing; delegates to the shared messaging receiver.
+ */
+public abstract class BaseSMSReceiver extends BaseMessagingReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+    }
+}

@@ -1,0 +1,50 @@
+package com.lorlavel.tplib.smslib.transaction;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.lorlavel.tplib.BaseApp;
+
+/**
+ * Holds MMS connection settings. The constructor starts every string as empty rather than null.
+ */
+class APN {
+	
+	public String MMSCenterUrl;
+	public String MMSPort;
+	public String MMSProxy;
+	public String MMSType;
+	public boolean HasProxy;
+	
+	APN(){
+		super();
+		MMSCenterUrl = "";
+		MMSPort = "";
+		MMSProxy = "";
+		MMSType = "";
+		HasProxy = false;
+	}
+	
+	/**
+	 * Built-in settings exist for one named network operator only, with no proxy. Any other
+	 * operator, or any exception, yields null.
+	 */
+	public static APN getDefaultAPNSettings(Context context) {
+		try {
+			TelephonyManager telManager = BaseApp.getBaseApplication().getTelephonyManager();
+						
+			String operatorName = telManager.getNetworkOperatorName();
+			if (operatorName.equalsIgnoreCase("MetroPCS")) {
+				APN apn = new APN();
+				apn.HasProxy = false;
+				apn.MMSCenterUrl = "http://mms.metropcs.net:3128/mmsc";
+						
+				return apn;
+			}	
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		
+		return null;
+	}
+}
