@@ -1,0 +1,15 @@
+package com.lorlavel.textplusgold.view.billing;
+
+import android.support.v4.app.Fragment;
+
+import com.lorlavel.tplib.view.BaseSinglePaneActivity;
+
+/**
+ * Hosts the rates fragment in a single pane.
+ */
+public class RatesActivity extends BaseSinglePaneActivity {
+    @Override
+    protected Fragment onCreatePane() {
+        return new RatesFragment();
+    }
+}

@@ -1,0 +1,15 @@
+package com.lorlavel.textplusgold.view.user;
+
+import android.support.v4.app.Fragment;
+
+import com.lorlavel.tplib.view.BaseSinglePaneActivity;
+
+/**
+ * Hosts the user details fragment in a single pane.
+ */
+public class UserDetailsActivity extends BaseSinglePaneActivity {
+    @Override
+    protected Fragment onCreatePane() {
+        return new UserDetailsFragment();
+    }
+}
