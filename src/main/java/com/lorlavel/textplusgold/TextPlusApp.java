@@ -6,7 +6,11 @@ import com.lorlavel.textplusgold.service.BillingService;
 import com.lorlavel.textplusgold.service.MediaButtonReceiver;
 import com.lorlavel.textplusgold.service.SMSReceiver;
 import com.lorlavel.textplusgold.service.VoiceService;
+import com.lorlavel.textplusgold.service.WearableService;
+import com.lorlavel.textplusgold.view.DialogActivity;
+import com.lorlavel.textplusgold.view.NewsfeedActivity;
 import com.lorlavel.textplusgold.view.PopupActivity;
+import com.lorlavel.textplusgold.view.SimpleWebviewActivity;
 import com.lorlavel.textplusgold.view.alias.AliasDetailsActivity;
 import com.lorlavel.textplusgold.view.alias.AliasEmailActivity;
 import com.lorlavel.textplusgold.view.alias.AliasNumberActivity;
@@ -28,16 +32,21 @@ import com.lorlavel.textplusgold.view.convo.ConvoListActivity;
 import com.lorlavel.textplusgold.view.convo.ConvoListFragment;
 import com.lorlavel.textplusgold.view.convo.ConvoPostsActivity;
 import com.lorlavel.textplusgold.view.convo.ConvoPostsFragment;
+import com.lorlavel.textplusgold.view.help.ContactSupportFragment;
 import com.lorlavel.textplusgold.view.help.NextplusUpgradeActivity;
 import com.lorlavel.textplusgold.view.home.HomeActivity;
 import com.lorlavel.textplusgold.view.home.HomeTabActivity;
+import com.lorlavel.textplusgold.view.multimedia.FullscreenImageActivity;
 import com.lorlavel.textplusgold.view.people.PeopleFragment;
 import com.lorlavel.textplusgold.view.search.PeopleSearchActivity;
+import com.lorlavel.textplusgold.view.settings.C2DMErrorActivity;
 import com.lorlavel.textplusgold.view.settings.ChangePasswordActivity;
 import com.lorlavel.textplusgold.view.settings.ChangeTptnActivity;
+import com.lorlavel.textplusgold.view.settings.ForgotPasswordActivity;
 import com.lorlavel.textplusgold.view.settings.ManageAliasesActivity;
 import com.lorlavel.textplusgold.view.settings.ProfileRegistrationActivity;
 import com.lorlavel.textplusgold.view.settings.SettingsActivity;
+import com.lorlavel.textplusgold.view.settings.VerifyEmailActivity;
 import com.lorlavel.textplusgold.view.sms.SMSComposeActivity;
 import com.lorlavel.textplusgold.view.sms.SMSComposeFragment;
 import com.lorlavel.textplusgold.view.sms.SMSPostsActivity;
@@ -162,6 +171,11 @@ public class TextPlusApp extends BaseApp {
     }
 
     @Override
+    public Class<?> getC2DMErrorActivityClass() {
+        return C2DMErrorActivity.class;
+    }
+
+    @Override
     public Class<?> getChangeTptnActivityClass() {
         return ChangeTptnActivity.class;
     }
@@ -212,8 +226,23 @@ public class TextPlusApp extends BaseApp {
     }
 
     @Override
+    public Class<?> getContactSupportFragmentClass() {
+        return ContactSupportFragment.class;
+    }
+
+    @Override
     public Class<?> getDialerFragmentClass() {
         return DialerFragment.class;
+    }
+
+    @Override
+    public Class<?> getForgotPasswordActivityClass() {
+        return ForgotPasswordActivity.class;
+    }
+
+    @Override
+    public Class<?> getFullscreenImageActivityClass() {
+        return FullscreenImageActivity.class;
     }
 
     @Override
@@ -352,6 +381,11 @@ public class TextPlusApp extends BaseApp {
     }
 
     @Override
+    public Class<?> getVerifyEmailActivityClass() {
+        return VerifyEmailActivity.class;
+    }
+
+    @Override
     public Class<?> getVerifyResultDialogActivityClass() {
         return VerifyResultDialogActivity.class;
     }
@@ -364,6 +398,21 @@ public class TextPlusApp extends BaseApp {
     @Override
     public Class<?> getSubscriptionActivity() {
         return SubscriptionActivity.class;
+    }
+
+    @Override
+    public Class<?> getDialogActivityClass() {
+        return DialogActivity.class;
+    }
+
+    @Override
+    public Class<?> getSimpleWebviewActivityClass() {
+        return SimpleWebviewActivity.class;
+    }
+
+    @Override
+    public Class<?> getWearableServiceClass() {
+        return WearableService.class;
     }
 
     @Override

@@ -120,6 +120,7 @@ public abstract class BaseApp extends Application {
     private GcmState gcmState = GcmState.UNREGISTERED;
     private ADMState admState = ADMState.UNREGISTERED;
     private boolean showTptnAssignedModal;
+    private boolean showTptnAssignedModal2;
     private final Map<String, Long> timedEvents = new HashMap<String, Long>();
 
     public static BaseApp getBaseApplication() {
@@ -201,6 +202,8 @@ public abstract class BaseApp extends Application {
 
     public abstract Class<?> getChangeTptnActivityClass();
 
+    public abstract Class<?> getC2DMErrorActivityClass();
+
     public abstract Class<?> getComposeActivityClass();
 
     public abstract Class<?> getComposeFragmentClass();
@@ -219,7 +222,13 @@ public abstract class BaseApp extends Application {
 
     public abstract Class<?> getCountryPickerActivityClass();
 
+    public abstract Class<?> getContactSupportFragmentClass();
+
     public abstract Class<?> getDialerFragmentClass();
+
+    public abstract Class<?> getForgotPasswordActivityClass();
+
+    public abstract Class<?> getFullscreenImageActivityClass();
 
     public abstract Class<?> getInCallScreenActivityClass();
 
@@ -275,11 +284,19 @@ public abstract class BaseApp extends Application {
 
     public abstract Class<?> getUserDetailsFragmentClass();
 
+    public abstract Class<?> getVerifyEmailActivityClass();
+
     public abstract Class<?> getVerifyResultDialogActivityClass();
 
     public abstract Class<?> getVoiceErrorActivityClass();
 
     public abstract Class<?> getSubscriptionActivity();
+
+    public abstract Class<?> getDialogActivityClass();
+
+    public abstract Class<?> getSimpleWebviewActivityClass();
+
+    public abstract Class<?> getWearableServiceClass();
 
     public abstract String getAdmarvelPartnerId();
 
@@ -552,6 +569,14 @@ public abstract class BaseApp extends Application {
 
     public void setShowTptnAssignedModal(boolean show) {
         showTptnAssignedModal = show;
+    }
+
+    public boolean showTptnAssignedModal2() {
+        return showTptnAssignedModal2;
+    }
+
+    public void setShowTptnAssignedModal2(boolean show) {
+        showTptnAssignedModal2 = show;
     }
 
     // Push

@@ -367,7 +367,7 @@ public class LorlavelMember implements Parcelable {
             ret.put("country", country);
         }
 
-        if (city != null) {
+        if (zip != null) {
             ret.put("zip", zip);
         }
 

@@ -29,6 +29,7 @@ import com.lorlavel.tplib.model.LorlavelMember;
 import com.lorlavel.tplib.model.Post;
 import com.lorlavel.tplib.model.SMSPost;
 import com.lorlavel.tplib.model.TextPlusAPI;
+import com.lorlavel.tplib.model.internal.net.TextPlusNetworkImageView;
 import com.lorlavel.tplib.model.internal.net.TextPlusRequest;
 import com.lorlavel.tplib.model.sms.SMSContacts;
 import com.lorlavel.tplib.smslib.extra.GenericPdu;
@@ -440,7 +441,7 @@ public class BubbleAdapter extends CursorAdapter implements
                     holder.avatar.setErrorImageResId(R.drawable.placeholder_small);
                     holder.name = (TextView) convertView.findViewById(R.id.name);
                     holder.bubble = convertView.findViewById(R.id.bubble);
-                    holder.imgPost = (NetworkImageView) convertView.findViewById(R.id.imagepost);
+                    holder.imgPost = (TextPlusNetworkImageView) convertView.findViewById(R.id.imagepost);
                     holder.imgPost.setErrorImageResId(R.drawable.picloading_removed);
                     holder.imgPost.setImageListener(new ImageLoader.ImageListener() {
                         @Override
@@ -482,7 +483,7 @@ public class BubbleAdapter extends CursorAdapter implements
                     holder.avatar.setErrorImageResId(R.drawable.placeholder_small);
                     holder.name = (TextView) convertView.findViewById(R.id.name);
                     holder.bubble = convertView.findViewById(R.id.bubble);
-                    holder.imgPost = (NetworkImageView) convertView.findViewById(R.id.imagepost);
+                    holder.imgPost = (TextPlusNetworkImageView) convertView.findViewById(R.id.imagepost);
                     holder.imgPost.setErrorImageResId(R.drawable.picloading_removed);
                     holder.imgPost.setImageListener(new ImageLoader.ImageListener() {
                         @Override
@@ -527,7 +528,7 @@ public class BubbleAdapter extends CursorAdapter implements
                     holder.avatar.setErrorImageResId(R.drawable.placeholder_small);
                     holder.name = (TextView) convertView.findViewById(R.id.name);
                     holder.bubble = convertView.findViewById(R.id.bubble);
-                    holder.imgPost = (NetworkImageView) convertView.findViewById(R.id.imagepost);
+                    holder.imgPost = (TextPlusNetworkImageView) convertView.findViewById(R.id.imagepost);
                     holder.imgPost.setErrorImageResId(R.drawable.picloading_removed);
                     holder.imgPost.setImageListener(new ImageLoader.ImageListener() {
                         @Override
@@ -571,7 +572,7 @@ public class BubbleAdapter extends CursorAdapter implements
                     holder.avatar.setErrorImageResId(R.drawable.placeholder_small);
                     holder.name = (TextView) convertView.findViewById(R.id.name);
                     holder.bubble = convertView.findViewById(R.id.bubble);
-                    holder.imgPost = (NetworkImageView) convertView.findViewById(R.id.imagepost);
+                    holder.imgPost = (TextPlusNetworkImageView) convertView.findViewById(R.id.imagepost);
                     holder.imgPost.setErrorImageResId(R.drawable.picloading_removed);
                     holder.imgPost.setImageListener(new ImageLoader.ImageListener() {
                         @Override
@@ -728,7 +729,7 @@ public class BubbleAdapter extends CursorAdapter implements
                     holder.avatar.setErrorImageResId(R.drawable.placeholder_small);
                     holder.name = (TextView) convertView.findViewById(R.id.name);
                     holder.bubble = convertView.findViewById(R.id.bubble);
-                    holder.imgPost = (NetworkImageView) convertView.findViewById(R.id.imagepost);
+                    holder.imgPost = (TextPlusNetworkImageView) convertView.findViewById(R.id.imagepost);
                     holder.imgPost.setErrorImageResId(R.drawable.picloading_removed);
                     holder.imgPost.setImageListener(new ImageLoader.ImageListener() {
                         @Override
@@ -772,7 +773,7 @@ public class BubbleAdapter extends CursorAdapter implements
                     holder.avatar.setErrorImageResId(R.drawable.placeholder_small);
                     holder.name = (TextView) convertView.findViewById(R.id.name);
                     holder.bubble = convertView.findViewById(R.id.bubble);
-                    holder.imgPost = (NetworkImageView) convertView.findViewById(R.id.imagepost);
+                    holder.imgPost = (TextPlusNetworkImageView) convertView.findViewById(R.id.imagepost);
                     holder.imgPost.setErrorImageResId(R.drawable.picloading_removed);
                     holder.imgPost.setImageListener(new ImageLoader.ImageListener() {
                         @Override
@@ -1573,7 +1574,7 @@ public class BubbleAdapter extends CursorAdapter implements
 
     static class ImageBubbleViewHolder extends ViewHolder {
         TextView name;
-        NetworkImageView imgPost;
+        TextPlusNetworkImageView imgPost;
         NetworkImageView avatar;
         TextView date;
         LinearLayout layout;

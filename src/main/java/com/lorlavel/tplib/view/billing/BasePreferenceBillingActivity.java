@@ -330,9 +330,8 @@ public abstract class BasePreferenceBillingActivity extends BasePreferenceActivi
         int res = -1;
         int length = googlePurchasesJSONArray.length();
         for (int i = 0; i < length; i++) {
-            // Matching relies on JSONObject.equals, which on Android is identity-based, so a
-            // freshly built toJSONObject() result may never match a cached entry.
-            if (googlePurchasesJSONArray.optJSONObject(i) != null && googlePurchasesJSONArray.optJSONObject(i).equals(googleOrder.toJSONObject())) {
+            // Entries are matched by their JSON text, since JSONObject.equals is identity-based.
+            if (googlePurchasesJSONArray.optJSONObject(i) != null && googlePurchasesJSONArray.optJSONObject(i).toString().equals(googleOrder.toJSONObject().toString())) {
                 res = i;
                 break;
             }

@@ -88,7 +88,7 @@ public abstract class BaseConvoListFragment extends BaseFragment
 
     @Override
     public void onClick(View view) {
-        if ( view.getId() == R.id.avatar_mask ) {
+        if ( view.getId() == R.id.avatar ) {
             Object object = view.getTag();
             if (object instanceof com.lorlavel.tplib.model.SMSGroup) {
                 SMSGroup smsGroup = (SMSGroup) object;

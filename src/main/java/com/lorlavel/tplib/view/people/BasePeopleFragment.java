@@ -26,7 +26,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.analytics.Analytics;
 import com.lorlavel.tplib.model.LorlavelMember;

@@ -1140,8 +1140,7 @@ public abstract class BaseSettingsActivity extends BasePreferenceActivity
 
 
             String[] textNetworkLabels = getResources().getStringArray(R.array.text_network_labels);
-            // Slot 2 of the label array is replaced with the carrier name. The change listener
-            // below matches the SMS choice against that same name.
+            // Slot 2 of the label array is replaced with the carrier name.
             textNetworkLabels[2] = app.getOperatorName();
             
             final ListPreference textNetworkPreference = (ListPreference) findPreference(getString(R.string.settings_text_network));
@@ -1173,7 +1172,7 @@ public abstract class BaseSettingsActivity extends BasePreferenceActivity
 							app.getUserPrefs().edit().setDefaultTextNetwork(UserPrefs.TextNetwork.TEXTPLUS).commit();
 		            		preference.setSummary(getString(R.string.text_network_label_textplus));
 		            	}
-		            	else if(app.getOperatorName().equals(textNetworkKey)) {
+		            	else if(getString(R.string.text_network_key_sms).equals(textNetworkKey)) {
 		            		app.getUserPrefs().edit().setDefaultTextNetwork(UserPrefs.TextNetwork.SMS).commit();
 		            		preference.setSummary(app.getOperatorName());
 		            	}

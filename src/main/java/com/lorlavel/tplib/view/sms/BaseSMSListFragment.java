@@ -53,7 +53,7 @@ public abstract class BaseSMSListFragment extends BaseFragment implements Loader
 	public void onClick(View view) {
 		// A tap on an avatar opens the first matching contact's quick card. An unknown sender
 		// (negative id) gets an add-contact screen instead.
-		if (view.getId() == R.id.avatar_mask) {
+		if (view.getId() == R.id.avatar) {
 			Object tag = view.getTag();
 			if (tag instanceof SMSGroup) {
 				SMSGroup smsGroup = (SMSGroup)tag;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.NetworkImageView;
+import com.lorlavel.tplib.model.internal.net.TextPlusNetworkImageView;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.model.BaseContacts;
@@ -38,7 +38,7 @@ public abstract class BaseUserDetailsAvatarFragment extends BaseFragment
     private static final String INTENT_LORLAVEL_MEMBER = "lorlavelMember";
     private static final String IMAGE_FLAG_DIALOG = "imageFlagDialog";
 
-    private NetworkImageView avatarView;
+    private TextPlusNetworkImageView avatarView;
     private ImageLoader.ImageContainer mImageContainer;
 
     private LorlavelMember member;
@@ -139,7 +139,7 @@ public abstract class BaseUserDetailsAvatarFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root = ViewGroup.class.cast(inflater.inflate(R.layout.user_details_avatar, container, false));
-        avatarView = NetworkImageView.class.cast(root.findViewById(R.id.fullscreen_image));
+        avatarView = TextPlusNetworkImageView.class.cast(root.findViewById(R.id.fullscreen_image));
         avatarView.setOnClickListener(this);
         // Keeps the latest loaded container so a tap can save its bitmap.
         avatarView.setImageListener(new ImageLoader.ImageListener() {

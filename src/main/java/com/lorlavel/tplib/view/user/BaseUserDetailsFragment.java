@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.lorlavel.tplib.model.internal.net.TextPlusNetworkImageView;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.analytics.Analytics;
@@ -103,7 +104,7 @@ public abstract class BaseUserDetailsFragment extends BaseFragment implements Lo
     private View infoHeader, freeCallButton, freeTextButton, remindTpTnButton;
     private View inviteHeader;
     private TextView explanationMissingButtonsTextView;
-    private NetworkImageView avatarView;
+    private TextPlusNetworkImageView avatarView;
 
     private String contactImageUrl;
 
@@ -579,7 +580,7 @@ public abstract class BaseUserDetailsFragment extends BaseFragment implements Lo
 
         mListView.addHeaderView(infoHeader, null, false);
 
-        avatarView = (NetworkImageView) infoHeader.findViewById(R.id.user_details_avatar);
+        avatarView = (TextPlusNetworkImageView) infoHeader.findViewById(R.id.user_details_avatar);
         avatarView.setDefaultImageResId(R.drawable.placeholder_large);
         avatarView.setErrorImageResId(R.drawable.placeholder_large);
         avatarView.setImageListener(new ImageLoader.ImageListener() {

@@ -103,7 +103,7 @@ public abstract class BaseCallLogFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		int viewId = v.getId();
-		if (viewId == R.id.avatar_mask) {
+		if (viewId == R.id.avatar) {
 			Object object = v.getTag();
 			if (object instanceof LorlavelMember) {
 				pushActivity(BaseUserDetailsFragment.getIntent(

@@ -1,0 +1,59 @@
+package com.lorlavel.tplib.smslib.extra;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.util.Log;
+
+/**
+ * Content resolver calls on the telephony tables that log a database failure and answer with
+ * "nothing" (null, or -1 rows) instead of throwing it.
+ */
+public final class SqliteWrapper {
+    private static final String TAG = "SqliteWrapper";
+
+    private SqliteWrapper() {
+    }
+
+    public static Cursor query(Context context, ContentResolver resolver, Uri uri, String[] projection,
+                               String selection, String[] selectionArgs, String sortOrder) {
+        try {
+            return resolver.query(uri, projection, selection, selectionArgs, sortOrder);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "Catch a SQLiteException when query: ", e);
+            return null;
+        }
+    }
+
+    public static int update(Context context, ContentResolver resolver, Uri uri, ContentValues values,
+                             String where, String[] selectionArgs) {
+        try {
+            return resolver.update(uri, values, where, selectionArgs);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "Catch a SQLiteException when update: ", e);
+            return -1;
+        }
+    }
+
+    public static int delete(Context context, ContentResolver resolver, Uri uri, String where,
+                             String[] selectionArgs) {
+        try {
+            return resolver.delete(uri, where, selectionArgs);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "Catch a SQLiteException when delete: ", e);
+            return -1;
+        }
+    }
+
+    public static Uri insert(Context context, ContentResolver resolver, Uri uri, ContentValues values) {
+        try {
+            return resolver.insert(uri, values);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "Catch a SQLiteException when insert: ", e);
+            return null;
+        }
+    }
+}

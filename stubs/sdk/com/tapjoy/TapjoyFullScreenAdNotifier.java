@@ -1,0 +1,10 @@
+package com.tapjoy;
+
+/**
+ * Stand-in for the offers SDK's full-screen ad callback.
+ */
+public interface TapjoyFullScreenAdNotifier {
+    void getFullScreenAdResponse();
+
+    void getFullScreenAdResponseFailed(int error);
+}
