@@ -170,7 +170,7 @@ class AccountApi {
             if (number == null) {
                 status = status == null ? "NO_TPTN" : status;
             } else {
-                TptnApi.assign(member, number, member.country, false);
+                TptnApi.assign(member, number, member.country);
             }
         }
         member.voiceEnabled = call.flag("enrollVoice");

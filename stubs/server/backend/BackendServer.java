@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 public class BackendServer {
 
-    private static BackendServer current;
+    private static volatile BackendServer current;
 
     private final HttpServer http;
     private final Store store;
@@ -88,12 +88,9 @@ public class BackendServer {
 
     private Answer answer(HttpExchange exchange, String path) throws IOException {
         String[] parts = path.split("/", 3);
-        if (parts.length < 3) {
-            return Answer.refused(new Answer.Refused(404, "UNKNOWN_METHOD"));
-        }
-        String host = parts[1];
-        String method = parts[2];
         try {
+            String host = parts.length < 3 ? "" : parts[1];
+            String method = parts.length < 3 ? "" : parts[2];
             Call call = Call.read(store, exchange);
             String token = call.param("token");
             call.session = token == null ? null : store.sessions.get(token);
@@ -112,9 +109,15 @@ public class BackendServer {
                 answer = answer != null ? answer : convos.handle(method, call);
                 answer = answer != null ? answer : voice.handle(method, call);
             }
-            return answer != null ? answer : Answer.refused(new Answer.Refused(404, "UNKNOWN_METHOD"));
+            if (answer == null) {
+                throw new Answer.Refused(404, "UNKNOWN_METHOD");
+            }
+            return answer;
         } catch (Answer.Refused refused) {
             return Answer.refused(refused);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return new Answer(500);
         }
     }
 

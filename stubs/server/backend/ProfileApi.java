@@ -168,7 +168,6 @@ class ProfileApi {
                 "zip", member.zip,
                 "country", member.country,
                 "city", member.city,
-                "aboutMe", member.aboutMe,
                 "TP", true,
                 "VP", member.voiceEnabled,
                 "isBlocked", viewer.blocked.contains(member.id),

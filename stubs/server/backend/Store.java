@@ -41,11 +41,9 @@ class Store {
         String country;
         String city;
         String zip;
-        String aboutMe;
         String avatarUrl;
         String tptn;
         String tptnCountry;
-        boolean premiumTptn;
         boolean voiceEnabled;
         float balance;
         String sipPassword;
@@ -80,7 +78,7 @@ class Store {
             return found;
         }
 
-        /** The name others see: username, else phone, else nickname. */
+        /** The name others see: username, else phone, else own number, else nickname. */
         String handle() {
             String phone = firstAlias("PHONE", true);
             return username != null ? username : phone != null ? phone : tptn != null ? tptn : nickname;
@@ -188,7 +186,7 @@ class Store {
         List<Post> visiblePosts(Member viewer) {
             List<Post> visible = new ArrayList<Post>();
             for (Post post : posts) {
-                if (post.from == null || !viewer.blocked.contains(post.from.id)) {
+                if (!viewer.blocked.contains(post.from.id)) {
                     visible.add(post);
                 }
             }
@@ -227,7 +225,6 @@ class Store {
     static class Code {
         final String value;
         int failures;
-        boolean checked;
 
         Code(String value) {
             this.value = value;
@@ -288,10 +285,8 @@ class Store {
     }
 
     /** Makes and keeps a new four-digit code for the alias, as sent by SMS or email. */
-    String sendCode(String alias) {
-        String value = String.format(Locale.US, "%04d", random.nextInt(10000));
-        codes.put(key(alias), new Code(value));
-        return value;
+    void sendCode(String alias) {
+        codes.put(key(alias), new Code(String.format(Locale.US, "%04d", random.nextInt(10000))));
     }
 
     /** Checks a code; null when right, else INVALID_CODE or TOO_MANY_ATTEMPTS. */
@@ -305,7 +300,6 @@ class Store {
             code.failures++;
             return code.failures >= MAX_CODE_FAILURES ? "TOO_MANY_ATTEMPTS" : "INVALID_CODE";
         }
-        code.checked = true;
         return null;
     }
 

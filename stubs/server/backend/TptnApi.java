@@ -31,14 +31,13 @@ class TptnApi {
         } else if ("getTptnRegions".equals(method)) {
             return getTptnRegions(call.required("country"));
         } else if ("ownTptn".equals(method)) {
-            return own(call, freeNumber(store, call.required("country"), call.required("areaCode")), false);
+            return own(call, freeNumber(store, call.required("country"), call.required("areaCode")));
         } else if ("confirmTptn".equals(method)) {
             String phone = call.param("phone");
-            if (phone != null && (!Store.isPhone(phone) || store.memberByTptn(phone) != null)) {
+            if (phone != null && (!Store.isPhone(phone) || store.memberByAlias(phone) != null)) {
                 throw new Answer.Refused(409, "NUMBER_NOT_AVAILABLE");
             }
-            return own(call, phone != null ? Store.key(phone) : freeNumber(store, call.required("country"), null),
-                    call.flag("premium"));
+            return own(call, phone != null ? Store.key(phone) : freeNumber(store, call.required("country"), null));
         }
         return null;
     }
@@ -55,19 +54,18 @@ class TptnApi {
                 .list("regions", "region", regions);
     }
 
-    private Answer own(Call call, String number, boolean premium) {
+    private Answer own(Call call, String number) {
         Store.Member member = call.member();
         if (number == null) {
             throw new Answer.Refused(404, "NO_NUMBER_AVAILABLE");
         }
-        assign(member, number, call.required("country"), premium);
+        assign(member, number, call.required("country"));
         return new Answer().value("tptnPhoneNumber", member.tptn).value("tptnCountryCode", member.tptnCountry);
     }
 
-    static void assign(Store.Member member, String number, String country, boolean premium) {
+    static void assign(Store.Member member, String number, String country) {
         member.tptn = number;
         member.tptnCountry = country;
-        member.premiumTptn = premium;
     }
 
     /** A free number of the country, in the area when given, or null. */
@@ -78,7 +76,7 @@ class TptnApi {
                 if (region[0].equals(country) && (areaCode == null || areaCode.equals(code))) {
                     for (int i = 0; i < 100; i++) {
                         String number = String.format("+1%s55501%02d", code, i);
-                        if (store.memberByTptn(number) == null) {
+                        if (store.memberByAlias(number) == null) {
                             return number;
                         }
                     }

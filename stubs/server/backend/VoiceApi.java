@@ -89,8 +89,9 @@ class VoiceApi {
         Store.Member member = call.member();
         long since = call.number("since", 0);
         String type = call.param("type");
+        long count = call.number("count", Long.MAX_VALUE);
         List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
-        for (int i = store.calls.size() - 1; i >= 0 && records.size() < call.number("count", Integer.MAX_VALUE); i--) {
+        for (int i = store.calls.size() - 1; i >= 0 && records.size() < count; i--) {
             Store.CallRecord record = store.calls.get(i);
             if (record.owner == member && record.added > since && (type == null || "all".equals(type) || type.equals(record.callType))) {
                 Store.Member other = record.other;

@@ -50,37 +50,25 @@ public class Consts {
 
     /** Broadcasts from the store, which BaseBillingReceiver hands to the billing service. */
     public static final String ACTION_NOTIFY = "com.android.vending.billing.IN_APP_NOTIFY";
-    public static final String ACTION_RESPONSE_CODE = "com.android.vending.billing.RESPONSE_CODE";
     public static final String ACTION_PURCHASE_STATE_CHANGED = "com.android.vending.billing.PURCHASE_STATE_CHANGED";
 
     /** Extras of those broadcasts. */
     public static final String NOTIFICATION_ID = "notification_id";
     public static final String INAPP_SIGNED_DATA = "inapp_signed_data";
     public static final String INAPP_SIGNATURE = "inapp_signature";
-    public static final String INAPP_REQUEST_ID = "request_id";
-    public static final String INAPP_RESPONSE_CODE = "response_code";
 
     /** Request methods. */
     public static final String METHOD_CHECK_BILLING_SUPPORTED = "CHECK_BILLING_SUPPORTED";
-    public static final String METHOD_REQUEST_PURCHASE = "REQUEST_PURCHASE";
     public static final String METHOD_GET_PURCHASE_INFORMATION = "GET_PURCHASE_INFORMATION";
     public static final String METHOD_CONFIRM_NOTIFICATIONS = "CONFIRM_NOTIFICATIONS";
-    public static final String METHOD_RESTORE_TRANSACTIONS = "RESTORE_TRANSACTIONS";
 
     /** Keys of a request bundle. */
     public static final String BILLING_REQUEST_METHOD = "BILLING_REQUEST";
     public static final String BILLING_REQUEST_API_VERSION = "API_VERSION";
     public static final String BILLING_REQUEST_PACKAGE_NAME = "PACKAGE_NAME";
-    public static final String BILLING_REQUEST_ITEM_ID = "ITEM_ID";
-    public static final String BILLING_REQUEST_DEVELOPER_PAYLOAD = "DEVELOPER_PAYLOAD";
     public static final String BILLING_REQUEST_NOTIFY_IDS = "NOTIFY_IDS";
     public static final String BILLING_REQUEST_NONCE = "NONCE";
 
     /** Keys of an answer bundle. */
     public static final String BILLING_RESPONSE_RESPONSE_CODE = "RESPONSE_CODE";
-    public static final String BILLING_RESPONSE_PURCHASE_INTENT = "PURCHASE_INTENT";
-    public static final String BILLING_RESPONSE_REQUEST_ID = "REQUEST_ID";
-
-    /** The id of a request that gets no later answer. */
-    public static final long BILLING_RESPONSE_INVALID_REQUEST_ID = -1;
 }

@@ -1,10 +1,5 @@
 package com.lorlavel.tplib.billing;
 
-import android.app.PendingIntent;
-import android.content.Intent;
-
-import com.lorlavel.tplib.service.BaseBillingService;
-
 /**
  * Hands the billing service's answers to the one PurchaseObserver that is registered (the screen in
  * front); answers that arrive while none is registered are dropped.
@@ -29,27 +24,6 @@ public class ResponseHandler {
     public static synchronized void checkBillingSupportedResponse(boolean supported) {
         if (sPurchaseObserver != null) {
             sPurchaseObserver.onBillingSupported(supported);
-        }
-    }
-
-    /** Opens the store's buy page on the registered screen. */
-    public static synchronized void buyPageIntentResponse(PendingIntent pendingIntent, Intent intent) {
-        if (sPurchaseObserver != null) {
-            sPurchaseObserver.startBuyPageActivity(pendingIntent, intent);
-        }
-    }
-
-    public static synchronized void responseCodeReceived(BaseBillingService.RequestPurchase request,
-            Consts.ResponseCode responseCode) {
-        if (sPurchaseObserver != null) {
-            sPurchaseObserver.onRequestPurchaseResponse(request, responseCode);
-        }
-    }
-
-    public static synchronized void responseCodeReceived(BaseBillingService.RestoreTransactions request,
-            Consts.ResponseCode responseCode) {
-        if (sPurchaseObserver != null) {
-            sPurchaseObserver.onRestoreTransactionsResponse(request, responseCode);
         }
     }
 

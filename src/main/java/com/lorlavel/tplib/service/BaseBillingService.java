@@ -1,6 +1,5 @@
 package com.lorlavel.tplib.service;
 
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,25 +24,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.LinkedList;
 
 /**
  * Talks to the Play Store's billing service (API 2). A screen makes one with newInstance() and
- * setContext() and asks it whether billing is supported, to buy an item or to restore transactions;
- * the system starts it with the store's broadcasts that BaseBillingReceiver hands on. Requests wait
- * until the store's service is bound; answers reach the screen's PurchaseObserver through
- * ResponseHandler. A bought item is registered with the backend with its signed data and signature,
- * and only the minutes the backend grants for it are reported.
+ * setContext() and asks it whether billing is supported; the system starts it with the store's
+ * broadcasts that BaseBillingReceiver hands on. Requests wait until the store's service is bound;
+ * answers reach the screen's PurchaseObserver through ResponseHandler. A bought item is registered
+ * with the backend with its signed data and signature, and only the minutes the backend grants for
+ * it are reported.
  */
 public abstract class BaseBillingService extends Service implements ServiceConnection {
     private static final String TAG = "BaseBillingService";
 
-    // Shared by the screen's instance and the one the system starts, since a request sent by one is
-    // answered through the other.
+    // Shared by the screen's instance and the one the system starts.
     private static IMarketBillingService sService;
     private static final LinkedList<BillingRequest> sPendingRequests = new LinkedList<BillingRequest>();
-    private static final HashMap<Long, BillingRequest> sSentRequests = new HashMap<Long, BillingRequest>();
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -71,10 +67,7 @@ public abstract class BaseBillingService extends Service implements ServiceConne
                 return false;
             }
             try {
-                long requestId = run();
-                if (requestId >= 0) {
-                    sSentRequests.put(requestId, this);
-                }
+                run();
                 return true;
             } catch (RemoteException e) {
                 Log.w(TAG, "billing service died", e);
@@ -91,10 +84,7 @@ public abstract class BaseBillingService extends Service implements ServiceConne
             return request;
         }
 
-        /**
-         * Sends the request. A refusal is this request's answer (null is returned); an accepted request
-         * is answered later by a RESPONSE_CODE broadcast with its request id.
-         */
+        /** Sends the request; a refusal is this request's answer (null is returned). */
         Bundle send(Bundle request) throws RemoteException {
             Bundle response = sService.sendBillingRequest(request);
             ResponseCode responseCode = ResponseCode.valueOf(response.getInt(Consts.BILLING_RESPONSE_RESPONSE_CODE));
@@ -105,13 +95,7 @@ public abstract class BaseBillingService extends Service implements ServiceConne
             return null;
         }
 
-        long requestId(Bundle response) {
-            return response == null ? Consts.BILLING_RESPONSE_INVALID_REQUEST_ID
-                    : response.getLong(Consts.BILLING_RESPONSE_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
-        }
-
-        /** Sends the request; returns its id, or BILLING_RESPONSE_INVALID_REQUEST_ID when no answer follows. */
-        abstract long run() throws RemoteException;
+        abstract void run() throws RemoteException;
 
         /** The answer to this request. */
         void responseCodeReceived(ResponseCode responseCode) {
@@ -125,11 +109,10 @@ public abstract class BaseBillingService extends Service implements ServiceConne
         }
 
         @Override
-        long run() throws RemoteException {
+        void run() throws RemoteException {
             if (send(makeRequestBundle(Consts.METHOD_CHECK_BILLING_SUPPORTED)) != null) {
                 responseCodeReceived(ResponseCode.RESULT_OK);
             }
-            return Consts.BILLING_RESPONSE_INVALID_REQUEST_ID;
         }
 
         @Override
@@ -138,57 +121,14 @@ public abstract class BaseBillingService extends Service implements ServiceConne
         }
     }
 
-    /** Asks to buy an item: the store's buy page opens on the screen, the outcome comes later. */
-    public class RequestPurchase extends BillingRequest {
-        private final String mProductId;
-        private final String mDeveloperPayload;
-
-        RequestPurchase(String productId, String developerPayload) {
-            super(-1);
-            mProductId = productId;
-            mDeveloperPayload = developerPayload;
-        }
-
-        @Override
-        long run() throws RemoteException {
-            Bundle request = makeRequestBundle(Consts.METHOD_REQUEST_PURCHASE);
-            request.putString(Consts.BILLING_REQUEST_ITEM_ID, mProductId);
-            if (mDeveloperPayload != null) {
-                request.putString(Consts.BILLING_REQUEST_DEVELOPER_PAYLOAD, mDeveloperPayload);
-            }
-            Bundle response = send(request);
-            if (response != null) {
-                PendingIntent pendingIntent = response.getParcelable(Consts.BILLING_RESPONSE_PURCHASE_INTENT);
-                if (pendingIntent != null) {
-                    ResponseHandler.buyPageIntentResponse(pendingIntent, new Intent());
-                }
-            }
-            return requestId(response);
-        }
-
-        @Override
-        void responseCodeReceived(ResponseCode responseCode) {
-            ResponseHandler.responseCodeReceived(this, responseCode);
-        }
+    /**
+     * The API 2 purchase and restore requests, which PurchaseObserver's answers name. No screen of
+     * this app sends them (the store screen buys through InAppBillingHelper), so none is made.
+     */
+    public class RequestPurchase {
     }
 
-    /** Asks the store to send again the purchases made with this account. */
-    public class RestoreTransactions extends BillingRequest {
-        RestoreTransactions() {
-            super(-1);
-        }
-
-        @Override
-        long run() throws RemoteException {
-            Bundle request = makeRequestBundle(Consts.METHOD_RESTORE_TRANSACTIONS);
-            request.putLong(Consts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
-            return requestId(send(request));
-        }
-
-        @Override
-        void responseCodeReceived(ResponseCode responseCode) {
-            ResponseHandler.responseCodeReceived(this, responseCode);
-        }
+    public class RestoreTransactions {
     }
 
     /** Asks for the purchase data of notifications; it comes as a PURCHASE_STATE_CHANGED broadcast. */
@@ -201,11 +141,11 @@ public abstract class BaseBillingService extends Service implements ServiceConne
         }
 
         @Override
-        long run() throws RemoteException {
+        void run() throws RemoteException {
             Bundle request = makeRequestBundle(Consts.METHOD_GET_PURCHASE_INFORMATION);
             request.putLong(Consts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
             request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-            return requestId(send(request));
+            send(request);
         }
     }
 
@@ -219,10 +159,10 @@ public abstract class BaseBillingService extends Service implements ServiceConne
         }
 
         @Override
-        long run() throws RemoteException {
+        void run() throws RemoteException {
             Bundle request = makeRequestBundle(Consts.METHOD_CONFIRM_NOTIFICATIONS);
             request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-            return requestId(send(request));
+            send(request);
         }
     }
 
@@ -246,12 +186,6 @@ public abstract class BaseBillingService extends Service implements ServiceConne
         } else if (Consts.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
             purchaseStateChanged(startId, intent.getStringExtra(Consts.INAPP_SIGNED_DATA),
                     intent.getStringExtra(Consts.INAPP_SIGNATURE));
-        } else if (Consts.ACTION_RESPONSE_CODE.equals(action)) {
-            BillingRequest request = sSentRequests.remove(intent.getLongExtra(Consts.INAPP_REQUEST_ID, -1));
-            if (request != null) {
-                request.responseCodeReceived(ResponseCode.valueOf(
-                        intent.getIntExtra(Consts.INAPP_RESPONSE_CODE, ResponseCode.RESULT_ERROR.ordinal())));
-            }
         }
         return START_NOT_STICKY;
     }
@@ -259,14 +193,6 @@ public abstract class BaseBillingService extends Service implements ServiceConne
     /** False when the store's billing service can't be bound; the answer comes later otherwise. */
     public boolean checkBillingSupported() {
         return new CheckBillingSupported().runRequest();
-    }
-
-    public boolean requestPurchase(String productId, String developerPayload) {
-        return new RequestPurchase(productId, developerPayload).runRequest();
-    }
-
-    public boolean restoreTransactions() {
-        return new RestoreTransactions().runRequest();
     }
 
     /**

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Reads the PDUs that come back from the MMSC or over WAP push: M-Send.conf, M-Notification.ind
- * and M-Retrieve.conf (with its multipart body). Headers this app does not use are skipped by the
+ * and M-Retrieve.conf (with its multipart body), and the M-Send.req that PduComposer makes. Headers this app does not use are skipped by the
  * generic WSP value rules.
  */
 public class PduParser {
@@ -62,11 +62,15 @@ public class PduParser {
                     return new SendConf(headers);
                 case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND:
                     return new NotificationInd(headers);
+                case PduHeaders.MESSAGE_TYPE_SEND_REQ:
                 case PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF:
                     byte[] contentType = headers.getTextString(PduHeaders.CONTENT_TYPE);
                     PduBody body = new PduBody();
                     if (contentType != null && new String(contentType).contains("multipart")) {
                         parseParts(body);
+                    }
+                    if (headers.getOctet(PduHeaders.MESSAGE_TYPE) == PduHeaders.MESSAGE_TYPE_SEND_REQ) {
+                        return new SendReq(headers, body);
                     }
                     return new RetrieveConf(headers, body);
                 default:

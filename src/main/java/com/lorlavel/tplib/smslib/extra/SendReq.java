@@ -28,6 +28,13 @@ public class SendReq extends MultimediaMessagePdu {
         super(headers, body);
     }
 
+    /**
+     * Returns null when no recipient is set.
+     */
+    public EncodedStringValue[] getTo() {
+        return mPduHeaders.getEncodedStringValues(PduHeaders.TO);
+    }
+
     public void setTo(EncodedStringValue[] value) {
         mPduHeaders.setEncodedStringValues(value, PduHeaders.TO);
     }
