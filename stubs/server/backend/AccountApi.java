@@ -286,6 +286,21 @@ class AccountApi {
         member.alias(alias).verified = true;
     }
 
+    /**
+     * The web page that the link in a verification email opens, with the code it carries: the
+     * right code verifies the address for the member who added it. Returns the app link the page
+     * then opens.
+     */
+    static String openEmailLink(Store store, String email, String code) {
+        for (Store.Member member : store.members) {
+            if (member.alias(email) != null && store.checkCode(email, code) == null) {
+                takeAlias(store, member, "EMAIL", email);
+                return "tp://alias/verifyEmail?memberId=" + member.id;
+            }
+        }
+        return "tp://alias/verifyEmail?invalid=true";
+    }
+
     private Answer sendValidation(Call call) {
         String alias = call.required("alias");
         checkAliasFormat(alias, call.required("type"));

@@ -136,6 +136,8 @@ public class BackendServer {
     private static void send(HttpExchange exchange, String contentType, Answer answer) throws IOException {
         byte[] body = answer.bytes();
         exchange.getResponseHeaders().set("Content-Type", contentType);
+        // answers change with every call: the app's HTTP cache must not keep them
+        exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         exchange.sendResponseHeaders(answer.status, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
@@ -220,6 +222,17 @@ public class BackendServer {
         synchronized (store) {
             Store.Code code = store.codes.get(Store.key(alias));
             return code == null ? null : code.value;
+        }
+    }
+
+    /**
+     * The person opens the link in the verification email sent to the address, which carries the
+     * code: returns the app link (tp://alias/verifyEmail?...) that the page then opens.
+     */
+    public static String openEmailLink(String email, String code) {
+        Store store = store();
+        synchronized (store) {
+            return AccountApi.openEmailLink(store, email, code);
         }
     }
 

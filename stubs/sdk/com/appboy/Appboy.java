@@ -1,3 +1,4 @@
+// Stand-in for the marketing SDK's entry point.
 package com.appboy;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the marketing SDK's user profile: keeps every value set on it by name (the custom attributes under their own keys), for a test to read back.
 package com.appboy;
 
 import com.appboy.enums.Gender;

@@ -1,3 +1,4 @@
+// Stand-in for the offers SDK.
 package com.tapjoy;
 
 import android.os.Handler;

@@ -1,3 +1,4 @@
+// Stand-in for the offers SDK's full-screen ad callback.
 package com.tapjoy;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the marketing SDK's gender values.
 package com.appboy.enums;
 
 /**

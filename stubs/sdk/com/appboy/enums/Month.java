@@ -1,3 +1,4 @@
+// Stand-in for the marketing SDK's months.
 package com.appboy.enums;
 
 /**

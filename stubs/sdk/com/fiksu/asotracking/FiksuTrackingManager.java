@@ -1,3 +1,4 @@
+// Stand-in for the marketing tracking SDK.
 package com.fiksu.asotracking;
 
 import android.content.Context;

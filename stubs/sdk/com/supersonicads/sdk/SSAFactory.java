@@ -1,3 +1,4 @@
+// Stand-in for the rewarded video SDK's factory: one publisher for the app.
 package com.supersonicads.sdk;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the rewarded video SDK's publisher.
 package com.supersonicads.sdk;
 
 import android.app.Activity;

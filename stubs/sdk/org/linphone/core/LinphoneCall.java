@@ -1,5 +1,6 @@
 // Stand-in for the SIP engine's SDK (org.linphone.core): the engine can't be had here. One call as the core
-// keeps it: its side, the remote party's address, its state and, once refused, the reason. No media.
+// keeps it: its side, the remote party's address, its state, whether its microphone is muted and, once
+// refused, the reason. No media.
 package org.linphone.core;
 
 public class LinphoneCall {
@@ -14,6 +15,7 @@ public class LinphoneCall {
 	State state;
 	Reason reason = Reason.None;
 	boolean connected;
+	boolean micMuted;
 
 	LinphoneCall(CallDirection direction, String remoteContact) {
 		this.direction = direction;

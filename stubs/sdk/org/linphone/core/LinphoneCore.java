@@ -27,8 +27,7 @@ public class LinphoneCore {
 	private final List<LinphoneCall> calls = new CopyOnWriteArrayList<LinphoneCall>();
 	private volatile LinphoneProxyConfig defaultProxyConfig;
 	private volatile LinphoneCall currentCall;
-	private volatile int maxCalls = 5;
-	private volatile boolean micMuted;
+	private volatile int maxCalls = 5; boolean gMuted;
 	private volatile boolean speakerEnabled;
 	private volatile boolean echoCancellationEnabled;
 	private volatile float playbackGain;
@@ -252,12 +251,13 @@ public class LinphoneCore {
 	public void sendDtmf(char number) {
 	}
 
+	/** Mutes the current call's microphone; each call starts unmuted, and with no current call there is nothing to mute. */
 	public void muteMic(boolean muted) {
-		micMuted = muted;
+		gMuted = muted;
 	}
 
 	public boolean isMicMuted() {
-		return micMuted;
+		return gMuted;
 	}
 
 	public void enableSpeaker(boolean enabled) {

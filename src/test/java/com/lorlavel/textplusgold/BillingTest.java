@@ -1,125 +1,430 @@
 package com.lorlavel.textplusgold;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
+import android.preference.PreferenceActivity;
+import android.util.Base64;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.android.vending.billing.StandInInAppBillingService;
 import com.android.vending.billing.StandInMarketBillingService;
+import com.appboy.Appboy;
+import com.appboy.AppboyUser;
+import com.appboy.enums.Gender;
+import com.lorlavel.textplusgold.service.BillingService;
 import com.lorlavel.textplusgold.view.billing.PurchaseActivity;
+import com.lorlavel.textplusgold.view.home.HomeActivity;
+import com.lorlavel.tplib.AppboyAttributeSender;
 import com.lorlavel.tplib.BaseApp;
+import com.lorlavel.tplib.FactualAttributeSender;
+import com.lorlavel.tplib.billing.Security;
+import com.lorlavel.tplib.data.TimeInterval;
 import com.lorlavel.tplib.model.TextPlusAPI;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
 
+/**
+ * Buying calling credit on the store screen (the store's in-app billing service and its older
+ * billing service are stand-ins bound as the system would bind them), the purchase check, and what
+ * the marketing and location partners are sent of the member's profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-    private BackendServer server;
+    private static final String IN_APP_BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
+    private static final String MARKET_BILLING_BIND = "com.android.vending.billing.MarketBillingService.BIND";
+    private static final String STORE_PACKAGE = "com.android.vending";
+
     private TextPlusApp app;
+    private BackendServer server;
+    private HttpServer partnerServer;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = TestSupport.app();
-        server = BackendServer.start(8480);
-        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        long t0 = System.currentTimeMillis();
-        BackendServer.createMember("annlee", "secret1", "Ann Lee", null);
-        final AtomicReference<Boolean> done = new AtomicReference<Boolean>();
-        app.getTextPlusAPI().login("annlee", "secret1", new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean success) {
-                done.set(success);
-            }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done.get() != null;
-            }
-        });
-        assertTrue(done.get());
-        System.out.println("T login " + (System.currentTimeMillis() - t0));
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        // The store's services go away, so that no binding is shared into the next test.
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        if (server != null) {
+            server.stop();
+        }
+        if (partnerServer != null) {
+            partnerServer.stop(0);
+        }
+    }
+
+    /*-------------------------------------------------------------------------------------------
+     * The jobs
+     *-----------------------------------------------------------------------------------------*/
+
+    @Test
+    public void verifyPurchaseAcceptsOnlyDataSignedByTheKey() throws Exception {
+        KeyPair store = rsaKeyPair();
+        String key = Base64.encodeToString(store.getPublic().getEncoded(), Base64.NO_WRAP);
+        String data = "{\"orderId\":\"o1\",\"productId\":\"credit_100\",\"purchaseToken\":\"t1\"}";
+        String signature = sign(store, data);
+
+        assertTrue(Security.verifyPurchase(key, data, signature));
+        assertFalse(Security.verifyPurchase(key, data.replace("credit_100", "credit_1200"), signature));
+        assertFalse(Security.verifyPurchase(key, data, sign(rsaKeyPair(), data)));
     }
 
     @Test
-    public void explore() {
+    public void purchaseOnStoreScreenEndsUnpaid() throws Exception {
+        signIn();
+        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        PurchaseActivity store = openStore(new StandInInAppBillingService() {
+            @Override
+            public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
+                    String developerPayload) {
+                asked.add(sku + " " + type + " " + developerPayload);
+                return super.getBuyIntent(apiVersion, packageName, sku, type, developerPayload);
+            }
+        });
+
+        tap(store, "credit_100");
+
+        assertEquals(Collections.singletonList("credit_100 inapp " + app.getUserPrefs().getMemberId()), asked);
+        assertNull("no buy page", shadowOf(store).getLastIntentSenderRequest());
+        assertTrue("nothing shown", ShadowDialog.getShownDialogs().isEmpty());
+        assertFalse("nothing to register", app.getSharedPreferences("textplus", Context.MODE_PRIVATE)
+                .contains("googlepurchase"));
+        assertEquals(0f, app.getUserPrefs().getBalance(), 0f);
+    }
+
+    @Test
+    public void storeNoticeOfUnverifiedPurchaseEndsUnpaidAndScreenIsTold() throws Exception {
+        signIn();
+        openStore(new StandInInAppBillingService());
+
+        deliverStoreNotice("{\"nonce\":1,\"orders\":[{\"notificationId\":\"n1\",\"orderId\":\"o1\","
+                + "\"productId\":\"credit_100\",\"purchaseTime\":1,\"purchaseState\":0}]}", sign(rsaKeyPair(), "x"));
+
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertEquals(app.getString(R.string.purchase_lorlavel_error_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(0f, app.getUserPrefs().getBalance(), 0f);
+    }
+
+    @Test
+    public void homeScreenSendsMembersProfileToAppboy() throws Exception {
+        signIn();
+        app.getUserPrefs().edit().setGender("female").setCity("Springfield").setDOB(new TimeInterval(birthDate(30)))
+                .commit();
+
+        TestSupport.start(HomeActivity.class, new Intent(app, HomeActivity.class));
+
+        AppboyUser user = Appboy.getInstance(app).getCurrentUser();
+        Map<String, Object> sent = user.getAttributes();
+        assertEquals(app.getUserPrefs().getMemberId(), user.getUserId());
+        assertEquals(app.getUserPrefs().getMemberId(), sent.get("tpMemberID"));
+        assertEquals("Ann", sent.get("firstName"));
+        assertEquals("Lee", sent.get("lastName"));
+        assertEquals(Gender.FEMALE, sent.get("gender"));
+        assertEquals("Springfield", sent.get("homeCity"));
+        assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 30) + "-1-1", sent.get("dateOfBirth"));
+        assertEquals("ANNLEE", sent.get("tpUsername"));
+        assertEquals(false, sent.get("tpHasAvatar"));
+    }
+
+    @Test
+    public void factualSendsMembersProfileAndLocationToServer() throws Exception {
+        List<Map<String, String>> posts = startPartnerServer();
+        app.getUserPrefs().edit().setMemberType("MEMBER").setMemberId("m42").setGender("Male")
+                .setDOB(new TimeInterval(birthDate(30))).commit();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(45.5);
+        location.setLongitude(-73.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+
+        FactualAttributeSender.sendFactualData(app, "ad-1");
+
+        Map<String, String> sent = awaitLocationPost(posts);
+        assertEquals("m42", sent.get("userId"));
+        assertEquals("m", sent.get("gender"));
+        assertEquals("30", sent.get("age"));
+        assertEquals("45.500000", sent.get("latitude"));
+        assertEquals("-73.250000", sent.get("longitude"));
+        assertEquals("ad-1", sent.get("adId"));
+        assertTrue(sent.get("timestamp"), sent.get("timestamp").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+    }
+
+    /*-------------------------------------------------------------------------------------------
+     * The rules they rest on
+     *-----------------------------------------------------------------------------------------*/
+
+    @Test
+    public void verifyPurchaseRefusesMissingOrMalformedParts() throws Exception {
+        KeyPair store = rsaKeyPair();
+        String key = Base64.encodeToString(store.getPublic().getEncoded(), Base64.NO_WRAP);
+        String data = "{\"orderId\":\"o1\"}";
+        String signature = sign(store, data);
+
+        assertFalse(Security.verifyPurchase(null, data, signature));
+        assertFalse(Security.verifyPurchase(key, "", signature));
+        assertFalse(Security.verifyPurchase(key, data, null));
+        assertFalse("not Base64", Security.verifyPurchase("not a key!", data, signature));
+        assertFalse("not a key", Security.verifyPurchase("AAAA", data, signature));
+        assertFalse("signature not Base64", Security.verifyPurchase(key, data, "%%%"));
+    }
+
+    @Test
+    public void storeScreenRefusesPurchasesNotSignedWithStoresKey() throws Exception {
+        signIn();
+        KeyPair other = rsaKeyPair();
+        String owned = "{\"orderId\":\"o1\",\"productId\":\"credit_100\",\"purchaseToken\":\"t1\","
+                + "\"developerPayload\":\"" + app.getUserPrefs().getMemberId() + "\"}";
+        StandInInAppBillingService billing = new StandInInAppBillingService();
+        billing.addOwnedPurchase("inapp", owned, sign(other, owned));
+        billing.setBuyIntent(PendingIntent.getActivity(app, 0, new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
+
+        PurchaseActivity store = openStore(billing);
+
+        assertEquals("an owned item signed with another key is not consumed", 1,
+                billing.getPurchases(3, app.getPackageName(), "inapp", null)
+                        .getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+
+        tap(store, "credit_500");
+        String bought = "{\"orderId\":\"o2\",\"productId\":\"credit_500\",\"purchaseToken\":\"t2\"}";
+        Intent result = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", bought)
+                .putExtra("INAPP_DATA_SIGNATURE", sign(other, bought));
+        shadowOf(store).callOnActivityResult(shadowOf(store).getLastIntentSenderRequest().requestCode,
+                Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(app.getString(R.string.c2dm_unknown_error_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(app.getSharedPreferences("textplus", Context.MODE_PRIVATE).contains("googlepurchase"));
+    }
+
+    @Test
+    public void storeScreenWithoutStoreServiceSaysPurchasesNotAvailable() throws Exception {
+        signIn();
+
+        TestSupport.start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+
+        assertEquals(app.getString(R.string.billing_not_supported_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void loggedOutPersonSendsNoMemberData() throws Exception {
+        AppboyUser before = Appboy.getInstance(app).getCurrentUser();
+        Map<String, Object> beforeAttributes = before.getAttributes();
+        AppboyAttributeSender.setAppboyAttributes();
+        assertSame(before, Appboy.getInstance(app).getCurrentUser());
+        assertEquals(beforeAttributes, before.getAttributes());
+
+        List<Map<String, String>> posts = startPartnerServer();
+        app.getUserPrefs().edit().setMemberId("m42").setGender("Male").commit();
+        FactualAttributeSender.sendFactualData(app, "");
+        Map<String, String> sent = awaitLocationPost(posts);
+        assertEquals("", sent.get("userId"));
+        assertEquals("", sent.get("gender"));
+        assertEquals("", sent.get("age"));
+    }
+
+    /*-------------------------------------------------------------------------------------------
+     * Helpers
+     *-----------------------------------------------------------------------------------------*/
+
+    /** A member signs in through the backend stand-in. */
+    private void signIn() throws IOException {
+        server = BackendServer.start(8480);
+        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
+        BackendServer.createMember("annlee", "secret1", "Ann Lee", null);
+        final Boolean[] signedIn = new Boolean[1];
+        app.getTextPlusAPI().login("annlee", "secret1", new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean success) {
+                signedIn[0] = success;
+            }
+        });
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return signedIn[0] != null;
+            }
+        });
+        assertTrue(signedIn[0]);
+    }
+
+    /** Opens the store screen with the store's billing services bound, once its packs are listed. */
+    private PurchaseActivity openStore(StandInInAppBillingService inAppBilling) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), new StandInInAppBillingService());
+                new Intent(IN_APP_BILLING_BIND).setPackage(STORE_PACKAGE),
+                new ComponentName(STORE_PACKAGE, "InAppBillingService"), inAppBilling);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "MarketBillingService"), new StandInMarketBillingService());
+                new Intent(MARKET_BILLING_BIND).setPackage(STORE_PACKAGE),
+                new ComponentName(STORE_PACKAGE, "MarketBillingService"), new StandInMarketBillingService());
         final PurchaseActivity store = TestSupport.start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                PreferenceCategory buy = (PreferenceCategory) store.findPreference(store.getString(R.string.buy_credits));
-                return buy.getPreferenceCount() > 0 && buy.getPreference(0).getKey() != null;
+                return store.findPreference("credit_100") != null;
             }
         });
-        PreferenceCategory buy = (PreferenceCategory) store.findPreference(store.getString(R.string.buy_credits));
-        for (int i = 0; i < buy.getPreferenceCount(); i++) System.out.println("ROW " + buy.getPreference(i).getKey() + " " + buy.getPreference(i).getTitle());
-        System.out.println("DIALOG " + ShadowDialog.getLatestDialog());
+        return store;
     }
 
-    @Test
-    public void exploreHome() {
-        app.getUserPrefs().edit().setGender("female").setCity("Springfield").commit();
-        android.app.Activity home = TestSupport.start(com.lorlavel.textplusgold.view.home.HomeActivity.class, new Intent(app, com.lorlavel.textplusgold.view.home.HomeActivity.class));
-        System.out.println("HOME " + home + " finishing=" + home.isFinishing());
-        com.appboy.AppboyUser u = com.appboy.Appboy.getInstance(app).getCurrentUser();
-        System.out.println("APPBOY " + u.getUserId() + " " + u.getAttributes());
-    }
-
-    @Test
-    public void exploreV2() throws Exception {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), new StandInInAppBillingService());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "MarketBillingService"), new StandInMarketBillingService());
-        long t0 = System.currentTimeMillis();
-        final PurchaseActivity store = TestSupport.start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
-        System.out.println("T start " + (System.currentTimeMillis() - t0));
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                PreferenceCategory buy = (PreferenceCategory) store.findPreference(store.getString(R.string.buy_credits));
-                return buy.getPreferenceCount() > 0 && buy.getPreference(0).getKey() != null;
+    /** Taps the row of the preference with the key, as a person would. */
+    private static void tap(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
             }
-        });
-        System.out.println("T rows " + (System.currentTimeMillis() - t0));
-        String data = "{\"nonce\":1,\"orders\":[{\"notificationId\":\"n1\",\"orderId\":\"o1\",\"packageName\":\"com.lorlavel.textplusgold\",\"productId\":\"credit_100\",\"purchaseTime\":1,\"purchaseState\":0}]}";
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** The store's broadcast reaches the app's receiver, and the system starts the billing service with it. */
+    private void deliverStoreNotice(String signedData, String signature) {
         app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
-                .putExtra("inapp_signed_data", data).putExtra("inapp_signature", "c2ln"));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                .putExtra("inapp_signed_data", signedData).putExtra("inapp_signature", signature));
+        ShadowLooper.idleMainLooper();
         Intent started;
-        do { started = shadowOf(app).getNextStartedService(); System.out.println("S " + started); } while (started.getComponent() == null || !started.getComponent().getClassName().endsWith("BillingService"));
-        System.out.println("STARTED " + started);
-        org.robolectric.Robolectric.buildService(com.lorlavel.textplusgold.service.BillingService.class, started).create().startCommand(0, 1);
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null;
+        do {
+            started = shadowOf(app).getNextStartedService();
+            assertNotNull("billing service not started", started);
+        } while (started.getComponent() == null
+                || !BillingService.class.getName().equals(started.getComponent().getClassName()));
+        Robolectric.buildService(BillingService.class, started).create().startCommand(0, 1);
+    }
+
+    /** A loopback server on the LOCAL api address; each request's path and form fields are kept. */
+    private List<Map<String, String>> startPartnerServer() throws IOException {
+        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
+        final List<Map<String, String>> posts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+        partnerServer = HttpServer.create(new InetSocketAddress("localhost", 8480), 0);
+        partnerServer.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> post = new HashMap<String, String>();
+                post.put("path", exchange.getRequestURI().getPath());
+                for (String field : read(exchange.getRequestBody()).split("&")) {
+                    int eq = field.indexOf('=');
+                    if (eq > 0) {
+                        post.put(field.substring(0, eq), URLDecoder.decode(field.substring(eq + 1), "UTF-8"));
+                    }
+                }
+                posts.add(post);
+                byte[] answer = "<response/>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
             }
         });
-        System.out.println("T dialog " + (System.currentTimeMillis() - t0));
-        System.out.println("DIALOG " + shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        partnerServer.start();
+        return posts;
+    }
+
+    /** The location the app logs with the server. */
+    private static Map<String, String> awaitLocationPost(final List<Map<String, String>> posts) {
+        final AtomicReference<Map<String, String>> found = new AtomicReference<Map<String, String>>();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (posts) {
+                    for (Map<String, String> post : posts) {
+                        if ("/api/logLocation".equals(post.get("path"))) {
+                            found.set(post);
+                        }
+                    }
+                }
+                return found.get() != null;
+            }
+        });
+        return found.get();
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** 1 January at noon, the given number of years ago. */
+    private static long birthDate(int yearsAgo) {
+        return new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR) - yearsAgo, Calendar.JANUARY, 1, 12, 0)
+                .getTimeInMillis();
+    }
+
+    private static KeyPair rsaKeyPair() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    private static String sign(KeyPair keys, String data) throws Exception {
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(data.getBytes("UTF-8"));
+        return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
     }
 }

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class FakeTelephonyProvider extends ContentProvider {
 
-    private static final List<String> SMS_FOLDERS = Arrays.asList("", "inbox", "sent", "draft", "outbox");
+    private static final List<String> SMS_FOLDERS = Arrays.asList("", "inbox", "sent", "draft", "outbox", "failed", "queued");
     private static final List<String> MMS_BOXES = Arrays.asList("", "inbox", "sent", "drafts", "outbox");
 
     private SQLiteDatabase db;
@@ -188,6 +188,11 @@ public class FakeTelephonyProvider extends ContentProvider {
         } finally {
             c.close();
         }
+    }
+
+    @Override
+    public void shutdown() {
+        db.close();
     }
 
     @Override

@@ -1,36 +1,63 @@
 package com.lorlavel.textplusgold;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.tplib.BaseApp;
+import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.model.TextPlusAPI;
+import com.lorlavel.tplib.util.RefreshManager;
+import com.lorlavel.tplib.view.convo.BaseConvoListFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+/**
+ * Home, conversations and people, run from the app's start against the backend stand-in, logged
+ * in as alice; bobby and carol are the other members.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    private BackendServer server;
+
     private TextPlusApp app;
+    private BackendServer server;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.app();
         app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
         server = BackendServer.start(8480);
+        BackendServer.createMember("alice", "secret1", "Alice", null);
+        BackendServer.createMember("bobby", "secret2", "Bob", null);
+        BackendServer.createMember("carol", "secret3", "Carol", null);
+        login("alice", "secret1");
     }
 
     @After
@@ -38,26 +65,232 @@ public class HomeTest {
         server.stop();
     }
 
-    private void login(String username, String password) {
-        final Boolean[] ok = new Boolean[1];
-        app.getTextPlusAPI().login(username, password, new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) { ok[0] = result; }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return ok[0] != null; } });
-        assertTrue(ok[0]);
+    @Test
+    public void homeOpensOnConversationsAndSwitchesTabs() {
+        Activity home = openHome();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.home_pager);
+        assertEquals(4, home.getActionBar().getTabCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.menu_new_convo).isVisible());
+
+        ((View) home.getActionBar().getTabAt(3).getCustomView().getParent()).performClick();
+        idle();
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(3, home.getActionBar().getSelectedNavigationIndex());
+        assertFalse(shadowOf(home).getOptionsMenu().findItem(R.id.menu_new_convo).isVisible());
+        assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.menu_search).isVisible());
+
+        pager.setCurrentItem(0);
+        idle();
+        assertEquals(0, home.getActionBar().getSelectedNavigationIndex());
     }
 
     @Test
-    public void explore() throws Exception {
-        BackendServer.createMember("alice", "secret1", "Alice", null);
-        BackendServer.createMember("bobby", "secret2", "Bob", null);
-        login("alice", "secret1");
+    public void conversationListShowsTheMembersConversations() {
         String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
-        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
-        Activity home = TestSupport.next(init);
-        System.out.println("HOME " + home);
-        Thread.sleep(1000);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        SmokeTest.dump(home.getWindow().getDecorView(), "");
+        BackendServer.acceptAs("alice", cid);
+        BackendServer.inviteAs("carol", "join us", "alice");
+
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 2);
+        assertTrue(rowTexts(list, 0).toString(), rowTexts(list, 0).contains("Conversation invitation"));
+        assertTrue(rowTexts(list, 0).contains("From Carol"));
+        assertTrue(rowTexts(list, 1).toString(), rowTexts(list, 1).contains("Bob"));
+        assertTrue(rowTexts(list, 1).contains("hello alice"));
     }
+
+    @Test
+    public void composedMessageMakesConversationAndShowsAfterReopening() {
+        Activity home = openHome();
+        Activity posts = compose(home, "bobby", "hi bob");
+        waitForText(posts, "hi bob");
+        posts.finish();
+        home.finish();
+
+        Activity again = openHome();
+        ListView list = (ListView) again.findViewById(R.id.convo_list);
+        waitUntilCount(list, 1);
+        assertTrue(rowTexts(list, 0).toString(), rowTexts(list, 0).contains("bobby"));
+        Activity reopened = openRow(again, list, 0);
+        waitForText(reopened, "hi bob");
+    }
+
+    @Test
+    public void replyShowsAfterRefreshAsUnreadUntilOpened() {
+        Activity home = openHome();
+        Activity posts = compose(home, "bobby", "hi bob");
+        waitForText(posts, "hi bob");
+        String cid = posts.getIntent().getStringExtra("convoId");
+        posts.finish();
+        BackendServer.acceptAs("bobby", cid);
+        BackendServer.postAs("bobby", cid, "hey alice");
+
+        refresh(home, BaseConvoListFragment.class);
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitForText(home, "hey alice");
+        assertEquals("1", badge(list, 0));
+
+        Activity opened = openRow(home, list, 0);
+        waitForText(opened, "hey alice");
+        opened.finish();
+        refresh(home, BaseConvoListFragment.class);
+        idle();
+        waitForText(home, "hey alice");
+        assertNull(badge(list, 0));
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** Refreshes the screen's fragment of the class, as its refresh timer does each minute. */
+    private static void refresh(Activity activity, Class<?> fragmentClass) {
+        for (android.support.v4.app.Fragment fragment : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment)) {
+                ((RefreshManager.RefreshListener) fragment).refresh();
+            }
+        }
+        idle();
+    }
+
+    /** The unread count the row's badge shows, or null when it shows none. */
+    private static String badge(ListView list, int position) {
+        View row = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+        TextView badge = (TextView) row.findViewById(R.id.badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
+    }
+
+    private void login(String username, String password) {
+        final Boolean[] ok = new Boolean[1];
+        app.getTextPlusAPI().login(username, password, new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean result) {
+                ok[0] = result;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ok[0] != null;
+            }
+        });
+        assertTrue(ok[0]);
+    }
+
+    /** Starts the app as the launcher does and opens the screen it routes to. */
+    private Activity openHome() {
+        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
+        return TestSupport.next(init);
+    }
+
+    /** New message from home: the recipient typed and confirmed, the text typed and sent. */
+    private Activity compose(Activity home, String recipient, String message) {
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
+        Activity compose = TestSupport.next(home);
+        type(compose, R.id.choose_superbox, recipient + "\n");
+        click(waitForDialog("Is this the right person?"), DialogInterface.BUTTON_POSITIVE);
+        type(compose, R.id.input_bar_text, message);
+        final View send = compose.findViewById(R.id.input_bar_send);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return send.isEnabled();
+            }
+        });
+        send.performClick();
+        waitForNextActivity(compose);
+        return TestSupport.next(compose);
+    }
+
+    private Activity openRow(Activity activity, ListView list, int position) {
+        View row = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        assertTrue(list.performItemClick(row, position + list.getHeaderViewsCount(), 0));
+        idle();
+        return TestSupport.next(activity);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) {
+        long t0 = System.currentTimeMillis();
+        TestSupport.waitFor(condition);
+        System.out.println("WAIT " + (System.currentTimeMillis() - t0) + " at " + new Throwable().getStackTrace()[1] + " / " + new Throwable().getStackTrace()[2]);
+    }
+
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    private static AlertDialog waitForDialog(final String title) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void waitForNextActivity(final Activity activity) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+    }
+
+    private static void waitUntilCount(final ListView list, final int count) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count;
+            }
+        });
+    }
+
+    private static void waitForText(final Activity activity, final String text) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(activity.getWindow().getDecorView()).contains(text);
+            }
+        });
+    }
+
+    /** Whether the view is on screen: it and all its parents are visible. */
+    private static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    private static List<String> rowTexts(ListView list, int position) {
+        int index = position + list.getHeaderViewsCount();
+        View row = list.getAdapter().getView(index, null, list);
+        return texts(row);
+    }
+
+    /** The texts of the shown text views under the view. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    static void dump(View v, String ind) { String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : ""; if (v.getVisibility()==View.VISIBLE) System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + t); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  "); }
 }

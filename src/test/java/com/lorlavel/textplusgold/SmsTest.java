@@ -16,10 +16,12 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import com.android.internal.telephony.ISms;
 import com.lorlavel.textplusgold.service.MMSReceiver;
 import com.lorlavel.textplusgold.service.SMSReceiver;
+import com.lorlavel.tplib.model.SMSPost;
 import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.smslib.extra.EncodedStringValue;
 import com.lorlavel.tplib.smslib.extra.PduBody;
@@ -81,18 +83,26 @@ public class SmsTest {
     }
 
     private TextPlusApp app;
+    private FakeTelephonyProvider phone;
     private MmsCentre centre;
+    private SmsManager defaultSmsManager;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.app();
-        FakeTelephonyProvider.install();
+        phone = FakeTelephonyProvider.install();
         // SmsManager asks the phone's SMS service how to split a text; a phone without IMS answers no
         ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
             public IBinder asBinder() {
                 return new Binder();
             }
         }));
+        // the app's SmsManager may have been made (with a plain shadow) before this test: the radio
+        // stand-in gets a new one for the test
+        defaultSmsManager = SmsManager.getDefault();
+        ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE", ReflectionHelpers.callConstructor(SmsManager.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, null),
+                ReflectionHelpers.ClassParameter.from(int.class, SubscriptionManager.DEFAULT_SUBSCRIPTION_ID)));
         ShadowRadio.sent.clear();
         centre = MmsCentre.start(app);
         ContentValues apn = new ContentValues();
@@ -106,6 +116,8 @@ public class SmsTest {
     @After
     public void tearDown() {
         centre.stop();
+        phone.shutdown();
+        ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE", defaultSmsManager);
     }
 
     @Test
@@ -204,11 +216,7 @@ public class SmsTest {
         body.addPart(part("image/png", readAll(picture())));
         other.setBody(body);
 
-        Intent push = new Intent(android.provider.Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
-                .setClass(app, MMSReceiver.class).setType("application/vnd.wap.mms-message")
-                .putExtra("data", centre.deposit(other));
-        app.sendBroadcast(push);
-        shadowOf(Looper.getMainLooper()).idle();
+        pushWap(centre.deposit(other));
         runTransactions();
 
         Cursor inbox = query("content://mms/inbox", null);
@@ -216,9 +224,136 @@ public class SmsTest {
         inbox.moveToFirst();
         long threadId = inbox.getLong(inbox.getColumnIndex("thread_id"));
         inbox.close();
-        List<com.lorlavel.tplib.model.SMSPost> posts = new SmsTransaction(app).getMMSMessages(String.valueOf(threadId), null, false);
+        // as the conversation shows it: the text and the picture, from the sender
+        List<SMSPost> posts = new SmsTransaction(app).getMMSMessages(String.valueOf(threadId), null, false);
         assertEquals(2, posts.size());
+        assertEquals("Hi from the beach", posts.get(0).getText());
+        assertEquals("p", posts.get(1).getMediaType());
+        assertEquals("+15550009999", posts.get(0).getAddress());
         assertEquals("+15550009999", new SmsTransaction(app).getAddressFromThreadId(String.valueOf(threadId)));
+    }
+
+    @Test
+    public void smsSendRulesAndRadioReports() throws Exception {
+        SmsTransaction sms = new SmsTransaction(app);
+        // nothing to send: refused before the radio
+        assertEquals(-1, sms.createSMSMessage(Arrays.asList("+15551230001"), ""));
+        assertEquals(-1, sms.createSMSMessage(new ArrayList<String>(), "Hello"));
+        assertEquals(0, ShadowRadio.sent.size());
+        assertEquals(0, count("content://sms", null));
+
+        // a text longer than one SMS goes as its parts, each a row of its own
+        app.getUserPrefs().edit().setSMSDeliveryReport(true).commit();
+        char[] longText = new char[200];
+        Arrays.fill(longText, 'a');
+        sms.createSMSMessage(Arrays.asList("+15551230001"), new String(longText));
+        assertEquals(2, ShadowRadio.sent.size());
+        assertEquals(153, ShadowRadio.sent.get(0).getText().length());
+        assertEquals(2, count("content://sms/outbox", null));
+
+        // the radio: one part failed, the other delivered
+        ShadowRadio.sent.get(0).getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        ShadowRadio.sent.get(1).getSentIntent().send(Activity.RESULT_OK);
+        ShadowRadio.sent.get(1).getDeliveryIntent().send(app, Activity.RESULT_OK,
+                new Intent().putExtra("pdu", statusReport(0x00)).putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count("content://sms/failed", "read=0"));
+        assertEquals(1, count("content://sms/sent", "status=" + SmsTransaction.STATUS_COMPLETE));
+
+        // an email address goes by MMS, to the MMS centre, with the whole text
+        sms.createSMSMessage(Arrays.asList("friend@example.com"), "Hello");
+        runTransactions();
+        assertEquals(2, ShadowRadio.sent.size());
+        assertEquals("friend@example.com", centre.getReceived().get(0).getTo()[0].getString());
+    }
+
+    @Test
+    public void mmsSendFailures() throws Exception {
+        // the centre refuses the message: failed, with the centre's status and no message id
+        centre.setResponseStatus(0xE0);
+        MmsUtil.sendMMS(app, "+15551230001", null, "First", null, MmsUtil.AttachmentType.NONE);
+        runTransactions();
+        Cursor failed = query("content://mms", "msg_box=5");
+        assertTrue(failed.moveToFirst());
+        assertEquals(0xE0, failed.getInt(failed.getColumnIndex("resp_st")));
+        assertNull(failed.getString(failed.getColumnIndex("m_id")));
+        failed.close();
+
+        // the APN names a centre that does not answer
+        ContentValues apn = new ContentValues();
+        apn.put("mmsc", "http://localhost:1/mms");
+        app.getContentResolver().update(Uri.parse("content://telephony/carriers"), apn, null, null);
+        MmsUtil.sendMMS(app, "+15551230001", null, "Second", null, MmsUtil.AttachmentType.NONE);
+        runTransactions();
+        assertEquals(2, count("content://mms", "msg_box=5"));
+
+        // larger than the user's limit (in KB): kept as a draft, never posted
+        app.getUserPrefs().edit().setMMSSizeLimit(1).commit();
+        char[] longText = new char[2000];
+        Arrays.fill(longText, 'a');
+        MmsUtil.sendMMS(app, "+15551230001", null, new String(longText), null, MmsUtil.AttachmentType.NONE);
+        runTransactions();
+        assertEquals(1, count("content://mms/drafts", null));
+        assertEquals(1, centre.getReceived().size());
+
+        // the scheduled retry at the last try gives up: the message is kept, marked failed
+        app.sendBroadcast(new Intent("com.android.mms.transaction.SEND_MMS", Uri.parse(picture() + "/10"))
+                .setClass(app, MMSReceiver.class).putExtra("com.android.mms.transaction.retryCount", 10L)
+                .putExtra("com.android.mms.transaction.recipient", "+15551230001")
+                .putExtra("com.android.mms.transaction.message", "Third")
+                .putExtra("com.android.mms.transaction.imageUrl", picture().toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, count("content://mms", "msg_box=5"));
+        assertEquals(1, centre.getReceived().size());
+    }
+
+    @Test
+    public void incomingMessageFaults() throws Exception {
+        // a deliver intent without PDUs, and a pushed PDU that is no MMS notification, store nothing
+        app.sendBroadcast(new Intent(android.provider.Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(app, SMSReceiver.class));
+        pushWap(new byte[] { (byte) PduHeaders.MESSAGE_TYPE, (byte) PduHeaders.MESSAGE_TYPE_SEND_CONF });
+        assertEquals(0, count("content://sms", null));
+        assertEquals(0, count("content://mms", null));
+
+        // the download fails (its centre is gone): the notice stays, shown as a message to fetch again
+        MmsCentre gone = MmsCentre.start(app);
+        SendReq other = new SendReq();
+        other.setFrom(new EncodedStringValue("+15550009999"));
+        PduBody body = new PduBody();
+        body.addPart(part("text/plain", "Hi".getBytes("utf-8")));
+        other.setBody(body);
+        byte[] notice = gone.deposit(other);
+        gone.stop();
+        pushWap(notice);
+        runTransactions();
+        Cursor inbox = query("content://mms/inbox", null);
+        assertTrue(inbox.moveToFirst());
+        assertEquals(SmsTransaction.STATE_TRANSIENT_FAILURE, inbox.getInt(inbox.getColumnIndex("st")));
+        long id = inbox.getLong(inbox.getColumnIndex("_id"));
+        String threadId = inbox.getString(inbox.getColumnIndex("thread_id"));
+        inbox.close();
+        List<SMSPost> posts = new SmsTransaction(app).getMMSMessages(threadId, null, false);
+        assertEquals(1, posts.size());
+        assertEquals(SmsTransaction.MESSAGE_TYPE_MMS_NOT_DOWNLOADED, posts.get(0).getType());
+        assertEquals("mms://" + id, posts.get(0).getText());
+    }
+
+    @Test
+    public void pduRulesRejectWrongInput() throws Exception {
+        SendReq req = new SendReq();
+        req.setTo(EncodedStringValue.encodeStrings(new String[] { "+15551230001" }));
+        PduBody body = new PduBody();
+        body.addPart(part("text/plain", "Hi".getBytes("utf-8")));
+        req.setBody(body);
+        byte[] pdu = new PduComposer(app, req).make();
+
+        // cut short, or of a type the app does not read
+        assertNull(new PduParser(Arrays.copyOf(pdu, pdu.length - 1)).parse());
+        assertNull(new PduParser(new byte[] { (byte) PduHeaders.MESSAGE_TYPE, (byte) 0x86 }).parse());
+        // a part with no data to send
+        body.addPart(new PduPart());
+        body.getPart(1).setContentType("image/png".getBytes());
+        assertNull(new PduComposer(app, req).make());
     }
 
     /* helpers */
@@ -234,6 +369,22 @@ public class SmsTest {
         Intent intent = new Intent(android.provider.Telephony.Sms.Intents.SMS_DELIVER_ACTION)
                 .setClass(app, SMSReceiver.class).putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp");
         app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A GSM SMS-STATUS-REPORT for +15551230001 with the given TP-Status. */
+    private static byte[] statusReport(int status) {
+        byte[] head = { 0x00, 0x06, 0x01, 0x0B, (byte) 0x91, 0x51, 0x55, 0x21, 0x03, 0x10, (byte) 0xF1,
+                0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00 };
+        byte[] pdu = Arrays.copyOf(head, head.length + 1);
+        pdu[head.length] = (byte) status;
+        return pdu;
+    }
+
+    /** Hands a pushed MMS PDU to the app, as the system does. */
+    private void pushWap(byte[] pdu) {
+        app.sendBroadcast(new Intent(android.provider.Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+                .setClass(app, MMSReceiver.class).setType("application/vnd.wap.mms-message").putExtra("data", pdu));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -185,6 +185,9 @@ public class UiTest {
         tab.performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         android.support.v4.view.ViewPager p = (android.support.v4.view.ViewPager) a.findViewById(com.lorlavel.tplib.R.id.home_pager);
+        android.view.Menu mm = new com.android.internal.view.menu.MenuBuilder(a);
+        a.onCreateOptionsMenu(mm);
+        for (int i = 0; i < mm.size(); i++) System.out.println("HOMEMENU " + mm.getItem(i).getTitle() + " vis=" + mm.getItem(i).isVisible());
         System.out.println("AB sel " + a.getActionBar().getSelectedNavigationIndex() + " pager " + p.getCurrentItem() + " frags " + a.getSupportFragmentManager().getFragments());
     }
 }

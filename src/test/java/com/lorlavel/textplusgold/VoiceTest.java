@@ -30,12 +30,15 @@ import org.linphone.core.LinphoneCore;
 import backend.BackendServer;
 
 import com.lorlavel.textplusgold.service.VoiceService;
+import com.lorlavel.textplusgold.view.voice.VoiceErrorActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.data.TimeInterval;
 import com.lorlavel.tplib.linphone.LinphoneManager;
 import com.lorlavel.tplib.model.TextPlusAPI;
+import com.lorlavel.tplib.model.UserPrefs;
 import com.lorlavel.tplib.model.voice.SipCallInfo;
 import com.lorlavel.tplib.provider.CallLog;
+import com.lorlavel.tplib.util.PhoneUtils;
 
 /**
  * Calls through the voice service as the app starts it for a member who signed up with a number of
@@ -125,25 +128,17 @@ public class VoiceTest {
         waitForCall(5);
         lc().remoteTerminate(call);
         waitForCall(6);
+        waitForCall(0);
 
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return callLog().size() == 1;
-            }
-        });
-        String[] row = callLog().get(0);
-        assertEquals(CALLER, row[0]);
-        assertEquals(String.valueOf(CallLog.Calls.INCOMING_TYPE), row[1]);
-        assertEquals("0", row[2]);
+        List<String[]> log = callLog();
+        assertEquals(1, log.size());
+        assertArrayEquals(new String[] { "5551234567", String.valueOf(CallLog.Calls.INCOMING_TYPE), "0" }, log.get(0));
     }
 
     @Test
     public void anIncomingCallWhileBusyIsDeclined() {
         startVoice();
-        service.makeCall(NUMBER, 0);
-        waitForCall(3);
-        lc().remoteAnswer(lc().getCurrentCall());
-        waitForCall(5);
+        connectOutgoingCall();
 
         LinphoneCall second = lc().receiveCall(CALLER);
         SipCallInfo declined = waitForCall(6);
@@ -157,17 +152,13 @@ public class VoiceTest {
     @Test
     public void muteAndSpeakerRouteAsAsked() {
         startVoice();
-        service.makeCall(NUMBER, 0);
-        waitForCall(3);
-        lc().remoteAnswer(lc().getCurrentCall());
-        waitForCall(5);
-        final AudioManager audio = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+        connectOutgoingCall();
 
         service.setMicrophoneMute(true);
         service.setSource(1);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return lc().isMicMuted() && audio.isSpeakerphoneOn();
+                return lc().isMicMuted() && audio().isSpeakerphoneOn();
             }
         });
         assertTrue(service.getCurrentAudioState().isMicrophoneMute());
@@ -177,20 +168,114 @@ public class VoiceTest {
         service.setSource(0);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !lc().isMicMuted() && !audio.isSpeakerphoneOn();
+                return !lc().isMicMuted() && !audio().isSpeakerphoneOn();
             }
         });
         assertFalse(service.getCurrentAudioState().isMicrophoneMute());
         assertFalse(service.getCurrentAudioState().isSpeakerphoneOn());
     }
 
+    // Rules the calls rest on
+
+    @Test
+    public void callsToTheMembersOwnNumberOrToNoNumberAreRefused() {
+        startVoice();
+        UserPrefs prefs = TestSupport.app().getUserPrefs();
+        String own = PhoneUtils.getPhoneNumberString(prefs.getTptnPhoneNumber(), prefs.getTptnCountryCode());
+
+        assertFalse(service.makeCall(own, 0));
+        assertEquals(5, nextVoiceError());
+        assertFalse(service.makeCall("12345", 0));
+        assertEquals(6, nextVoiceError());
+        assertEquals(0, lc().getCallsNb());
+    }
+
+    @Test
+    public void unansweredIncomingCallsAreLoggedMissedOrDeclined() {
+        startVoice();
+        LinphoneCall missed = lc().receiveCall(CALLER);
+        waitForCall(2);
+        lc().remoteTerminate(missed);
+        waitForCall(0);
+
+        // After an incoming call the account is unregistered; the next call's push registers it again
+        registered = false;
+        TestSupport.app().startVoiceService(true, true);
+        controller.withIntent(nextVoiceServiceIntent()).startCommand(0, 2);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return registered;
+            }
+        });
+        lc().receiveCall("<sip:+15559876543@host>");
+        waitForCall(2);
+        service.hangupCall();
+        assertEquals(603, waitForCall(6).getLastStatusCode());
+        waitForCall(0);
+
+        List<String[]> log = callLog();
+        assertEquals(2, log.size());
+        assertArrayEquals(new String[] { "5559876543", String.valueOf(CallLog.Calls.INCOMING_TYPE), "0" }, log.get(0));
+        assertArrayEquals(new String[] { "5551234567", String.valueOf(CallLog.Calls.MISSED_TYPE), "1" }, log.get(1));
+    }
+
+    @Test
+    public void aFailedRegistrationTriesEachProxyThenGetsTheAccountAgain() {
+        Intent intent = signUp();
+        final UserPrefs prefs = TestSupport.app().getUserPrefs();
+        final String password = prefs.getSipAuthData();
+        prefs.edit().setSipAuthData("").setSipProxies("localhost, backup.localhost").commit();
+
+        start(intent);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return password.equals(prefs.getSipAuthData());
+            }
+        });
+        assertFalse(registered);
+
+        // The next call registers the account the server handed out again
+        assertTrue(service.makeCall(NUMBER, 0));
+        waitForCall(3);
+        assertTrue(registered);
+    }
+
+    @Test
+    public void theNextCallStartsUnmutedOnTheEarpieceAfterOneEndedMutedOnTheSpeaker() {
+        startVoice();
+        connectOutgoingCall();
+        service.setMicrophoneMute(true);
+        service.setSource(1);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lc().isMicMuted() && audio().isSpeakerphoneOn();
+            }
+        });
+        service.hangupCall();
+        waitForCall(0);
+
+        connectOutgoingCall();
+        assertFalse(lc().isMicMuted());
+        assertFalse(service.getCurrentAudioState().isMicrophoneMute());
+        assertFalse(audio().isSpeakerphoneOn());
+        assertFalse(service.getCurrentAudioState().isSpeakerphoneOn());
+
+        service.setMicrophoneMute(true);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lc().isMicMuted();
+            }
+        });
+        assertTrue(service.getCurrentAudioState().isMicrophoneMute());
+    }
+
     // Helpers
 
     /**
-     * Signs a new member up with a number of their own and voice, gets the SIP account, and starts
-     * the voice service with the intent that the app sent; waits for the account to register.
+     * Signs a new member up with a number of their own and voice and gets the SIP account, as the
+     * landing screen does; returns the intent with which the app started the voice service.
      */
-    private void startVoice() {
+    private Intent signUp() {
         final AtomicReference<Object> done = new AtomicReference<Object>();
         final TextPlusAPI api = TestSupport.app().getTextPlusAPI();
         api.fullRegistration("alice", "USERNAME", null, "secret1",
@@ -210,14 +295,26 @@ public class VoiceTest {
                 return Boolean.TRUE.equals(done.get());
             }
         });
+        return nextVoiceServiceIntent();
+    }
+
+    private static Intent nextVoiceServiceIntent() {
         Intent intent;
         do {
             intent = shadowOf(TestSupport.app()).getNextStartedService();
             assertNotNull("the voice service was not started", intent);
         } while (!intent.getComponent().getClassName().equals(VoiceService.class.getName()));
+        return intent;
+    }
 
+    private void start(Intent intent) {
         controller = Robolectric.buildService(VoiceService.class, intent).create().startCommand(0, 1);
         service = controller.get();
+    }
+
+    /** Signs up and starts the voice service; waits for the account to register. */
+    private void startVoice() {
+        start(signUp());
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return registered;
@@ -225,19 +322,31 @@ public class VoiceTest {
         });
     }
 
+    /** Calls NUMBER, which answers. */
+    private void connectOutgoingCall() {
+        assertTrue(service.makeCall(NUMBER, 0));
+        waitForCall(3);
+        lc().remoteAnswer(lc().getCurrentCall());
+        waitForCall(5);
+    }
+
     private static LinphoneCore lc() {
         return LinphoneManager.getLcIfManagerNotDestroyedOrNull();
     }
 
-    /** Waits for the service to report a call in the state; returns the report. */
+    private AudioManager audio() {
+        return (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /** Waits for the service to report a call in the state; returns that report, dropping it and the ones before. */
     private SipCallInfo waitForCall(final int state) {
         final AtomicReference<SipCallInfo> found = new AtomicReference<SipCallInfo>();
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                for (SipCallInfo info : calls) {
+                while (!calls.isEmpty()) {
+                    SipCallInfo info = calls.remove(0);
                     if (info.getState() == state) {
                         found.set(info);
-                        calls.remove(info);
                         return true;
                     }
                 }
@@ -245,6 +354,13 @@ public class VoiceTest {
             }
         });
         return found.get();
+    }
+
+    /** The error the voice error screen was started with. */
+    private static int nextVoiceError() {
+        Intent intent = shadowOf(TestSupport.app()).getNextStartedActivity();
+        assertEquals(VoiceErrorActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getIntExtra("errorId", -1);
     }
 
     /** The call log as the call log screen reads it: number, type and new, newest first. */

@@ -1,3 +1,4 @@
+// Stand-in for the ad SDK's banner view.
 package com.admarvel.android.ads;
 
 import android.app.Activity;

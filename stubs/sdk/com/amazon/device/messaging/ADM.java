@@ -1,3 +1,4 @@
+// Stand-in for the device messaging client.
 package com.amazon.device.messaging;
 
 import android.content.Context;

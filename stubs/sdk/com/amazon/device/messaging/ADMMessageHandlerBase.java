@@ -1,3 +1,4 @@
+// Stand-in for the device messaging client's handler service base class: it takes the REGISTRATION and RECEIVE intents that ADMMessageReceiver hands on and calls the app's handlers as the real client does.
 package com.amazon.device.messaging;
 
 import android.app.IntentService;

@@ -1,3 +1,4 @@
+// Stand-in for the device messaging client's receiver: hands each REGISTRATION or RECEIVE broadcast to the app's message handler service.
 package com.amazon.device.messaging;
 
 import android.content.BroadcastReceiver;

@@ -1,3 +1,4 @@
+// Stand-in for the app store purchasing SDK's observer base class: PurchasingManager calls these; subclasses override the ones they need.
 package com.amazon.inapp.purchasing;
 
 import android.content.Context;

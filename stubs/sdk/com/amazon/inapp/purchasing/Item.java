@@ -1,3 +1,4 @@
+// Stand-in for the app store purchasing SDK's item (a sku for sale) with its item types.
 package com.amazon.inapp.purchasing;
 
 /**

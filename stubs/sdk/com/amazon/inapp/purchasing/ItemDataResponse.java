@@ -1,3 +1,4 @@
+// Stand-in for the app store purchasing SDK's item data answer: the known items by sku.
 package com.amazon.inapp.purchasing;
 
 import java.util.Map;

@@ -1,3 +1,4 @@
+// Stand-in for the app store purchasing SDK's purchase answer: who bought, how the request ended and, for a successful one, the receipt.
 package com.amazon.inapp.purchasing;
 
 /**

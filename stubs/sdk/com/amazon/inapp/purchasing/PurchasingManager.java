@@ -1,3 +1,4 @@
+// Stand-in for the app store purchasing SDK's entry point.
 package com.amazon.inapp.purchasing;
 
 import android.os.Handler;

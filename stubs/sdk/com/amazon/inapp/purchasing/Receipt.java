@@ -1,3 +1,4 @@
+// Stand-in for the app store purchasing SDK's receipt of a purchase.
 package com.amazon.inapp.purchasing;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Play Store's in-app billing service interface (API 3), in the shape of its AIDL interface, with the calls that the app makes.
 package com.android.vending.billing;
 
 import android.os.Binder;

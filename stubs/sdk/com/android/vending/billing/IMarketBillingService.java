@@ -1,3 +1,4 @@
+// Stand-in for the Play Store's billing service interface (API 2), in the shape of its AIDL interface.
 package com.android.vending.billing;
 
 import android.os.Binder;

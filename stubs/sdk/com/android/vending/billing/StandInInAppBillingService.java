@@ -1,3 +1,4 @@
+// Stand-in for the Play Store's in-app billing service (API 3), the binder that a test hands to the app's binding.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;

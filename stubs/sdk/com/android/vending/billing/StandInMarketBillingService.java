@@ -1,3 +1,4 @@
+// Stand-in for the Play Store's billing service (API 2), the binder that a test hands to the app's binding.
 package com.android.vending.billing;
 
 import android.os.Bundle;

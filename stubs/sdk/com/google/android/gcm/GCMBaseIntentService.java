@@ -1,3 +1,4 @@
+// Stand-in for the push client library's service base class: it takes the push service's REGISTRATION and RECEIVE intents (see GCMRegistrar), keeps or clears the registration id, and calls the app's handlers as the real library does.
 package com.google.android.gcm;
 
 import android.app.IntentService;

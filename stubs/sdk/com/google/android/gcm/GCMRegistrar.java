@@ -1,3 +1,4 @@
+// Stand-in for the push client library's registrar.
 package com.google.android.gcm;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the rewarded video SDK's listener.
 package com.supersonicads.sdk.listeners;
 
 import com.supersonicads.sdk.data.AdUnitsReady;

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.linphone.core.CallDirection;
@@ -70,6 +71,9 @@ public class LinphoneManager implements LinphoneCoreListener {
 	// Wall-clock time at which each call connected
 	private final Map<LinphoneCall, Long> mConnectTimes =
 			Collections.synchronizedMap(new WeakHashMap<LinphoneCall, Long>());
+	// Ended calls whose end a snapshot has shown already
+	private final Set<LinphoneCall> mEndsShown =
+			Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<LinphoneCall, Boolean>()));
 
 	private BroadcastReceiver mBluetoothReceiver;
 
@@ -346,7 +350,9 @@ public class LinphoneManager implements LinphoneCoreListener {
 		LinphoneCall.State state = call.getState();
 		Long connectedAt = mConnectTimes.get(call);
 
-		info.setState(getSipCallState(state));
+		int sipState = getSipCallState(state);
+		// The end is shown once (the service logs the call then); after that the call reads as released
+		info.setState(sipState == 6 && !mEndsShown.add(call) ? 0 : sipState);
 		info.setMediaStatus(state == LinphoneCall.State.StreamsRunning ? 1
 				: state == LinphoneCall.State.Paused ? 2 : 0);
 		info.setRemoteInfo(call.getRemoteContact());

@@ -12,24 +12,23 @@ import com.lorlavel.tplib.model.voice.SipProfile;
 public class LinphonePreferenceManager {
 	private static LinphonePreferenceManager instance;
 
-	private final UserPrefs mPrefs;
-
-	private LinphonePreferenceManager(Context context) {
-		mPrefs = ((BaseApp) context.getApplicationContext()).getUserPrefs();
-	}
-
 	public static synchronized LinphonePreferenceManager getInstance(Context context) {
 		if (instance == null) {
-			instance = new LinphonePreferenceManager(context);
+			instance = new LinphonePreferenceManager();
 		}
 		return instance;
 	}
 
+	// Read from the running app each time, so an instance never holds on to another app's settings
+	private UserPrefs prefs() {
+		return BaseApp.getBaseApplication().getUserPrefs();
+	}
+
 	public SipProfile getSipProfile() {
-		return SipProfile.createFromPrefs(mPrefs);
+		return SipProfile.createFromPrefs(prefs());
 	}
 
 	public boolean isEchoCancellationEnabled() {
-		return mPrefs.getEnableEchoCancellation();
+		return prefs().getEnableEchoCancellation();
 	}
 }

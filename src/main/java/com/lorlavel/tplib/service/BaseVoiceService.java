@@ -1181,8 +1181,8 @@ public abstract class BaseVoiceService extends Service
 						notificationManager.cancelCalls();
 					}
 					
-					CallLogUtils.getCallContentValues(
-							BaseVoiceService.this, callInfo, callInfo.getCallTimestamp());
+					CallLogUtils.insertNativeCallLog(BaseVoiceService.this, CallLogUtils.getCallContentValues(
+							BaseVoiceService.this, callInfo, callInfo.getCallTimestamp()), null);
 
 					callInfo.applyDisconnect();
 

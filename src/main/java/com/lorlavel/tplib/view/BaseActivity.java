@@ -86,6 +86,9 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         active = true;
+        // The app counts as in use while one of its screens is up (read by the pull service and
+        // the server calls' reconnect).
+        app.getUserPrefs().edit().setAppActive(true).commit();
         if (displayAds()) {
             Ads.onResume(this);
         }
@@ -94,6 +97,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         active = false;
+        app.getUserPrefs().edit().setAppActive(false).commit();
         if (displayAds()) {
             Ads.onPause(this);
         }
@@ -124,6 +128,10 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.default_menu_items, menu);
+        // Sharing invites others in the member's name, so it needs a member.
+        if (!app.getUserPrefs().isLoggedIn()) {
+            menu.removeItem(R.id.menu_share);
+        }
         boolean show = mActivityHelper.onCreateOptionsMenu(menu);
         return super.onCreateOptionsMenu(menu) | show;
     }

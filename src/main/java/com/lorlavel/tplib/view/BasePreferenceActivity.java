@@ -36,6 +36,18 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        app.getUserPrefs().edit().setAppActive(true).commit();
+    }
+
+    @Override
+    protected void onPause() {
+        app.getUserPrefs().edit().setAppActive(false).commit();
+        super.onPause();
+    }
+
+    @Override
     public MenuInflater getMenuInflater() {
         return mActivityHelper.getMenuInflater(super.getMenuInflater());
     }

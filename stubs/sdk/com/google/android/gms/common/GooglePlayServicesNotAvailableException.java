@@ -1,3 +1,4 @@
+// Stand-in for the Play services exception thrown when Play services are not on the device.
 package com.google.android.gms.common;
 
 /**

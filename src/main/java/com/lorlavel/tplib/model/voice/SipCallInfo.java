@@ -4,8 +4,9 @@ import java.io.Serializable;
 
 /**
  * A snapshot of one call for the screens and the call log. States: 1 calling, 2 incoming, 3 early (ringing),
- * 4 connecting, 5 confirmed, 6 disconnected. Media status: 0 none, 1 active, 2 held here, 3 held by the
- * remote side. Timestamps are 0 until the call connects.
+ * 4 connecting, 5 confirmed, 6 disconnected (in the first snapshot after the end), 0 released (in later ones).
+ * Media status: 0 none, 1 active, 2 held here, 3 held by the remote side. Timestamps are 0 until the call
+ * connects.
  */
 public class SipCallInfo implements Serializable {
 	private static final long serialVersionUID = 1L;

@@ -19,6 +19,7 @@ import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.model.TptnRegion;
 import com.lorlavel.tplib.model.voice.SipProfile;
 import com.lorlavel.tplib.service.BaseVoiceService;
+import com.lorlavel.tplib.view.AlertFragment;
 import com.lorlavel.tplib.view.BaseFragment;
 import com.lorlavel.tplib.view.voice.BaseVoiceErrorActivity;
 import com.lorlavel.tplib.widget.TptnAreaDialogFragment;
@@ -245,6 +246,8 @@ public class BaseChangeTptnFragment extends BaseFragment implements TptnRegionDi
 				areaNames[i] = areaList.get(i);
 			}
 			dialog = TptnAreaDialogFragment.newInstance(this, areaLabel, areaNames);
+		} else if (DIALOG_NO_LIST.equals(tag)) {
+			dialog = AlertFragment.newInstance(R.string.try_again, R.string.error_tptn_area_list);
 		} else {
 			dialog = super.onCreateDialog(tag);
 		}

@@ -618,6 +618,23 @@ public abstract class BaseSettingsActivity extends BasePreferenceActivity
 				}
 			});
 
+            /** TPTN */
+            Preference tptnPreference = findPreference(getString(R.string.settings_tptn));
+            tptnPreference.setTitle(userPrefs.getTptnPhoneNumber() != null ? R.string.settings_tptn_title : R.string.get_a_free_tptn_button);
+            tptnPreference.setSummary(PhoneUtils.formatPhoneNumber(phoneNumberUtil,
+                    userPrefs.getTptnPhoneNumber(), userPrefs.getTptnCountryCode()));
+            tptnPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+                public boolean onPreferenceClick(Preference preference) {
+                    // A member with a number is asked before changing it.
+                    if (app.getUserPrefs().getTptnPhoneNumber() != null) {
+                        showDialog(DIALOG_PICK_NEW_TPTN);
+                    } else {
+                        pickTptn(true, true);
+                    }
+                    return true;
+                }
+            });
+
             Preference addressBookCountryPreference = findPreference(getString(R.string.settings_address_book_country));
             // This is the numeric calling code for the stored region, shown together with the
             // country name.
@@ -1232,11 +1249,6 @@ public abstract class BaseSettingsActivity extends BasePreferenceActivity
                 preferenceScreen.removePreference(pcDebug);
             }
         } else {
-            Preference debugServerPref = (Preference) findPreference(getString(R.string.settings_server_options));
-            if (debugServerPref != null) {
-                pcDebug.removePreference(debugServerPref);
-            }
-
             Preference debugVoicePref = (Preference) findPreference(getString(R.string.settings_voice_debug));
             if (debugVoicePref != null) {
                 pcDebug.removePreference(debugVoicePref);

@@ -1,3 +1,4 @@
+// Stand-in for the Play services advertising id lookup.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;

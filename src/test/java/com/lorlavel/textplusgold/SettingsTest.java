@@ -1,0 +1,604 @@
+package com.lorlavel.textplusgold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.lorlavel.textplusgold.view.DialogActivity;
+import com.lorlavel.textplusgold.view.TpLinkActivity;
+import com.lorlavel.textplusgold.view.settings.ChangeTptnActivity;
+import com.lorlavel.textplusgold.view.settings.ManageAliasesActivity;
+import com.lorlavel.textplusgold.view.settings.SettingsActivity;
+import com.lorlavel.textplusgold.view.startup.InitActivity;
+import com.lorlavel.textplusgold.view.startup.InitLandingActivity;
+import com.lorlavel.textplusgold.view.tptn.TptnShareActivity;
+import com.lorlavel.tplib.BaseApp;
+import com.lorlavel.tplib.model.Alias;
+import com.lorlavel.tplib.model.TextPlusAPI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/**
+ * Settings, the member's aliases and the app's own number (TPTN), driven from the start
+ * (InitActivity, home, its Settings menu item) against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private TextPlusApp app;
+    private BackendServer server;
+    private Dialog shown;
+
+    @Before
+    public void setUp() throws Exception {
+        app = TestSupport.app();
+        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
+        server = BackendServer.start(8480);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void changedPreferencesAreKeptAndReadBack() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Carrier");
+        FakeTelephonyProvider.install();
+        signUpAndLogin("alice", "+14155550199");
+        PreferenceActivity settings = openSettings();
+
+        choose(settings, R.string.settings_notification_sounds, "Silent");
+        clickPref(settings, R.string.settings_integrate_sms);
+        assertEquals("none", app.getUserPrefs().getNotificationSoundKey());
+        assertEquals("Silent", pref(settings, R.string.settings_notification_sounds).getSummary());
+        assertTrue(app.getUserPrefs().getIntegrateSms());
+
+        choose(settings, R.string.settings_theme, "Light");
+        assertEquals(app.getString(R.string.theme_light), app.getUserPrefs().getTheme());
+        Activity home = TestSupport.next(settings);
+        assertEquals(R.style.Theme_Green_Light, home.getThemeResId());
+    }
+
+    @Test
+    public void serverOptionsSwitchTheServer() {
+        signUpAndLogin("alice", "+14155550199");
+        PreferenceActivity settings = openSettings();
+
+        clickPref(settings, R.string.settings_server_options);
+        Activity options = TestSupport.next(settings);
+        RadioGroup group = (RadioGroup) options.findViewById(R.id.server_options_group);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if ("LIVE".equals(((RadioButton) group.getChildAt(i)).getText().toString())) {
+                group.getChildAt(i).performClick();
+            }
+        }
+
+        assertEquals(BaseApp.TextPlusServer.LIVE, app.getUserPrefs().getTextPlusServer());
+        assertEquals(app.getString(R.string.server_live_api), app.getServerURL());
+    }
+
+    @Test
+    public void manageAliasesListsAddsAndValidatesAnEmail() {
+        signUpAndLogin("alice", "+14155550199");
+        Activity aliases = openManageAliases();
+        waitForRows(aliases, "+14155550199", "ALICE");
+
+        aliases.findViewById(R.id.add_email_button).performClick();
+        Activity email = TestSupport.next(aliases);
+        ((EditText) email.findViewById(R.id.email_address_field)).setText("alice@example.org");
+        email.findViewById(R.id.verify_button).performClick();
+        AlertDialog sent = nextDialog();
+        assertEquals(app.getString(R.string.verification_email_sent_title), shadowOf(sent).getTitle());
+        sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getVerifyEmailActivityClass(), TestSupport.next(email).getClass());
+
+        // the person opens the link in the email, which carries the code the server sent
+        String link = BackendServer.openEmailLink("alice@example.org", BackendServer.lastCode("alice@example.org"));
+        Activity verified = TestSupport.next(TestSupport.start(TpLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
+        assertEquals(app.getString(R.string.email_verified), shadowOf(nextDialog()).getTitle());
+        waitForRows(verified, "+14155550199", "alice@example.org", "ALICE");
+    }
+
+    @Test
+    public void aliasDetailsDeleteAnAlias() {
+        signUpAndLogin("alice", "+14155550199");
+        addVerifiedEmail("alice@example.org");
+        Activity aliases = openManageAliases();
+        waitForRows(aliases, "+14155550199", "alice@example.org", "ALICE");
+
+        clickRow(aliases, "alice@example.org");
+        final Activity details = TestSupport.next(aliases);
+        details.findViewById(R.id.remove_alias_button).performClick();
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return details.isFinishing();
+            }
+        });
+
+        assertTrue(app.getUserPrefs().getValidatedEmails().isEmpty());
+        waitForRows(TestSupport.start(ManageAliasesActivity.class, new Intent(app, ManageAliasesActivity.class)),
+                "+14155550199", "ALICE");
+    }
+
+    @Test
+    public void phoneAliasOfAnotherMemberIsTransferred() {
+        BackendServer.createMember("bobby", "secret2", "Bob", "+14155550142");
+        String alice = signUpAndLogin("alice", "+14155550199");
+        Activity aliases = openManageAliases();
+
+        aliases.findViewById(R.id.add_phone_button).performClick();
+        Activity number = TestSupport.next(aliases);
+        ((EditText) number.findViewById(R.id.phone_number)).setText("4155550142");
+        number.findViewById(R.id.verify_button).performClick();
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog inUse = nextDialog();
+        assertEquals(app.getString(R.string.phone_number_in_use_title), shadowOf(inUse).getTitle());
+        inUse.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity code = waitForNext(number);
+        typeCode(code, BackendServer.lastCode("+14155550142"));
+
+        assertEquals(app.getString(R.string.phone_number_verified), shadowOf(nextDialog()).getTitle());
+        assertTrue(app.getUserPrefs().getValidatedPhones().contains("+14155550142"));
+        // the number now signs in to this member's account
+        assertTrue(login("+14155550142", "secret1"));
+        assertEquals(alice, app.getUserPrefs().getMemberId());
+    }
+
+    @Test
+    public void choosingRegionAndAreaGivesANumberShownInSettings() {
+        signUpAndLogin("alice", "+14155550199");
+        PreferenceActivity settings = openSettings();
+        Preference tptn = pref(settings, R.string.settings_tptn);
+        assertEquals(app.getString(R.string.get_a_free_tptn_button), tptn.getTitle());
+
+        clickPref(settings, R.string.settings_tptn);
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        final Activity change = TestSupport.start(ChangeTptnActivity.class, started.intent);
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        nextDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        pick(nextDialog(), "Ontario");
+        pick(nextDialog(), "Toronto");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return change.isFinishing();
+            }
+        });
+        shadowOf(settings).receiveResult(started.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+
+        assertEquals(app.getString(R.string.get_number_success_message, "+1 416-555-0100"), shadowOf(nextDialog()).getMessage());
+        assertEquals(app.getString(R.string.settings_tptn_title), tptn.getTitle());
+        assertEquals("+1 416-555-0100", tptn.getSummary());
+        assertEquals("+1 416-555-0100", pref(openSettings(), R.string.settings_tptn).getSummary());
+    }
+
+    @Test
+    public void sharingTheNumberSendsIt() {
+        signUpAndLogin("alice", "+14155550199");
+        final Boolean[] owned = new Boolean[1];
+        app.getTextPlusAPI().ownTPTNByAreaCode("US", "415", new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean result) {
+                owned[0] = result;
+            }
+        });
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return owned[0] != null;
+            }
+        });
+        ProviderInfo contacts = new ProviderInfo();
+        contacts.authority = "com.android.contacts";
+        Robolectric.buildContentProvider(FakeContacts.class).create(contacts);
+        ResolveInfo messages = new ResolveInfo();
+        messages.activityInfo = new ActivityInfo();
+        messages.activityInfo.packageName = "org.example.messages";
+        messages.activityInfo.name = "org.example.messages.sms.ComposeActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
+
+        Activity home = openHome();
+        shadowOf(home).clickMenuItem(R.id.menu_share);
+        // the person picks the app's own "text my contacts" choice in the chooser
+        Intent share = null;
+        for (Parcelable choice : shadowOf(home).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            if (TptnShareActivity.class.getName().equals(((Intent) choice).getComponent().getClassName())) {
+                share = (Intent) choice;
+            }
+        }
+        final Activity shareScreen = TestSupport.start(TptnShareActivity.class, share);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shareScreen.findViewById(R.id.ok).isEnabled();
+            }
+        });
+        shadowOf((ListView) shareScreen.findViewById(R.id.contact_list)).performItemClick(0);
+        shareScreen.findViewById(R.id.ok).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shareScreen.isFinishing();
+            }
+        });
+
+        assertEquals(Activity.RESULT_OK, shadowOf(shareScreen).getResultCode());
+        assertEquals(app.getString(R.string.tptn_contacts_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loggingOutFromSettingsReturnsToLanding() {
+        signUpAndLogin("alice", "+14155550199");
+        final PreferenceActivity settings = openSettings();
+
+        clickPref(settings, R.string.settings_logout);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return settings.isFinishing();
+            }
+        });
+
+        assertFalse(app.getUserPrefs().isLoggedIn());
+        assertEquals(InitLandingActivity.class, TestSupport.next(TestSupport.next(settings)).getClass());
+    }
+
+    @Test
+    public void malformedEmailAliasIsRefused() {
+        signUpAndLogin("alice", "+14155550199");
+        Activity aliases = openManageAliases();
+        aliases.findViewById(R.id.add_email_button).performClick();
+        Activity email = TestSupport.next(aliases);
+
+        ((EditText) email.findViewById(R.id.email_address_field)).setText("alice@localhost");
+        email.findViewById(R.id.verify_button).performClick();
+
+        assertEquals(app.getString(R.string.account_email_invalid_title), shadowOf(nextDialog()).getTitle());
+        assertNull(shadowOf(email).getNextStartedActivity());
+        assertTrue(app.getUserPrefs().getNonValidatedEmails().isEmpty());
+        assertNull(BackendServer.lastCode("alice@localhost"));
+    }
+
+    @Test
+    public void settingsOfferOnlyWhatApplies() {
+        PreferenceActivity loggedOut = TestSupport.start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        assertNotNull(pref(loggedOut, R.string.settings_login));
+        assertNull(pref(loggedOut, R.string.settings_logout));
+
+        signUpAndLogin("alice", "+14155550199");
+        PreferenceActivity local = openSettings();
+        assertNotNull(pref(local, R.string.settings_server_options));
+        assertNull(pref(local, R.string.settings_voice_debug));
+        // sound, vibrate and screen-on only apply while some alert is on
+        clickPref(local, R.string.settings_popup);
+        clickPref(local, R.string.settings_notification_bar);
+        assertFalse(pref(local, R.string.settings_notification_sounds).isEnabled());
+        assertFalse(app.getUserPrefs().getTPPopup());
+
+        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LIVE).commit();
+        PreferenceActivity live = TestSupport.start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        assertNull(pref(live, R.string.settings_category_debug));
+    }
+
+    @Test
+    public void emailInUseOrLinkWithWrongCodeIsRefused() {
+        BackendServer.createMember("bobby", "secret2", "Bob", null);
+        assertTrue(login("bobby", "secret2"));
+        addVerifiedEmail("bob@example.org");
+        signUpAndLogin("alice", "+14155550199");
+        Activity aliases = openManageAliases();
+        aliases.findViewById(R.id.add_email_button).performClick();
+        Activity email = TestSupport.next(aliases);
+
+        ((EditText) email.findViewById(R.id.email_address_field)).setText("bob@example.org");
+        email.findViewById(R.id.verify_button).performClick();
+        AlertDialog inUse = nextDialog();
+        assertEquals(app.getString(R.string.account_email_in_use_title), shadowOf(inUse).getTitle());
+        inUse.dismiss();
+
+        ((EditText) email.findViewById(R.id.email_address_field)).setText("alice@example.org");
+        email.findViewById(R.id.verify_button).performClick();
+        nextDialog();
+        String code = BackendServer.lastCode("alice@example.org");
+        String link = BackendServer.openEmailLink("alice@example.org", "0000".equals(code) ? "1111" : "0000");
+        Activity invalid = TestSupport.next(TestSupport.start(TpLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
+
+        assertEquals(DialogActivity.class, invalid.getClass());
+        assertEquals(app.getString(R.string.dialog_invalid_link_title), shadowOf(nextDialog()).getTitle());
+        waitForRows(TestSupport.start(ManageAliasesActivity.class, new Intent(app, ManageAliasesActivity.class)),
+                "+14155550199", "ALICE", "alice@example.org (pending)");
+    }
+
+    @Test
+    public void wrongPhoneCodesAreRefusedUntilTooMany() {
+        signUpAndLogin("alice", "+14155550199");
+        Activity aliases = openManageAliases();
+        aliases.findViewById(R.id.add_phone_button).performClick();
+        Activity number = TestSupport.next(aliases);
+        ((EditText) number.findViewById(R.id.phone_number)).setText("4155550177");
+        number.findViewById(R.id.verify_button).performClick();
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity code = waitForNext(number);
+        String right = BackendServer.lastCode("+14155550177");
+        String wrong = "0000".equals(right) ? "1111" : "0000";
+
+        typeCode(code, wrong);
+        assertEquals(app.getString(R.string.unable_to_verify_code), shadowOf(nextDialog()).getMessage());
+        assertEquals("", ((EditText) code.findViewById(R.id.digit_4)).getText().toString());
+        typeCode(code, wrong);
+        nextDialog();
+        typeCode(code, wrong);
+        assertEquals(app.getString(R.string.too_many_code_attempts), shadowOf(nextDialog()).getMessage());
+        typeCode(code, right);
+        assertEquals(app.getString(R.string.too_many_code_attempts), shadowOf(nextDialog()).getMessage());
+
+        assertFalse(app.getUserPrefs().getValidatedPhones().contains("+14155550177"));
+    }
+
+    @Test
+    public void removalIsOfferedOnlyWithTwoVerifiedAliases() {
+        signUpAndLogin("alice", "+14155550199");
+        Activity aliases = openManageAliases();
+        waitForRows(aliases, "+14155550199", "ALICE");
+
+        clickRow(aliases, "+14155550199");
+        Activity details = TestSupport.next(aliases);
+
+        assertEquals(View.GONE, details.findViewById(R.id.remove_alias_button).getVisibility());
+    }
+
+    @Test
+    public void numberPickWithoutRegionListSaysSo() {
+        signUpAndLogin("alice", "+14155550199");
+        app.getUserPrefs().edit().setTptnCountryCode("GB").commit();
+        PreferenceActivity settings = openSettings();
+
+        clickPref(settings, R.string.settings_tptn);
+        TestSupport.next(settings);
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals(app.getString(R.string.error_tptn_area_list), shadowOf(nextDialog()).getMessage());
+        assertNull(app.getUserPrefs().getTptnPhoneNumber());
+    }
+
+    /*-------------------------------------------------------------------------------------------
+     * Helpers
+     *-----------------------------------------------------------------------------------------*/
+
+    /** Signs the member up on the server (with a verified phone) and logs in; returns the id. */
+    private String signUpAndLogin(String username, String phone) {
+        String id = BackendServer.createMember(username, "secret1", username, phone);
+        assertTrue(login(username, "secret1"));
+        return id;
+    }
+
+    private boolean login(String login, String password) {
+        final Boolean[] ok = new Boolean[1];
+        app.getTextPlusAPI().login(login, password, new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean result) {
+                ok[0] = result;
+            }
+        });
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ok[0] != null;
+            }
+        });
+        return ok[0];
+    }
+
+    /** Adds the email to the member logged in and opens the link of the email the server sends. */
+    private void addVerifiedEmail(String email) {
+        final TextPlusAPI.CreateAliasResult[] added = new TextPlusAPI.CreateAliasResult[1];
+        app.getTextPlusAPI().createAlias(email, "EMAIL", true, new TextPlusAPI.DataCallback<TextPlusAPI.CreateAliasResult>() {
+            public void callback(TextPlusAPI.CreateAliasResult result) {
+                added[0] = result;
+            }
+        });
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return added[0] != null;
+            }
+        });
+        assertEquals(TextPlusAPI.CreateAliasResult.SUCCESS, added[0]);
+        BackendServer.openEmailLink(email, BackendServer.lastCode(email));
+    }
+
+    private Activity openHome() {
+        return TestSupport.next(TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class)));
+    }
+
+    /** From the start: home, then its Settings menu item. */
+    private PreferenceActivity openSettings() {
+        Activity home = openHome();
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        return (PreferenceActivity) TestSupport.next(home);
+    }
+
+    /** Settings, then its contact info item. */
+    private Activity openManageAliases() {
+        PreferenceActivity settings = openSettings();
+        clickPref(settings, R.string.settings_receive);
+        return TestSupport.next(settings);
+    }
+
+    private Preference pref(PreferenceActivity activity, int keyId) {
+        return activity.findPreference(app.getString(keyId));
+    }
+
+    /** Taps the preference in the settings list, as the list's click does. */
+    private void clickPref(PreferenceActivity activity, int keyId) {
+        Preference preference = pref(activity, keyId);
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        ListAdapter adapter = screen.getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                screen.onItemClick(activity.getListView(), null, i, i);
+                TestSupport.waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return true;
+                    }
+                });
+                return;
+            }
+        }
+        throw new AssertionError("not shown: " + app.getString(keyId));
+    }
+
+    /** Opens the list preference, picks the entry and saves with OK. */
+    private void choose(PreferenceActivity activity, int keyId, String entry) {
+        clickPref(activity, keyId);
+        AlertDialog dialog = nextDialog();
+        pick(dialog, entry);
+    }
+
+    /** Picks the entry of the dialog's list and continues with its positive button. */
+    private static void pick(AlertDialog dialog, String entry) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().contains(entry)) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for the next alert (not a progress dialog) to show and returns it. */
+    private AlertDialog nextDialog() {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog != shown && dialog.isShowing();
+            }
+        });
+        shown = ShadowDialog.getLatestDialog();
+        return (AlertDialog) shown;
+    }
+
+    private static Activity waitForNext(final Activity from) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return TestSupport.next(from);
+    }
+
+    private static void typeCode(Activity screen, String code) {
+        int[] digits = { R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4 };
+        for (int i = 0; i < digits.length; i++) {
+            ((EditText) screen.findViewById(digits[i])).setText(code.substring(i, i + 1));
+        }
+    }
+
+    /** The aliases the list shows, pending ones marked. */
+    private static List<String> rows(Activity aliases) {
+        ListAdapter adapter = ((ListView) aliases.findViewById(R.id.list)).getAdapter();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.isEnabled(i) ? adapter.getItem(i) : null;
+            if (item instanceof Alias) {
+                rows.add(((Alias) item).alias + (((Alias) item).isVerified ? "" : " (pending)"));
+            }
+        }
+        return rows;
+    }
+
+    private static void waitForRows(final Activity aliases, String... expected) {
+        final List<String> rows = Arrays.asList(expected);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.equals(rows(aliases));
+            }
+        });
+    }
+
+    private static void clickRow(Activity aliases, String alias) {
+        ListView list = (ListView) aliases.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().isEnabled(i) ? list.getAdapter().getItem(i) : null;
+            if (item instanceof Alias && alias.equals(((Alias) item).alias)) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + alias);
+    }
+
+    /** The phone's contacts, which Robolectric lacks: one person with a mobile number. */
+    public static class FakeContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { 1, 1, "carol", 2, null, "(650) 555-0123", "Carol" });
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
