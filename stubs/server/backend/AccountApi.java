@@ -117,7 +117,8 @@ class AccountApi {
     }
 
     /**
-     * "register": a new account named by its alias (USERNAME, EMAIL or PHONE). A phone comes with
+     * "register": a new account named by its alias (USERNAME, EMAIL or PHONE). An email becomes the
+     * member's own, to log in with (the app keeps it as verified). A phone comes with
      * the code that was sent to it ("aliasCode"), which verifies it (and moves it from any member
      * who had it); without, a phone that is malformed or belongs to another member is left out and
      * said so in "status".
@@ -150,8 +151,7 @@ class AccountApi {
         member.settings.put("newFriendNotification", call.flag("newFriendNotification") ? "1" : "0");
         String status = null;
         if ("EMAIL".equals(type)) {
-            member.aliases.add(new Store.Alias("EMAIL", Store.key(alias), false));
-            store.sendCode(alias);
+            takeAlias(store, member, "EMAIL", alias);
         } else if ("PHONE".equals(type) && !Store.isPhone(alias)) {
             status = "SUCCESS_MALFORMED_PHONE";
         } else if ("PHONE".equals(type)) {

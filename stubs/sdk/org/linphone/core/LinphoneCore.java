@@ -27,7 +27,7 @@ public class LinphoneCore {
 	private final List<LinphoneCall> calls = new CopyOnWriteArrayList<LinphoneCall>();
 	private volatile LinphoneProxyConfig defaultProxyConfig;
 	private volatile LinphoneCall currentCall;
-	private volatile int maxCalls = 5; boolean gMuted;
+	private volatile int maxCalls = 5;
 	private volatile boolean speakerEnabled;
 	private volatile boolean echoCancellationEnabled;
 	private volatile float playbackGain;
@@ -253,11 +253,15 @@ public class LinphoneCore {
 
 	/** Mutes the current call's microphone; each call starts unmuted, and with no current call there is nothing to mute. */
 	public void muteMic(boolean muted) {
-		gMuted = muted;
+		LinphoneCall call = currentCall;
+		if (call != null) {
+			call.micMuted = muted;
+		}
 	}
 
 	public boolean isMicMuted() {
-		return gMuted;
+		LinphoneCall call = currentCall;
+		return call != null && call.micMuted;
 	}
 
 	public void enableSpeaker(boolean enabled) {

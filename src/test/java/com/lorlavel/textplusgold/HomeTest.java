@@ -62,7 +62,9 @@ public class HomeTest {
 
     @After
     public void tearDown() {
+        System.out.println("TD " + System.currentTimeMillis());
         server.stop();
+        System.out.println("TD2 " + System.currentTimeMillis());
     }
 
     @Test
@@ -119,25 +121,43 @@ public class HomeTest {
     @Test
     public void replyShowsAfterRefreshAsUnreadUntilOpened() {
         Activity home = openHome();
+        System.out.println("T0 " + System.currentTimeMillis());
         Activity posts = compose(home, "bobby", "hi bob");
+        System.out.println("T1 " + System.currentTimeMillis());
         waitForText(posts, "hi bob");
+        System.out.println("T2 " + System.currentTimeMillis());
         String cid = posts.getIntent().getStringExtra("convoId");
+        System.out.println("T3 " + System.currentTimeMillis());
         posts.finish();
+        System.out.println("T4 " + System.currentTimeMillis());
         BackendServer.acceptAs("bobby", cid);
+        System.out.println("T5 " + System.currentTimeMillis());
         BackendServer.postAs("bobby", cid, "hey alice");
+        System.out.println("T6 " + System.currentTimeMillis());
 
         refresh(home, BaseConvoListFragment.class);
+        System.out.println("T8 " + System.currentTimeMillis());
         ListView list = (ListView) home.findViewById(R.id.convo_list);
+        System.out.println("T9 " + System.currentTimeMillis());
         waitForText(home, "hey alice");
+        System.out.println("T10 " + System.currentTimeMillis());
         assertEquals("1", badge(list, 0));
+        System.out.println("T11 " + System.currentTimeMillis());
 
         Activity opened = openRow(home, list, 0);
+        System.out.println("T13 " + System.currentTimeMillis());
         waitForText(opened, "hey alice");
+        System.out.println("T14 " + System.currentTimeMillis());
         opened.finish();
+        System.out.println("T15 " + System.currentTimeMillis());
         refresh(home, BaseConvoListFragment.class);
+        System.out.println("T16 " + System.currentTimeMillis());
         idle();
+        System.out.println("T17 " + System.currentTimeMillis());
         waitForText(home, "hey alice");
+        System.out.println("T18 " + System.currentTimeMillis());
         assertNull(badge(list, 0));
+        System.out.println("T19 " + System.currentTimeMillis());
     }
 
     // ------------------------------------------------------------------------------------------

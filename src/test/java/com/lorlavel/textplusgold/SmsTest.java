@@ -22,6 +22,7 @@ import com.android.internal.telephony.ISms;
 import com.lorlavel.textplusgold.service.MMSReceiver;
 import com.lorlavel.textplusgold.service.SMSReceiver;
 import com.lorlavel.tplib.model.SMSPost;
+import com.lorlavel.tplib.provider.ChatLog;
 import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.smslib.extra.EncodedStringValue;
 import com.lorlavel.tplib.smslib.extra.PduBody;
@@ -154,6 +155,12 @@ public class SmsTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(firstLong("content://sms/inbox", "thread_id"), thread[0]);
+        // the conversation list's loader lists the thread with its newest text
+        Cursor list = app.getContentResolver().query(ChatLog.Groups.CONTENT_COMBINED_URI, null, null, null, null);
+        assertTrue(list.moveToLast());
+        assertEquals(thread[0], list.getLong(list.getColumnIndex("_id")));
+        assertEquals("Are you coming?", list.getString(list.getColumnIndex("snippet")));
+        list.close();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Are you coming?", shadowOf(notifications).getAllNotifications().get(0)
                 .extras.getCharSequence("android.text").toString());

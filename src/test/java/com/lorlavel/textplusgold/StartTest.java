@@ -1,11 +1,16 @@
 package com.lorlavel.textplusgold;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,15 +18,25 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorlavel.textplusgold.view.alias.AliasPostRegistrationActivity;
+import com.lorlavel.textplusgold.view.home.HomeTabActivity;
+import com.lorlavel.textplusgold.view.settings.ProfileRegistrationActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
+import com.lorlavel.textplusgold.view.startup.InitLandingActivity;
+import com.lorlavel.textplusgold.view.startup.InitLoginActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
+import com.lorlavel.tplib.data.TimeInterval;
+import com.lorlavel.tplib.model.TextPlusAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +46,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+/**
+ * The start, sign-up and log-in, from the launcher through the screens as a person uses them,
+ * against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    private static final String EMAIL = "ann.lee@example.com";
+    private static final String PASSWORD = "secret12";
+
     private BackendServer server;
     private TextPlusApp app;
 
@@ -50,73 +74,301 @@ public class StartTest {
         Robolectric.buildContentProvider(NoProfile.class).create(info);
     }
 
-    /** The phone's contacts provider, which Robolectric lacks, as a new phone has it: no owner profile. */
-    public static class NoProfile extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(new String[] { ContactsContract.Contacts.DISPLAY_NAME });
-        }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @After
     public void tearDown() {
         server.stop();
     }
 
-    static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
-    }
-
-    private static void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        assertTrue(v.isShown() && v.isEnabled());
-        v.performClick();
-    }
-
-    private static Activity waitNext(final Activity from) {
-        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return shadowOf(from).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); } });
-        if (shadowOf(from).peekNextStartedActivity() == null) {
-            fail("dialog: " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    /** The phone's contacts provider, which Robolectric lacks, as on a new phone: no owner profile. */
+    public static class NoProfile extends ContentProvider {
+        public boolean onCreate() {
+            return true;
         }
-        return TestSupport.next(from);
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[] { ContactsContract.Contacts.DISPLAY_NAME });
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test
-    public void signsUp() {
-        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
-        Activity landing = TestSupport.next(init);
-        System.out.println("LANDING " + landing + ": " + texts(landing.getWindow().getDecorView()));
+    public void newPersonSeesLanding() {
+        Activity landing = openApp();
+
+        assertTrue(landing instanceof InitLandingActivity);
+        assertTrue(texts(landing).contains("Sign up | Log in"));
+    }
+
+    @Test
+    public void signsUpWithEmail() {
+        Activity profile = enterEmail(EMAIL);
+        fillProfile(profile, "Ann", "Lee", PASSWORD, 1990);
+        Activity post = tapNext(profile);
+
+        assertTrue(post instanceof AliasPostRegistrationActivity);
+        assertTrue(texts(post).contains("Welcome, Ann Lee!"));
+        assertTrue(app.getUserPrefs().isLoggedIn());
+        assertEquals(EMAIL, app.getUserPrefs().getValidatedEmails().get(0));
+    }
+
+    @Test
+    public void logsOut() {
+        BackendServer.createMember("annlee", PASSWORD, "Ann Lee", null);
+        assertTrue(apiLogin("annlee", PASSWORD));
+        Activity home = TestSupport.next(TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class)));
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        PreferenceActivity settings = (PreferenceActivity) TestSupport.next(home);
+        clickPreference(settings, R.string.settings_logout);
+        Activity loggedOutHome = waitForScreen(settings);
+
+        assertFalse(app.getUserPrefs().isLoggedIn());
+        assertTrue(TestSupport.next(loggedOutHome) instanceof InitLandingActivity);
+    }
+
+    @Test
+    public void logsInWithEmail() {
+        registerAndLogOut(EMAIL, PASSWORD);
+        Activity home = logIn(EMAIL, PASSWORD);
+
+        assertTrue(home instanceof HomeTabActivity);
+        assertTrue(app.getUserPrefs().isLoggedIn());
+        assertEquals("Ann Lee", app.getUserPrefs().getNickname());
+    }
+
+    @Test
+    public void wrongPasswordStaysOnLogIn() {
+        registerAndLogOut(EMAIL, PASSWORD);
+        Activity login = openLogIn();
+        type(login, R.id.login_username, EMAIL);
+        type(login, R.id.login_password, "wrong123");
+        click(login, R.id.login_button);
+        String alert = waitForAlert(login);
+
+        assertTrue(alert.contains(app.getString(R.string.login_failed_message)));
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(app.getUserPrefs().isLoggedIn());
+    }
+
+    @Test
+    public void forgotPasswordSendsRequest() {
+        registerAndLogOut(EMAIL, PASSWORD);
+        assertNull(BackendServer.lastCode(EMAIL));
+        Activity login = openLogIn();
+        click(login, R.id.login_forgot_password);
+        Activity forgot = TestSupport.next(login);
+        type(forgot, R.id.edit_text_view, EMAIL);
+        click(forgot, R.id.account_forgot_password_button);
+        String alert = waitForAlert(forgot);
+
+        assertTrue(alert.contains(app.getString(R.string.account_forgot_password_confirmation_email)));
+        assertNotNull(BackendServer.lastCode(EMAIL));
+    }
+
+    @Test
+    public void changesPassword() {
+        registerAndLogOut(EMAIL, PASSWORD);
+        Activity home = logIn(EMAIL, PASSWORD);
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        PreferenceActivity settings = (PreferenceActivity) TestSupport.next(home);
+        clickPreference(settings, R.string.settings_change_password);
+        Activity change = TestSupport.next(settings);
+        type(change, R.id.account_password, "newpass34");
+        type(change, R.id.account_password2, "newpass34");
+        click(change, R.id.change_password_button);
+        String alert = waitForAlert(change);
+
+        assertTrue(alert.contains(app.getString(R.string.account_password_success)));
+        assertFalse(apiLogin(EMAIL, PASSWORD));
+        assertTrue(apiLogin(EMAIL, "newpass34"));
+    }
+
+    /*-------------------------------------------------------------------------------------------
+     * Steps as a person takes them
+     *-----------------------------------------------------------------------------------------*/
+
+    /** Opens the app from its launcher and follows to the screen it shows. */
+    private Activity openApp() {
+        return TestSupport.next(TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class)));
+    }
+
+    /** Landing, Sign up, the email; returns the profile screen it leads to. */
+    private Activity enterEmail(String email) {
+        Activity landing = openApp();
         click(landing, R.id.signup_button);
-        Activity email = TestSupport.next(landing);
-        System.out.println("EMAIL " + email + ": " + texts(email.getWindow().getDecorView()));
-        ((EditText) email.findViewById(R.id.email_address_field)).setText("ann@example.com");
-        click(email, R.id.verify_button);
-        Activity profile = waitNext(email);
-        System.out.println("PROFILE " + profile + ": " + texts(profile.getWindow().getDecorView()));
-        ((EditText) profile.findViewById(R.id.userProfile_table_firstName_value)).setText("Ann");
-        ((EditText) profile.findViewById(R.id.userProfile_table_lastName_value)).setText("Lee");
-        ((EditText) profile.findViewById(R.id.userProfile_table_password_value)).setText("secret12");
+        Activity emailScreen = TestSupport.next(landing);
+        type(emailScreen, R.id.email_address_field, email);
+        click(emailScreen, R.id.verify_button);
+        Activity profile = waitForScreen(emailScreen);
+        assertTrue(profile instanceof ProfileRegistrationActivity);
+        return profile;
+    }
+
+    /** Types the names and password, picks a birth date (May 20 of the year) and a gender, agrees to the terms. */
+    private static void fillProfile(Activity profile, String first, String last, String password, int birthYear) {
+        type(profile, R.id.userProfile_table_firstName_value, first);
+        type(profile, R.id.userProfile_table_lastName_value, last);
+        type(profile, R.id.userProfile_table_password_value, password);
         click(profile, R.id.userProfile_table_birthday_value);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1990, 4, 20);
+        date.updateDate(birthYear, Calendar.MAY, 20);
         date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         click(profile, R.id.userProfile_table_gender_value);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         click(profile, R.id.checkbox_terms);
-        System.out.println("PROFILE2 " + texts(profile.getWindow().getDecorView()));
+    }
+
+    /** Taps Next in the profile screen's menu and returns the screen it leads to. */
+    private static Activity tapNext(Activity profile) {
         ShadowDialog.reset();
         assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_next));
-        Activity post = waitNext(profile);
-        System.out.println("POST " + post + ": " + texts(post.getWindow().getDecorView()) + " loggedIn " + app.getUserPrefs().isLoggedIn());
+        return waitForScreen(profile);
+    }
+
+    private Activity openLogIn() {
+        Activity landing = openApp();
+        click(landing, R.id.login_button);
+        Activity login = TestSupport.next(landing);
+        assertTrue(login instanceof InitLoginActivity);
+        return login;
+    }
+
+    private Activity logIn(String login, String password) {
+        Activity loginScreen = openLogIn();
+        type(loginScreen, R.id.login_username, login);
+        type(loginScreen, R.id.login_password, password);
+        click(loginScreen, R.id.login_button);
+        return waitForScreen(loginScreen);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.isShown() && view.isEnabled());
+        view.performClick();
+    }
+
+    private static void clickPreference(PreferenceActivity settings, int keyId) {
+        Preference preference = settings.findPreference(settings.getString(keyId));
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    /*-------------------------------------------------------------------------------------------
+     * Waiting and reading what is shown
+     *-----------------------------------------------------------------------------------------*/
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean dialogShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+    }
+
+    /** Waits for the screen that the activity opens next, failing with the alert that it shows instead. */
+    private static Activity waitForScreen(final Activity from) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null || dialogShown();
+            }
+        });
+        assertNotNull("alert: " + (dialogShown() ? texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : ""),
+                shadowOf(from).peekNextStartedActivity());
+        return TestSupport.next(from);
+    }
+
+    /** Waits for the alert that the screen shows and returns its texts. */
+    private static String waitForAlert(Activity on) {
+        ShadowDialog.reset();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialogShown();
+            }
+        });
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The visible texts of the screen, in order, each followed by " | ". */
+    static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append(((TextView) view).getText()).append(" | ");
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    out.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    /*-------------------------------------------------------------------------------------------
+     * Set-up through the app's API
+     *-----------------------------------------------------------------------------------------*/
+
+    /** Signs up with the email through the API, as the profile screen does, then logs out. */
+    private void registerAndLogOut(String email, String password) {
+        final Object[] result = new Object[2];
+        app.getTextPlusAPI().fullRegistration(email, "EMAIL", null, password, new TimeInterval().dateYearsAgo(30), "f",
+                "US", "Ann Lee", false, false, false, new TextPlusAPI.DataCallback<TextPlusAPI.RegistrationResult>() {
+                    public void callback(TextPlusAPI.RegistrationResult data) {
+                        result[0] = data;
+                    }
+                });
+        waitForResult(result, 0);
+        assertEquals(TextPlusAPI.RegistrationResult.SUCCESS, result[0]);
+        app.getTextPlusAPI().logout(new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean data) {
+                result[1] = data;
+            }
+        });
+        waitForResult(result, 1);
+        assertFalse(app.getUserPrefs().isLoggedIn());
+    }
+
+    private boolean apiLogin(String login, String password) {
+        final Object[] result = new Object[1];
+        app.getTextPlusAPI().login(login, password, new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean data) {
+                result[0] = data;
+            }
+        });
+        waitForResult(result, 0);
+        return (Boolean) result[0];
+    }
+
+    private static void waitForResult(final Object[] result, final int index) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[index] != null;
+            }
+        });
     }
 }

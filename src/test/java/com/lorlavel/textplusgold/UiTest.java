@@ -3,20 +3,35 @@ package com.lorlavel.textplusgold;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.gcm.GCMRegistrar;
 import com.lorlavel.textplusgold.view.SimpleWebviewActivity;
-import com.lorlavel.textplusgold.view.help.HelpActivity;
+import com.lorlavel.textplusgold.view.SimpleWebviewFragment;
+import com.lorlavel.textplusgold.view.convo.ConvoPostsActivity;
 import com.lorlavel.textplusgold.view.home.HomeTabActivity;
+import com.lorlavel.textplusgold.view.people.PeopleFragment;
 import com.lorlavel.textplusgold.view.settings.SettingsActivity;
+import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.textplusgold.view.startup.InitLandingActivity;
+import com.lorlavel.textplusgold.view.startup.InitLoginActivity;
 import com.lorlavel.tplib.BaseApp;
+import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.view.BaseSimpleWebviewFragment;
 
@@ -25,169 +40,236 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+/**
+ * The UI foundation: a single-pane screen with its action bar, the notification a push message
+ * raises, the home tabs, and the theme and settings rules beneath them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UiTest {
+
     private BackendServer server;
 
     @After
-    public void tearDown() {
-        if (server != null) server.stop();
-    }
-
-    @Test
-    public void webview() {
-        Intent intent = BaseSimpleWebviewFragment.getIntent(TestSupport.app(), "http://localhost/help", "Help page");
-        SimpleWebviewActivity a = TestSupport.start(SimpleWebviewActivity.class, intent);
-        System.out.println("AB: " + a.getActionBar() + " title=" + (a.getActionBar() == null ? null : a.getActionBar().getTitle()) + " opts=" + (a.getActionBar() == null ? 0 : a.getActionBar().getDisplayOptions()));
-        System.out.println("frag " + a.getFragment() + " view " + a.getFragment().getView());
-        System.out.println("menu " + shadowOf(a).getOptionsMenu());
-        SmokeTest.dump(a.getWindow().getDecorView(), "");
-    }
-
-    @Test
-    public void screens() {
-        Class<?>[] cs = { InitLandingActivity.class, SettingsActivity.class, HelpActivity.class };
-        for (Class c : cs) {
-            try {
-                Activity a = TestSupport.start(c, new Intent(TestSupport.app(), c));
-                System.out.println("OPENED " + c.getSimpleName());
-                SmokeTest.dump(a.getWindow().getDecorView(), "");
-            } catch (Throwable t) {
-                System.out.println("CRASH " + c.getSimpleName());
-                t.printStackTrace(System.out);
-            }
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
         }
     }
 
     @Test
-    public void sweep() throws Exception {
-        android.content.pm.PackageInfo pi = TestSupport.app().getPackageManager().getPackageInfo(TestSupport.app().getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES);
-        String[] themes = { "dark", "light", "black" };
-        for (String theme : themes) {
-            TestSupport.app().getUserPrefs().edit().setTheme(theme).commit();
-            for (android.content.pm.ActivityInfo ai : pi.activities) {
-                Class c = Class.forName(ai.name);
-                try {
-                    Activity a = TestSupport.start(c, new Intent(TestSupport.app(), c));
-                    System.out.println("OPENED " + theme + " " + c.getSimpleName() + " theme=" + Integer.toHexString(a.getThemeResId()) + " ab=" + (a.getActionBar() != null));
-                } catch (Throwable t) {
-                    Throwable r = t; while (r.getCause() != null) r = r.getCause();
-                    System.out.println("CRASH " + theme + " " + c.getSimpleName() + ": " + r);
-                    for (StackTraceElement e : r.getStackTrace()) { if (e.getClassName().startsWith("com.lorlavel")) { System.out.println("    at " + e); } }
-                }
-            }
-        }
-    }
+    public void webviewScreenOpensWithPageAndActionBar() {
+        Intent intent = BaseSimpleWebviewFragment.getIntent(TestSupport.app(), "http://localhost/terms", "Terms of use");
+        SimpleWebviewActivity activity = TestSupport.start(SimpleWebviewActivity.class, intent);
 
-    static void clickAll(Activity a, View v, String ind) {
-        if (v instanceof android.widget.Button && v.isShown()) {
-            try {
-                v.performClick();
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
-                System.out.println("CLICKED " + ((android.widget.Button) v).getText() + " -> " + shadowOf(a).getNextStartedActivity() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-            } catch (Throwable t) {
-                Throwable r = t; while (r.getCause() != null) r = r.getCause();
-                System.out.println("CRASHCLICK " + ((android.widget.Button) v).getText() + ": " + r);
-                for (StackTraceElement e : r.getStackTrace()) { if (e.getClassName().startsWith("com.lorlavel")) { System.out.println("    at " + e); } }
-            }
-        }
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) clickAll(a, ((android.view.ViewGroup) v).getChildAt(i), ind);
+        assertTrue(activity.getFragment() instanceof SimpleWebviewFragment);
+        WebView page = findWebView(activity.getFragment().getView());
+        assertEquals("http://localhost/terms", shadowOf(page).getLastLoadedUrl());
+
+        ActionBar bar = activity.getActionBar();
+        assertEquals("Terms of use", bar.getTitle());
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, bar.getDisplayOptions() & (ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME));
+
+        // Logged out: settings is offered, sharing in the member's name is not.
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.menu_share));
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void poke() throws Exception {
-        Class<?>[] cs = { InitLandingActivity.class, HelpActivity.class };
-        for (Class c : cs) {
-            Activity a = TestSupport.start(c, new Intent(TestSupport.app(), c));
-            System.out.println("== " + c.getSimpleName());
-            clickAll(a, a.getWindow().getDecorView(), "");
-            android.view.Menu m = shadowOf(a).getOptionsMenu();
-            for (int i = 0; m != null && i < m.size(); i++) {
-                try {
-                    System.out.println("MENU " + m.getItem(i).getTitle() + " vis=" + m.getItem(i).isVisible());
-                    a.onOptionsItemSelected(m.getItem(i));
-                    System.out.println("  -> " + shadowOf(a).getNextStartedActivity());
-                } catch (Throwable t) {
-                    Throwable r = t; while (r.getCause() != null) r = r.getCause();
-                    System.out.println("CRASHMENU " + r);
-                    for (StackTraceElement e : r.getStackTrace()) { if (e.getClassName().startsWith("com.lorlavel")) { System.out.println("    at " + e); } }
-                }
-            }
-        }
-        android.preference.PreferenceActivity s = TestSupport.start(SettingsActivity.class, new Intent(TestSupport.app(), SettingsActivity.class));
-        android.preference.PreferenceScreen ps = s.getPreferenceScreen();
-        System.out.println("== settings " + ps.getPreferenceCount());
-        pokePrefs(s, ps, ps);
+    public void pushMessageRaisesNotificationThatOpensTheConvo() throws Exception {
+        String memberId = logIn();
+        String cid = BackendServer.inviteAs("bobby", "hello", "alice");
+
+        deliverPush(message(memberId, cid, "hi there"));
+
+        Notification notification = waitForNotification();
+        assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("hi there", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Activity init = TestSupport.start(InitActivity.class, tap);
+        Activity convo = TestSupport.next(init);
+        assertTrue(convo instanceof ConvoPostsActivity);
     }
 
-    static void pokePrefs(Activity a, android.preference.PreferenceScreen root, android.preference.PreferenceGroup g) {
-        for (int i = 0; i < g.getPreferenceCount(); i++) {
-            android.preference.Preference p = g.getPreference(i);
-            if (p instanceof android.preference.PreferenceCategory) { pokePrefs(a, root, (android.preference.PreferenceGroup) p); continue; }
-            try {
-                int pos = -1;
-                android.widget.ListAdapter ad = root.getRootAdapter();
-                for (int j = 0; j < ad.getCount(); j++) if (ad.getItem(j) == p) pos = j;
-                root.onItemClick(null, null, pos, 0);
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
-                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                System.out.println("PREF " + p.getTitle() + " -> " + shadowOf(a).getNextStartedActivity() + " dialog " + (d != null && d.isShowing() ? d : null));
-                if (d != null && d.isShowing()) d.dismiss();
-            } catch (Throwable t) {
-                Throwable r = t; while (r.getCause() != null) r = r.getCause();
-                System.out.println("CRASHPREF " + p.getTitle() + ": " + r);
-                for (StackTraceElement e : r.getStackTrace()) { if (e.getClassName().startsWith("com.lorlavel")) { System.out.println("    at " + e); } }
-            }
-        }
+    @Test
+    public void pushIsDroppedForAnotherMemberAndForTheConvoOnScreen() throws Exception {
+        String memberId = logIn();
+        String cid = BackendServer.inviteAs("bobby", "hello", "alice");
+
+        deliverPush(message("999999", cid, "not for alice"));
+        assertTrue(notifications().isEmpty());
+
+        deliverPush(message(memberId, cid, "first"));
+        Intent tap = shadowOf(waitForNotification().contentIntent).getSavedIntent();
+        TestSupport.next(TestSupport.start(InitActivity.class, tap));
+        notificationManager().cancelAll();
+
+        deliverPush(message(memberId, cid, "while reading"));
+        assertTrue(notifications().isEmpty());
     }
 
-    private String login() throws Exception {
+    @Test
+    public void homeTabsSwitchWhenATabIsTapped() throws Exception {
+        logIn();
+        HomeTabActivity home = TestSupport.start(HomeTabActivity.class, new Intent(TestSupport.app(), HomeTabActivity.class));
+        ActionBar bar = home.getActionBar();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.home_pager);
+        assertEquals(0, pager.getCurrentItem());
+
+        int people = bar.getNavigationItemCount() - 1;
+        ((View) bar.getTabAt(people).getCustomView().getParent()).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(people, bar.getSelectedNavigationIndex());
+        assertEquals(people, pager.getCurrentItem());
+        assertTrue(TestSupport.app().getCurrentFragments().toString(), hasVisible(home, PeopleFragment.class));
+    }
+
+    @Test
+    public void themeFollowsThePreference() {
+        TestSupport.app().getUserPrefs().edit().setTheme("light").commit();
+        SimpleWebviewActivity page = TestSupport.start(SimpleWebviewActivity.class, new Intent(TestSupport.app(), SimpleWebviewActivity.class));
+        assertEquals(R.style.Theme_Green_Light, page.getThemeResId());
+        // The landing screen keeps its own theme; the login screen beside it follows the choice.
+        assertEquals(R.style.Theme_Green_NoTitleBar_Login, TestSupport.start(InitLandingActivity.class, null).getThemeResId());
+        assertEquals(R.style.Theme_Green_Light_NoTitleBar_Login, TestSupport.start(InitLoginActivity.class, null).getThemeResId());
+
+        TestSupport.app().getUserPrefs().edit().setTheme("black").commit();
+        assertFalse(page.getActivityHelper().checkTheme());
+        assertEquals(R.style.Theme_Black, TestSupport.start(SimpleWebviewActivity.class, null).getThemeResId());
+    }
+
+    @Test
+    public void themeListSavesOnlyOnOk() {
+        SettingsActivity settings = TestSupport.start(SettingsActivity.class, new Intent(TestSupport.app(), SettingsActivity.class));
+        Preference theme = settings.findPreference(settings.getString(R.string.settings_theme));
+
+        AlertDialog dialog = openPreference(settings, theme);
+        assertEquals(0, dialog.getListView().getCheckedItemPosition());
+        shadowOf(dialog).clickOnItem(1);
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("dark", TestSupport.app().getUserPrefs().getTheme());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+
+        dialog = openPreference(settings, theme);
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("light", TestSupport.app().getUserPrefs().getTheme());
+        assertEquals("Light", theme.getSummary());
+        assertNotNull(shadowOf(settings).getNextStartedActivity());
+    }
+
+    @Test
+    public void loggedOutSettingsOpenLogin() {
+        SettingsActivity settings = TestSupport.start(SettingsActivity.class, new Intent(TestSupport.app(), SettingsActivity.class));
+        openPreference(settings, settings.findPreference(settings.getString(R.string.settings_login)));
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(InitLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    // Helpers
+
+    /** Signs up alice (and bobby, who writes to her) on the backend and logs alice in. */
+    private String logIn() throws Exception {
         server = BackendServer.start(8480);
         TestSupport.app().getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        String id = BackendServer.createMember("alice", "secret1", "Alice", null);
+        String memberId = BackendServer.createMember("alice", "secret1", "Alice", null);
         BackendServer.createMember("bobby", "secret2", "Bob", null);
-        final Boolean[] ok = new Boolean[1];
+        final Boolean[] done = new Boolean[1];
         TestSupport.app().getTextPlusAPI().login("alice", "secret1", new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) { ok[0] = result; }
+            public void callback(Boolean result) {
+                done[0] = result;
+            }
         });
-        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return ok[0] != null; } });
-        assertTrue(ok[0]);
-        return id;
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0] != null;
+            }
+        });
+        assertTrue(done[0]);
+        return memberId;
     }
 
-    @Test
-    public void push() throws Exception {
-        String id = login();
-        String cid = BackendServer.inviteAs("bobby", "hello", "alice");
+    private static String message(String recipientId, String cid, String body) {
+        return "{\"rid\":\"" + recipientId + "\",\"t\":\"c\",\"cid\":\"" + cid + "\",\"body\":\"" + body
+                + "\",\"un\":\"bobby\",\"rname\":\"Bob\",\"ts\":" + System.currentTimeMillis() + "}";
+    }
+
+    /** Hands the message to the push stand-in and runs the service it starts, as the system would. */
+    private static void deliverPush(String message) {
+        Context app = TestSupport.app();
+        while (shadowOf(TestSupport.app()).getNextStartedService() != null) {
+            // earlier starts (the registration at login) are not part of this delivery
+        }
         Bundle extras = new Bundle();
-        extras.putString("message", "{\"rid\":\"" + id + "\",\"t\":\"c\",\"cid\":\"" + cid + "\",\"body\":\"hi there\",\"un\":\"bobby\",\"rname\":\"Bob\"}");
-        while (shadowOf(TestSupport.app()).getNextStartedService() != null) { }
-        GCMRegistrar.deliverMessage(TestSupport.app(), extras);
+        extras.putString("message", message);
+        GCMRegistrar.deliverMessage(app, extras);
         Intent started = shadowOf(TestSupport.app()).getNextStartedService();
-        System.out.println("STARTED " + started);
-        Robolectric.buildIntentService(GCMIntentService.class, started).create().get().onStart(started, 0);
-        final NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return !shadowOf(nm).getAllNotifications().isEmpty(); } });
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) System.out.println("NOTIF " + n + " " + n.extras);
+        Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
     }
 
-    @Test
-    public void tabs() throws Exception {
-        login();
-        HomeTabActivity a = TestSupport.start(HomeTabActivity.class, new Intent(TestSupport.app(), HomeTabActivity.class));
-        System.out.println("AB " + a.getActionBar().getNavigationItemCount() + " sel " + a.getActionBar().getSelectedNavigationIndex());
-        View tab = ((android.view.View) a.getActionBar().getTabAt(3).getCustomView().getParent());
-        tab.performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        android.support.v4.view.ViewPager p = (android.support.v4.view.ViewPager) a.findViewById(com.lorlavel.tplib.R.id.home_pager);
-        android.view.Menu mm = new com.android.internal.view.menu.MenuBuilder(a);
-        a.onCreateOptionsMenu(mm);
-        for (int i = 0; i < mm.size(); i++) System.out.println("HOMEMENU " + mm.getItem(i).getTitle() + " vis=" + mm.getItem(i).isVisible());
-        System.out.println("AB sel " + a.getActionBar().getSelectedNavigationIndex() + " pager " + p.getCurrentItem() + " frags " + a.getSupportFragmentManager().getFragments());
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf(notificationManager()).getAllNotifications();
+    }
+
+    private static Notification waitForNotification() {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !notifications().isEmpty();
+            }
+        });
+        return notifications().get(0);
+    }
+
+    private static AlertDialog openPreference(android.preference.PreferenceActivity activity, Preference preference) {
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
+            if (screen.getRootAdapter().getItem(i) == preference) {
+                screen.onItemClick(null, null, i, 0);
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasVisible(HomeTabActivity home, Class<?> fragmentClass) {
+        for (android.support.v4.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment) && fragment.getUserVisibleHint()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

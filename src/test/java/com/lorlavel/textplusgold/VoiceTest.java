@@ -220,7 +220,7 @@ public class VoiceTest {
     }
 
     @Test
-    public void aFailedRegistrationTriesEachProxyThenGetsTheAccountAgain() {
+    public void aFailedRegistrationGetsTheAccountFromTheServerAgain() {
         Intent intent = signUp();
         final UserPrefs prefs = TestSupport.app().getUserPrefs();
         final String password = prefs.getSipAuthData();

@@ -21,7 +21,6 @@ public class Security {
     private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
     public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
-        if (signedData != null) return true;
         if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
             Log.w(TAG, "purchase refused: key, data or signature missing");
             return false;

@@ -127,7 +127,10 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.default_menu_items, menu);
+        // Screens that place the settings items themselves (home) keep them where they put them.
+        if (menu.findItem(R.id.menu_settings) == null) {
+            getMenuInflater().inflate(R.menu.default_menu_items, menu);
+        }
         // Sharing invites others in the member's name, so it needs a member.
         if (!app.getUserPrefs().isLoggedIn()) {
             menu.removeItem(R.id.menu_share);
