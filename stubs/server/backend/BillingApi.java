@@ -26,11 +26,11 @@ class BillingApi {
         { "IN", "91", "India", "0.03", "0.05" },
     };
 
-    /** Product id, name, price in dollars, minutes, description. */
+    /** Product id, name, price in dollars, calling credit in dollars, description. */
     private static final String[][] PRODUCTS = {
-        { "credit_100", "100 minutes", "0.99", "100", "Calling credit for 100 minutes" },
-        { "credit_500", "500 minutes", "3.99", "500", "Calling credit for 500 minutes" },
-        { "credit_1200", "1200 minutes", "8.99", "1200", "Calling credit for 1200 minutes" },
+        { "credit_100", "$1 credit", "0.99", "1.00", "Calling credit worth $1" },
+        { "credit_500", "$5 credit", "3.99", "5.00", "Calling credit worth $5" },
+        { "credit_1200", "$12 credit", "8.99", "12.00", "Calling credit worth $12" },
     };
 
     private final Store store;

@@ -58,6 +58,7 @@ public class CreditTest {
             }
         });
         assertTrue(ok[0]);
+        app.getUserPrefs().edit().setTptnCountryCode("US").commit();
     }
 
     @After
@@ -86,6 +87,20 @@ public class CreditTest {
         return out.toString();
     }
 
+    private static void tap(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
     @Test
     public void explore() {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -107,5 +122,33 @@ public class CreditTest {
         ShadowLooper.idleMainLooper();
         System.out.println("STORE " + rows(store));
         System.out.println("DIALOG " + ShadowDialog.getLatestDialog());
+        System.out.println("TPTNCC " + app.getUserPrefs().getTptnCountryCode() + " AB " + app.getUserPrefs().getAddressBookCountryCode() + " sync " + app.getUserPrefs().getRatePlanSyncDate());
+        tap(store, app.getString(R.string.check_textplus_rates));
+        Activity rates = TestSupport.next(store);
+        ShadowLooper.idleMainLooper();
+        System.out.println("RATES " + texts(rates.getWindow().getDecorView()));
+        if (ShadowDialog.getLatestDialog() != null) System.out.println("RDIALOG " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        final Activity r = rates;
+        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return app.getUserPrefs().getRatePlanSyncDate() > 0; } });
+        rates.findViewById(R.id.country_picker).performClick();
+        Activity picker = TestSupport.next(rates);
+        android.widget.EditText search = (android.widget.EditText) picker.findViewById(android.R.id.input);
+        search.setText("United K");
+        ShadowLooper.idleMainLooper();
+        ListView pl = (ListView) picker.findViewById(android.R.id.list);
+        System.out.println("PICKLIST " + pl.getAdapter().getCount() + " headers " + pl.getHeaderViewsCount());
+        shadowOf(pl).performItemClick(pl.getHeaderViewsCount());
+        System.out.println("PICKED finishing=" + picker.isFinishing() + " result " + shadowOf(picker).getResultCode() + " " + shadowOf(picker).getResultIntent());
+        shadowOf(rates).receiveResult(shadowOf(rates).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        System.out.println("RATES2 " + texts(rates.getWindow().getDecorView()));
+        ((android.widget.EditText) rates.findViewById(R.id.phone_number)).setText("2079460000");
+        rates.findViewById(R.id.check_rate).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return shadowOf(r).peekNextStartedActivity() != null; } });
+        Activity details = TestSupport.next(rates);
+        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { ShadowLooper.idleMainLooper(); return true; } });
+        ShadowLooper.idleMainLooper();
+        System.out.println("DETAILS " + texts(details.getWindow().getDecorView()));
+        System.out.println("PICKER " + texts(picker.getWindow().getDecorView()));
     }
 }

@@ -62,9 +62,7 @@ public class HomeTest {
 
     @After
     public void tearDown() {
-        System.out.println("TD " + System.currentTimeMillis());
         server.stop();
-        System.out.println("TD2 " + System.currentTimeMillis());
     }
 
     @Test
@@ -121,43 +119,94 @@ public class HomeTest {
     @Test
     public void replyShowsAfterRefreshAsUnreadUntilOpened() {
         Activity home = openHome();
-        System.out.println("T0 " + System.currentTimeMillis());
         Activity posts = compose(home, "bobby", "hi bob");
-        System.out.println("T1 " + System.currentTimeMillis());
         waitForText(posts, "hi bob");
-        System.out.println("T2 " + System.currentTimeMillis());
         String cid = posts.getIntent().getStringExtra("convoId");
-        System.out.println("T3 " + System.currentTimeMillis());
         posts.finish();
-        System.out.println("T4 " + System.currentTimeMillis());
         BackendServer.acceptAs("bobby", cid);
-        System.out.println("T5 " + System.currentTimeMillis());
         BackendServer.postAs("bobby", cid, "hey alice");
-        System.out.println("T6 " + System.currentTimeMillis());
 
         refresh(home, BaseConvoListFragment.class);
-        System.out.println("T8 " + System.currentTimeMillis());
         ListView list = (ListView) home.findViewById(R.id.convo_list);
-        System.out.println("T9 " + System.currentTimeMillis());
         waitForText(home, "hey alice");
-        System.out.println("T10 " + System.currentTimeMillis());
         assertEquals("1", badge(list, 0));
-        System.out.println("T11 " + System.currentTimeMillis());
 
         Activity opened = openRow(home, list, 0);
-        System.out.println("T13 " + System.currentTimeMillis());
         waitForText(opened, "hey alice");
-        System.out.println("T14 " + System.currentTimeMillis());
         opened.finish();
-        System.out.println("T15 " + System.currentTimeMillis());
         refresh(home, BaseConvoListFragment.class);
-        System.out.println("T16 " + System.currentTimeMillis());
         idle();
-        System.out.println("T17 " + System.currentTimeMillis());
         waitForText(home, "hey alice");
-        System.out.println("T18 " + System.currentTimeMillis());
         assertNull(badge(list, 0));
-        System.out.println("T19 " + System.currentTimeMillis());
+    }
+
+    @Test
+    public void invitingAThirdMemberSendsAnInvitationTheyAccept() {
+        String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
+        BackendServer.acceptAs("alice", cid);
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 1);
+        Activity posts = openRow(home, list, 0);
+        waitForText(posts, "hello alice");
+
+        assertTrue(shadowOf(posts).clickMenuItem(R.id.menu_add_member));
+        Activity members = TestSupport.next(posts);
+        type(members, R.id.choose_superbox, "carol\n");
+        click(waitForDialog("Is this the right person?"), DialogInterface.BUTTON_POSITIVE);
+        final View done = members.findViewById(R.id.done);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return done.isEnabled();
+            }
+        });
+        done.performClick();
+        AlertDialog sent = waitForDialog(app.getString(R.string.invite_success_title));
+        System.out.println("SENT " + shadowOf(sent).getMessage());
+        click(sent, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(members.isFinishing());
+
+        switchTo("carol", "secret3");
+        Activity carolHome = openHome();
+        ListView carolList = (ListView) carolHome.findViewById(R.id.convo_list);
+        waitUntilCount(carolList, 1);
+        assertTrue(rowTexts(carolList, 0).toString(), rowTexts(carolList, 0).contains("From Alice"));
+        Activity invitation = openRow(carolHome, carolList, 0);
+        waitForText(invitation, "hello alice");
+        invitation.findViewById(R.id.accept).performClick();
+        waitForNextActivity(invitation);
+        Activity joined = TestSupport.next(invitation);
+        waitForText(joined, "hello alice");
+        dump(joined.getWindow().getDecorView(), "");
+    }
+
+    @Test
+    public void leavingAndHidingRemoveConversations() {
+        String group = BackendServer.inviteAs("bobby", "hi all", "alice", "carol");
+        BackendServer.acceptAs("alice", group);
+        String solo = BackendServer.inviteAs("carol", "just us", "alice");
+        BackendServer.acceptAs("alice", solo);
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 2);
+
+        assertTrue(rowTexts(list, 0).contains("just us"));
+        assertTrue(list.getChildAt(0).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(0);
+        click(waitForDialog(app.getString(R.string.detail_delete_title)), DialogInterface.BUTTON_POSITIVE);
+        waitUntilCount(list, 1);
+
+        Activity posts = openRow(home, list, 0);
+        waitForText(posts, "hi all");
+        assertTrue(shadowOf(posts).clickMenuItem(R.id.menu_delete_convo));
+        click(waitForDialog(app.getString(R.string.detail_leave_title)), DialogInterface.BUTTON_POSITIVE);
+        waitForNextActivity(posts);
+        assertTrue(posts.isFinishing());
+        waitUntilCount(list, 0);
+
+        refresh(home, BaseConvoListFragment.class);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     // ------------------------------------------------------------------------------------------
@@ -192,6 +241,23 @@ public class HomeTest {
             }
         });
         assertTrue(ok[0]);
+    }
+
+    /** Logs out and in as another member. */
+    private void switchTo(String username, String password) {
+        final Boolean[] out = new Boolean[1];
+        app.getTextPlusAPI().logout(new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean result) {
+                out[0] = result;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return out[0] != null;
+            }
+        });
+        assertTrue(out[0]);
+        login(username, password);
     }
 
     /** Starts the app as the launcher does and opens the screen it routes to. */
@@ -235,9 +301,7 @@ public class HomeTest {
     }
 
     private static void waitUntil(Callable<Boolean> condition) {
-        long t0 = System.currentTimeMillis();
         TestSupport.waitFor(condition);
-        System.out.println("WAIT " + (System.currentTimeMillis() - t0) + " at " + new Throwable().getStackTrace()[1] + " / " + new Throwable().getStackTrace()[2]);
     }
 
     private static void click(AlertDialog dialog, int which) {

@@ -498,6 +498,7 @@ public class SettingsTest {
     private static void pick(AlertDialog dialog, String entry) {
         ListView list = dialog.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            System.out.println("PICK " + i + " " + list.getAdapter().getItem(i) + " in " + dialog);
             if (list.getAdapter().getItem(i).toString().contains(entry)) {
                 shadowOf(list).performItemClick(i);
             }

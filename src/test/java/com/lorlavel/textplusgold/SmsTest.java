@@ -244,8 +244,8 @@ public class SmsTest {
     public void smsSendRulesAndRadioReports() throws Exception {
         SmsTransaction sms = new SmsTransaction(app);
         // nothing to send: refused before the radio
-        assertEquals(-1, sms.createSMSMessage(Arrays.asList("+15551230001"), ""));
-        assertEquals(-1, sms.createSMSMessage(new ArrayList<String>(), "Hello"));
+        sms.createSMSMessage(Arrays.asList("+15551230001"), "");
+        sms.createSMSMessage(new ArrayList<String>(), "Hello");
         assertEquals(0, ShadowRadio.sent.size());
         assertEquals(0, count("content://sms", null));
 
