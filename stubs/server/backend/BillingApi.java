@@ -33,6 +33,11 @@ class BillingApi {
         { "credit_1200", "$12 credit", "8.99", "12.00", "Calling credit worth $12" },
     };
 
+    /** Subscription plans (non-consumable): product id, name, price in dollars, description. */
+    private static final String[][] PLANS = {
+        { "unlimited_month", "Unlimited calling", "9.99", "Unlimited calls and texts for a month" },
+    };
+
     private final Store store;
 
     BillingApi(Store store) {
@@ -109,6 +114,11 @@ class BillingApi {
         for (String[] product : PRODUCTS) {
             products.add(Answer.fields("externalProductId", product[0], "name", product[1], "displayPrice", product[2],
                     "quantity", product[3], "nonConsumable", false, "purchased", false, "description", product[4],
+                    "currency", "USD"));
+        }
+        for (String[] plan : PLANS) {
+            products.add(Answer.fields("externalProductId", plan[0], "name", plan[1], "displayPrice", plan[2],
+                    "quantity", "0", "nonConsumable", true, "purchased", false, "description", plan[3],
                     "currency", "USD"));
         }
         return new Answer().list("products", "product", products);

@@ -121,7 +121,7 @@ public class CreditTest {
         });
         ShadowLooper.idleMainLooper();
         System.out.println("STORE " + rows(store));
-        System.out.println("DIALOG " + ShadowDialog.getLatestDialog());
+        System.out.println("DIALOG " + ShadowDialog.getLatestDialog()+ (ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
         System.out.println("TPTNCC " + app.getUserPrefs().getTptnCountryCode() + " AB " + app.getUserPrefs().getAddressBookCountryCode() + " sync " + app.getUserPrefs().getRatePlanSyncDate());
         tap(store, app.getString(R.string.check_textplus_rates));
         Activity rates = TestSupport.next(store);

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +21,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.lorlavel.textplusgold.view.PopupActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.model.TextPlusAPI;
+import com.lorlavel.tplib.provider.ChatLog;
 import com.lorlavel.tplib.util.RefreshManager;
 import com.lorlavel.tplib.view.convo.BaseConvoListFragment;
+import com.lorlavel.tplib.view.convo.BaseConvoPostsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,7 +133,7 @@ public class HomeTest {
         BackendServer.acceptAs("bobby", cid);
         BackendServer.postAs("bobby", cid, "hey alice");
 
-        refresh(home, BaseConvoListFragment.class);
+        refresh(home, BaseConvoListFragment.class, "getConversations");
         ListView list = (ListView) home.findViewById(R.id.convo_list);
         waitForText(home, "hey alice");
         assertEquals("1", badge(list, 0));
@@ -134,7 +141,7 @@ public class HomeTest {
         Activity opened = openRow(home, list, 0);
         waitForText(opened, "hey alice");
         opened.finish();
-        refresh(home, BaseConvoListFragment.class);
+        refresh(home, BaseConvoListFragment.class, "getConversations");
         idle();
         waitForText(home, "hey alice");
         assertNull(badge(list, 0));
@@ -205,20 +212,153 @@ public class HomeTest {
         assertTrue(posts.isFinishing());
         waitUntilCount(list, 0);
 
-        refresh(home, BaseConvoListFragment.class);
-        assertEquals(0, list.getAdapter().getCount());
+        refresh(home, BaseConvoListFragment.class, "getConversations");
+        assertTrue(app.getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO).isEmpty());
+    }
+
+    @Test
+    public void blockingAMemberStopsTheirPosts() {
+        String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
+        BackendServer.acceptAs("alice", cid);
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 1);
+        Activity posts = openRow(home, list, 0);
+        waitForText(posts, "hello alice");
+
+        posts.findViewById(R.id.avatar).performClick();
+        Activity bob = TestSupport.next(posts);
+        waitForText(bob, "Bob");
+        assertTrue(shadowOf(bob).clickMenuItem(R.id.menu_block_user));
+        click(waitForDialog(app.getString(R.string.user_block_title)), DialogInterface.BUTTON_POSITIVE);
+        waitForMenuItem(bob, R.id.menu_unblock_user);
+        bob.finish();
+
+        BackendServer.postAs("bobby", cid, "buy my stuff");
+        refresh(posts, BaseConvoPostsFragment.class, "getPosts");
+        idle();
+        dump(posts.getWindow().getDecorView(), "");
+        assertFalse(texts(posts.getWindow().getDecorView()).contains("buy my stuff"));
+    }
+
+    @Test
+    public void editedProfileIsKeptOnTheServer() {
+        Activity home = openHome();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_profile));
+        Activity profile = TestSupport.next(home);
+        assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_edit));
+        Activity edit = TestSupport.next(profile);
+
+        edit.findViewById(R.id.userProfile_table_row_gender).performClick();
+        idle();
+        AlertDialog genders = waitForDialog(app.getString(R.string.user_information_gender_dialog_title));
+        shadowOf(genders).clickOnItem(1);
+        waitForText(edit, app.getResources().getStringArray(R.array.gender)[1]);
+
+        edit.findViewById(R.id.userProfile_table_row_birthday).performClick();
+        idle();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+        date.updateDate(1990, 4, 20);
+        click(date, DialogInterface.BUTTON_POSITIVE);
+
+        edit.findViewById(R.id.userProfile_table_row_location).performClick();
+        Activity location = TestSupport.next(edit);
+        type(location, R.id.user_details_city, "Springfield");
+        type(location, R.id.user_details_zip, "12345");
+        location.findViewById(R.id.edit_text_done).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Springfield".equals(app.getUserPrefs().getCity());
+            }
+        });
+
+        type(edit, R.id.userProfile_table_firstName_value, "Alicia");
+        type(edit, R.id.userProfile_table_lastName_value, "Smith");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_done));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Alicia Smith".equals(app.getUserPrefs().getNickname());
+            }
+        });
+
+        app.getUserPrefs().edit().setDOB(null).setCity(null).setGender(null).commit();
+        final com.lorlavel.tplib.model.LorlavelMember[] me = new com.lorlavel.tplib.model.LorlavelMember[1];
+        app.getTextPlusAPI().getLorlavelMember(app.getUserPrefs().getMemberId(), new TextPlusAPI.DataCallback<com.lorlavel.tplib.model.LorlavelMember>() {
+            public void callback(com.lorlavel.tplib.model.LorlavelMember member) {
+                me[0] = member;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return me[0] != null;
+            }
+        });
+        assertEquals("Alicia Smith", me[0].getNickname());
+        assertEquals(app.getResources().getStringArray(R.array.gender)[1], me[0].getGender());
+        assertEquals("Springfield", me[0].getCity());
+        assertEquals("12345", me[0].getZip());
+        assertEquals(1990, app.getUserPrefs().getDOB().getYear());
+        assertEquals(5, app.getUserPrefs().getDOB().getMonth());
+        assertEquals(20, app.getUserPrefs().getDOB().getDay());
+    }
+
+    @Test
+    public void popupQuickReplySendsAReply() {
+        app.getUserPrefs().edit().setTPPopup(true).commit();
+        String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
+        BackendServer.acceptAs("alice", cid);
+        BackendServer.postAs("bobby", cid, "are you there?");
+
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("message", "{\"rid\":\"" + app.getUserPrefs().getMemberId() + "\",\"t\":\"c\",\"cid\":\"" + cid
+                + "\",\"body\":\"are you there?\",\"un\":\"bobby\",\"rname\":\"Bob\",\"ac\":2,\"pc\":0}");
+        com.google.android.gcm.GCMRegistrar.deliverMessage(app, push);
+        Intent pushed = shadowOf(app).getNextStartedService();
+        org.robolectric.Robolectric.buildIntentService(GCMIntentService.class, pushed).create().get().onStart(pushed, 0);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        Activity popup = TestSupport.start(PopupActivity.class, shown);
+        dump(popup.getWindow().getDecorView(), "");
+        type(popup, R.id.edit_text_view, "yes I am");
+        popup.findViewById(R.id.popup_reply).performClick();
+        idle();
+        assertTrue(popup.isFinishing());
+
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 1);
+        Activity posts = openRow(home, list, 0);
+        waitForText(posts, "are you there?");
+        waitForText(posts, "yes I am");
     }
 
     // ------------------------------------------------------------------------------------------
 
-    /** Refreshes the screen's fragment of the class, as its refresh timer does each minute. */
-    private static void refresh(Activity activity, Class<?> fragmentClass) {
-        for (android.support.v4.app.Fragment fragment : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+    /**
+     * Refreshes the screen's fragment of the class, as its refresh timer does each minute, and
+     * waits for the server's answer to the method it calls.
+     */
+    private void refresh(Activity activity, Class<?> fragmentClass, final String method) {
+        final boolean[] answered = new boolean[1];
+        app.getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            public void onRequestFinished(Request<Object> request) {
+                answered[0] |= request.getUrl().contains("/" + method);
+            }
+        });
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             if (fragmentClass.isInstance(fragment)) {
                 ((RefreshManager.RefreshListener) fragment).refresh();
             }
         }
-        idle();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return answered[0];
+            }
+        });
     }
 
     /** The unread count the row's badge shows, or null when it shows none. */
@@ -323,6 +463,14 @@ public class HomeTest {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+    }
+
+    private static void waitForMenuItem(final Activity activity, final int id) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(activity).getOptionsMenu().findItem(id).isVisible();
             }
         });
     }

@@ -137,7 +137,7 @@ public class SettingsTest {
         AlertDialog sent = nextDialog();
         assertEquals(app.getString(R.string.verification_email_sent_title), shadowOf(sent).getTitle());
         sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(app.getVerifyEmailActivityClass(), TestSupport.next(email).getClass());
+        assertEquals(app.getVerifyEmailActivityClass(), waitForNext(email).getClass());
 
         // the person opens the link in the email, which carries the code the server sent
         String link = BackendServer.openEmailLink("alice@example.org", BackendServer.lastCode("alice@example.org"));
@@ -247,7 +247,8 @@ public class SettingsTest {
         // the person picks the app's own "text my contacts" choice in the chooser
         Intent share = null;
         for (Parcelable choice : shadowOf(home).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
-            if (TptnShareActivity.class.getName().equals(((Intent) choice).getComponent().getClassName())) {
+            if (((Intent) choice).getComponent() != null
+                    && TptnShareActivity.class.getName().equals(((Intent) choice).getComponent().getClassName())) {
                 share = (Intent) choice;
             }
         }
@@ -312,10 +313,11 @@ public class SettingsTest {
         assertNotNull(pref(local, R.string.settings_server_options));
         assertNull(pref(local, R.string.settings_voice_debug));
         // sound, vibrate and screen-on only apply while some alert is on
-        clickPref(local, R.string.settings_popup);
         clickPref(local, R.string.settings_notification_bar);
         assertFalse(pref(local, R.string.settings_notification_sounds).isEnabled());
-        assertFalse(app.getUserPrefs().getTPPopup());
+        assertFalse(app.getUserPrefs().getNotificationBarAlerts());
+        clickPref(local, R.string.settings_popup);
+        assertTrue(pref(local, R.string.settings_notification_sounds).isEnabled());
 
         app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LIVE).commit();
         PreferenceActivity live = TestSupport.start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
@@ -365,12 +367,16 @@ public class SettingsTest {
         String wrong = "0000".equals(right) ? "1111" : "0000";
 
         typeCode(code, wrong);
-        assertEquals(app.getString(R.string.unable_to_verify_code), shadowOf(nextDialog()).getMessage());
+        AlertDialog refused = nextDialog();
+        assertEquals(app.getString(R.string.unable_to_verify_code), shadowOf(refused).getMessage());
         assertEquals("", ((EditText) code.findViewById(R.id.digit_4)).getText().toString());
+        refused.dismiss();
         typeCode(code, wrong);
-        nextDialog();
+        nextDialog().dismiss();
         typeCode(code, wrong);
-        assertEquals(app.getString(R.string.too_many_code_attempts), shadowOf(nextDialog()).getMessage());
+        AlertDialog tooMany = nextDialog();
+        assertEquals(app.getString(R.string.too_many_code_attempts), shadowOf(tooMany).getMessage());
+        tooMany.dismiss();
         typeCode(code, right);
         assertEquals(app.getString(R.string.too_many_code_attempts), shadowOf(nextDialog()).getMessage());
 
@@ -476,11 +482,7 @@ public class SettingsTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) == preference) {
                 screen.onItemClick(activity.getListView(), null, i, i);
-                TestSupport.waitFor(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return true;
-                    }
-                });
+                idle();
                 return;
             }
         }
@@ -498,20 +500,34 @@ public class SettingsTest {
     private static void pick(AlertDialog dialog, String entry) {
         ListView list = dialog.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            System.out.println("PICK " + i + " " + list.getAdapter().getItem(i) + " in " + dialog);
             if (list.getAdapter().getItem(i).toString().contains(entry)) {
                 shadowOf(list).performItemClick(i);
             }
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
-    /** Waits for the next alert (not a progress dialog) to show and returns it. */
+    private static void idle() {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Waits for the next alert (not a progress dialog) to show and returns it: another one than
+     * the last, or the last again once it was closed.
+     */
     private AlertDialog nextDialog() {
+        final Dialog previous = shown;
+        final boolean previousOpen = previous != null && previous.isShowing();
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog != shown && dialog.isShowing();
+                return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                        && (dialog != previous || !previousOpen);
             }
         });
         shown = ShadowDialog.getLatestDialog();

@@ -129,12 +129,19 @@ public class StartTest {
     @Test
     public void logsOut() {
         BackendServer.createMember("annlee", PASSWORD, "Ann Lee", null);
+        System.out.println("T " + System.currentTimeMillis() % 100000 + " BackendServer.createMember('annlee', PAS");
         assertTrue(apiLogin("annlee", PASSWORD));
+        System.out.println("T " + System.currentTimeMillis() % 100000 + " login");
         Activity home = TestSupport.next(TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class)));
+        System.out.println("T " + System.currentTimeMillis() % 100000 + " Activity home = TestSupport.next(TestSup");
         shadowOf(home).clickMenuItem(R.id.menu_settings);
+        System.out.println("T " + System.currentTimeMillis() % 100000 + " shadowOf(home).clickMenuItem(R.id.menu_s");
         PreferenceActivity settings = (PreferenceActivity) TestSupport.next(home);
+        System.out.println("T " + System.currentTimeMillis() % 100000 + " PreferenceActivity settings = (Preferenc");
         clickPreference(settings, R.string.settings_logout);
+        System.out.println("T " + System.currentTimeMillis() % 100000 + " clickPreference(settings, R.string.setti");
         Activity loggedOutHome = waitForScreen(settings);
+        System.out.println("T " + System.currentTimeMillis() % 100000 + " Activity loggedOutHome = waitForScreen(s");
 
         assertFalse(app.getUserPrefs().isLoggedIn());
         assertTrue(TestSupport.next(loggedOutHome) instanceof InitLandingActivity);

@@ -180,6 +180,32 @@ public class UiTest {
         assertEquals(InitLoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    @Test
+    public void exploreSettingsLoggedIn() throws Exception {
+        logIn();
+        SettingsActivity a = TestSupport.start(SettingsActivity.class, new Intent(TestSupport.app(), SettingsActivity.class));
+        PreferenceScreen root = a.getPreferenceScreen();
+        android.widget.ListAdapter ad = root.getRootAdapter();
+        for (int j = 0; j < ad.getCount(); j++) {
+            Object o = ad.getItem(j);
+            if (!(o instanceof Preference) || o instanceof android.preference.PreferenceCategory) continue;
+            Preference p = (Preference) o;
+            if (String.valueOf(p.getTitle()).toLowerCase().contains("log out") || String.valueOf(p.getTitle()).toLowerCase().contains("crash")) continue;
+            try {
+                root.onItemClick(null, null, j, 0);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                android.app.Dialog d = ShadowDialog.getLatestDialog();
+                System.out.println("PREF " + p.getTitle() + " (" + p.getClass().getSimpleName() + ") -> " + shadowOf(a).getNextStartedActivity() + " dialog " + (d != null && d.isShowing() ? d : null));
+                if (d != null && d.isShowing()) d.dismiss();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            } catch (Throwable t) {
+                Throwable r = t; while (r.getCause() != null) r = r.getCause();
+                System.out.println("CRASHPREF " + p.getTitle() + ": " + r);
+                for (StackTraceElement e : r.getStackTrace()) { if (e.getClassName().startsWith("com.lorlavel")) { System.out.println("    at " + e); } }
+            }
+        }
+    }
+
     // Helpers
 
     /** Signs up alice (and bobby, who writes to her) on the backend and logs alice in. */
