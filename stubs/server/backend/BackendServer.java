@@ -19,7 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class BackendServer {
 
@@ -204,6 +206,19 @@ public class BackendServer {
     }
 
     /**
+     * The member posts a picture ("p") or video ("v") file of the content type to the conversation,
+     * as the app's postMediaMessage does; returns the post's time.
+     */
+    public static long postMediaAs(String username, String cid, String mediaType, String contentType, byte[] data) {
+        Store store = store();
+        synchronized (store) {
+            String link = store.keepFile(contentType, data);
+            return ConvoApi.post(store, member(store, username), cid, link, mediaType, "p".equals(mediaType) ? link : null)
+                    .created;
+        }
+    }
+
+    /**
      * A call of the member's (INCOMING, OUTGOING, INMISSED or VM) with a phone number, the other
      * member's username (or null), its start and duration in seconds. Returns its callLogId.
      */
@@ -222,6 +237,22 @@ public class BackendServer {
         synchronized (store) {
             Store.Code code = store.codes.get(Store.key(alias));
             return code == null ? null : code.value;
+        }
+    }
+
+    /** The analytics logs the app reported, oldest first. */
+    public static List<String> reportedAnalytics() {
+        Store store = store();
+        synchronized (store) {
+            return new ArrayList<String>(store.analytics);
+        }
+    }
+
+    /** The call quality scores members gave, oldest first: "username rating problem incoming number duration wifi". */
+    public static List<String> qualityScores() {
+        Store store = store();
+        synchronized (store) {
+            return new ArrayList<String>(store.qualityScores);
         }
     }
 

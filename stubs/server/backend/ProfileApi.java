@@ -39,7 +39,10 @@ class ProfileApi {
         } else if ("unregisterPushDevice".equals(method)) {
             call.member().settings.remove("pushId");
             return new Answer();
-        } else if ("reportAnalytics".equals(method) || "logLocation".equals(method)) {
+        } else if ("reportAnalytics".equals(method)) {
+            store.analytics.add(call.required("data"));
+            return new Answer();
+        } else if ("logLocation".equals(method)) {
             return new Answer();
         } else if ("getMember".equals(method)) {
             return getMember(call);

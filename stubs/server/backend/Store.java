@@ -253,6 +253,10 @@ class Store {
     final Map<String, Member> accessTokens = new HashMap<String, Member>();
     final Map<String, Member> refreshTokens = new HashMap<String, Member>();
     final Set<String> flaggedPictures = new HashSet<String>();
+    /** The analytics logs the app reported, oldest first. */
+    final List<String> analytics = new ArrayList<String>();
+    /** The call quality scores members gave, oldest first: "username rating problem incoming number duration wifi". */
+    final List<String> qualityScores = new ArrayList<String>();
     private final SecureRandom random = new SecureRandom();
     private int lastId = 1000;
     private long lastTime;

@@ -31,7 +31,9 @@ class VoiceApi {
             callRecord(call).vmPlayed = true;
             return new Answer();
         } else if ("storeVoiceQualityScore".equals(method)) {
-            call.member();
+            store.qualityScores.add(call.member().username + " " + call.required("rating") + " " + call.param("problem")
+                    + " " + call.param("incoming") + " " + call.param("number") + " " + call.param("duration") + " "
+                    + call.param("wifi"));
             return new Answer();
         } else if ("registerVoiceDevice".equals(method)) {
             return registerVoiceDevice(call);

@@ -131,6 +131,8 @@ public abstract class BaseApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // each start of the app reports the analytics that the screens logged before
+        getAnalytics().reportAnalyticsBySession();
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -22,6 +22,8 @@ import com.lorlavel.textplusgold.service.WearableService;
 import com.lorlavel.textplusgold.view.settings.C2DMErrorActivity;
 import com.lorlavel.tplib.BaseADMMessageHandler;
 import com.lorlavel.tplib.BaseApp;
+import com.lorlavel.tplib.analytics.Analytics;
+import com.lorlavel.tplib.analytics.AnalyticsDB;
 import com.lorlavel.tplib.model.Group;
 import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.provider.ChatLog;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +66,9 @@ public class BackgroundTest {
 
     @Test
     public void pullServiceFetchesAPostWhenPushIsOff() throws Exception {
+        long t0 = System.currentTimeMillis();
         logIn();
+        System.out.println("TIMING login " + (System.currentTimeMillis() - t0));
         String cid = BackendServer.inviteAs("bobby", "hello", "alice");
         BackendServer.acceptAs("alice", cid);
         BackendServer.postAs("bobby", cid, "are you there?");
@@ -72,16 +77,116 @@ public class BackgroundTest {
         Robolectric.buildIntentService(GCMIntentService.class,
                 new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "PHONE_REGISTRATION_ERROR"))
                 .create().handleIntent();
+        System.out.println("TIMING gcm " + (System.currentTimeMillis() - t0));
         Intent shown = shadowOf(TestSupport.app()).getNextStartedActivity();
         assertEquals(C2DMErrorActivity.class.getName(), shown.getComponent().getClassName());
         TestSupport.start(C2DMErrorActivity.class, shown);
+        System.out.println("TIMING started " + (System.currentTimeMillis() - t0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
+        System.out.println("TIMING dialog " + (System.currentTimeMillis() - t0));
         startPull(startedServices());
+        System.out.println("TIMING startPull " + (System.currentTimeMillis() - t0));
         Notification notification = waitForNotification();
+        System.out.println("TIMING notif " + (System.currentTimeMillis() - t0));
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("are you there?", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+    }
+
+    @Test
+    public void pushBySecondClientCachesThePostAndFetchesTheConvo() throws Exception {
+        String memberId = logIn();
+        String cid = BackendServer.inviteAs("bobby", "hello", "alice");
+        BackendServer.acceptAs("alice", cid);
+        long sent = BackendServer.postAs("bobby", cid, "see you at six");
+
+        Notification notification = pushPost(memberId, cid, "see you at six");
+        assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("see you at six", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        // The conversation was new here, so it is fetched from the server.
+        final long[] cached = new long[1];
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                List<Group> convos = TestSupport.app().getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO);
+                cached[0] = convos.size() == 1 ? convos.get(0).getTimestamp() : 0;
+                return cached[0] != 0;
+            }
+        });
+        assertEquals(sent, cached[0]);
+    }
+
+    @Test
+    public void bootStartsThePullAndVoiceServices() throws Exception {
+        logIn();
+        TestSupport.app().getUserPrefs().edit().setVoiceEnabled(true).commit();
+
+        TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+
+        List<Intent> started = startedServices();
+        assertNotNull(started.toString(), find(started, BackgroundPullService.class));
+        Intent voice = find(started, VoiceService.class);
+        assertNotNull(started.toString(), voice);
+        assertTrue(voice.getBooleanExtra("start_and_register", false));
+    }
+
+    @Test
+    public void installReferrerIsKept() {
+        int before = FiksuTrackingManager.getUploads().size();
+
+        TestSupport.app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source%3Dfriend%26utm_campaign%3Dshare"));
+        idle();
+
+        List<String> uploads = FiksuTrackingManager.getUploads();
+        assertEquals(before + 1, uploads.size());
+        assertEquals("install utm_source=friend&utm_campaign=share", uploads.get(before));
+    }
+
+    @Test
+    public void replyFromTheWatchIsPostedToTheConvo() throws Exception {
+        String memberId = logIn();
+        final String cid = BackendServer.inviteAs("bobby", "hello", "alice");
+        BackendServer.acceptAs("alice", cid);
+        BackendServer.postAs("bobby", cid, "dinner?");
+        Notification notification = pushPost(memberId, cid, "dinner?");
+
+        // The person speaks or types the reply on the watch, which fills the notification's reply action.
+        NotificationCompat.Action reply = new NotificationCompat.WearableExtender(notification).getActions().get(0);
+        Intent intent = shadowOf(reply.actionIntent).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "on my way ");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), intent, typed);
+        assertEquals(WearableService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildIntentService(WearableService.class, intent).create().handleIntent();
+
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "on my way".equals(lastMessageOnServer(cid));
+            }
+        });
+    }
+
+    @Test
+    public void analyticsAreUploadedAtTheNextStartAndCleared() throws Exception {
+        logIn();
+        final Analytics analytics = freshAnalytics();
+        for (int i = 0; i < 9; i++) {
+            analytics.record(Analytics.AnalyticsEvent.CONVO_TAB, null);
+        }
+        analytics.record(Analytics.AnalyticsEvent.PHONE_KEYPAD_VIEW_RATING, "4");
+
+        restartApp();
+
+        List<String> uploads = waitForAnalytics(1);
+        assertTrue(uploads.get(0), uploads.get(0).contains("InboxTab}"));
+        assertTrue(uploads.get(0), uploads.get(0).contains("ActiveCallRatingX:4}"));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new AnalyticsDB(TestSupport.app(), analytics).getSizeOfLog() == 0;
+            }
+        });
     }
 
     // Helpers
@@ -106,6 +211,72 @@ public class BackgroundTest {
         assertTrue(done[0]);
         startedServices();
         return memberId;
+    }
+
+    /** Hands a post to the second push client and runs the handler service it starts; returns its notification. */
+    private static Notification pushPost(String memberId, String cid, String body) {
+        // The messaging service hands over its payload as string extras.
+        Bundle message = new Bundle();
+        message.putString("rid", memberId);
+        message.putString("t", "c");
+        message.putString("cid", cid);
+        message.putString("body", body);
+        message.putString("un", "bobby");
+        message.putString("rname", "Bob");
+        ADM.deliverMessage(TestSupport.app(), message);
+        idle();
+        Intent started = find(startedServices(), BaseADMMessageHandler.class);
+        assertNotNull("no handler started", started);
+        Robolectric.buildIntentService(BaseADMMessageHandler.class, started).create().handleIntent();
+        return waitForNotification();
+    }
+
+    /** The conversation's last message as the server tells it to alice, or null. */
+    private static String lastMessageOnServer(String cid) {
+        final Boolean[] done = new Boolean[1];
+        TestSupport.app().getTextPlusAPI().getConversations(new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean result) {
+                done[0] = result;
+            }
+        });
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0] != null;
+            }
+        });
+        for (Group convo : TestSupport.app().getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO)) {
+            if (cid.equals(convo.getConvoId())) {
+                return convo.getMessage();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Robolectric gives each test an app of its own, while Analytics keeps the one it was first
+     * given: close that one and let the app make it anew.
+     */
+    private static Analytics freshAnalytics() throws Exception {
+        TestSupport.app().getAnalytics().close();
+        Field instance = Analytics.class.getDeclaredField("analytics");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return TestSupport.app().getAnalytics();
+    }
+
+    /** The app starts again; its report of the logged analytics follows 15 seconds later. */
+    private static void restartApp() {
+        TestSupport.app().onCreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+    }
+
+    private static List<String> waitForAnalytics(final int count) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return BackendServer.reportedAnalytics().size() >= count;
+            }
+        });
+        return BackendServer.reportedAnalytics();
     }
 
     /** The services started since the last look, as the system would have been asked to start them. */

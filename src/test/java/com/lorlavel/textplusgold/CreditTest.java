@@ -151,4 +151,97 @@ public class CreditTest {
         System.out.println("DETAILS " + texts(details.getWindow().getDecorView()));
         System.out.println("PICKER " + texts(picker.getWindow().getDecorView()));
     }
+
+    static void find(View v, int id, java.util.List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
+    static byte[] png() throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void explore2() throws Exception {
+        BackendServer.createMember("bobby", "secret2", "Bob", null);
+        String cid = BackendServer.inviteAs("bobby", "hello ann", "annlee");
+        BackendServer.acceptAs("annlee", cid);
+        BackendServer.postMediaAs("bobby", cid, "p", "image/png", png());
+        BackendServer.postMediaAs("bobby", cid, "v", "video/mp4", new byte[] {0,0,0,24,'f','t','y','p'});
+        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
+        final Activity home = TestSupport.next(init);
+        final ListView list = (ListView) home.findViewById(R.id.convo_list);
+        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1; } });
+        View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        assertTrue(list.performItemClick(row, list.getHeaderViewsCount(), 0));
+        ShadowLooper.idleMainLooper();
+        final Activity posts = TestSupport.next(home);
+        for (int k = 0; k < 100; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(30); }
+        System.out.println("POSTS " + texts(posts.getWindow().getDecorView()));
+        View img = posts.findViewById(R.id.imagepost);
+        System.out.println("IMG " + img + " shown " + (img != null && img.isShown()));
+        java.util.List<View> plays = new java.util.ArrayList<View>();
+        find(posts.getWindow().getDecorView(), R.id.play, plays);
+        for (View pv : plays) System.out.println("PLAYV " + pv + " shown " + pv.isShown());
+        java.util.List<View> imgs = new java.util.ArrayList<View>();
+        find(posts.getWindow().getDecorView(), R.id.imagepost, imgs);
+        for (View pv : imgs) System.out.println("IMGV " + pv + " shown " + pv.isShown() + " " + ((android.widget.ImageView) pv).getDrawable() + " tag " + pv.getTag());
+        View play = null;
+        for (View pv : plays) if (pv.isShown()) play = pv;
+        System.out.println("PLAY " + play + " shown " + (play != null && play.isShown()));
+        if (img != null) {
+            com.lorlavel.tplib.model.Post post = (com.lorlavel.tplib.model.Post) img.getTag();
+            System.out.println("POSTMSG " + post.getMessage() + " mt " + post.getMediaType());
+            final String purl = String.valueOf(com.lorlavel.tplib.model.internal.net.TextPlusRequest.getImageUri(app, post.getMemberId(), post.getMessage(), false));
+            System.out.println("PURL " + purl + " cached00 " + app.getImageLoader().isCached(purl, 0, 0) + " cachedWH " + app.getImageLoader().isCached(purl, img.getWidth(), img.getHeight(), ((android.widget.ImageView) img).getScaleType()));
+            final Object[] res = new Object[1];
+            app.getImageLoader().get(purl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
+                public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer r, boolean imm) { if (r.getBitmap() != null) res[0] = r.getBitmap(); }
+                public void onErrorResponse(com.android.volley.VolleyError e) { res[0] = e; }
+            });
+            TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return res[0] != null; } });
+            System.out.println("DIRECT " + res[0] + (res[0] instanceof com.android.volley.VolleyError ? " " + ((com.android.volley.VolleyError) res[0]).networkResponse : ""));
+            if (res[0] instanceof Throwable) ((Throwable) res[0]).printStackTrace(System.out);
+            img.performClick();
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(posts).peekNextStartedActivity();
+            System.out.println("IMGNEXT " + next);
+            if (next != null) {
+                Activity full = TestSupport.next(posts);
+                for (int k = 0; k < 50; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(30); }
+                android.widget.ImageView iv = (android.widget.ImageView) full.findViewById(R.id.fullscreen_image);
+                System.out.println("FULL " + iv.getDrawable());
+            }
+        }
+        if (play != null) {
+            play.performClick();
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(posts).getNextStartedActivity();
+            System.out.println("PLAYNEXT " + next + " " + next.getData());
+            System.out.println("RESOLVE " + app.getPackageManager().resolveActivity(next, 0));
+        }
+    }
+
+    @Test
+    public void explore3() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), new StandInInAppBillingService());
+        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
+        Activity home = TestSupport.next(init);
+        System.out.println("SUBMENU " + shadowOf(home).clickMenuItem(R.id.subscribe));
+        final PreferenceActivity subs = (PreferenceActivity) TestSupport.next(home);
+        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return subs.findPreference("unlimited_month") != null; } });
+        System.out.println("SUBS " + rows(subs));
+        tap(subs, "unlimited_month");
+        ShadowLooper.idleMainLooper();
+        System.out.println("SUBDIALOG " + (ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
+        Activity link = TestSupport.start(com.lorlavel.textplusgold.view.TpLinkActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tp://page/GetRates")));
+        System.out.println("LINK " + shadowOf(link).peekNextStartedActivity() + " finishing " + link.isFinishing());
+        Activity help = TestSupport.start(com.lorlavel.textplusgold.view.help.HelpActivity.class, new Intent(app, com.lorlavel.textplusgold.view.help.HelpActivity.class));
+        System.out.println("HELP " + texts(help.getWindow().getDecorView()));
+    }
 }

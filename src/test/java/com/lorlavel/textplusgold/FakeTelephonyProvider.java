@@ -26,7 +26,9 @@ import java.util.List;
  * the part files), the threads (content://mms-sms: threadID, conversations, canonical-addresses)
  * and the APN table (content://telephony/carriers), in SQLite with the platform's column names.
  * As on a phone, a message gets its thread from its address(es) and moves the thread's date and
- * snippet; the folder Uris imply the type or box.
+ * snippet; the folder Uris imply the type or box; content://mms-sms/conversations/ID lists the
+ * thread's SMS and MMS together (transport_type "sms" or "mms"); a thread whose messages are all
+ * deleted goes; each change is announced on its Uri and on content://mms-sms/.
  */
 public class FakeTelephonyProvider extends ContentProvider {
 
@@ -55,7 +57,8 @@ public class FakeTelephonyProvider extends ContentProvider {
         db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, seq INTEGER DEFAULT 0, ct TEXT,"
                 + " name TEXT, chset INTEGER, cd TEXT, fn TEXT, cid TEXT, cl TEXT, _data TEXT, text TEXT)");
         db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, date INTEGER DEFAULT 0, message_count INTEGER"
-                + " DEFAULT 0, recipient_ids TEXT, snippet TEXT, read INTEGER DEFAULT 1, type INTEGER DEFAULT 0)");
+                + " DEFAULT 0, recipient_ids TEXT, snippet TEXT, snippet_cs INTEGER DEFAULT 0, read INTEGER DEFAULT 1,"
+                + " type INTEGER DEFAULT 0, error INTEGER DEFAULT 0, has_attachment INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY, address TEXT)");
         db.execSQL("CREATE TABLE carriers (_id INTEGER PRIMARY KEY, name TEXT, numeric TEXT, type TEXT, mmsc TEXT,"
                 + " mmsproxy TEXT, mmsport TEXT, current INTEGER)");
@@ -118,11 +121,24 @@ public class FakeTelephonyProvider extends ContentProvider {
         }
         Target t = target(uri);
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(t.table);
-        if (t.where != null) {
-            builder.appendWhere(t.where);
+        if ("threads".equals(t.table) && t.id >= 0) {
+            // the thread's messages, oldest first; MMS dates are in seconds
+            builder.setTables("(SELECT 'sms' AS transport_type, _id, thread_id, address, body, date, read, type, status,"
+                    + " 0 AS locked, 0 AS error_code, NULL AS sub, NULL AS sub_cs, NULL AS m_type, NULL AS msg_box,"
+                    + " NULL AS d_rpt, NULL AS rr, 0 AS err_type, NULL AS st, date AS sort_index FROM sms"
+                    + " UNION ALL SELECT 'mms', _id, thread_id, NULL, NULL, date, read, NULL, NULL, 0, 0, sub, sub_cs,"
+                    + " m_type, msg_box, NULL, NULL, 0, st, date * 1000 FROM pdu)");
+            builder.appendWhere("thread_id=" + t.id);
+            sortOrder = sortOrder != null ? sortOrder : "sort_index";
+        } else {
+            builder.setTables(t.table);
+            if (t.where != null) {
+                builder.appendWhere(t.where);
+            }
         }
-        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override
@@ -151,6 +167,7 @@ public class FakeTelephonyProvider extends ContentProvider {
             row.put("msg_id", Long.parseLong(uri.getPathSegments().get(0)));
         }
         long id = db.insert(t.table, null, row);
+        changed(uri);
         if ("part".equals(t.table)) {
             ContentValues data = new ContentValues(1);
             data.put("_data", new File(getContext().getCacheDir(), "PART_" + id).getPath());
@@ -166,15 +183,29 @@ public class FakeTelephonyProvider extends ContentProvider {
         if ("threads".equals(t.table)) {
             // marking a conversation read marks its messages read
             String thread = "thread_id=" + t.id;
-            return db.update("sms", values, thread, null) + db.update("pdu", values, thread, null);
+            int count = db.update("sms", values, thread, null) + db.update("pdu", values, thread, null);
+            changed(uri);
+            return count;
         }
-        return db.update(t.table, values, where(t, selection), selectionArgs);
+        int count = db.update(t.table, values, where(t, selection), selectionArgs);
+        changed(uri);
+        return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Target t = target(uri);
-        return db.delete(t.table, where(t, selection), selectionArgs);
+        int count = db.delete(t.table, where(t, selection), selectionArgs);
+        db.execSQL("DELETE FROM threads WHERE _id NOT IN (SELECT thread_id FROM sms WHERE thread_id IS NOT NULL)"
+                + " AND _id NOT IN (SELECT thread_id FROM pdu WHERE thread_id IS NOT NULL)");
+        changed(uri);
+        return count;
+    }
+
+    /** Tells the observers of the Uri and of the threads, as the platform's providers do. */
+    private void changed(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
+        getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
     }
 
     @Override

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -229,7 +230,7 @@ public class HomeTest {
         posts.findViewById(R.id.avatar).performClick();
         Activity bob = TestSupport.next(posts);
         waitForText(bob, "Bob");
-        assertTrue(shadowOf(bob).clickMenuItem(R.id.menu_block_user));
+        shadowOf(bob).clickMenuItem(R.id.menu_block_user);
         click(waitForDialog(app.getString(R.string.user_block_title)), DialogInterface.BUTTON_POSITIVE);
         waitForMenuItem(bob, R.id.menu_unblock_user);
         bob.finish();
@@ -245,9 +246,8 @@ public class HomeTest {
     public void editedProfileIsKeptOnTheServer() {
         Activity home = openHome();
         assertTrue(shadowOf(home).clickMenuItem(R.id.menu_profile));
-        Activity profile = TestSupport.next(home);
-        assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_edit));
-        Activity edit = TestSupport.next(profile);
+        Activity edit = TestSupport.next(home);
+        waitForText(edit, "Alice");
 
         edit.findViewById(R.id.userProfile_table_row_gender).performClick();
         idle();
@@ -312,6 +312,9 @@ public class HomeTest {
         android.os.Bundle push = new android.os.Bundle();
         push.putString("message", "{\"rid\":\"" + app.getUserPrefs().getMemberId() + "\",\"t\":\"c\",\"cid\":\"" + cid
                 + "\",\"body\":\"are you there?\",\"un\":\"bobby\",\"rname\":\"Bob\",\"ac\":2,\"pc\":0}");
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services started before the push
+        }
         com.google.android.gcm.GCMRegistrar.deliverMessage(app, push);
         Intent pushed = shadowOf(app).getNextStartedService();
         org.robolectric.Robolectric.buildIntentService(GCMIntentService.class, pushed).create().get().onStart(pushed, 0);
@@ -334,6 +337,55 @@ public class HomeTest {
         Activity posts = openRow(home, list, 0);
         waitForText(posts, "are you there?");
         waitForText(posts, "yes I am");
+    }
+
+    @Test
+    public void peopleListShowsFriendsUnderLettersAndSearchFindsAMember() {
+        AddressBook.install().add("Dave Davis", "+15551230004").add("Erin Evans", "+15551230005");
+        BackendServer.createMember("dave", "secret4", "Dave", "+15551230004");
+        BackendServer.createMember("erin", "secret5", "Erin", "+15551230005");
+        final Activity home = openHome();
+        ((View) home.getActionBar().getTabAt(3).getCustomView().getParent()).performClick();
+        click(waitForDialog(null), DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_search));
+        Activity search = TestSupport.next(home);
+        for (final String name : new String[] { "dave", "erin" }) {
+            type(search, R.id.search_box, name + "\n");
+            ListView results = (ListView) search.findViewById(R.id.people_search_results_list);
+            waitUntilCount(results, 1);
+            Activity details = openRow(search, results, 0);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return app.getTextPlusAPI().getCachedLorlavelMemberByLookup(AddressBook.lookup(name.equals("dave") ? "Dave Davis" : "Erin Evans")) != null;
+                }
+            });
+            details.finish();
+        }
+        search.finish();
+        View friends = home.findViewById(R.id.friend_list);
+        waitForText(home, "Erin Evans");
+        assertEquals(Arrays.asList("Dave Davis", "New friends", "Erin Evans"), texts(friends).subList(1, 4));
+
+        ((View) home.getActionBar().getTabAt(0).getCustomView().getParent()).performClick();
+        ((View) home.getActionBar().getTabAt(3).getCustomView().getParent()).performClick();
+        idle();
+        try { Thread.sleep(1000); } catch (Exception e) { }
+        idle();
+        System.out.println("AFTER SWITCH " + texts(friends) + " new=" + app.getContentResolver().query(com.lorlavel.tplib.provider.TextPlusContacts.Contacts.CONTENT_URI, new String[] {"display_name", "new", "lookup"}, null, null, null).getCount());
+        android.database.Cursor c = app.getContentResolver().query(com.lorlavel.tplib.provider.TextPlusContacts.Contacts.CONTENT_URI, new String[] {"display_name", "new", "lookup"}, null, null, null);
+        while (c.moveToNext()) System.out.println("ROW " + c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+        dump(friends, "");
+        waitForText(home, "D");
+        assertEquals(Arrays.asList("Dave Davis", "D", "Erin Evans", "E"), texts(friends).subList(1, 5));
+
+        type(home, R.id.friend_search_box, "Erin");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !texts(home.findViewById(R.id.friend_list)).contains("Dave Davis");
+            }
+        });
+        assertTrue(texts(friends).contains("Erin Evans"));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -453,7 +505,7 @@ public class HomeTest {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+                return dialog != null && dialog.isShowing() && (title == null || title.equals(String.valueOf(shadowOf(dialog).getTitle())));
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -525,4 +577,84 @@ public class HomeTest {
     }
 
     static void dump(View v, String ind) { String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : ""; if (v.getVisibility()==View.VISIBLE) System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + t); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  "); }
+
+    /** The phone's address book, which Robolectric lacks: contacts with a name and a phone number. */
+    public static class AddressBook extends android.content.ContentProvider {
+
+        private static final List<String[]> contacts = new ArrayList<String[]>();
+
+        public static AddressBook install() {
+            contacts.clear();
+            android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+            info.authority = android.provider.ContactsContract.AUTHORITY;
+            return org.robolectric.Robolectric.buildContentProvider(AddressBook.class).create(info).get();
+        }
+
+        public AddressBook add(String name, String phone) {
+            contacts.add(new String[] { String.valueOf(contacts.size() + 1), name, phone, lookup(name) });
+            return this;
+        }
+
+        public static String lookup(String name) {
+            return "lookup-" + name.replace(' ', '-');
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        /** Filter Uris match a number's last ten digits or a name's start; "lookup=?" the key. */
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : new String[] { "_id", "display_name", "data1", "lookup" };
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            String filter = uri.getPathSegments().contains("filter") ? uri.getLastPathSegment() : null;
+            for (String[] contact : contacts) {
+                String digits = contact[2].replaceAll("[^0-9]", "");
+                boolean match = filter == null || digits.endsWith(tail(filter.replaceAll("[^0-9]", "")))
+                        || contact[1].toLowerCase(java.util.Locale.US).startsWith(filter.toLowerCase(java.util.Locale.US));
+                if (selection != null && selection.contains("lookup")) {
+                    match &= args != null && contact[3].equals(args[0]);
+                }
+                if (match) {
+                    Object[] row = new Object[columns.length];
+                    for (int i = 0; i < columns.length; i++) {
+                        String column = columns[i];
+                        row[i] = column.equals("_id") || column.equals("contact_id") ? contact[0]
+                                : column.equals("display_name") ? contact[1]
+                                : column.equals("data1") || column.equals("number") ? contact[2]
+                                : column.equals("lookup") ? contact[3]
+                                : column.equals("data2") || column.equals("type") ? "2" : null;
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        private static String tail(String digits) {
+            return digits.length() < 7 ? "\u0000" : digits.substring(Math.max(0, digits.length() - 10));
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 }

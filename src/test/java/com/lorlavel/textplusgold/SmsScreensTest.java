@@ -4,6 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.widget.EditText;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +27,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.lorlavel.textplusgold.service.SMSReceiver;
+import com.lorlavel.textplusgold.service.SMSRespondService;
+import com.lorlavel.textplusgold.view.sms.SMSComposeActivity;
+import com.lorlavel.textplusgold.view.sms.SMSIntentActivity;
+import com.lorlavel.textplusgold.view.sms.SMSPostsActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
+import com.lorlavel.tplib.smslib.extra.SendReq;
+import com.lorlavel.tplib.smslib.transaction.TransactionService;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.model.TextPlusAPI;
@@ -31,12 +44,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -112,7 +135,218 @@ public class SmsScreensTest {
         assertTrue(rowTexts(list, 1).toString(), rowTexts(list, 1).contains("Lunch tomorrow?"));
     }
 
+
+    @Test
+    public void composedSmsToTwoNumbersIsSentAndShownInItsThread() throws Exception {
+        Activity home = openHome();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
+        Activity compose = TestSupport.next(home);
+        addRecipient(compose, "+15551230001");
+        addRecipient(compose, "+15551230002");
+        type(compose, R.id.input_bar_text, "See you at 8");
+        compose.findViewById(R.id.input_bar_send_sms).performClick();
+        idle();
+
+        assertEquals(2, SmsTest.ShadowRadio.sent.size());
+        assertEquals("+15551230001", SmsTest.ShadowRadio.sent.get(0).getDestinationAddress());
+        assertEquals("+15551230002", SmsTest.ShadowRadio.sent.get(1).getDestinationAddress());
+        assertEquals("See you at 8", SmsTest.ShadowRadio.sent.get(1).getText());
+        // the radio reports both sent
+        for (ShadowSmsManager.TextSmsParams params : SmsTest.ShadowRadio.sent) {
+            params.getSentIntent().send(Activity.RESULT_OK);
+        }
+        idle();
+        Activity thread = TestSupport.next(compose);
+        assertTrue(compose.isFinishing());
+        ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
+        waitUntilCount(posts, 1);
+        assertEquals(Arrays.asList("Me", "See you at 8"), rowTexts(posts, 0).subList(0, 2));
+        assertEquals(1, count("content://sms/sent", "address='+15551230001' AND body='See you at 8'"));
+    }
+
+    @Test
+    public void arrivingSmsShowsInItsThreadAndRaisesTheNotification() throws Exception {
+        deliverSms("+15550009999", "Are you coming?");
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Are you coming?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // as a person taps it
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        Activity thread = TestSupport.start(SMSPostsActivity.class, open);
+        ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
+        waitUntilCount(posts, 1);
+        assertTrue(rowTexts(posts, 0).toString(), rowTexts(posts, 0).contains("Are you coming?"));
+        assertEquals(0, count("content://sms/inbox", "read=0"));
+    }
+
+    @Test
+    public void pictureMessageGoesToTheMmsCentreAndShowsInItsThread() throws Exception {
+        Activity home = openHome();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
+        Activity compose = TestSupport.next(home);
+        addRecipient(compose, "+15551230001");
+        compose.findViewById(R.id.input_bar_attachment).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
+        idle();
+        type(compose, R.id.input_bar_text, "Look at this");
+        compose.findViewById(R.id.input_bar_send_sms).performClick();
+        idle();
+        runTransactions();
+
+        assertEquals(0, SmsTest.ShadowRadio.sent.size());
+        assertEquals(1, centre.getReceived().size());
+        SendReq posted = centre.getReceived().get(0);
+        assertEquals("15551230001", posted.getTo()[0].getString());
+        assertArrayEquals(readAll(picture()), posted.getBody().getPart(1).getData());
+        Activity thread = TestSupport.next(compose);
+        ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
+        waitUntilCount(posts, 2);
+        View image = posts.getAdapter().getView(0, null, posts).findViewById(R.id.imagepost);
+        assertNotNull(image);
+        assertTrue(rowTexts(posts, 1).toString(), rowTexts(posts, 1).contains("Look at this"));
+    }
+
+    @Test
+    public void smstoLinkFromAnotherAppOpensComposeWithTheNumber() {
+        Activity trampoline = TestSupport.start(SMSIntentActivity.class,
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15551230001")));
+        assertTrue(trampoline.isFinishing());
+        Activity compose = TestSupport.next(trampoline);
+        assertTrue(compose instanceof SMSComposeActivity);
+        ListView recipients = (ListView) compose.findViewById(R.id.contacts_list_view);
+        assertEquals(1, recipients.getAdapter().getCount());
+        assertTrue(rowTexts(recipients, 0).toString(), rowTexts(recipients, 0).contains("(555) 123-0001"));
+        assertTrue(compose.findViewById(R.id.input_bar_send_sms).isEnabled());
+    }
+
+    @Test
+    public void quickReplyFromTheCallScreenSends() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        Intent reply = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:%2B15550009999"))
+                .setClass(app, SMSRespondService.class).putExtra(Intent.EXTRA_TEXT, "Can't talk now");
+        Robolectric.buildIntentService(SMSRespondService.class, reply).create().handleIntent();
+        idle();
+
+        assertEquals(1, SmsTest.ShadowRadio.sent.size());
+        assertEquals("+15550009999", SmsTest.ShadowRadio.sent.get(0).getDestinationAddress());
+        assertEquals("Can't talk now", SmsTest.ShadowRadio.sent.get(0).getText());
+    }
+
+    @Test
+    public void deletingAThreadRemovesIt() {
+        sms("content://sms/inbox", "+15550001111", "Lunch tomorrow?", 1000);
+        sms("content://sms/inbox", "+15550002222", "Call me", 2000);
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 2);
+
+        assertTrue(list.getChildAt(list.getHeaderViewsCount()).performLongClick());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.detail_delete_title), shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntilCount(list, 1);
+        assertTrue(rowTexts(list, 0).contains("Lunch tomorrow?"));
+        assertEquals(0, count("content://sms", "address='+15550002222'"));
+    }
+
+    @Test
+    public void emptyMessageIsRefused() {
+        Activity home = openHome();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            System.out.println("DEBUG tab " + ((com.lorlavel.tplib.widget.MultiPaneTabsAdapter) ReflectionHelpers.getField(home, "mTabsAdapter")).getCurrentTabTag() + " menu " + f.isMenuVisible() + " " + f.hasOptionsMenu());
+            System.out.println("DEBUG frag " + f + " " + (f instanceof com.lorlavel.tplib.view.convo.BaseConvoListFragment ? ReflectionHelpers.getField(f, "currentLoader") : ""));
+        }
+        Activity compose = TestSupport.next(home);
+        addRecipient(compose, "+15551230001");
+        type(compose, R.id.input_bar_text, "   ");
+        compose.findViewById(R.id.input_bar_send_sms).performClick();
+        idle();
+
+        assertEquals(0, SmsTest.ShadowRadio.sent.size());
+        assertNull(shadowOf(compose).getNextStartedActivity());
+        assertFalse(compose.isFinishing());
+    }
+
     // ------------------------------------------------------------------------------------------
+
+    /** Types a number in the address box and adds it, as a person does. */
+    private static void addRecipient(Activity compose, String number) {
+        System.out.println("DEBUG compose " + compose.getClass() + " " + compose.getIntent());
+        type(compose, R.id.choose_superbox, number);
+        compose.findViewById(R.id.compose_add).performClick();
+        idle();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** Hands a new SMS to the app as the system does. */
+    private void deliverSms(String from, String text) {
+        android.telephony.SmsMessage.SubmitPdu deliver = android.telephony.SmsMessage.getSmsPdu(
+                SmsManager.getDefaultSmsSubscriptionId(), SmsManager.STATUS_ON_ICC_UNREAD, "+15550000000", from, text,
+                System.currentTimeMillis());
+        byte[] pdu = new byte[deliver.encodedScAddress.length + deliver.encodedMessage.length];
+        System.arraycopy(deliver.encodedScAddress, 0, pdu, 0, deliver.encodedScAddress.length);
+        System.arraycopy(deliver.encodedMessage, 0, pdu, deliver.encodedScAddress.length, deliver.encodedMessage.length);
+        app.sendBroadcast(new Intent(android.provider.Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .setClass(app, SMSReceiver.class).putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
+        idle();
+    }
+
+    /** Runs the MMS work that was handed to TransactionService, as its worker thread would. */
+    private void runTransactions() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (TransactionService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(TransactionService.class, intent).create().handleIntent();
+            }
+        }
+        idle();
+    }
+
+    private Uri picture() throws Exception {
+        File file = new File(app.getCacheDir(), "beach.png");
+        if (!file.exists()) {
+            Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xff3366cc);
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        }
+        return Uri.fromFile(file);
+    }
+
+    private byte[] readAll(Uri uri) throws Exception {
+        InputStream in = app.getContentResolver().openInputStream(uri);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private int count(String uri, String selection) {
+        Cursor c = app.getContentResolver().query(Uri.parse(uri), null, selection, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
 
     private void sms(String folder, String address, String body, long date) {
         ContentValues values = new ContentValues();

@@ -129,19 +129,12 @@ public class StartTest {
     @Test
     public void logsOut() {
         BackendServer.createMember("annlee", PASSWORD, "Ann Lee", null);
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " BackendServer.createMember('annlee', PAS");
         assertTrue(apiLogin("annlee", PASSWORD));
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " login");
         Activity home = TestSupport.next(TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class)));
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " Activity home = TestSupport.next(TestSup");
         shadowOf(home).clickMenuItem(R.id.menu_settings);
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " shadowOf(home).clickMenuItem(R.id.menu_s");
         PreferenceActivity settings = (PreferenceActivity) TestSupport.next(home);
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " PreferenceActivity settings = (Preferenc");
         clickPreference(settings, R.string.settings_logout);
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " clickPreference(settings, R.string.setti");
         Activity loggedOutHome = waitForScreen(settings);
-        System.out.println("T " + System.currentTimeMillis() % 100000 + " Activity loggedOutHome = waitForScreen(s");
 
         assertFalse(app.getUserPrefs().isLoggedIn());
         assertTrue(TestSupport.next(loggedOutHome) instanceof InitLandingActivity);
@@ -163,8 +156,7 @@ public class StartTest {
         Activity login = openLogIn();
         type(login, R.id.login_username, EMAIL);
         type(login, R.id.login_password, "wrong123");
-        click(login, R.id.login_button);
-        String alert = waitForAlert(login);
+        String alert = clickForAlert(login, R.id.login_button);
 
         assertTrue(alert.contains(app.getString(R.string.login_failed_message)));
         assertFalse(login.isFinishing());
@@ -180,8 +172,7 @@ public class StartTest {
         click(login, R.id.login_forgot_password);
         Activity forgot = TestSupport.next(login);
         type(forgot, R.id.edit_text_view, EMAIL);
-        click(forgot, R.id.account_forgot_password_button);
-        String alert = waitForAlert(forgot);
+        String alert = clickForAlert(forgot, R.id.account_forgot_password_button);
 
         assertTrue(alert.contains(app.getString(R.string.account_forgot_password_confirmation_email)));
         assertNotNull(BackendServer.lastCode(EMAIL));
@@ -197,12 +188,86 @@ public class StartTest {
         Activity change = TestSupport.next(settings);
         type(change, R.id.account_password, "newpass34");
         type(change, R.id.account_password2, "newpass34");
-        click(change, R.id.change_password_button);
-        String alert = waitForAlert(change);
+        String alert = clickForAlert(change, R.id.change_password_button);
 
         assertTrue(alert.contains(app.getString(R.string.account_password_success)));
         assertFalse(apiLogin(EMAIL, PASSWORD));
         assertTrue(apiLogin(EMAIL, "newpass34"));
+    }
+
+    @Test
+    public void emailScreenRefusesBadOrTakenEmail() {
+        registerAndLogOut(EMAIL, PASSWORD);
+        Activity landing = openApp();
+        click(landing, R.id.signup_button);
+        Activity emailScreen = TestSupport.next(landing);
+        type(emailScreen, R.id.email_address_field, "ann.lee@");
+        assertTrue(clickForAlert(emailScreen, R.id.verify_button).contains(app.getString(R.string.account_email_invalid)));
+        type(emailScreen, R.id.email_address_field, EMAIL.toUpperCase());
+        assertTrue(clickForAlert(emailScreen, R.id.verify_button).contains(app.getString(R.string.email_in_use_message)));
+
+        assertNull(shadowOf(emailScreen).getNextStartedActivity());
+    }
+
+    @Test
+    public void profileRefusesEmptyNameTooYoungBadPassword() {
+        Activity profile = enterEmail(EMAIL);
+        fillProfile(profile, "", "Lee", PASSWORD, 1990);
+        String missing = tapNextForAlert(profile);
+        assertTrue(missing.contains(app.getString(R.string.user_information_firstName)));
+        assertFalse(missing.contains(app.getString(R.string.user_information_lastName)));
+        type(profile, R.id.userProfile_table_firstName_value, "Ann");
+        pickBirthDate(profile, Calendar.getInstance().get(Calendar.YEAR) - 12);
+        assertTrue(tapNextForAlert(profile).contains(app.getString(R.string.register_choose_birthdate)));
+        pickBirthDate(profile, 1990);
+        type(profile, R.id.userProfile_table_password_value, "abc");
+        assertTrue(tapNextForAlert(profile).contains(app.getString(R.string.account_password_invalid)));
+
+        assertNull(shadowOf(profile).getNextStartedActivity());
+        assertFalse(app.getUserPrefs().isLoggedIn());
+    }
+
+    @Test
+    public void logInRefusesEmptyFields() {
+        Activity login = openLogIn();
+        click(login, R.id.login_button);
+        assertEquals(app.getString(R.string.login_enter_username), String.valueOf(((EditText) login.findViewById(R.id.login_username)).getError()));
+        type(login, R.id.login_username, EMAIL);
+        click(login, R.id.login_button);
+        assertEquals(app.getString(R.string.login_enter_password), String.valueOf(((EditText) login.findViewById(R.id.login_password)).getError()));
+    }
+
+    @Test
+    public void forgotPasswordRefusesUnknownOrEmailless() {
+        BackendServer.createMember("annlee", PASSWORD, "Ann Lee", null);
+        Activity login = openLogIn();
+        click(login, R.id.login_forgot_password);
+        Activity forgot = TestSupport.next(login);
+        type(forgot, R.id.edit_text_view, EMAIL);
+        assertTrue(clickForAlert(forgot, R.id.account_forgot_password_button).contains(app.getString(R.string.account_forgot_password_user_not_found)));
+        type(forgot, R.id.edit_text_view, "annlee");
+        assertTrue(clickForAlert(forgot, R.id.account_forgot_password_button).contains(app.getString(R.string.account_forgot_password_user_has_no_email)));
+
+        assertFalse(forgot.isFinishing());
+    }
+
+    @Test
+    public void changePasswordRefusesInvalidOrUnmatched() {
+        registerAndLogOut(EMAIL, PASSWORD);
+        Activity home = logIn(EMAIL, PASSWORD);
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        PreferenceActivity settings = (PreferenceActivity) TestSupport.next(home);
+        clickPreference(settings, R.string.settings_change_password);
+        Activity change = TestSupport.next(settings);
+        type(change, R.id.account_password, "abc");
+        type(change, R.id.account_password2, "abc");
+        assertTrue(clickForAlert(change, R.id.change_password_button).contains(app.getString(R.string.account_password_invalid)));
+        type(change, R.id.account_password, "newpass34");
+        type(change, R.id.account_password2, "newpass35");
+        assertTrue(clickForAlert(change, R.id.change_password_button).contains(app.getString(R.string.account_confirm_password_no_match)));
+
+        assertFalse(change.isFinishing());
+        assertTrue(apiLogin(EMAIL, PASSWORD));
     }
 
     /*-------------------------------------------------------------------------------------------
@@ -231,15 +296,26 @@ public class StartTest {
         type(profile, R.id.userProfile_table_firstName_value, first);
         type(profile, R.id.userProfile_table_lastName_value, last);
         type(profile, R.id.userProfile_table_password_value, password);
-        click(profile, R.id.userProfile_table_birthday_value);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(birthYear, Calendar.MAY, 20);
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pickBirthDate(profile, birthYear);
         click(profile, R.id.userProfile_table_gender_value);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         idle();
         click(profile, R.id.checkbox_terms);
+    }
+
+    private static void pickBirthDate(Activity profile, int year) {
+        click(profile, R.id.userProfile_table_birthday_value);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, Calendar.MAY, 20);
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps Next in the profile screen's menu and returns the alert it shows. */
+    private static String tapNextForAlert(Activity profile) {
+        ShadowDialog.reset();
+        assertTrue(shadowOf(profile).clickMenuItem(R.id.menu_next));
+        return waitForAlert();
     }
 
     /** Taps Next in the profile screen's menu and returns the screen it leads to. */
@@ -305,9 +381,14 @@ public class StartTest {
         return TestSupport.next(from);
     }
 
-    /** Waits for the alert that the screen shows and returns its texts. */
-    private static String waitForAlert(Activity on) {
+    /** Taps the view and waits for the alert that the screen shows then; returns its texts. */
+    private static String clickForAlert(Activity activity, int id) {
         ShadowDialog.reset();
+        click(activity, id);
+        return waitForAlert();
+    }
+
+    private static String waitForAlert() {
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return dialogShown();

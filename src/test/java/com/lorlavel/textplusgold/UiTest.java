@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.support.v4.view.ViewPager;
@@ -33,6 +34,7 @@ import com.lorlavel.textplusgold.view.startup.InitLoginActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.model.TextPlusAPI;
+import com.lorlavel.tplib.util.ActivityHelper;
 import com.lorlavel.tplib.view.BaseSimpleWebviewFragment;
 
 import org.junit.After;
@@ -126,12 +128,13 @@ public class UiTest {
         assertEquals(0, pager.getCurrentItem());
 
         int people = bar.getNavigationItemCount() - 1;
+        assertEquals(ActivityHelper.HomeTabTag.PEOPLE_TAB.getTag(), bar.getTabAt(people).getTag());
         ((View) bar.getTabAt(people).getCustomView().getParent()).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(people, bar.getSelectedNavigationIndex());
         assertEquals(people, pager.getCurrentItem());
-        assertTrue(TestSupport.app().getCurrentFragments().toString(), hasVisible(home, PeopleFragment.class));
+        assertTrue(hasVisible(home, PeopleFragment.class));
     }
 
     @Test
@@ -158,17 +161,17 @@ public class UiTest {
         shadowOf(dialog).clickOnItem(1);
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("dark", TestSupport.app().getUserPrefs().getTheme());
         assertNull(shadowOf(settings).getNextStartedActivity());
 
         dialog = openPreference(settings, theme);
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("light", TestSupport.app().getUserPrefs().getTheme());
         assertEquals("Light", theme.getSummary());
-        assertNotNull(shadowOf(settings).getNextStartedActivity());
+        assertEquals(HomeTabActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -178,32 +181,6 @@ public class UiTest {
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(InitLoginActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void exploreSettingsLoggedIn() throws Exception {
-        logIn();
-        SettingsActivity a = TestSupport.start(SettingsActivity.class, new Intent(TestSupport.app(), SettingsActivity.class));
-        PreferenceScreen root = a.getPreferenceScreen();
-        android.widget.ListAdapter ad = root.getRootAdapter();
-        for (int j = 0; j < ad.getCount(); j++) {
-            Object o = ad.getItem(j);
-            if (!(o instanceof Preference) || o instanceof android.preference.PreferenceCategory) continue;
-            Preference p = (Preference) o;
-            if (String.valueOf(p.getTitle()).toLowerCase().contains("log out") || String.valueOf(p.getTitle()).toLowerCase().contains("crash")) continue;
-            try {
-                root.onItemClick(null, null, j, 0);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                android.app.Dialog d = ShadowDialog.getLatestDialog();
-                System.out.println("PREF " + p.getTitle() + " (" + p.getClass().getSimpleName() + ") -> " + shadowOf(a).getNextStartedActivity() + " dialog " + (d != null && d.isShowing() ? d : null));
-                if (d != null && d.isShowing()) d.dismiss();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-            } catch (Throwable t) {
-                Throwable r = t; while (r.getCause() != null) r = r.getCause();
-                System.out.println("CRASHPREF " + p.getTitle() + ": " + r);
-                for (StackTraceElement e : r.getStackTrace()) { if (e.getClassName().startsWith("com.lorlavel")) { System.out.println("    at " + e); } }
-            }
-        }
     }
 
     // Helpers
@@ -236,14 +213,14 @@ public class UiTest {
 
     /** Hands the message to the push stand-in and runs the service it starts, as the system would. */
     private static void deliverPush(String message) {
-        Context app = TestSupport.app();
-        while (shadowOf(TestSupport.app()).getNextStartedService() != null) {
-            // earlier starts (the registration at login) are not part of this delivery
+        TextPlusApp app = TestSupport.app();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // earlier starts (the push registration at login) are not part of this delivery
         }
         Bundle extras = new Bundle();
         extras.putString("message", message);
         GCMRegistrar.deliverMessage(app, extras);
-        Intent started = shadowOf(TestSupport.app()).getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
     }
 
@@ -271,7 +248,7 @@ public class UiTest {
                 screen.onItemClick(null, null, i, 0);
             }
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

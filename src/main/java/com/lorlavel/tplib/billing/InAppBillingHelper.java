@@ -40,7 +40,6 @@ public class InAppBillingHelper {
 
     // Response codes of the billing service
     private static final int BILLING_RESPONSE_RESULT_OK = 0;
-    private static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
     // Codes of this helper
@@ -224,11 +223,6 @@ public class InAppBillingHelper {
             Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, itemType,
                     extraData);
             int response = getResponseCode(buyIntentBundle);
-            if (response == BILLING_RESPONSE_RESULT_USER_CANCELED) {
-                // The service ended the request at once as cancelled: the same as leaving the buy page.
-                listener.onIabPurchaseFinished(new InAppBillingResponse(IABHELPER_USER_CANCELLED, "User canceled."), null);
-                return;
-            }
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 listener.onIabPurchaseFinished(new InAppBillingResponse(response, "Unable to buy item."), null);
                 return;

@@ -4,25 +4,24 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+import android.provider.Telephony;
 
 @SuppressLint("NewApi")
 public class AndroidUtil {
-    /**
-     * Both checks always return false, so the KitKat branches below never run.
-     */
     public static boolean hasKitKat() {
-        return false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public static boolean hasJellyBeanMR2() {
-        return false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**
-     * Always returns true.
+     * From KitKat on, only the default messaging app may write messages; before it every app may.
      */
     public static boolean isDefaultSmsApp(Context context) {
         if (hasKitKat()) {
+            return context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
         }
         return true;
     }

@@ -36,6 +36,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -190,7 +191,7 @@ public abstract class BasePostsFragment extends BaseWalkieTalkieFragment
                         : message.substring(startOfAttachUrl);
                 if ("p".equals(post.getMediaType())) {
                     String previewUrl = Objects.toString(TextPlusRequest.getImageUri(app, post.getMemberId(), sUrl, false));
-                    if (app.getImageLoader().isCached(previewUrl, 0, 0)) {
+                    if (app.getImageLoader().isCached(previewUrl, view.getWidth(), view.getHeight(), ((ImageView) view).getScaleType())) {
                         String imageUrl = Objects.toString(TextPlusRequest.getImageUri(app, post.getMemberId(), sUrl, true));
                         pushActivity(BaseFullscreenImageFragment.getIntent(getActivity(), imageUrl, isCommunity(), post.isMyPost()), FLAG_IMAGE_REQUEST_CODE);
                     }
