@@ -52,8 +52,14 @@ public class BackendServer {
         });
     }
 
-    /** Starts a server with a fresh state on localhost at the port (0: any free port). */
+    /**
+     * Starts a server with a fresh state on localhost at the port (0: any free port); one that a
+     * run left behind is stopped first.
+     */
     public static synchronized BackendServer start(int port) throws IOException {
+        if (current != null) {
+            current.stop();
+        }
         BackendServer server = new BackendServer(port);
         server.http.start();
         current = server;
@@ -202,6 +208,14 @@ public class BackendServer {
         Store store = store();
         synchronized (store) {
             return ConvoApi.post(store, member(store, username), cid, message, null, null).created;
+        }
+    }
+
+    /** The server grants the member calling credit in dollars, as its own offers would. */
+    public static void grantCredit(String username, float dollars) {
+        Store store = store();
+        synchronized (store) {
+            member(store, username).balance += dollars;
         }
     }
 

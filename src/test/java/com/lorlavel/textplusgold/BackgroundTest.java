@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
@@ -21,12 +23,16 @@ import com.lorlavel.textplusgold.service.VoiceService;
 import com.lorlavel.textplusgold.service.WearableService;
 import com.lorlavel.textplusgold.view.settings.C2DMErrorActivity;
 import com.lorlavel.tplib.BaseADMMessageHandler;
+import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.tplib.BaseApp;
+import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.analytics.Analytics;
 import com.lorlavel.tplib.analytics.AnalyticsDB;
 import com.lorlavel.tplib.model.Group;
 import com.lorlavel.tplib.model.TextPlusAPI;
+import com.lorlavel.tplib.model.UserPrefs;
 import com.lorlavel.tplib.provider.ChatLog;
+import com.lorlavel.tplib.service.Notifier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,9 +72,7 @@ public class BackgroundTest {
 
     @Test
     public void pullServiceFetchesAPostWhenPushIsOff() throws Exception {
-        long t0 = System.currentTimeMillis();
         logIn();
-        System.out.println("TIMING login " + (System.currentTimeMillis() - t0));
         String cid = BackendServer.inviteAs("bobby", "hello", "alice");
         BackendServer.acceptAs("alice", cid);
         BackendServer.postAs("bobby", cid, "are you there?");
@@ -77,19 +81,14 @@ public class BackgroundTest {
         Robolectric.buildIntentService(GCMIntentService.class,
                 new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "PHONE_REGISTRATION_ERROR"))
                 .create().handleIntent();
-        System.out.println("TIMING gcm " + (System.currentTimeMillis() - t0));
         Intent shown = shadowOf(TestSupport.app()).getNextStartedActivity();
         assertEquals(C2DMErrorActivity.class.getName(), shown.getComponent().getClassName());
         TestSupport.start(C2DMErrorActivity.class, shown);
-        System.out.println("TIMING started " + (System.currentTimeMillis() - t0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        System.out.println("TIMING dialog " + (System.currentTimeMillis() - t0));
         startPull(startedServices());
-        System.out.println("TIMING startPull " + (System.currentTimeMillis() - t0));
         Notification notification = waitForNotification();
-        System.out.println("TIMING notif " + (System.currentTimeMillis() - t0));
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("are you there?", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
@@ -189,6 +188,118 @@ public class BackgroundTest {
         });
     }
 
+    @Test
+    public void pullNotifiesOnlyPostsNewerThanSeenAndNotFromBlockedMembers() throws Exception {
+        logIn();
+        String carol = BackendServer.createMember("carol", "secret3", "Carol", null);
+        String seen = BackendServer.inviteAs("bobby", "old news", "alice");
+        BackendServer.acceptAs("alice", seen);
+        assertEquals("old news", lastMessageOnServer(seen));
+        String spam = BackendServer.inviteAs("carol", "hi", "alice");
+        BackendServer.acceptAs("alice", spam);
+        final Boolean[] blocked = new Boolean[1];
+        TestSupport.app().getTextPlusAPI().setMemberBlocked(carol, true, new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean result) {
+                blocked[0] = result;
+            }
+        });
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return blocked[0] != null;
+            }
+        });
+        BackendServer.postAs("carol", spam, "buy now");
+        String fresh = BackendServer.inviteAs("bobby", "new news", "alice");
+        BackendServer.acceptAs("alice", fresh);
+
+        Notifier.clearNotifications(TestSupport.app());
+        TestSupport.app().getUserPrefs().edit().setNotification(UserPrefs.Notification.FETCH).commit();
+        TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        startPull(startedServices());
+
+        Notification notification = waitForNotification();
+        assertEquals("new news", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals(1, notification.number);
+    }
+
+    @Test
+    public void secondClientDropsPushForAnotherMemberAndCachesInvitations() throws Exception {
+        String memberId = logIn();
+        String cid = BackendServer.inviteAs("bobby", "join us", "alice");
+
+        pushBySecondClient("999999", "c", cid, "not for alice");
+        idle();
+        assertTrue(notifications().isEmpty());
+        assertTrue(TestSupport.app().getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO).isEmpty());
+
+        pushBySecondClient(memberId, "i", cid, "join us");
+        Notification notification = waitForNotification();
+        assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(TestSupport.app().getString(R.string.convo_invite),
+                notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        List<Group> convos = TestSupport.app().getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO);
+        assertEquals(1, convos.size());
+        assertEquals("n", convos.get(0).getType());
+        assertEquals("join us", convos.get(0).getMessage());
+    }
+
+    @Test
+    public void receiverStartsVoiceOnConnectivityAndOpensTappedMarketingNotifications() throws Exception {
+        logIn();
+        TestSupport.app().getUserPrefs().edit().setVoiceEnabled(true).commit();
+        TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        List<Intent> started = startedServices();
+        assertNotNull(started.toString(), find(started, VoiceService.class));
+        assertNull(started.toString(), find(started, BackgroundPullService.class));
+
+        String opened = TestSupport.app().getPackageName() + ".intent.APPBOY_NOTIFICATION_OPENED";
+        Bundle extra = new Bundle();
+        extra.putString("tplink", "purchase");
+        TestSupport.app().sendBroadcast(new Intent(opened).putExtra("extra", extra));
+        idle();
+        Intent link = shadowOf(TestSupport.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(Uri.parse("tp://purchase"), link.getData());
+
+        TestSupport.app().sendBroadcast(new Intent(opened).putExtra("extra", new Bundle()));
+        idle();
+        assertEquals(InitActivity.class.getName(), shadowOf(TestSupport.app()).getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.app().sendBroadcast(new Intent(opened));
+        idle();
+        assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void fullAnalyticsLogStopsRecordingUntilUploaded() throws Exception {
+        logIn();
+        final Analytics analytics = freshAnalytics();
+        // 500 rows of 10 events fill the log; what comes after is dropped
+        for (int i = 0; i < 5000; i++) {
+            analytics.record(Analytics.AnalyticsEvent.CONVO_TAB, null);
+        }
+        for (int i = 0; i < 10; i++) {
+            analytics.record(Analytics.AnalyticsEvent.PHONE_TAB, null);
+        }
+        assertEquals(500, new AnalyticsDB(TestSupport.app(), analytics).getSizeOfLog());
+
+        restartApp();
+        assertFalse(waitForAnalytics(1).get(0).contains("PhoneTab"));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new AnalyticsDB(TestSupport.app(), analytics).getSizeOfLog() == 0;
+            }
+        });
+
+        // once uploaded, the log takes events again
+        for (int i = 0; i < 10; i++) {
+            analytics.record(Analytics.AnalyticsEvent.PEOPLE_TAB, null);
+        }
+        assertEquals(1, new AnalyticsDB(TestSupport.app(), analytics).getSizeOfLog());
+    }
+
     // Helpers
 
     /** Signs up alice and bobby on the backend and logs alice in; returns alice's member id. */
@@ -213,12 +324,20 @@ public class BackgroundTest {
         return memberId;
     }
 
-    /** Hands a post to the second push client and runs the handler service it starts; returns its notification. */
+    /** Hands a post to the second push client and returns its notification. */
     private static Notification pushPost(String memberId, String cid, String body) {
-        // The messaging service hands over its payload as string extras.
+        pushBySecondClient(memberId, "c", cid, body);
+        return waitForNotification();
+    }
+
+    /**
+     * Hands a message to the second push client, which hands over its payload as string extras,
+     * and runs the handler service that its receiver starts.
+     */
+    private static void pushBySecondClient(String recipientId, String type, String cid, String body) {
         Bundle message = new Bundle();
-        message.putString("rid", memberId);
-        message.putString("t", "c");
+        message.putString("rid", recipientId);
+        message.putString("t", type);
         message.putString("cid", cid);
         message.putString("body", body);
         message.putString("un", "bobby");
@@ -228,7 +347,6 @@ public class BackgroundTest {
         Intent started = find(startedServices(), BaseADMMessageHandler.class);
         assertNotNull("no handler started", started);
         Robolectric.buildIntentService(BaseADMMessageHandler.class, started).create().handleIntent();
-        return waitForNotification();
     }
 
     /** The conversation's last message as the server tells it to alice, or null. */

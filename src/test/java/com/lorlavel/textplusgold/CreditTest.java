@@ -1,23 +1,46 @@
 package com.lorlavel.textplusgold;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.android.vending.billing.StandInInAppBillingService;
 import com.android.vending.billing.StandInMarketBillingService;
+import com.lorlavel.textplusgold.view.TpLinkActivity;
 import com.lorlavel.textplusgold.view.billing.PurchaseActivity;
+import com.lorlavel.textplusgold.view.billing.RateDetailsActivity;
+import com.lorlavel.textplusgold.view.billing.RatesActivity;
+import com.lorlavel.textplusgold.view.billing.SponsorPayActivity;
+import com.lorlavel.textplusgold.view.billing.SubscriptionActivity;
+import com.lorlavel.textplusgold.view.help.HelpActivity;
+import com.lorlavel.textplusgold.view.multimedia.FullscreenImageActivity;
+import com.lorlavel.textplusgold.view.multimedia.VideoPlayerActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
@@ -29,14 +52,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
+/**
+ * Credit and purchases (store, subscriptions, rates, free-credit offers), help, pictures and video
+ * in a conversation, and the app's tp:// links, run from the app's start against the backend
+ * stand-in and the store's billing stand-ins, logged in as annlee (who chose the US at sign-up).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CreditTest {
+    private static final String STORE_PACKAGE = "com.android.vending";
+
     private TextPlusApp app;
     private BackendServer server;
 
@@ -46,13 +82,14 @@ public class CreditTest {
         app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
         server = BackendServer.start(8480);
         BackendServer.createMember("annlee", "secret1", "Ann Lee", null);
+        BackendServer.createMember("bobby", "secret2", "Bob", null);
         final Boolean[] ok = new Boolean[1];
         app.getTextPlusAPI().login("annlee", "secret1", new TextPlusAPI.SimpleCallback() {
             public void callback(Boolean result) {
                 ok[0] = result;
             }
         });
-        TestSupport.waitFor(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return ok[0] != null;
             }
@@ -69,24 +106,337 @@ public class CreditTest {
         server.stop();
     }
 
-    static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
+    /*-------------------------------------------------------------------------------------------
+     * The jobs
+     *-----------------------------------------------------------------------------------------*/
+
+    @Test
+    public void storeShowsBalanceAndPacksAndBuyingEndsUnpaid() {
+        BackendServer.grantCredit("annlee", 2.5f);
+        final PurchaseActivity store = openStore(openHome());
+
+        assertTrue(rowTexts(store).toString(), rowTexts(store).contains("$2.50"));
+        assertTrue(rowTexts(store).contains("$1.00 in calling credits"));
+        assertTrue(rowTexts(store).contains("$3.99"));
+        assertTrue(rowTexts(store).contains("$12.00 in calling credits"));
+
+        tap(store, "credit_500");
+
+        assertEquals(app.getString(R.string.c2dm_unknown_error_title), dialogTitle());
+        assertNull("no buy page", shadowOf(store).getLastIntentSenderRequest());
+        assertEquals(2.5f, app.getUserPrefs().getBalance(), 0f);
+        assertTrue(rowTexts(store).contains("$2.50"));
     }
 
-    static String rows(PreferenceActivity a) {
-        StringBuilder out = new StringBuilder();
-        ListView list = a.getListView();
-        ListAdapter ad = list.getAdapter();
-        for (int i = 0; i < ad.getCount(); i++) {
-            out.append("[").append(texts(ad.getView(i, null, list))).append("] ");
+    @Test
+    public void subscriptionScreenListsPlansAndBuyingEndsUnpaid() {
+        bindStore();
+        Activity home = openHome();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_settings));
+        PreferenceActivity settings = (PreferenceActivity) TestSupport.next(home);
+        tap(settings, app.getString(R.string.settings_subscriptions));
+        final SubscriptionActivity plans = (SubscriptionActivity) TestSupport.next(settings);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return plans.findPreference("unlimited_month") != null;
+            }
+        });
+
+        assertTrue(rowTexts(plans).toString(), rowTexts(plans).contains("Unlimited calling"));
+        assertTrue(rowTexts(plans).contains("$9.99"));
+        assertFalse("no credit packs", rowTexts(plans).contains("$0.99"));
+
+        idle(); // the store's billing service connects
+        assertNull(shadowOf(plans).getLastShownDialogId());
+        tap(plans, "unlimited_month");
+
+        // The screen says so in a dialog made from a bundle, which Robolectric's showDialog does not
+        // build (it asks onCreateDialog(int)): that the screen asked for it is what shows here.
+        assertNotNull(shadowOf(plans).getLastShownDialogId());
+        assertNull(shadowOf(plans).getLastIntentSenderRequest());
+        assertNotNull(plans.findPreference("unlimited_month"));
+    }
+
+    @Test
+    public void ratesShowRateForPickedCountryAndItsDetails() {
+        PurchaseActivity store = openStore(openHome());
+        tap(store, app.getString(R.string.check_textplus_rates));
+        Activity rates = TestSupport.next(store);
+        // the first visit fetches the rates and says there are none yet
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getUserPrefs().getRatePlanSyncDate() > 0;
+            }
+        });
+        assertEquals(app.getString(R.string.no_rates_title), dialogTitle());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(rates.isFinishing());
+
+        tap(store, app.getString(R.string.check_textplus_rates));
+        rates = TestSupport.next(store);
+        rates.findViewById(R.id.country_picker).performClick();
+        Activity picker = TestSupport.next(rates);
+        ((EditText) picker.findViewById(android.R.id.input)).setText("united k");
+        idle();
+        ListView countries = (ListView) picker.findViewById(android.R.id.list);
+        View first = countries.getChildAt(countries.getHeaderViewsCount());
+        assertEquals("United Kingdom", ((TextView) first.findViewById(R.id.country)).getText().toString());
+        shadowOf(countries).performItemClick(countries.getHeaderViewsCount());
+        assertTrue(picker.isFinishing());
+        shadowOf(rates).receiveResult(shadowOf(rates).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals("+44", ((TextView) rates.findViewById(R.id.country_picker)).getText().toString());
+
+        ((EditText) rates.findViewById(R.id.phone_number)).setText("20 7946 0000");
+        rates.findViewById(R.id.check_rate).performClick();
+        final Activity details = waitForNext(rates);
+
+        assertTrue(details instanceof RateDetailsActivity);
+        waitForText(details, "$0.020/min");
+        List<String> shown = texts(details.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("United Kingdom"));
+        assertTrue(shown.contains("+44 20 7946 0000"));
+    }
+
+    @Test
+    public void viewOffersOpensFreeCreditOfferScreen() {
+        // the offer wall the server chose earlier
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("adDisplay", "SP").commit();
+        PurchaseActivity store = openStore(openHome());
+
+        tap(store, app.getString(R.string.view_offers));
+        final Activity offers = TestSupport.next(store);
+
+        assertTrue(offers instanceof SponsorPayActivity);
+        assertNotNull(offers.findViewById(R.id.item_list));
+        // the offer wall is out of reach here: its list gives way to the retry button
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return offers.findViewById(R.id.item_list).getVisibility() == View.GONE;
+            }
+        });
+        assertTrue(offers.findViewById(R.id.try_again_button).isShown());
+    }
+
+    @Test
+    public void helpSendsSupportRequestByEmail() {
+        installEmailApp();
+        Activity help = TestSupport.start(HelpActivity.class, new Intent(app, HelpActivity.class));
+
+        ((EditText) help.findViewById(R.id.contact_support_message)).setText("  My calls drop.  ");
+        help.findViewById(R.id.contact_support_send).performClick();
+
+        Intent email = shadowOf(help).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto", email.getData().getScheme());
+        assertEquals(app.getString(R.string.contact_support_email), email.getData().getSchemeSpecificPart());
+        assertEquals(app.getString(R.string.contact_support_subject, app.getVersionName()),
+                email.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = email.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("My calls drop.\n\n--\n"));
+        assertTrue(text, text.contains("Username: " + app.getUserPrefs().getUsername()));
+        assertTrue(text, text.contains("Member ID: " + app.getUserPrefs().getMemberId() + "\n"));
+        assertTrue(text, text.contains("App version: " + app.getVersionName()));
+    }
+
+    @Test
+    public void pictureInConversationOpensFullScreen() throws Exception {
+        String cid = BackendServer.inviteAs("bobby", "hello ann", "annlee");
+        BackendServer.acceptAs("annlee", cid);
+        BackendServer.postMediaAs("bobby", cid, "p", "image/png", png());
+        Activity posts = openConversation();
+        final ImageView picture = (ImageView) findShown(posts, R.id.imagepost);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return picture.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+
+        picture.performClick();
+        Activity full = TestSupport.next(posts);
+
+        assertTrue(full instanceof FullscreenImageActivity);
+        final ImageView shown = (ImageView) full.findViewById(R.id.fullscreen_image);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+        assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void videoMessagePlaysInPlayer() throws Exception {
+        String cid = BackendServer.inviteAs("bobby", "hello ann", "annlee");
+        BackendServer.acceptAs("annlee", cid);
+        BackendServer.postMediaAs("bobby", cid, "v", "video/mp4", new byte[] { 0, 0, 0, 8, 'f', 't', 'y', 'p' });
+        Activity posts = openConversation();
+
+        findShown(posts, R.id.imagepost).performClick();
+        Intent view = shadowOf(posts).getNextStartedActivity();
+        assertEquals("video/*", view.getType());
+        assertEquals(VideoPlayerActivity.class.getName(),
+                app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        Activity player = TestSupport.start(VideoPlayerActivity.class,
+                new Intent(view).setClass(app, VideoPlayerActivity.class));
+
+        VideoView video = (VideoView) player.findViewById(R.id.video_view);
+        assertTrue(video.isPlaying());
+        Uri playing = Uri.parse(shadowOf(video).getVideoURIString());
+        assertEquals("localhost:8480", playing.getAuthority());
+        assertEquals(app.getUserPrefs().getToken(), playing.getQueryParameter("token"));
+    }
+
+    @Test
+    public void tpLinkOpensItsScreen() {
+        Activity link = TestSupport.start(TpLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("tp://page/GetRates")));
+
+        assertTrue(link.isFinishing());
+        assertTrue(TestSupport.next(link) instanceof RatesActivity);
+    }
+
+    /*-------------------------------------------------------------------------------------------
+     * The rules they rest on
+     *-----------------------------------------------------------------------------------------*/
+
+    @Test
+    public void ratesRefuseNumbersTheyCannotRate() {
+        app.getTextPlusAPI().ratePlanSync();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getUserPrefs().getRatePlanSyncDate() > 0;
+            }
+        });
+        Activity rates = TestSupport.start(RatesActivity.class, new Intent(app, RatesActivity.class));
+        EditText number = (EditText) rates.findViewById(R.id.phone_number);
+
+        number.setText("+44 20 7946 0000");
+        rates.findViewById(R.id.check_rate).performClick();
+        assertEquals(app.getString(R.string.invalid_country_title), dialogTitle());
+
+        number.setText("123");
+        rates.findViewById(R.id.check_rate).performClick();
+        assertEquals(app.getString(R.string.invalid_number_title), dialogTitle());
+
+        number.setText("12345678901234567890");
+        rates.findViewById(R.id.check_rate).performClick();
+        assertEquals(app.getString(R.string.invalid_number_title), dialogTitle());
+        assertNull(shadowOf(rates).getNextStartedActivity());
+
+        // with no number the country's rates are shown
+        number.setText("");
+        rates.findViewById(R.id.check_rate).performClick();
+        Activity details = waitForNext(rates);
+        waitForText(details, "Free");
+    }
+
+    @Test
+    public void supportRequestNeedsMessageAndEmailApp() {
+        Activity help = TestSupport.start(HelpActivity.class, new Intent(app, HelpActivity.class));
+        EditText message = (EditText) help.findViewById(R.id.contact_support_message);
+
+        message.setText("   ");
+        help.findViewById(R.id.contact_support_send).performClick();
+        assertEquals(app.getString(R.string.contact_support_enter_message), message.getError().toString());
+        assertNull(shadowOf(help).getNextStartedActivity());
+
+        message.setText("Help");
+        help.findViewById(R.id.contact_support_send).performClick();
+        idle();
+        assertNull(shadowOf(help).getNextStartedActivity());
+        assertEquals(app.getString(R.string.contact_support_no_email_title), dialogTitle());
+    }
+
+    @Test
+    public void tpLinksOpenNothingUnlessKnownAndAllowed() {
+        String[] ignored = { "tp://page/unknownPage", "http://page/GetRates", "tp://page", "tp://nowhere/GetRates" };
+        for (String uri : ignored) {
+            Activity link = TestSupport.start(TpLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+            assertTrue(uri, link.isFinishing());
+            assertNull(uri, shadowOf(link).getNextStartedActivity());
         }
-        return out.toString();
+
+        // case does not matter in the page names
+        Activity link = TestSupport.start(TpLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("TP://PAGE/getcredits")));
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(link).getNextStartedActivity().getComponent().getClassName());
+
+        // the store and the rates are for members only
+        app.getUserPrefs().edit().setMemberType("FOLLOWER").commit();
+        for (String uri : new String[] { "tp://page/getCredits", "tp://page/buyMinutes", "tp://page/GetRates" }) {
+            link = TestSupport.start(TpLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+            assertNull(uri, shadowOf(link).getNextStartedActivity());
+        }
     }
 
+    @Test
+    public void videoPlayerWithoutVideoCloses() {
+        Activity player = TestSupport.start(VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class));
+        assertTrue(player.isFinishing());
+    }
+
+    /*-------------------------------------------------------------------------------------------
+     * Helpers
+     *-----------------------------------------------------------------------------------------*/
+
+    /** The store's billing services, bound as the system binds them (both answer unpaid). */
+    private void bindStore() {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(STORE_PACKAGE),
+                new ComponentName(STORE_PACKAGE, "InAppBillingService"), new StandInInAppBillingService());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage(STORE_PACKAGE),
+                new ComponentName(STORE_PACKAGE, "MarketBillingService"), new StandInMarketBillingService());
+    }
+
+    /** Starts the app as the launcher does and opens the screen it routes to. */
+    private Activity openHome() {
+        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
+        return TestSupport.next(init);
+    }
+
+    /** The store from the home screen's Get credits, once its packs are listed. */
+    private PurchaseActivity openStore(Activity home) {
+        bindStore();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_get_credits));
+        final PurchaseActivity store = (PurchaseActivity) TestSupport.next(home);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return store.findPreference("credit_100") != null;
+            }
+        });
+        ShadowDialog.reset();
+        return store;
+    }
+
+    /** The only conversation, opened from the home screen's list. */
+    private Activity openConversation() {
+        Activity home = openHome();
+        final ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() > list.getHeaderViewsCount();
+            }
+        });
+        int position = list.getHeaderViewsCount();
+        assertTrue(list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0));
+        idle();
+        return TestSupport.next(home);
+    }
+
+    /** A mail app that takes mailto: links. */
+    private void installEmailApp() {
+        ComponentName mail = new ComponentName("mail.example", "mail.example.Compose");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+    }
+
+    /** Taps the row of the preference with the key, as a person would. */
     private static void tap(PreferenceActivity activity, String key) {
         ListView list = activity.getListView();
         ListAdapter adapter = list.getAdapter();
@@ -94,154 +444,108 @@ public class CreditTest {
             Object item = adapter.getItem(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
+                idle();
                 return;
             }
         }
         throw new AssertionError("no row " + key);
     }
 
-    @Test
-    public void explore() {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), new StandInInAppBillingService());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "MarketBillingService"), new StandInMarketBillingService());
-        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
-        Activity home = TestSupport.next(init);
-        System.out.println("HOME " + home);
-        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_get_credits));
-        final PurchaseActivity store = (PurchaseActivity) TestSupport.next(home);
-        TestSupport.waitFor(new Callable<Boolean>() {
+    private static List<String> rowTexts(PreferenceActivity activity) {
+        List<String> texts = new ArrayList<String>();
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), texts);
+        }
+        return texts;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The first view with the id that is on screen. */
+    private static View findShown(Activity activity, final int id) {
+        final List<View> found = new ArrayList<View>();
+        final View root = activity.getWindow().getDecorView();
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return store.findPreference("credit_100") != null;
+                found.clear();
+                find(root, id, found);
+                return !found.isEmpty();
             }
         });
-        ShadowLooper.idleMainLooper();
-        System.out.println("STORE " + rows(store));
-        System.out.println("DIALOG " + ShadowDialog.getLatestDialog()+ (ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
-        System.out.println("TPTNCC " + app.getUserPrefs().getTptnCountryCode() + " AB " + app.getUserPrefs().getAddressBookCountryCode() + " sync " + app.getUserPrefs().getRatePlanSyncDate());
-        tap(store, app.getString(R.string.check_textplus_rates));
-        Activity rates = TestSupport.next(store);
-        ShadowLooper.idleMainLooper();
-        System.out.println("RATES " + texts(rates.getWindow().getDecorView()));
-        if (ShadowDialog.getLatestDialog() != null) System.out.println("RDIALOG " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        final Activity r = rates;
-        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return app.getUserPrefs().getRatePlanSyncDate() > 0; } });
-        rates.findViewById(R.id.country_picker).performClick();
-        Activity picker = TestSupport.next(rates);
-        android.widget.EditText search = (android.widget.EditText) picker.findViewById(android.R.id.input);
-        search.setText("United K");
-        ShadowLooper.idleMainLooper();
-        ListView pl = (ListView) picker.findViewById(android.R.id.list);
-        System.out.println("PICKLIST " + pl.getAdapter().getCount() + " headers " + pl.getHeaderViewsCount());
-        shadowOf(pl).performItemClick(pl.getHeaderViewsCount());
-        System.out.println("PICKED finishing=" + picker.isFinishing() + " result " + shadowOf(picker).getResultCode() + " " + shadowOf(picker).getResultIntent());
-        shadowOf(rates).receiveResult(shadowOf(rates).getNextStartedActivityForResult().intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        System.out.println("RATES2 " + texts(rates.getWindow().getDecorView()));
-        ((android.widget.EditText) rates.findViewById(R.id.phone_number)).setText("2079460000");
-        rates.findViewById(R.id.check_rate).performClick();
-        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return shadowOf(r).peekNextStartedActivity() != null; } });
-        Activity details = TestSupport.next(rates);
-        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { ShadowLooper.idleMainLooper(); return true; } });
-        ShadowLooper.idleMainLooper();
-        System.out.println("DETAILS " + texts(details.getWindow().getDecorView()));
-        System.out.println("PICKER " + texts(picker.getWindow().getDecorView()));
+        return found.get(0);
     }
 
-    static void find(View v, int id, java.util.List<View> out) {
-        if (v.getId() == id) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), id, out);
-    }
-
-    static byte[] png() throws Exception {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", out);
-        return out.toByteArray();
-    }
-
-    @Test
-    public void explore2() throws Exception {
-        BackendServer.createMember("bobby", "secret2", "Bob", null);
-        String cid = BackendServer.inviteAs("bobby", "hello ann", "annlee");
-        BackendServer.acceptAs("annlee", cid);
-        BackendServer.postMediaAs("bobby", cid, "p", "image/png", png());
-        BackendServer.postMediaAs("bobby", cid, "v", "video/mp4", new byte[] {0,0,0,24,'f','t','y','p'});
-        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
-        final Activity home = TestSupport.next(init);
-        final ListView list = (ListView) home.findViewById(R.id.convo_list);
-        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1; } });
-        View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-        assertTrue(list.performItemClick(row, list.getHeaderViewsCount(), 0));
-        ShadowLooper.idleMainLooper();
-        final Activity posts = TestSupport.next(home);
-        for (int k = 0; k < 100; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(30); }
-        System.out.println("POSTS " + texts(posts.getWindow().getDecorView()));
-        View img = posts.findViewById(R.id.imagepost);
-        System.out.println("IMG " + img + " shown " + (img != null && img.isShown()));
-        java.util.List<View> plays = new java.util.ArrayList<View>();
-        find(posts.getWindow().getDecorView(), R.id.play, plays);
-        for (View pv : plays) System.out.println("PLAYV " + pv + " shown " + pv.isShown());
-        java.util.List<View> imgs = new java.util.ArrayList<View>();
-        find(posts.getWindow().getDecorView(), R.id.imagepost, imgs);
-        for (View pv : imgs) System.out.println("IMGV " + pv + " shown " + pv.isShown() + " " + ((android.widget.ImageView) pv).getDrawable() + " tag " + pv.getTag());
-        View play = null;
-        for (View pv : plays) if (pv.isShown()) play = pv;
-        System.out.println("PLAY " + play + " shown " + (play != null && play.isShown()));
-        if (img != null) {
-            com.lorlavel.tplib.model.Post post = (com.lorlavel.tplib.model.Post) img.getTag();
-            System.out.println("POSTMSG " + post.getMessage() + " mt " + post.getMediaType());
-            final String purl = String.valueOf(com.lorlavel.tplib.model.internal.net.TextPlusRequest.getImageUri(app, post.getMemberId(), post.getMessage(), false));
-            System.out.println("PURL " + purl + " cached00 " + app.getImageLoader().isCached(purl, 0, 0) + " cachedWH " + app.getImageLoader().isCached(purl, img.getWidth(), img.getHeight(), ((android.widget.ImageView) img).getScaleType()));
-            final Object[] res = new Object[1];
-            app.getImageLoader().get(purl, new com.android.volley.toolbox.ImageLoader.ImageListener() {
-                public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer r, boolean imm) { if (r.getBitmap() != null) res[0] = r.getBitmap(); }
-                public void onErrorResponse(com.android.volley.VolleyError e) { res[0] = e; }
-            });
-            TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return res[0] != null; } });
-            System.out.println("DIRECT " + res[0] + (res[0] instanceof com.android.volley.VolleyError ? " " + ((com.android.volley.VolleyError) res[0]).networkResponse : ""));
-            if (res[0] instanceof Throwable) ((Throwable) res[0]).printStackTrace(System.out);
-            img.performClick();
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(posts).peekNextStartedActivity();
-            System.out.println("IMGNEXT " + next);
-            if (next != null) {
-                Activity full = TestSupport.next(posts);
-                for (int k = 0; k < 50; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(30); }
-                android.widget.ImageView iv = (android.widget.ImageView) full.findViewById(R.id.fullscreen_image);
-                System.out.println("FULL " + iv.getDrawable());
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
             }
         }
-        if (play != null) {
-            play.performClick();
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(posts).getNextStartedActivity();
-            System.out.println("PLAYNEXT " + next + " " + next.getData());
-            System.out.println("RESOLVE " + app.getPackageManager().resolveActivity(next, 0));
-        }
     }
 
-    @Test
-    public void explore3() throws Exception {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), new StandInInAppBillingService());
-        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
-        Activity home = TestSupport.next(init);
-        System.out.println("SUBMENU " + shadowOf(home).clickMenuItem(R.id.subscribe));
-        final PreferenceActivity subs = (PreferenceActivity) TestSupport.next(home);
-        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return subs.findPreference("unlimited_month") != null; } });
-        System.out.println("SUBS " + rows(subs));
-        tap(subs, "unlimited_month");
-        ShadowLooper.idleMainLooper();
-        System.out.println("SUBDIALOG " + (ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
-        Activity link = TestSupport.start(com.lorlavel.textplusgold.view.TpLinkActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("tp://page/GetRates")));
-        System.out.println("LINK " + shadowOf(link).peekNextStartedActivity() + " finishing " + link.isFinishing());
-        Activity help = TestSupport.start(com.lorlavel.textplusgold.view.help.HelpActivity.class, new Intent(app, com.lorlavel.textplusgold.view.help.HelpActivity.class));
-        System.out.println("HELP " + texts(help.getWindow().getDecorView()));
+    private static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        assertTrue(dialog.isShowing());
+        return shadowOf((AlertDialog) dialog).getTitle().toString();
+    }
+
+    private static Activity waitForNext(final Activity from) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return TestSupport.next(from);
+    }
+
+    private static void waitForText(final Activity activity, final String text) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(activity.getWindow().getDecorView()).contains(text);
+            }
+        });
+    }
+
+    /** Like TestSupport.waitFor, but lets the main looper's clock run (the image loader delivers late). */
+    private static void waitUntil(final Callable<Boolean> condition) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return condition.call();
+            }
+        });
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 }

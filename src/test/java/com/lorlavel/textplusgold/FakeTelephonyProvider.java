@@ -36,6 +36,7 @@ public class FakeTelephonyProvider extends ContentProvider {
     private static final List<String> MMS_BOXES = Arrays.asList("", "inbox", "sent", "drafts", "outbox");
 
     private SQLiteDatabase db;
+    public static int queries;
 
     public static FakeTelephonyProvider install() {
         ProviderInfo info = new ProviderInfo();
@@ -137,7 +138,10 @@ public class FakeTelephonyProvider extends ContentProvider {
             }
         }
         Cursor cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        // as the platform's providers do: a cursor is told of any change to its authority's messages
+        cursor.setNotificationUri(getContext().getContentResolver(),
+                Uri.parse("content://" + uri.getAuthority() + ("mms-sms".equals(uri.getAuthority()) ? "/" : "")));
+        queries++;
         return cursor;
     }
 
@@ -167,7 +171,7 @@ public class FakeTelephonyProvider extends ContentProvider {
             row.put("msg_id", Long.parseLong(uri.getPathSegments().get(0)));
         }
         long id = db.insert(t.table, null, row);
-        changed(uri);
+        changed(uri, 1);
         if ("part".equals(t.table)) {
             ContentValues data = new ContentValues(1);
             data.put("_data", new File(getContext().getCacheDir(), "PART_" + id).getPath());
@@ -183,12 +187,13 @@ public class FakeTelephonyProvider extends ContentProvider {
         if ("threads".equals(t.table)) {
             // marking a conversation read marks its messages read
             String thread = "thread_id=" + t.id;
-            int count = db.update("sms", values, thread, null) + db.update("pdu", values, thread, null);
-            changed(uri);
+            String where = selection == null ? thread : thread + " AND (" + selection + ")";
+            int count = db.update("sms", values, where, selectionArgs) + db.update("pdu", values, where, selectionArgs);
+            changed(uri, count);
             return count;
         }
         int count = db.update(t.table, values, where(t, selection), selectionArgs);
-        changed(uri);
+        changed(uri, count);
         return count;
     }
 
@@ -198,14 +203,16 @@ public class FakeTelephonyProvider extends ContentProvider {
         int count = db.delete(t.table, where(t, selection), selectionArgs);
         db.execSQL("DELETE FROM threads WHERE _id NOT IN (SELECT thread_id FROM sms WHERE thread_id IS NOT NULL)"
                 + " AND _id NOT IN (SELECT thread_id FROM pdu WHERE thread_id IS NOT NULL)");
-        changed(uri);
+        changed(uri, count);
         return count;
     }
 
-    /** Tells the observers of the Uri and of the threads, as the platform's providers do. */
-    private void changed(Uri uri) {
-        getContext().getContentResolver().notifyChange(uri, null);
-        getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
+    /** Tells the observers of the Uri and of the threads when rows changed, as the platform's providers do. */
+    private void changed(Uri uri, int count) {
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+            getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
+        }
     }
 
     @Override

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,10 +26,11 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.lorlavel.textplusgold.view.PopupActivity;
+import com.google.android.gcm.GCMRegistrar;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
+import com.lorlavel.tplib.model.LorlavelMember;
 import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.provider.ChatLog;
 import com.lorlavel.tplib.util.RefreshManager;
@@ -37,12 +41,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -56,6 +65,7 @@ public class HomeTest {
 
     private TextPlusApp app;
     private BackendServer server;
+    private final Map<Activity, ActivityController<Activity>> screens = new HashMap<Activity, ActivityController<Activity>>();
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +80,11 @@ public class HomeTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<Activity> screen : screens.values()) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         server.stop();
     }
 
@@ -79,18 +94,21 @@ public class HomeTest {
         ViewPager pager = (ViewPager) home.findViewById(R.id.home_pager);
         assertEquals(4, home.getActionBar().getTabCount());
         assertEquals(0, pager.getCurrentItem());
-        assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.menu_new_convo).isVisible());
+        assertTrue(menuItem(home, R.id.menu_new_convo).isVisible());
 
-        ((View) home.getActionBar().getTabAt(3).getCustomView().getParent()).performClick();
+        tab(home, 3).performClick();
         idle();
         assertEquals(3, pager.getCurrentItem());
-        assertEquals(3, home.getActionBar().getSelectedNavigationIndex());
-        assertFalse(shadowOf(home).getOptionsMenu().findItem(R.id.menu_new_convo).isVisible());
-        assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.menu_search).isVisible());
+        assertFalse(menuItem(home, R.id.menu_new_convo).isVisible());
+        assertTrue(menuItem(home, R.id.menu_search).isVisible());
 
-        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
         idle();
-        assertEquals(0, home.getActionBar().getSelectedNavigationIndex());
+        assertEquals(1, home.getActionBar().getSelectedNavigationIndex());
+        tab(home, 0).performClick();
+        idle();
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(menuItem(home, R.id.menu_new_convo).isVisible());
     }
 
     @Test
@@ -102,49 +120,44 @@ public class HomeTest {
         Activity home = openHome();
         ListView list = (ListView) home.findViewById(R.id.convo_list);
         waitUntilCount(list, 2);
-        assertTrue(rowTexts(list, 0).toString(), rowTexts(list, 0).contains("Conversation invitation"));
-        assertTrue(rowTexts(list, 0).contains("From Carol"));
-        assertTrue(rowTexts(list, 1).toString(), rowTexts(list, 1).contains("Bob"));
-        assertTrue(rowTexts(list, 1).contains("hello alice"));
+        assertEquals(Arrays.asList("Conversation invitation", "From Carol"), rowTexts(list, 0).subList(0, 2));
+        assertEquals(Arrays.asList("1", "Bob", "hello alice"), rowTexts(list, 1).subList(0, 3));
     }
 
     @Test
-    public void composedMessageMakesConversationAndShowsAfterReopening() {
+    public void composedMessageMakesAConversationThatShowsAfterReopening() {
         Activity home = openHome();
         Activity posts = compose(home, "bobby", "hi bob");
         waitForText(posts, "hi bob");
-        posts.finish();
-        home.finish();
+        back(posts, home);
+        back(home, null);
 
         Activity again = openHome();
         ListView list = (ListView) again.findViewById(R.id.convo_list);
         waitUntilCount(list, 1);
-        assertTrue(rowTexts(list, 0).toString(), rowTexts(list, 0).contains("bobby"));
-        Activity reopened = openRow(again, list, 0);
-        waitForText(reopened, "hi bob");
+        assertEquals(Arrays.asList("bobby", "Alice: hi bob"), rowTexts(list, 0).subList(0, 2));
+        waitForText(openRow(again, list, 0), "hi bob");
     }
 
     @Test
-    public void replyShowsAfterRefreshAsUnreadUntilOpened() {
+    public void replyShowsAfterARefreshAsUnreadUntilOpened() {
         Activity home = openHome();
         Activity posts = compose(home, "bobby", "hi bob");
-        waitForText(posts, "hi bob");
         String cid = posts.getIntent().getStringExtra("convoId");
-        posts.finish();
+        back(posts, home);
         BackendServer.acceptAs("bobby", cid);
         BackendServer.postAs("bobby", cid, "hey alice");
 
         refresh(home, BaseConvoListFragment.class, "getConversations");
-        ListView list = (ListView) home.findViewById(R.id.convo_list);
         waitForText(home, "hey alice");
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
         assertEquals("1", badge(list, 0));
 
         Activity opened = openRow(home, list, 0);
         waitForText(opened, "hey alice");
-        opened.finish();
+        back(opened, home);
         refresh(home, BaseConvoListFragment.class, "getConversations");
-        idle();
-        waitForText(home, "hey alice");
+        assertEquals(0, app.getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO).get(0).getPostCount());
         assertNull(badge(list, 0));
     }
 
@@ -158,34 +171,29 @@ public class HomeTest {
         Activity posts = openRow(home, list, 0);
         waitForText(posts, "hello alice");
 
-        assertTrue(shadowOf(posts).clickMenuItem(R.id.menu_add_member));
-        Activity members = TestSupport.next(posts);
+        shadowOf(posts).clickMenuItem(R.id.menu_add_member);
+        Activity members = open(posts);
         type(members, R.id.choose_superbox, "carol\n");
         click(waitForDialog("Is this the right person?"), DialogInterface.BUTTON_POSITIVE);
-        final View done = members.findViewById(R.id.done);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return done.isEnabled();
-            }
-        });
-        done.performClick();
-        AlertDialog sent = waitForDialog(app.getString(R.string.invite_success_title));
-        System.out.println("SENT " + shadowOf(sent).getMessage());
-        click(sent, DialogInterface.BUTTON_POSITIVE);
+        waitUntilEnabled(members.findViewById(R.id.done)).performClick();
+        click(waitForDialog(app.getString(R.string.invite_success_title)), DialogInterface.BUTTON_POSITIVE);
         assertTrue(members.isFinishing());
+        back(members, posts);
+        back(posts, home);
+        back(home, null);
 
         switchTo("carol", "secret3");
         Activity carolHome = openHome();
         ListView carolList = (ListView) carolHome.findViewById(R.id.convo_list);
         waitUntilCount(carolList, 1);
-        assertTrue(rowTexts(carolList, 0).toString(), rowTexts(carolList, 0).contains("From Alice"));
+        assertEquals(Arrays.asList("Conversation invitation", "From Alice"), rowTexts(carolList, 0).subList(0, 2));
         Activity invitation = openRow(carolHome, carolList, 0);
         waitForText(invitation, "hello alice");
         invitation.findViewById(R.id.accept).performClick();
         waitForNextActivity(invitation);
-        Activity joined = TestSupport.next(invitation);
+        Activity joined = open(invitation);
         waitForText(joined, "hello alice");
-        dump(joined.getWindow().getDecorView(), "");
+        assertEquals("Bob, Alice", joined.getActionBar().getTitle());
     }
 
     @Test
@@ -200,21 +208,71 @@ public class HomeTest {
 
         assertTrue(rowTexts(list, 0).contains("just us"));
         assertTrue(list.getChildAt(0).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         click(waitForDialog(app.getString(R.string.detail_delete_title)), DialogInterface.BUTTON_POSITIVE);
         waitUntilCount(list, 1);
 
         Activity posts = openRow(home, list, 0);
         waitForText(posts, "hi all");
-        assertTrue(shadowOf(posts).clickMenuItem(R.id.menu_delete_convo));
+        shadowOf(posts).clickMenuItem(R.id.menu_delete_convo);
         click(waitForDialog(app.getString(R.string.detail_leave_title)), DialogInterface.BUTTON_POSITIVE);
         waitForNextActivity(posts);
         assertTrue(posts.isFinishing());
+        back(posts, home);
         waitUntilCount(list, 0);
 
         refresh(home, BaseConvoListFragment.class, "getConversations");
         assertTrue(app.getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO).isEmpty());
+    }
+
+    @Test
+    public void peopleListShowsFriendsUnderLettersAndSearchFindsAMember() {
+        AddressBook.install().add("Dave Davis", "+15551230004").add("Erin Evans", "+15551230005");
+        BackendServer.createMember("dave", "secret4", "Dave", "+15551230004");
+        BackendServer.createMember("erin", "secret5", "Erin", "+15551230005");
+        final Activity home = openHome();
+        tab(home, 3).performClick();
+        click(waitForDialog(null), DialogInterface.BUTTON_POSITIVE);
+
+        shadowOf(home).clickMenuItem(R.id.menu_search);
+        Activity search = open(home);
+        final ListView results = (ListView) search.findViewById(R.id.people_search_results_list);
+        for (final String username : new String[] { "dave", "erin" }) {
+            type(search, R.id.search_box, username + "\n");
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return results.getCount() == 1 && rowTexts(results, 0).contains(username.toUpperCase());
+                }
+            });
+            Activity details = openRow(search, results, 0);
+            waitForMenuItem(details, R.id.menu_block_user);
+            back(details, search);
+        }
+        back(search, home);
+        View friends = home.findViewById(R.id.friend_list);
+        waitForText(friends, "Erin Evans");
+        assertEquals(Arrays.asList("Dave Davis", "New friends", "Erin Evans"), texts(friends).subList(1, 4));
+
+        tab(home, 0).performClick();
+        tab(home, 3).performClick();
+        try { Thread.sleep(2000); } catch (Exception e) { }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        android.database.Cursor c = app.getContentResolver().query(com.lorlavel.tplib.provider.TextPlusContacts.Contacts.FRIENDS_URI, null, null, null, null);
+        while (c.moveToNext()) System.out.println("FROW " + c.getString(c.getColumnIndex("display_name")) + " vis=" + c.getColumnIndex("in_visible_group"));
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView sl = (se.emilsjolander.stickylistheaders.StickyListHeadersListView) friends;
+        com.lorlavel.tplib.view.people.FriendCursorAdapter fa = (com.lorlavel.tplib.view.people.FriendCursorAdapter) sl.getAdapter();
+        System.out.println("ADAPTER new=" + fa.getNewFriendCount() + " count=" + fa.getCount() + " h0=" + fa.getHeader(0) + " h1=" + fa.getHeader(1) + " texts=" + texts(friends));
+        dump(friends, "");
+        waitForText(friends, "E");
+        assertEquals(Arrays.asList("Dave Davis", "D", "Erin Evans", "E"), texts(friends).subList(1, 5));
+
+        type(home, R.id.friend_search_box, "Erin");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !texts(home.findViewById(R.id.friend_list)).contains("Dave Davis");
+            }
+        });
+        assertTrue(texts(friends).contains("Erin Evans"));
     }
 
     @Test
@@ -228,41 +286,39 @@ public class HomeTest {
         waitForText(posts, "hello alice");
 
         posts.findViewById(R.id.avatar).performClick();
-        Activity bob = TestSupport.next(posts);
+        Activity bob = open(posts);
         waitForText(bob, "Bob");
         shadowOf(bob).clickMenuItem(R.id.menu_block_user);
         click(waitForDialog(app.getString(R.string.user_block_title)), DialogInterface.BUTTON_POSITIVE);
         waitForMenuItem(bob, R.id.menu_unblock_user);
-        bob.finish();
+        back(bob, posts);
 
         BackendServer.postAs("bobby", cid, "buy my stuff");
         refresh(posts, BaseConvoPostsFragment.class, "getPosts");
         idle();
-        dump(posts.getWindow().getDecorView(), "");
         assertFalse(texts(posts.getWindow().getDecorView()).contains("buy my stuff"));
     }
 
     @Test
     public void editedProfileIsKeptOnTheServer() {
         Activity home = openHome();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_profile));
-        Activity edit = TestSupport.next(home);
+        shadowOf(home).clickMenuItem(R.id.menu_profile);
+        Activity edit = open(home);
         waitForText(edit, "Alice");
 
         edit.findViewById(R.id.userProfile_table_row_gender).performClick();
-        idle();
-        AlertDialog genders = waitForDialog(app.getString(R.string.user_information_gender_dialog_title));
-        shadowOf(genders).clickOnItem(1);
-        waitForText(edit, app.getResources().getStringArray(R.array.gender)[1]);
+        shadowOf(waitForDialog(app.getString(R.string.user_information_gender_dialog_title))).clickOnItem(1);
+        final String female = app.getResources().getStringArray(R.array.gender)[1];
+        waitForText(edit, female);
 
         edit.findViewById(R.id.userProfile_table_row_birthday).performClick();
         idle();
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
         date.updateDate(1990, 4, 20);
         click(date, DialogInterface.BUTTON_POSITIVE);
 
         edit.findViewById(R.id.userProfile_table_row_location).performClick();
-        Activity location = TestSupport.next(edit);
+        Activity location = open(edit);
         type(location, R.id.user_details_city, "Springfield");
         type(location, R.id.user_details_zip, "12345");
         location.findViewById(R.id.edit_text_done).performClick();
@@ -271,10 +327,11 @@ public class HomeTest {
                 return "Springfield".equals(app.getUserPrefs().getCity());
             }
         });
+        back(location, edit);
 
         type(edit, R.id.userProfile_table_firstName_value, "Alicia");
         type(edit, R.id.userProfile_table_lastName_value, "Smith");
-        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_done));
+        shadowOf(edit).clickMenuItem(R.id.menu_done);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return "Alicia Smith".equals(app.getUserPrefs().getNickname());
@@ -282,24 +339,13 @@ public class HomeTest {
         });
 
         app.getUserPrefs().edit().setDOB(null).setCity(null).setGender(null).commit();
-        final com.lorlavel.tplib.model.LorlavelMember[] me = new com.lorlavel.tplib.model.LorlavelMember[1];
-        app.getTextPlusAPI().getLorlavelMember(app.getUserPrefs().getMemberId(), new TextPlusAPI.DataCallback<com.lorlavel.tplib.model.LorlavelMember>() {
-            public void callback(com.lorlavel.tplib.model.LorlavelMember member) {
-                me[0] = member;
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return me[0] != null;
-            }
-        });
-        assertEquals("Alicia Smith", me[0].getNickname());
-        assertEquals(app.getResources().getStringArray(R.array.gender)[1], me[0].getGender());
-        assertEquals("Springfield", me[0].getCity());
-        assertEquals("12345", me[0].getZip());
-        assertEquals(1990, app.getUserPrefs().getDOB().getYear());
-        assertEquals(5, app.getUserPrefs().getDOB().getMonth());
-        assertEquals(20, app.getUserPrefs().getDOB().getDay());
+        LorlavelMember me = fetchMember(app.getUserPrefs().getMemberId());
+        assertEquals("Alicia Smith", me.getNickname());
+        assertEquals(female, me.getGender());
+        assertEquals("Springfield", me.getCity());
+        assertEquals("12345", me.getZip());
+        assertEquals("1990-5-20", app.getUserPrefs().getDOB().getYear() + "-" + app.getUserPrefs().getDOB().getMonth()
+                + "-" + app.getUserPrefs().getDOB().getDay());
     }
 
     @Test
@@ -309,23 +355,10 @@ public class HomeTest {
         BackendServer.acceptAs("alice", cid);
         BackendServer.postAs("bobby", cid, "are you there?");
 
-        android.os.Bundle push = new android.os.Bundle();
-        push.putString("message", "{\"rid\":\"" + app.getUserPrefs().getMemberId() + "\",\"t\":\"c\",\"cid\":\"" + cid
+        push("{\"rid\":\"" + app.getUserPrefs().getMemberId() + "\",\"t\":\"c\",\"cid\":\"" + cid
                 + "\",\"body\":\"are you there?\",\"un\":\"bobby\",\"rname\":\"Bob\",\"ac\":2,\"pc\":0}");
-        while (shadowOf(app).getNextStartedService() != null) {
-            // the services started before the push
-        }
-        com.google.android.gcm.GCMRegistrar.deliverMessage(app, push);
-        Intent pushed = shadowOf(app).getNextStartedService();
-        org.robolectric.Robolectric.buildIntentService(GCMIntentService.class, pushed).create().get().onStart(pushed, 0);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
-        Intent shown = shadowOf(app).getNextStartedActivity();
-        Activity popup = TestSupport.start(PopupActivity.class, shown);
-        dump(popup.getWindow().getDecorView(), "");
+        Activity popup = start(shadowOf(app).getNextStartedActivity());
+        assertTrue(texts(popup.getWindow().getDecorView()).contains("are you there?"));
         type(popup, R.id.edit_text_view, "yes I am");
         popup.findViewById(R.id.popup_reply).performClick();
         idle();
@@ -334,91 +367,10 @@ public class HomeTest {
         Activity home = openHome();
         ListView list = (ListView) home.findViewById(R.id.convo_list);
         waitUntilCount(list, 1);
-        Activity posts = openRow(home, list, 0);
-        waitForText(posts, "are you there?");
-        waitForText(posts, "yes I am");
-    }
-
-    @Test
-    public void peopleListShowsFriendsUnderLettersAndSearchFindsAMember() {
-        AddressBook.install().add("Dave Davis", "+15551230004").add("Erin Evans", "+15551230005");
-        BackendServer.createMember("dave", "secret4", "Dave", "+15551230004");
-        BackendServer.createMember("erin", "secret5", "Erin", "+15551230005");
-        final Activity home = openHome();
-        ((View) home.getActionBar().getTabAt(3).getCustomView().getParent()).performClick();
-        click(waitForDialog(null), DialogInterface.BUTTON_POSITIVE);
-
-        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_search));
-        Activity search = TestSupport.next(home);
-        for (final String name : new String[] { "dave", "erin" }) {
-            type(search, R.id.search_box, name + "\n");
-            ListView results = (ListView) search.findViewById(R.id.people_search_results_list);
-            waitUntilCount(results, 1);
-            Activity details = openRow(search, results, 0);
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return app.getTextPlusAPI().getCachedLorlavelMemberByLookup(AddressBook.lookup(name.equals("dave") ? "Dave Davis" : "Erin Evans")) != null;
-                }
-            });
-            details.finish();
-        }
-        search.finish();
-        View friends = home.findViewById(R.id.friend_list);
-        waitForText(home, "Erin Evans");
-        assertEquals(Arrays.asList("Dave Davis", "New friends", "Erin Evans"), texts(friends).subList(1, 4));
-
-        ((View) home.getActionBar().getTabAt(0).getCustomView().getParent()).performClick();
-        ((View) home.getActionBar().getTabAt(3).getCustomView().getParent()).performClick();
-        idle();
-        try { Thread.sleep(1000); } catch (Exception e) { }
-        idle();
-        System.out.println("AFTER SWITCH " + texts(friends) + " new=" + app.getContentResolver().query(com.lorlavel.tplib.provider.TextPlusContacts.Contacts.CONTENT_URI, new String[] {"display_name", "new", "lookup"}, null, null, null).getCount());
-        android.database.Cursor c = app.getContentResolver().query(com.lorlavel.tplib.provider.TextPlusContacts.Contacts.CONTENT_URI, new String[] {"display_name", "new", "lookup"}, null, null, null);
-        while (c.moveToNext()) System.out.println("ROW " + c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
-        dump(friends, "");
-        waitForText(home, "D");
-        assertEquals(Arrays.asList("Dave Davis", "D", "Erin Evans", "E"), texts(friends).subList(1, 5));
-
-        type(home, R.id.friend_search_box, "Erin");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !texts(home.findViewById(R.id.friend_list)).contains("Dave Davis");
-            }
-        });
-        assertTrue(texts(friends).contains("Erin Evans"));
+        waitForText(openRow(home, list, 0), "yes I am");
     }
 
     // ------------------------------------------------------------------------------------------
-
-    /**
-     * Refreshes the screen's fragment of the class, as its refresh timer does each minute, and
-     * waits for the server's answer to the method it calls.
-     */
-    private void refresh(Activity activity, Class<?> fragmentClass, final String method) {
-        final boolean[] answered = new boolean[1];
-        app.getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            public void onRequestFinished(Request<Object> request) {
-                answered[0] |= request.getUrl().contains("/" + method);
-            }
-        });
-        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (fragmentClass.isInstance(fragment)) {
-                ((RefreshManager.RefreshListener) fragment).refresh();
-            }
-        }
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return answered[0];
-            }
-        });
-    }
-
-    /** The unread count the row's badge shows, or null when it shows none. */
-    private static String badge(ListView list, int position) {
-        View row = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
-        TextView badge = (TextView) row.findViewById(R.id.badge);
-        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
-    }
 
     private void login(String username, String password) {
         final Boolean[] ok = new Boolean[1];
@@ -452,35 +404,137 @@ public class HomeTest {
         login(username, password);
     }
 
+    private LorlavelMember fetchMember(String memberId) {
+        final LorlavelMember[] member = new LorlavelMember[1];
+        app.getTextPlusAPI().getLorlavelMember(memberId, new TextPlusAPI.DataCallback<LorlavelMember>() {
+            public void callback(LorlavelMember data) {
+                member[0] = data;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return member[0] != null;
+            }
+        });
+        return member[0];
+    }
+
+    /** A push message as the server sends it, handled by the app's push service. */
+    private void push(String message) {
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services started before
+        }
+        Bundle extras = new Bundle();
+        extras.putString("message", message);
+        GCMRegistrar.deliverMessage(app, extras);
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(GCMIntentService.class, intent).create().get().onStart(intent, 0);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+    }
+
+    /**
+     * Refreshes the screen's fragment of the class, as its refresh timer does each minute, and
+     * waits for the server's answer to the method it calls.
+     */
+    private void refresh(Activity activity, Class<?> fragmentClass, final String method) {
+        final boolean[] answered = new boolean[1];
+        app.getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            public void onRequestFinished(Request<Object> request) {
+                answered[0] |= request.getUrl().contains("/" + method);
+            }
+        });
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment)) {
+                ((RefreshManager.RefreshListener) fragment).refresh();
+            }
+        }
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return answered[0];
+            }
+        });
+    }
+
     /** Starts the app as the launcher does and opens the screen it routes to. */
     private Activity openHome() {
-        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
-        return TestSupport.next(init);
+        return open(start(new Intent(app, InitActivity.class)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent) {
+        try {
+            Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            screens.put(controller.get(), controller);
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the screen that the activity started, which goes to the background as on a phone. */
+    private Activity open(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+        screens.get(from).pause();
+        Activity next = start(intent);
+        screens.get(from).stop();
+        return next;
+    }
+
+    /** Leaves the screen as the back key does, bringing back the one below it (if any). */
+    private void back(Activity screen, Activity below) {
+        if (!screen.isFinishing()) {
+            screen.finish();
+        }
+        screens.get(screen).pause();
+        if (below != null) {
+            screens.get(below).restart().resume();
+        }
+        screens.get(screen).stop().destroy();
+        idle();
     }
 
     /** New message from home: the recipient typed and confirmed, the text typed and sent. */
     private Activity compose(Activity home, String recipient, String message) {
-        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
-        Activity compose = TestSupport.next(home);
+        shadowOf(home).clickMenuItem(R.id.menu_new_convo);
+        Activity compose = open(home);
         type(compose, R.id.choose_superbox, recipient + "\n");
-        click(waitForDialog("Is this the right person?"), DialogInterface.BUTTON_POSITIVE);
+        click(waitForDialog(app.getString(R.string.correct_user)), DialogInterface.BUTTON_POSITIVE);
         type(compose, R.id.input_bar_text, message);
-        final View send = compose.findViewById(R.id.input_bar_send);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return send.isEnabled();
-            }
-        });
-        send.performClick();
+        waitUntilEnabled(compose.findViewById(R.id.input_bar_send)).performClick();
         waitForNextActivity(compose);
-        return TestSupport.next(compose);
+        Activity posts = open(compose);
+        back(compose, null);
+        waitForText(posts, message);
+        return posts;
     }
 
     private Activity openRow(Activity activity, ListView list, int position) {
         View row = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
         assertTrue(list.performItemClick(row, position + list.getHeaderViewsCount(), 0));
         idle();
-        return TestSupport.next(activity);
+        return open(activity);
+    }
+
+    private static View tab(Activity home, int index) {
+        return (View) home.getActionBar().getTabAt(index).getCustomView().getParent();
+    }
+
+    private static MenuItem menuItem(Activity activity, int id) {
+        return shadowOf(activity).getOptionsMenu().findItem(id);
+    }
+
+    /** The unread count the row's badge shows, or null when it shows none. */
+    private static String badge(ListView list, int position) {
+        View row = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+        TextView badge = (TextView) row.findViewById(R.id.badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -492,8 +546,18 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper, its clock moving on so that views get laid out, until the condition holds. */
     private static void waitUntil(Callable<Boolean> condition) {
-        TestSupport.waitFor(condition);
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!Boolean.TRUE.equals(condition.call())) {
+                assertTrue("timed out waiting", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void click(AlertDialog dialog, int which) {
@@ -501,14 +565,25 @@ public class HomeTest {
         idle();
     }
 
+    /** The dialog with the title (any title when null) once it shows. */
     private static AlertDialog waitForDialog(final String title) {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && (title == null || title.equals(String.valueOf(shadowOf(dialog).getTitle())));
+                return dialog != null && dialog.isShowing()
+                        && (title == null || title.equals(String.valueOf(shadowOf(dialog).getTitle())));
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static View waitUntilEnabled(final View view) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.isEnabled();
+            }
+        });
+        return view;
     }
 
     private static void waitForNextActivity(final Activity activity) {
@@ -522,7 +597,7 @@ public class HomeTest {
     private static void waitForMenuItem(final Activity activity, final int id) {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(activity).getOptionsMenu().findItem(id).isVisible();
+                return menuItem(activity, id).isVisible();
             }
         });
     }
@@ -530,32 +605,32 @@ public class HomeTest {
     private static void waitUntilCount(final ListView list, final int count) {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count;
+                return list.getAdapter() != null
+                        && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count;
             }
         });
     }
 
-    private static void waitForText(final Activity activity, final String text) {
+    private static void waitForText(Activity activity, String text) {
+        waitForText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static void waitForText(final View view, final String text) {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return texts(activity.getWindow().getDecorView()).contains(text);
+                return texts(view).contains(text);
             }
         });
     }
 
-    /** Whether the view is on screen: it and all its parents are visible. */
-    private static boolean shown(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
-    }
-
+    /** The row's texts that are not empty. */
     private static List<String> rowTexts(ListView list, int position) {
-        int index = position + list.getHeaderViewsCount();
-        View row = list.getAdapter().getView(index, null, list);
-        return texts(row);
+        List<String> texts = texts(list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list));
+        texts.removeAll(Arrays.asList(""));
+        return texts;
     }
 
-    /** The texts of the shown text views under the view. */
+    /** The texts of the shown text views under the view, in order. */
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
         collect(view, texts);
@@ -576,8 +651,6 @@ public class HomeTest {
         }
     }
 
-    static void dump(View v, String ind) { String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : ""; if (v.getVisibility()==View.VISIBLE) System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + t); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  "); }
-
     /** The phone's address book, which Robolectric lacks: contacts with a name and a phone number. */
     public static class AddressBook extends android.content.ContentProvider {
 
@@ -587,7 +660,7 @@ public class HomeTest {
             contacts.clear();
             android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
             info.authority = android.provider.ContactsContract.AUTHORITY;
-            return org.robolectric.Robolectric.buildContentProvider(AddressBook.class).create(info).get();
+            return Robolectric.buildContentProvider(AddressBook.class).create(info).get();
         }
 
         public AddressBook add(String name, String phone) {

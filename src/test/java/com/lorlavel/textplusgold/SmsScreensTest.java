@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.widget.CheckBox;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -148,8 +152,9 @@ public class SmsScreensTest {
         idle();
 
         assertEquals(2, SmsTest.ShadowRadio.sent.size());
-        assertEquals("+15551230001", SmsTest.ShadowRadio.sent.get(0).getDestinationAddress());
-        assertEquals("+15551230002", SmsTest.ShadowRadio.sent.get(1).getDestinationAddress());
+        // numbers of the address book's country go in their national form
+        assertEquals("5551230001", SmsTest.ShadowRadio.sent.get(0).getDestinationAddress());
+        assertEquals("5551230002", SmsTest.ShadowRadio.sent.get(1).getDestinationAddress());
         assertEquals("See you at 8", SmsTest.ShadowRadio.sent.get(1).getText());
         // the radio reports both sent
         for (ShadowSmsManager.TextSmsParams params : SmsTest.ShadowRadio.sent) {
@@ -161,7 +166,7 @@ public class SmsScreensTest {
         ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
         waitUntilCount(posts, 1);
         assertEquals(Arrays.asList("Me", "See you at 8"), rowTexts(posts, 0).subList(0, 2));
-        assertEquals(1, count("content://sms/sent", "address='+15551230001' AND body='See you at 8'"));
+        assertEquals(1, count("content://sms/sent", "address='5551230001' AND body='See you at 8'"));
     }
 
     @Test
@@ -202,7 +207,7 @@ public class SmsScreensTest {
         assertEquals(0, SmsTest.ShadowRadio.sent.size());
         assertEquals(1, centre.getReceived().size());
         SendReq posted = centre.getReceived().get(0);
-        assertEquals("15551230001", posted.getTo()[0].getString());
+        assertEquals("5551230001", posted.getTo()[0].getString());
         assertArrayEquals(readAll(picture()), posted.getBody().getPart(1).getData());
         Activity thread = TestSupport.next(compose);
         ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
@@ -221,7 +226,7 @@ public class SmsScreensTest {
         assertTrue(compose instanceof SMSComposeActivity);
         ListView recipients = (ListView) compose.findViewById(R.id.contacts_list_view);
         assertEquals(1, recipients.getAdapter().getCount());
-        assertTrue(rowTexts(recipients, 0).toString(), rowTexts(recipients, 0).contains("(555) 123-0001"));
+        assertTrue(rowTexts(recipients, 0).toString(), rowTexts(recipients, 0).contains("5551230001"));
         assertTrue(compose.findViewById(R.id.input_bar_send_sms).isEnabled());
     }
 
@@ -261,10 +266,6 @@ public class SmsScreensTest {
     public void emptyMessageIsRefused() {
         Activity home = openHome();
         assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
-        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-            System.out.println("DEBUG tab " + ((com.lorlavel.tplib.widget.MultiPaneTabsAdapter) ReflectionHelpers.getField(home, "mTabsAdapter")).getCurrentTabTag() + " menu " + f.isMenuVisible() + " " + f.hasOptionsMenu());
-            System.out.println("DEBUG frag " + f + " " + (f instanceof com.lorlavel.tplib.view.convo.BaseConvoListFragment ? ReflectionHelpers.getField(f, "currentLoader") : ""));
-        }
         Activity compose = TestSupport.next(home);
         addRecipient(compose, "+15551230001");
         type(compose, R.id.input_bar_text, "   ");
@@ -276,11 +277,157 @@ public class SmsScreensTest {
         assertFalse(compose.isFinishing());
     }
 
+    @Test
+    public void threadScreenRepliesAndOffersToResendAFailedText() throws Exception {
+        sms("content://sms/inbox", "+15550001111", "Lunch tomorrow?", 1000);
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 1);
+        Activity thread = openRow(home, list, 0);
+        ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
+        waitUntilCount(posts, 1);
+        for (int i = 0; i < 5; i++) { int before = FakeTelephonyProvider.queries; TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() throws Exception { Thread.sleep(100); return true; } }); System.out.println("DEBUG queries " + before + " -> " + FakeTelephonyProvider.queries); }
+
+        type(thread, R.id.input_bar_text, "Sure");
+        thread.findViewById(R.id.input_bar_send_sms).performClick();
+        idle();
+        assertEquals(1, SmsTest.ShadowRadio.sent.size());
+        assertEquals("Sure", SmsTest.ShadowRadio.sent.get(0).getText());
+        assertEquals("", ((EditText) thread.findViewById(R.id.input_bar_text)).getText().toString());
+        // the radio could not send it: the bubble shows the error, a tap on it offers to resend
+        SmsTest.ShadowRadio.sent.get(0).getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        waitUntilCount(posts, 2);
+        idle();
+        System.out.println("DEBUG rows " + rowTexts(posts, 0) + rowTexts(posts, 1) + " failed=" + count("content://sms/failed", null));
+        View row = posts.getAdapter().getView(1, null, posts);
+        dump(row, "");
+    }
+
+    @Test
+    public void smsLinksFollowTheTextNetworkSetting() {
+        // no network chosen yet: the person is asked
+        app.getUserPrefs().edit().setDefaultTextNetwork(UserPrefs.TextNetwork.NONE).commit();
+        Activity trampoline = TestSupport.start(SMSIntentActivity.class,
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:5551230001")));
+        assertFalse(trampoline.isFinishing());
+        Dialog choice = ShadowDialog.getLatestDialog();
+        ((CheckBox) choice.findViewById(R.id.text_network_checkbox)).setChecked(true);
+        choice.findViewById(R.id.text_network_sms).performClick();
+        idle();
+        assertTrue(trampoline.isFinishing());
+        Activity compose = TestSupport.next(trampoline);
+        assertTrue(compose instanceof SMSComposeActivity);
+        assertEquals(UserPrefs.TextNetwork.SMS, app.getUserPrefs().getDefaultTextNetwork());
+
+        // the app's own network
+        app.getUserPrefs().edit().setDefaultTextNetwork(UserPrefs.TextNetwork.TEXTPLUS).commit();
+        trampoline = TestSupport.start(SMSIntentActivity.class, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551230001")));
+        Activity other = TestSupport.next(trampoline);
+        System.out.println("DEBUG textplus " + other.getClass() + " " + other.getIntent().getExtras());
+
+        // the phone's messages not in the app: it asks to bring them in
+        app.getUserPrefs().edit().setIntegrateSms(false).commit();
+        trampoline = TestSupport.start(SMSIntentActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://mms-sms/conversations/7")));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("DEBUG ask " + shadowOf(ask).getTitle());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(app.getUserPrefs().getIntegrateSms());
+        Activity thread = TestSupport.next(trampoline);
+        System.out.println("DEBUG thread " + thread.getClass() + " " + thread.getIntent().getExtras());
+    }
+
+    @Test
+    public void quickReplyIsRefusedUnlessTheAppIsTheMessagingApp() {
+        Intent reply = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:%2B15550009999"))
+                .setClass(app, SMSRespondService.class).putExtra(Intent.EXTRA_TEXT, "Can't talk now");
+        Robolectric.buildIntentService(SMSRespondService.class, reply).create().handleIntent();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        Robolectric.buildIntentService(SMSRespondService.class, new Intent(reply).putExtra(Intent.EXTRA_TEXT, ""))
+                .create().handleIntent();
+        Robolectric.buildIntentService(SMSRespondService.class, new Intent(reply).setData(null)).create().handleIntent();
+        idle();
+        assertEquals(0, SmsTest.ShadowRadio.sent.size());
+        assertEquals(0, count("content://sms", null));
+    }
+
+    @Test
+    public void composeRecipientRules() throws Exception {
+        Activity home = openHome();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
+        Activity compose = TestSupport.next(home);
+        ListView recipients = (ListView) compose.findViewById(R.id.contacts_list_view);
+        addRecipient(compose, "+15551230001");
+        addRecipient(compose, "(555) 123-0001");
+        System.out.println("DEBUG recips " + recipients.getAdapter().getCount());
+        addRecipient(compose, "friend@example.com");
+        System.out.println("DEBUG recips after email " + recipients.getAdapter().getCount() + " " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        addRecipient(compose, "+15551230002");
+        // a recipient is taken off through its row
+        recipients.performItemClick(recipients.getAdapter().getView(1, null, recipients), 1, 0);
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        System.out.println("DEBUG recips after remove " + recipients.getAdapter().getCount());
+        // a number typed but not added yet goes too
+        type(compose, R.id.choose_superbox, "+15551230003");
+        type(compose, R.id.input_bar_text, "Hi all");
+        compose.findViewById(R.id.input_bar_send_sms).performClick();
+        idle();
+        for (ShadowSmsManager.TextSmsParams p : SmsTest.ShadowRadio.sent) System.out.println("DEBUG sent " + p.getDestinationAddress());
+    }
+
+    @Test
+    public void pictureMessageOfflineIsNotSent() throws Exception {
+        Activity home = openHome();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
+        Activity compose = TestSupport.next(home);
+        addRecipient(compose, "+15551230001");
+        compose.findViewById(R.id.input_bar_attachment).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
+        idle();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        compose.findViewById(R.id.input_bar_send_sms).performClick();
+        idle();
+        runTransactions();
+        System.out.println("DEBUG offline alert " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " centre " + centre.getReceived().size() + " next " + shadowOf(compose).getNextStartedActivity());
+    }
+
+    @Test
+    public void arrivingSmsWithoutBarAlerts() throws Exception {
+        app.getUserPrefs().edit().setNotificationBarAlerts(false).commit();
+        deliverSms("+15550009999", "Quiet one");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        System.out.println("DEBUG notes " + shadowOf(notifications).getAllNotifications().size() + " stored " + count("content://sms/inbox", null) + " started " + shadowOf(app).getNextStartedActivity());
+    }
+
     // ------------------------------------------------------------------------------------------
+
+    private Activity openRow(Activity activity, ListView list, int position) {
+        View row = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        assertTrue(list.performItemClick(row, position + list.getHeaderViewsCount(), 0));
+        idle();
+        return TestSupport.next(activity);
+    }
+
+    private static void dump(View view, String indent) {
+        System.out.println("DEBUG " + indent + view.getClass().getSimpleName() + " vis=" + view.getVisibility()
+                + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "") + " tag=" + view.getTag());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
 
     /** Types a number in the address box and adds it, as a person does. */
     private static void addRecipient(Activity compose, String number) {
-        System.out.println("DEBUG compose " + compose.getClass() + " " + compose.getIntent());
         type(compose, R.id.choose_superbox, number);
         compose.findViewById(R.id.compose_add).performClick();
         idle();

@@ -111,7 +111,7 @@ public class StartTest {
         Activity landing = openApp();
 
         assertTrue(landing instanceof InitLandingActivity);
-        assertTrue(texts(landing).contains("Sign up | Log in"));
+        assertTrue(texts(landing).contains(app.getString(R.string.sign_up) + " | " + app.getString(R.string.settings_login_title)));
     }
 
     @Test
@@ -130,9 +130,7 @@ public class StartTest {
     public void logsOut() {
         BackendServer.createMember("annlee", PASSWORD, "Ann Lee", null);
         assertTrue(apiLogin("annlee", PASSWORD));
-        Activity home = TestSupport.next(TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class)));
-        shadowOf(home).clickMenuItem(R.id.menu_settings);
-        PreferenceActivity settings = (PreferenceActivity) TestSupport.next(home);
+        PreferenceActivity settings = openSettings(openApp());
         clickPreference(settings, R.string.settings_logout);
         Activity loggedOutHome = waitForScreen(settings);
 
@@ -181,9 +179,7 @@ public class StartTest {
     @Test
     public void changesPassword() {
         registerAndLogOut(EMAIL, PASSWORD);
-        Activity home = logIn(EMAIL, PASSWORD);
-        shadowOf(home).clickMenuItem(R.id.menu_settings);
-        PreferenceActivity settings = (PreferenceActivity) TestSupport.next(home);
+        PreferenceActivity settings = openSettings(logIn(EMAIL, PASSWORD));
         clickPreference(settings, R.string.settings_change_password);
         Activity change = TestSupport.next(settings);
         type(change, R.id.account_password, "newpass34");
@@ -254,9 +250,7 @@ public class StartTest {
     @Test
     public void changePasswordRefusesInvalidOrUnmatched() {
         registerAndLogOut(EMAIL, PASSWORD);
-        Activity home = logIn(EMAIL, PASSWORD);
-        shadowOf(home).clickMenuItem(R.id.menu_settings);
-        PreferenceActivity settings = (PreferenceActivity) TestSupport.next(home);
+        PreferenceActivity settings = openSettings(logIn(EMAIL, PASSWORD));
         clickPreference(settings, R.string.settings_change_password);
         Activity change = TestSupport.next(settings);
         type(change, R.id.account_password, "abc");
@@ -339,6 +333,12 @@ public class StartTest {
         type(loginScreen, R.id.login_password, password);
         click(loginScreen, R.id.login_button);
         return waitForScreen(loginScreen);
+    }
+
+    private static PreferenceActivity openSettings(Activity home) {
+        assertTrue(home instanceof HomeTabActivity);
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        return (PreferenceActivity) TestSupport.next(home);
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -14,12 +14,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,7 +47,9 @@ import org.linphone.core.LinphoneCore;
 import backend.BackendServer;
 
 import com.lorlavel.textplusgold.service.VoiceService;
+import com.lorlavel.textplusgold.view.home.HomeTabActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
+import com.lorlavel.textplusgold.view.voice.InCallScreenActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.data.TimeInterval;
@@ -61,7 +67,10 @@ public class VoiceScreensTest {
     private static final int[] KEYS = { R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six,
             R.id.seven, R.id.eight, R.id.nine };
 
+    private static final String NUMBER = "+12015550123";
+
     private TextPlusApp app;
+    private Activity home;
     private BackendServer server;
     private ServiceController<VoiceService> controller;
     private VoiceService service;
@@ -98,64 +107,81 @@ public class VoiceScreensTest {
 
         dial(home, "2015550123");
         EditText digits = (EditText) home.findViewById(R.id.digits);
-        System.out.println("DIGITS " + digits.getText());
+        assertEquals("(201) 555-0123", digits.getText().toString());
         home.findViewById(R.id.dialButton).performClick();
-        idle();
 
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return lc().getCallsNb() == 1;
-            }
-        });
-        System.out.println("CALL " + lc().getCurrentCall().getRemoteContact());
-        Activity incall = nextActivity(home);
-        System.out.println("INCALL " + incall.getClass());
-        dump(incall.getWindow().getDecorView(), "");
+        Activity call = started(InCallScreenActivity.class);
+        assertEquals(1, lc().getCallsNb());
+        assertEquals("sip:" + NUMBER + "@localhost", lc().getCurrentCall().getRemoteContact());
+        assertEquals("", digits.getText().toString());
+        assertNotNull(call);
+    }
+
+    @Test
+    public void theCallScreenShowsTheNumberTheStateAndTheTime() {
+        startVoice();
+        Activity call = callFromDialer();
+        final TextView state = (TextView) call.findViewById(R.id.info);
+        waitForText(call, R.id.name, "+1 201-555-0123");
+        assertEquals(app.getString(R.string.incall_calling), state.getText().toString());
+
         lc().remoteAnswer(lc().getCurrentCall());
-        idle();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return service.getCurrentCallInfo() != null && service.getCurrentCallInfo().getState() == 5;
+                return "00:00".equals(state.getText().toString());
             }
         });
-        idle();
-        dump(incall.getWindow().getDecorView(), "");
-        incall.findViewById(R.id.mute).performClick();
-        incall.findViewById(R.id.source).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return lc().isMicMuted();
-            }
-        });
-        idle();
-        System.out.println("MUTE " + incall.findViewById(R.id.mute).isSelected());
-        incall.findViewById(R.id.ignore_call).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return lc().getCallsNb() == 0;
-            }
-        });
-        idle();
-        dump(incall.getWindow().getDecorView(), "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(95500));
+        assertEquals("01:35", state.getText().toString());
+        assertEquals("+1 201-555-0123", text(call, R.id.name));
     }
 
-    /** Opens the screen started last, from the activity or from the service. */
-    private Activity nextActivity(Activity from) {
-        final Intent[] next = new Intent[1];
+    @Test
+    public void muteAndSpeakerToggleOnTheCallScreen() {
+        startVoice();
+        final Activity call = answeredCall();
+        final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+        call.findViewById(R.id.mute).performClick();
+        call.findViewById(R.id.source).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                next[0] = shadowOf(app).getNextStartedActivity();
-                return next[0] != null;
+                return call.findViewById(R.id.mute).isSelected() && lc().isMicMuted() && audio.isSpeakerphoneOn();
             }
         });
-        try {
-            return TestSupport.start((Class<Activity>) Class.forName(next[0].getComponent().getClassName()), next[0]);
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
+
+        call.findViewById(R.id.mute).performClick();
+        call.findViewById(R.id.source).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !call.findViewById(R.id.mute).isSelected() && !lc().isMicMuted() && !audio.isSpeakerphoneOn();
+            }
+        });
     }
 
-    static void dump(View v, String ind) { String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : ""; System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + t + " vis=" + v.getVisibility()); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  "); }
+    @Test
+    public void hangingUpEndsTheCallAndTheLogShowsItWithItsDuration() {
+        startVoice();
+        final Activity call = answeredCall();
+        idleFor(95);
+
+        call.findViewById(R.id.ignore_call).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lc().getCallsNb() == 0 && text(call, R.id.info).equals(app.getString(R.string.incall_call_ended));
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return call.isFinishing();
+            }
+        });
+
+        ListView log = openCallLog();
+        List<String> row = rowTexts(log, 0);
+        assertTrue(row.toString(), row.contains(app.getString(R.string.outgoing_call).toUpperCase()));
+        assertTrue(row.toString(), row.contains("2 mins"));
+    }
 
     // Helpers
 
@@ -190,6 +216,11 @@ public class VoiceScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the seconds pass on the phone's clocks. */
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     private static void waitFor(Callable<Boolean> condition) {
         TestSupport.waitFor(condition);
     }
@@ -219,11 +250,7 @@ public class VoiceScreensTest {
                 return Boolean.TRUE.equals(done.get());
             }
         });
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull("the voice service was not started", intent);
-        } while (!intent.getComponent().getClassName().equals(VoiceService.class.getName()));
+        Intent intent = started(VoiceService.class.getName(), true);
         controller = Robolectric.buildService(VoiceService.class, intent).create().startCommand(0, 1);
         service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoiceService.class),
@@ -236,17 +263,22 @@ public class VoiceScreensTest {
         });
     }
 
-    /** Opens the app and its dialer tab. */
-    private Activity openDialer() {
+    /** Opens the app on its home screen. */
+    private Activity openHome() {
         Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
-        Activity home = TestSupport.next(init);
+        home = start(started(HomeTabActivity.class.getName(), false));
+        return home;
+    }
+
+    /** Opens the app and its dialer tab, past the notice on emergency calls. */
+    private Activity openDialer() {
+        openHome();
         ((View) home.getActionBar().getTabAt(1).getCustomView().getParent()).performClick();
         idle();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-        if (notice != null && notice.isShowing()) {
-            notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            idle();
-        }
+        assertEquals(app.getString(R.string.no_emergency_calls), shadowOf(notice).getTitle());
+        notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         return home;
     }
 
@@ -256,5 +288,122 @@ public class VoiceScreensTest {
             home.findViewById(KEYS[number.charAt(i) - '0']).performClick();
         }
         idle();
+    }
+
+    /** Calls NUMBER from the dialer; returns the call screen. */
+    private Activity callFromDialer() {
+        openDialer();
+        dial(home, NUMBER.substring(2));
+        home.findViewById(R.id.dialButton).performClick();
+        return started(InCallScreenActivity.class);
+    }
+
+    /** Calls NUMBER from the dialer, which answers; returns the call screen. */
+    private Activity answeredCall() {
+        Activity call = callFromDialer();
+        final TextView state = (TextView) call.findViewById(R.id.info);
+        lc().remoteAnswer(lc().getCurrentCall());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "00:00".equals(state.getText().toString());
+            }
+        });
+        return call;
+    }
+
+    /** Hangs up on the call screen and waits for it to close. */
+    private static void hangUp(final Activity call) {
+        call.findViewById(R.id.ignore_call).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return call.isFinishing();
+            }
+        });
+    }
+
+    /** The home screen's call log tab. */
+    private ListView openCallLog() {
+        ((View) home.getActionBar().getTabAt(2).getCustomView().getParent()).performClick();
+        idle();
+        final ListView log = (ListView) home.findViewById(R.id.call_log);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return log.getAdapter() != null && log.getAdapter().getCount() > log.getHeaderViewsCount();
+            }
+        });
+        return log;
+    }
+
+    /** The intent of the next screen (or service) of the class started from anywhere in the app. */
+    private Intent started(final String className, final boolean service) {
+        final Intent[] found = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent intent;
+                while ((intent = service ? shadowOf(app).getNextStartedService()
+                        : shadowOf(app).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null && className.equals(intent.getComponent().getClassName())) {
+                        found[0] = intent;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Opens the next screen of the class started from anywhere in the app. */
+    private <T extends Activity> T started(Class<T> activityClass) {
+        return activityClass.cast(start(started(activityClass.getName(), false)));
+    }
+
+    /** Opens the screen; its window is shown, as on a phone (a running timer ticks only in a shown window). */
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
+        Activity activity;
+        try {
+            activity = TestSupport.start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        idle();
+        return activity;
+    }
+
+    private static void waitForText(final Activity activity, final int id, final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(text(activity, id));
+            }
+        });
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts shown in the list's row. */
+    private static List<String> rowTexts(ListView list, int position) {
+        int index = position + list.getHeaderViewsCount() - list.getFirstVisiblePosition();
+        List<String> texts = new ArrayList<String>();
+        collect(list.getChildAt(index), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }

@@ -257,8 +257,9 @@ public class Analytics {
 		// called from any thread.
 		synchronized (logEvents) {
 			// Recording stops once the stored row count reaches DB_MAX_ROW; numOfROWs starts at -1
-			// and is only refreshed after a batch is written, so up to one batch can overshoot the
-			// limit, and events are silently dropped while the log is full until it is cleared.
+			// and is refreshed after a batch is written (and reset when an upload clears the log),
+			// so up to one batch can overshoot the limit, and events are silently dropped while the
+			// log is full until it is cleared.
 			if(numOfROWs < DB_MAX_ROW){
 				logEvents.add(event);
 				long currTime = System.currentTimeMillis(); 
@@ -401,6 +402,9 @@ public class Analytics {
 										analyticsDB.clearRtcpLog();
 									} else {
 										analyticsDB.clearLog();
+										synchronized (logEvents) {
+											numOfROWs = 0;
+										}
 										// RTCP stats are sent only after the event log was
 										// accepted, so the two uploads never run at the same time.
 										reportRtcpStats();

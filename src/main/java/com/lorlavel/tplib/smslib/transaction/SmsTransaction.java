@@ -825,7 +825,8 @@ public class SmsTransaction {
             values.put("read", 1); 
 
             try {
-            	cr.update(Uri.parse(MMSSMS_CONVO_CONTENT_URI + "/" + threadId), values, null, null); 
+            	// only the unread ones: each change reloads the conversation, which marks it again
+            	cr.update(Uri.parse(MMSSMS_CONVO_CONTENT_URI + "/" + threadId), values, "read=?", new String[] { "0" });
 
 
             } catch (Exception e) {

@@ -67,9 +67,9 @@ public class CallLogUtils {
         // The "new" column is for declaring unread call log items (missed calls for example)
         contentValues.put("new", newEntry);
        
-        // Duration is in whole seconds, counted from callStart to now, e.g. started 65,400 ms ago
-        // gives 65; 0 when the call never started.
-        contentValues.put("duration", (callStart > 0 ? (System.currentTimeMillis() - callStart) / 1000 : 0));
+        // Duration is in milliseconds, as the server's call records and formatCallDuration have it,
+        // counted from callStart to now; 0 when the call never started.
+        contentValues.put("duration", (callStart > 0 ? System.currentTimeMillis() - callStart : 0));
         // if local sms contact exists, use it for contact details
 
         SMSContacts.SMSContact smsContact = null;

@@ -343,7 +343,9 @@ public abstract class BaseHomeTabActivity extends BaseActivity
         int itemId = item.getItemId();
         boolean loggedIn = app.getUserPrefs().isLoggedIn();
 
-        if (itemId == R.id.menu_new_convo) {
+        // On the convo tab the list decides: a new SMS on the phone's inbox, else a new convo.
+        if (itemId == R.id.menu_new_convo
+                && !ActivityHelper.HomeTabTag.CONVO_TAB.getTag().equals(mTabsAdapter.getCurrentTabTag())) {
             app.getAnalytics().record(AnalyticsEvent.CONVO_MENU_WRITING_PAD_ICON, null);
             pushActivity(app.getComposeActivityClass());
         } else if (itemId == R.id.menu_np_upgrade) {

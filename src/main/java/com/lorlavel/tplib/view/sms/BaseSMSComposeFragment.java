@@ -538,6 +538,8 @@ public abstract class BaseSMSComposeFragment extends BaseWalkieTalkieFragment im
         Button addButton = (Button) layoutView.findViewById(R.id.compose_add);
         addButton.setOnClickListener(this);
         sendButton.setOnClickListener(this);
+        attachmentButton = (ImageButton) layoutView.findViewById(R.id.input_bar_attachment);
+        attachmentButton.setOnClickListener(this);
 
         // Recipients added from the arguments in onCreate are shown here, because the list view
         // did not exist before this point.
