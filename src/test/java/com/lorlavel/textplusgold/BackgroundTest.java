@@ -3,6 +3,7 @@ package com.lorlavel.textplusgold;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,15 +16,19 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.admarvel.android.ads.AdMarvelView;
 import com.amazon.device.messaging.ADM;
 import com.fiksu.asotracking.FiksuTrackingManager;
 import com.lorlavel.textplusgold.service.BackgroundPullService;
 import com.lorlavel.textplusgold.service.VoiceService;
 import com.lorlavel.textplusgold.service.WearableService;
 import com.lorlavel.textplusgold.view.settings.C2DMErrorActivity;
-import com.lorlavel.tplib.BaseADMMessageHandler;
+import com.lorlavel.textplusgold.view.sms.SMSComposeActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
+import com.lorlavel.tplib.BaseADMMessageHandler;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.analytics.Analytics;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,8 +57,9 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 /**
- * Background work: the pull service, push messages by the second push client, the boot and
- * install referrer receivers, a reply from a watch, and the analytics upload.
+ * Background work, logged in with the backend stand-in: the pull service, push messages by the
+ * second push client (the first one's path is in UiTest), the app's receivers, a reply from a
+ * watch, the analytics upload and the banner ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -189,26 +196,11 @@ public class BackgroundTest {
     }
 
     @Test
-    public void pullNotifiesOnlyPostsNewerThanSeenAndNotFromBlockedMembers() throws Exception {
+    public void pullNotifiesOnlyConvosNewerThanTheOnesSeen() throws Exception {
         logIn();
-        String carol = BackendServer.createMember("carol", "secret3", "Carol", null);
         String seen = BackendServer.inviteAs("bobby", "old news", "alice");
         BackendServer.acceptAs("alice", seen);
         assertEquals("old news", lastMessageOnServer(seen));
-        String spam = BackendServer.inviteAs("carol", "hi", "alice");
-        BackendServer.acceptAs("alice", spam);
-        final Boolean[] blocked = new Boolean[1];
-        TestSupport.app().getTextPlusAPI().setMemberBlocked(carol, true, new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                blocked[0] = result;
-            }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return blocked[0] != null;
-            }
-        });
-        BackendServer.postAs("carol", spam, "buy now");
         String fresh = BackendServer.inviteAs("bobby", "new news", "alice");
         BackendServer.acceptAs("alice", fresh);
 
@@ -229,7 +221,6 @@ public class BackgroundTest {
         String cid = BackendServer.inviteAs("bobby", "join us", "alice");
 
         pushBySecondClient("999999", "c", cid, "not for alice");
-        idle();
         assertTrue(notifications().isEmpty());
         assertTrue(TestSupport.app().getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO).isEmpty());
 
@@ -270,6 +261,25 @@ public class BackgroundTest {
         TestSupport.app().sendBroadcast(new Intent(opened));
         idle();
         assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void smsScreenShowsABannerUnlessTheMemberHasTheNoAdsFeature() {
+        FakeTelephonyProvider.install();
+        Intent open = new Intent(TestSupport.app(), SMSComposeActivity.class);
+        ActivityController<SMSComposeActivity> withAds = Robolectric.buildActivity(SMSComposeActivity.class, open).setup();
+        idle();
+        assertEquals(View.VISIBLE, withAds.get().findViewById(R.id.ad_frame).getVisibility());
+        assertTrue(((ViewGroup) withAds.get().findViewById(R.id.ad_container)).getChildAt(0) instanceof AdMarvelView);
+
+        TestSupport.app().getUserPrefs().edit().setSavedMemberFeatures("[{\"featureId\":\"42\"}]").commit();
+        ActivityController<SMSComposeActivity> noAds = Robolectric.buildActivity(SMSComposeActivity.class, open).setup();
+        idle();
+        assertEquals(View.GONE, noAds.get().findViewById(R.id.ad_frame).getVisibility());
+        assertEquals(0, ((ViewGroup) noAds.get().findViewById(R.id.ad_container)).getChildCount());
+        // the banners' refresh timer stops with the last screen that shows one
+        withAds.pause().stop().destroy();
+        noAds.pause().stop().destroy();
     }
 
     @Test

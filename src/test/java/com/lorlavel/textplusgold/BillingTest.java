@@ -48,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -138,7 +137,7 @@ public class BillingTest {
 
         assertEquals(Collections.singletonList("credit_100 inapp " + app.getUserPrefs().getMemberId()), asked);
         assertNull("no buy page", shadowOf(store).getLastIntentSenderRequest());
-        assertTrue("nothing shown", ShadowDialog.getShownDialogs().isEmpty());
+        assertEquals(app.getString(R.string.c2dm_unknown_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse("nothing to register", app.getSharedPreferences("textplus", Context.MODE_PRIVATE)
                 .contains("googlepurchase"));
         assertEquals(0f, app.getUserPrefs().getBalance(), 0f);

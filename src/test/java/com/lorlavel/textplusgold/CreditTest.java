@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -83,19 +84,7 @@ public class CreditTest {
         server = BackendServer.start(8480);
         BackendServer.createMember("annlee", "secret1", "Ann Lee", null);
         BackendServer.createMember("bobby", "secret2", "Bob", null);
-        final Boolean[] ok = new Boolean[1];
-        app.getTextPlusAPI().login("annlee", "secret1", new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                ok[0] = result;
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ok[0] != null;
-            }
-        });
-        assertTrue(ok[0]);
-        app.getUserPrefs().edit().setTptnCountryCode("US").commit();
+        logIn();
     }
 
     @After
@@ -291,8 +280,11 @@ public class CreditTest {
 
     @Test
     public void tpLinkOpensItsScreen() {
-        Activity link = TestSupport.start(TpLinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("tp://page/GetRates")));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("tp://page/GetRates")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(TpLinkActivity.class.getName(),
+                app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+
+        Activity link = TestSupport.start(TpLinkActivity.class, view.setClass(app, TpLinkActivity.class));
 
         assertTrue(link.isFinishing());
         assertTrue(TestSupport.next(link) instanceof RatesActivity);
@@ -301,6 +293,31 @@ public class CreditTest {
     /*-------------------------------------------------------------------------------------------
      * The rules they rest on
      *-----------------------------------------------------------------------------------------*/
+
+    @Test
+    public void storeLoadsPacksAgainWhenFirstLoadFailed() throws Exception {
+        server.stop();
+        bindStore();
+        final PurchaseActivity store = TestSupport.start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
+        final String retry = app.getString(R.string.unable_to_load_deals);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowTexts(store).contains(retry);
+            }
+        });
+
+        server = BackendServer.start(8480);
+        BackendServer.createMember("annlee", "secret1", "Ann Lee", null);
+        logIn();
+        tap(store, retry);
+
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return store.findPreference("credit_100") != null;
+            }
+        });
+        assertFalse(rowTexts(store).contains(retry));
+    }
 
     @Test
     public void ratesRefuseNumbersTheyCannotRate() {
@@ -372,14 +389,44 @@ public class CreditTest {
     }
 
     @Test
-    public void videoPlayerWithoutVideoCloses() {
-        Activity player = TestSupport.start(VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class));
+    public void videoPlayerClosesWhenVideoEndsFailsOrIsMissing() {
+        Intent play = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://localhost:8480/pic/1"), "video/*")
+                .setClass(app, VideoPlayerActivity.class);
+
+        Activity player = TestSupport.start(VideoPlayerActivity.class, play);
+        VideoView video = (VideoView) player.findViewById(R.id.video_view);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertTrue(player.isFinishing());
+
+        player = TestSupport.start(VideoPlayerActivity.class, play);
+        video = (VideoView) player.findViewById(R.id.video_view);
+        assertTrue(shadowOf(video).getOnErrorListener().onError(null, 1, 0));
+        assertTrue(player.isFinishing());
+        assertEquals(app.getString(R.string.video_cannot_play), ShadowToast.getTextOfLatestToast());
+
+        player = TestSupport.start(VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class));
         assertTrue(player.isFinishing());
     }
 
     /*-------------------------------------------------------------------------------------------
      * Helpers
      *-----------------------------------------------------------------------------------------*/
+
+    private void logIn() {
+        final Boolean[] ok = new Boolean[1];
+        app.getTextPlusAPI().login("annlee", "secret1", new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean result) {
+                ok[0] = result;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ok[0] != null;
+            }
+        });
+        assertTrue(ok[0]);
+        app.getUserPrefs().edit().setTptnCountryCode("US").commit();
+    }
 
     /** The store's billing services, bound as the system binds them (both answer unpaid). */
     private void bindStore() {
@@ -436,13 +483,14 @@ public class CreditTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
     }
 
-    /** Taps the row of the preference with the key, as a person would. */
+    /** Taps the row of the preference with the key (or title), as a person would. */
     private static void tap(PreferenceActivity activity, String key) {
         ListView list = activity.getListView();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+            if (item instanceof Preference && (key.equals(((Preference) item).getKey())
+                    || key.equals(String.valueOf(((Preference) item).getTitle())))) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
                 idle();
                 return;

@@ -36,7 +36,7 @@ public class FakeTelephonyProvider extends ContentProvider {
     private static final List<String> MMS_BOXES = Arrays.asList("", "inbox", "sent", "drafts", "outbox");
 
     private SQLiteDatabase db;
-    public static int queries;
+    private int queries;
 
     public static FakeTelephonyProvider install() {
         ProviderInfo info = new ProviderInfo();
@@ -226,6 +226,11 @@ public class FakeTelephonyProvider extends ContentProvider {
         } finally {
             c.close();
         }
+    }
+
+    /** How many queries were made so far: a screen that has settled makes no more. */
+    public int getQueryCount() {
+        return queries;
     }
 
     @Override

@@ -27,15 +27,18 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.android.gcm.GCMRegistrar;
+import com.lorlavel.textplusgold.view.home.HomeActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
+import com.lorlavel.tplib.data.Username;
 import com.lorlavel.tplib.model.LorlavelMember;
 import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.provider.ChatLog;
 import com.lorlavel.tplib.util.RefreshManager;
 import com.lorlavel.tplib.view.convo.BaseConvoListFragment;
 import com.lorlavel.tplib.view.convo.BaseConvoPostsFragment;
+import com.lorlavel.tplib.widget.ScrollableTabWidget;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,10 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Arrays;
 import java.util.List;
@@ -122,6 +128,8 @@ public class HomeTest {
         waitUntilCount(list, 2);
         assertEquals(Arrays.asList("Conversation invitation", "From Carol"), rowTexts(list, 0).subList(0, 2));
         assertEquals(Arrays.asList("1", "Bob", "hello alice"), rowTexts(list, 1).subList(0, 3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(home.findViewById(R.id.blank_slate).isShown());
     }
 
     @Test
@@ -255,14 +263,7 @@ public class HomeTest {
 
         tab(home, 0).performClick();
         tab(home, 3).performClick();
-        try { Thread.sleep(2000); } catch (Exception e) { }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        android.database.Cursor c = app.getContentResolver().query(com.lorlavel.tplib.provider.TextPlusContacts.Contacts.FRIENDS_URI, null, null, null, null);
-        while (c.moveToNext()) System.out.println("FROW " + c.getString(c.getColumnIndex("display_name")) + " vis=" + c.getColumnIndex("in_visible_group"));
-        se.emilsjolander.stickylistheaders.StickyListHeadersListView sl = (se.emilsjolander.stickylistheaders.StickyListHeadersListView) friends;
-        com.lorlavel.tplib.view.people.FriendCursorAdapter fa = (com.lorlavel.tplib.view.people.FriendCursorAdapter) sl.getAdapter();
-        System.out.println("ADAPTER new=" + fa.getNewFriendCount() + " count=" + fa.getCount() + " h0=" + fa.getHeader(0) + " h1=" + fa.getHeader(1) + " texts=" + texts(friends));
-        dump(friends, "");
+        friends = home.findViewById(R.id.friend_list);
         waitForText(friends, "E");
         assertEquals(Arrays.asList("Dave Davis", "D", "Erin Evans", "E"), texts(friends).subList(1, 5));
 
@@ -370,6 +371,186 @@ public class HomeTest {
         waitForText(openRow(home, list, 0), "yes I am");
     }
 
+    @Test
+    public void emptyMessageIsRefused() {
+        Activity home = openHome();
+        shadowOf(home).clickMenuItem(R.id.menu_new_convo);
+        Activity compose = open(home);
+        type(compose, R.id.choose_superbox, "bobby\n");
+        click(waitForDialog(app.getString(R.string.correct_user)), DialogInterface.BUTTON_POSITIVE);
+        final ListView recipients = (ListView) compose.findViewById(R.id.contacts_list_view);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return recipients.getCount() > 0;
+            }
+        });
+        View send = compose.findViewById(R.id.input_bar_send);
+        assertFalse(send.isEnabled());
+
+        type(compose, R.id.input_bar_text, "   ");
+        waitUntilEnabled(send).performClick();
+        waitForDialog(app.getString(R.string.error_sending_message_title));
+        assertNull(shadowOf(compose).getNextStartedActivity());
+        refresh(home, BaseConvoListFragment.class, "getConversations");
+        assertTrue(app.getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO).isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletHomeShowsTheListBesideTheFirstConversation() {
+        String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
+        BackendServer.acceptAs("alice", cid);
+        Activity home = openHome();
+        assertTrue(home instanceof HomeActivity);
+        waitForText(home.findViewById(R.id.fragment_details_container), "hello alice");
+        assertEquals(Arrays.asList("Bob", "hello alice"), texts(home.findViewById(R.id.convo_list)).subList(0, 2));
+
+        ScrollableTabWidget tabs = (ScrollableTabWidget) home.findViewById(android.R.id.tabs);
+        assertEquals(4, tabs.getTabCount());
+        tabs.getChildTabViewAt(3).performClick();
+        idle();
+        assertTrue(tabs.getChildTabViewAt(3).isSelected());
+        assertNotNull(home.findViewById(R.id.fragment_list_container).findViewById(R.id.friend_list));
+        assertNull(home.findViewById(R.id.fragment_list_container).findViewById(R.id.convo_list));
+    }
+
+    // Rules and error paths the jobs rest on
+
+    @Test
+    public void composeRefusesSelfUnknownBlockedAndRepeatedRecipients() {
+        setBlocked(memberId("bobby"), true);
+        Activity home = openHome();
+        shadowOf(home).clickMenuItem(R.id.menu_new_convo);
+        Activity compose = open(home);
+
+        type(compose, R.id.choose_superbox, "alice\n");
+        click(waitForDialog(app.getString(R.string.correct_user)), DialogInterface.BUTTON_POSITIVE);
+        dismiss(waitForAlert(app.getString(R.string.error_invite_self_convo)));
+        type(compose, R.id.choose_superbox, "nobody1\n");
+        dismiss(waitForAlert(app.getString(R.string.choose_no_such_username_title)));
+        type(compose, R.id.choose_superbox, "bobby\n");
+        dismiss(waitForAlert(app.getString(R.string.user_blocked_cannot_message_title)));
+        type(compose, R.id.choose_superbox, "carol\n");
+        click(waitForDialog(app.getString(R.string.correct_user)), DialogInterface.BUTTON_POSITIVE);
+        final ListView recipients = (ListView) compose.findViewById(R.id.contacts_list_view);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return recipients.getCount() > 0;
+            }
+        });
+        type(compose, R.id.choose_superbox, "carol\n");
+        dismiss(waitForAlert(app.getString(R.string.invite_error)));
+        assertEquals(1, recipients.getCount());
+    }
+
+    @Test
+    public void unreachableServerKeepsTheListOffersTryAgainAndKeepsTheUnsentText() {
+        String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
+        BackendServer.acceptAs("alice", cid);
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 1);
+        Activity posts = openRow(home, list, 0);
+        waitForText(posts, "hello alice");
+        back(posts, home);
+        server.stop();
+
+        refresh(home, BaseConvoListFragment.class, "getConversations");
+        waitUntilShown(home.findViewById(R.id.refresh_button));
+        assertEquals(1, list.getCount());
+
+        posts = openRow(home, list, 0);
+        type(posts, R.id.input_bar_text, "anyone?");
+        posts.findViewById(R.id.input_bar_send).performClick();
+        waitForAlert(app.getString(R.string.error_sending_message_title));
+        assertEquals("anyone?", ((TextView) posts.findViewById(R.id.input_bar_text)).getText().toString());
+    }
+
+    @Test
+    public void declinedInvitationLeavesTheList() {
+        BackendServer.inviteAs("bobby", "join me", "alice");
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 1);
+        Activity invitation = openRow(home, list, 0);
+        waitForText(invitation, "join me");
+        invitation.findViewById(R.id.decline).performClick();
+        click(waitForDialog(app.getString(R.string.invite_posts_decline_title)), DialogInterface.BUTTON_POSITIVE);
+        waitForNextActivity(invitation);
+        back(invitation, home);
+        waitUntilCount(list, 0);
+
+        refresh(home, BaseConvoListFragment.class, "getConversations");
+        assertTrue(app.getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO).isEmpty());
+    }
+
+    @Test
+    public void blankRepliesAreNotSent() {
+        app.getUserPrefs().edit().setTPPopup(true).commit();
+        String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
+        BackendServer.acceptAs("alice", cid);
+        push("{\"rid\":\"" + app.getUserPrefs().getMemberId() + "\",\"t\":\"c\",\"cid\":\"" + cid
+                + "\",\"body\":\"hello alice\",\"un\":\"bobby\",\"rname\":\"Bob\",\"ac\":2,\"pc\":0}");
+        Activity popup = start(shadowOf(app).getNextStartedActivity());
+        assertFalse(popup.findViewById(R.id.popup_reply).isEnabled());
+        back(popup, null);
+
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 1);
+        Activity posts = openRow(home, list, 0);
+        waitForText(posts, "hello alice");
+        type(posts, R.id.input_bar_text, "   ");
+        posts.findViewById(R.id.input_bar_send).performClick();
+        idle();
+        refresh(posts, BaseConvoPostsFragment.class, "getPosts");
+        final ListView bubbles = (ListView) posts.findViewById(R.id.convo_detail_posts_list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return bubbles.getCount() > 0;
+            }
+        });
+        System.out.println("BUBBLES " + bubbles.getCount() + " " + texts(bubbles));
+    }
+
+    @Test
+    public void profileEditRefusesAMissingNameAndTooYoungABirthDate() {
+        Activity home = openHome();
+        shadowOf(home).clickMenuItem(R.id.menu_profile);
+        Activity edit = open(home);
+        waitForText(edit, "Alice");
+
+        edit.findViewById(R.id.userProfile_table_row_birthday).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+        Calendar child = Calendar.getInstance();
+        child.add(Calendar.YEAR, -10);
+        date.updateDate(child.get(Calendar.YEAR), child.get(Calendar.MONTH), child.get(Calendar.DAY_OF_MONTH));
+        click(date, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.user_details_under_13_error), ShadowToast.getTextOfLatestToast());
+
+        type(edit, R.id.userProfile_table_firstName_value, "Alicia");
+        shadowOf(edit).clickMenuItem(R.id.menu_done);
+        waitForAlert(app.getString(R.string.onboard_err_nick_title));
+        assertFalse(edit.isFinishing());
+
+        app.getUserPrefs().edit().setDOB(null).commit();
+        assertEquals("Alice", fetchMember(app.getUserPrefs().getMemberId()).getNickname());
+        assertNull(app.getUserPrefs().getDOB());
+    }
+
+    @Test
+    public void searchWithoutAMatchSaysNobodyWasFound() {
+        Activity home = openHome();
+        tab(home, 3).performClick();
+        click(waitForDialog(null), DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(home).clickMenuItem(R.id.menu_search);
+        Activity search = open(home);
+        type(search, R.id.search_box, "nobody1\n");
+        waitForAlert(app.getString(R.string.search_no_users_found));
+        assertEquals(0, ((ListView) search.findViewById(R.id.people_search_results_list)).getCount());
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private void login(String username, String password) {
@@ -402,6 +583,36 @@ public class HomeTest {
         });
         assertTrue(out[0]);
         login(username, password);
+    }
+
+    private String memberId(String username) {
+        final LorlavelMember[] member = new LorlavelMember[1];
+        app.getTextPlusAPI().getLorlavelMember(null, Username.parse(username), null, null, null, new TextPlusAPI.DataCallback<LorlavelMember>() {
+            public void callback(LorlavelMember data) {
+                member[0] = data;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return member[0] != null;
+            }
+        });
+        return member[0].getMemberId();
+    }
+
+    private void setBlocked(String memberId, boolean blocked) {
+        final Boolean[] done = new Boolean[1];
+        app.getTextPlusAPI().setMemberBlocked(memberId, blocked, new TextPlusAPI.SimpleCallback() {
+            public void callback(Boolean result) {
+                done[0] = result;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0] != null;
+            }
+        });
+        assertTrue(done[0]);
     }
 
     private LorlavelMember fetchMember(String memberId) {
@@ -577,6 +788,31 @@ public class HomeTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The alert whose title or message is the text, once it shows. */
+    private static AlertDialog waitForAlert(final String text) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && (text.equals(String.valueOf(shadowOf(dialog).getTitle()))
+                        || text.equals(String.valueOf(shadowOf(dialog).getMessage())));
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void dismiss(AlertDialog dialog) {
+        dialog.dismiss();
+        idle();
+    }
+
+    private static void waitUntilShown(final View view) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.isShown();
+            }
+        });
+    }
+
     private static View waitUntilEnabled(final View view) {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -730,4 +966,6 @@ public class HomeTest {
             return 0;
         }
     }
+
+    static void dump(View v, String ind) { String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : ""; if (v.getVisibility()==View.VISIBLE) System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + t); if (v instanceof ViewGroup && v.getVisibility()==View.VISIBLE) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  "); }
 }

@@ -13,10 +13,12 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
@@ -32,6 +34,7 @@ import android.widget.TextView;
 import com.android.internal.telephony.ISms;
 import com.lorlavel.textplusgold.service.SMSReceiver;
 import com.lorlavel.textplusgold.service.SMSRespondService;
+import com.lorlavel.textplusgold.view.compose.ComposeActivity;
 import com.lorlavel.textplusgold.view.sms.SMSComposeActivity;
 import com.lorlavel.textplusgold.view.sms.SMSIntentActivity;
 import com.lorlavel.textplusgold.view.sms.SMSPostsActivity;
@@ -120,6 +123,8 @@ public class SmsScreensTest {
 
     @After
     public void tearDown() {
+        // the screens' reloads still under way end here, not in the next test
+        settle();
         server.stop();
         centre.stop();
         phone.shutdown();
@@ -191,14 +196,7 @@ public class SmsScreensTest {
         assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
         Activity compose = TestSupport.next(home);
         addRecipient(compose, "+15551230001");
-        compose.findViewById(R.id.input_bar_attachment).performClick();
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
-        idle();
+        attachPicture(compose);
         type(compose, R.id.input_bar_text, "Look at this");
         compose.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
@@ -218,9 +216,14 @@ public class SmsScreensTest {
     }
 
     @Test
-    public void smstoLinkFromAnotherAppOpensComposeWithTheNumber() {
-        Activity trampoline = TestSupport.start(SMSIntentActivity.class,
-                new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15551230001")));
+    public void smstoLinkFromAnotherAppOpensComposeWithTheNumber() throws Exception {
+        // the system finds the app's screen for the link, as for another app's startActivity
+        Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15551230001"));
+        List<ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(link, 0);
+        assertEquals(1, handlers.size());
+        Activity trampoline = TestSupport.start(
+                (Class<Activity>) Class.forName(handlers.get(0).activityInfo.name), link);
+        assertTrue(trampoline instanceof SMSIntentActivity);
         assertTrue(trampoline.isFinishing());
         Activity compose = TestSupport.next(trampoline);
         assertTrue(compose instanceof SMSComposeActivity);
@@ -228,6 +231,9 @@ public class SmsScreensTest {
         assertEquals(1, recipients.getAdapter().getCount());
         assertTrue(rowTexts(recipients, 0).toString(), rowTexts(recipients, 0).contains("5551230001"));
         assertTrue(compose.findViewById(R.id.input_bar_send_sms).isEnabled());
+        // links the screen does not handle are not offered to it
+        assertTrue(app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mmsto:+15551230001")), 0).isEmpty());
     }
 
     @Test
@@ -286,7 +292,11 @@ public class SmsScreensTest {
         Activity thread = openRow(home, list, 0);
         ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
         waitUntilCount(posts, 1);
-        for (int i = 0; i < 5; i++) { int before = FakeTelephonyProvider.queries; TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() throws Exception { Thread.sleep(100); return true; } }); System.out.println("DEBUG queries " + before + " -> " + FakeTelephonyProvider.queries); }
+        // opening it marks it read once, and the screen then stays still
+        assertEquals(0, count("content://sms", "read=0"));
+        int queries = phone.getQueryCount();
+        settle();
+        assertEquals(queries, phone.getQueryCount());
 
         type(thread, R.id.input_bar_text, "Sure");
         thread.findViewById(R.id.input_bar_send_sms).performClick();
@@ -297,15 +307,25 @@ public class SmsScreensTest {
         // the radio could not send it: the bubble shows the error, a tap on it offers to resend
         SmsTest.ShadowRadio.sent.get(0).getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         waitUntilCount(posts, 2);
+        settle();
+        View error = ((ViewGroup) posts.getAdapter().getView(1, null, posts)).getChildAt(0);
+        assertTrue(error instanceof ImageView);
+        error.performClick();
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.sms_retry_title), shadowOf(retry).getTitle().toString());
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        System.out.println("DEBUG rows " + rowTexts(posts, 0) + rowTexts(posts, 1) + " failed=" + count("content://sms/failed", null));
-        View row = posts.getAdapter().getView(1, null, posts);
-        dump(row, "");
+        assertEquals(2, SmsTest.ShadowRadio.sent.size());
+        assertEquals(SmsTest.ShadowRadio.sent.get(0).getDestinationAddress(), SmsTest.ShadowRadio.sent.get(1).getDestinationAddress());
+        SmsTest.ShadowRadio.sent.get(1).getSentIntent().send(Activity.RESULT_OK);
+        settle();
+        assertEquals(1, count("content://sms/sent", "body='Sure'"));
+        assertFalse(((ViewGroup) posts.getAdapter().getView(1, null, posts)).getChildAt(0) instanceof ImageView);
     }
 
     @Test
     public void smsLinksFollowTheTextNetworkSetting() {
-        // no network chosen yet: the person is asked
+        // no network chosen yet: the person is asked, and may keep the choice
         app.getUserPrefs().edit().setDefaultTextNetwork(UserPrefs.TextNetwork.NONE).commit();
         Activity trampoline = TestSupport.start(SMSIntentActivity.class,
                 new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:5551230001")));
@@ -315,27 +335,32 @@ public class SmsScreensTest {
         choice.findViewById(R.id.text_network_sms).performClick();
         idle();
         assertTrue(trampoline.isFinishing());
-        Activity compose = TestSupport.next(trampoline);
-        assertTrue(compose instanceof SMSComposeActivity);
+        assertTrue(TestSupport.next(trampoline) instanceof SMSComposeActivity);
         assertEquals(UserPrefs.TextNetwork.SMS, app.getUserPrefs().getDefaultTextNetwork());
 
-        // the app's own network
+        // the app's own network: a new convo with that number
         app.getUserPrefs().edit().setDefaultTextNetwork(UserPrefs.TextNetwork.TEXTPLUS).commit();
         trampoline = TestSupport.start(SMSIntentActivity.class, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551230001")));
-        Activity other = TestSupport.next(trampoline);
-        System.out.println("DEBUG textplus " + other.getClass() + " " + other.getIntent().getExtras());
+        Activity convo = TestSupport.next(trampoline);
+        assertTrue(convo instanceof ComposeActivity);
+        assertEquals("5551230001", convo.getIntent().getStringExtra("phone0"));
 
-        // the phone's messages not in the app: it asks to bring them in
+        // the phone's messages are not in the app: it asks to bring them in, then opens the thread
+        sms("content://sms/inbox", "+15550001111", "Lunch tomorrow?", 1000);
+        String threadId = firstString("content://sms", "thread_id");
         app.getUserPrefs().edit().setIntegrateSms(false).commit();
         trampoline = TestSupport.start(SMSIntentActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("content://mms-sms/conversations/7")));
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://mms-sms/conversations/" + threadId)));
+        assertNull(shadowOf(trampoline).peekNextStartedActivity());
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DEBUG ask " + shadowOf(ask).getTitle());
+        assertEquals(app.getString(R.string.sms_integration_title), shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(app.getUserPrefs().getIntegrateSms());
         Activity thread = TestSupport.next(trampoline);
-        System.out.println("DEBUG thread " + thread.getClass() + " " + thread.getIntent().getExtras());
+        ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
+        waitUntilCount(posts, 1);
+        assertTrue(rowTexts(posts, 0).contains("Lunch tomorrow?"));
     }
 
     @Test
@@ -358,53 +383,72 @@ public class SmsScreensTest {
         assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
         Activity compose = TestSupport.next(home);
         ListView recipients = (ListView) compose.findViewById(R.id.contacts_list_view);
+        // the same number written twice is one recipient
         addRecipient(compose, "+15551230001");
         addRecipient(compose, "(555) 123-0001");
-        System.out.println("DEBUG recips " + recipients.getAdapter().getCount());
+        assertEquals(1, recipients.getAdapter().getCount());
+        // an email address needs the MMS path of the phone's own messaging app: refused
         addRecipient(compose, "friend@example.com");
-        System.out.println("DEBUG recips after email " + recipients.getAdapter().getCount() + " " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(app.getString(R.string.kitkat_mms_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(1, recipients.getAdapter().getCount());
+        // a recipient taken off through its row is not sent to
         addRecipient(compose, "+15551230002");
-        // a recipient is taken off through its row
         recipients.performItemClick(recipients.getAdapter().getView(1, null, recipients), 1, 0);
-        idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
-        System.out.println("DEBUG recips after remove " + recipients.getAdapter().getCount());
-        // a number typed but not added yet goes too
-        type(compose, R.id.choose_superbox, "+15551230003");
+        assertEquals(1, recipients.getAdapter().getCount());
+        // a number left in the box when sending is sent to as well
+        type(compose, R.id.choose_superbox, "5551230003");
         type(compose, R.id.input_bar_text, "Hi all");
         compose.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
-        for (ShadowSmsManager.TextSmsParams p : SmsTest.ShadowRadio.sent) System.out.println("DEBUG sent " + p.getDestinationAddress());
+
+        assertEquals(2, SmsTest.ShadowRadio.sent.size());
+        assertEquals("5551230001", SmsTest.ShadowRadio.sent.get(0).getDestinationAddress());
+        assertEquals("5551230003", SmsTest.ShadowRadio.sent.get(1).getDestinationAddress());
     }
 
     @Test
-    public void pictureMessageOfflineIsNotSent() throws Exception {
+    public void pictureMessageIsNotSentOffline() throws Exception {
         Activity home = openHome();
         assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
         Activity compose = TestSupport.next(home);
         addRecipient(compose, "+15551230001");
-        compose.findViewById(R.id.input_bar_attachment).performClick();
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
-        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
-        idle();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        attachPicture(compose);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         compose.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
         runTransactions();
-        System.out.println("DEBUG offline alert " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " centre " + centre.getReceived().size() + " next " + shadowOf(compose).getNextStartedActivity());
+
+        assertEquals(app.getString(R.string.offline_chat),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, centre.getReceived().size());
+        assertEquals(0, count("content://mms", null));
     }
 
     @Test
-    public void arrivingSmsWithoutBarAlerts() throws Exception {
-        app.getUserPrefs().edit().setNotificationBarAlerts(false).commit();
-        deliverSms("+15550009999", "Quiet one");
+    public void arrivingSmsRules() throws Exception {
+        // with its thread open, it shows there at once
+        sms("content://sms/inbox", "+15550009999", "Are you coming?", 1000);
+        Activity home = openHome();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitUntilCount(list, 1);
+        Activity thread = openRow(home, list, 0);
+        ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
+        waitUntilCount(posts, 1);
+        deliverSms("+15550009999", "Hello?");
+        waitUntilCount(posts, 2);
+        assertTrue(rowTexts(posts, 1).toString(), rowTexts(posts, 1).contains("Hello?"));
+
+        // with notification bar alerts off it is kept, with no notification
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("DEBUG notes " + shadowOf(notifications).getAllNotifications().size() + " stored " + count("content://sms/inbox", null) + " started " + shadowOf(app).getNextStartedActivity());
+        notifications.cancelAll();
+        app.getUserPrefs().edit().setNotificationBarAlerts(false).commit();
+        deliverSms("+15550008888", "Quiet one");
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(1, count("content://sms/inbox", "address='+15550008888' AND body='Quiet one'"));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -416,20 +460,33 @@ public class SmsScreensTest {
         return TestSupport.next(activity);
     }
 
-    private static void dump(View view, String indent) {
-        System.out.println("DEBUG " + indent + view.getClass().getSimpleName() + " vis=" + view.getVisibility()
-                + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "") + " tag=" + view.getTag());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dump(((ViewGroup) view).getChildAt(i), indent + "  ");
+    /** Lets the screens finish what the last change started. */
+    private static void settle() {
+        final long until = System.currentTimeMillis() + 500;
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > until;
             }
-        }
+        });
     }
 
-    /** Types a number in the address box and adds it, as a person does. */
+    /** Types a number in the address box and adds it, as a person does once the suggestions show. */
     private static void addRecipient(Activity compose, String number) {
         type(compose, R.id.choose_superbox, number);
+        settle();
         compose.findViewById(R.id.compose_add).performClick();
+        idle();
+    }
+
+    /** Picks a picture through the attachment button, as a person does in the gallery. */
+    private void attachPicture(Activity compose) throws Exception {
+        compose.findViewById(R.id.input_bar_attachment).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
         idle();
     }
 
@@ -484,6 +541,16 @@ public class SmsScreensTest {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    private String firstString(String uri, String column) {
+        Cursor c = app.getContentResolver().query(Uri.parse(uri), new String[] { column }, null, null, null);
+        try {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        } finally {
+            c.close();
+        }
     }
 
     private int count(String uri, String selection) {

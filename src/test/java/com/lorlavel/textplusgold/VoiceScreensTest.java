@@ -15,7 +15,14 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.content.Context;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.media.AudioManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,13 +38,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -47,14 +56,18 @@ import org.linphone.core.LinphoneCore;
 import backend.BackendServer;
 
 import com.lorlavel.textplusgold.service.VoiceService;
+import com.lorlavel.textplusgold.view.VoiceIntentActivity;
 import com.lorlavel.textplusgold.view.home.HomeTabActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
+import com.lorlavel.textplusgold.view.voice.CallLogDetailsActivity;
 import com.lorlavel.textplusgold.view.voice.InCallScreenActivity;
+import com.lorlavel.textplusgold.view.voice.VoiceErrorActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.data.TimeInterval;
 import com.lorlavel.tplib.linphone.LinphoneManager;
 import com.lorlavel.tplib.model.TextPlusAPI;
+import com.lorlavel.tplib.view.voice.BaseCallRatingFragment;
 
 /**
  * The voice screens as a member with voice uses them, from the app's start: the dialer, the in-call
@@ -71,6 +84,7 @@ public class VoiceScreensTest {
 
     private TextPlusApp app;
     private Activity home;
+    private final Map<Activity, ActivityController<Activity>> screens = new HashMap<Activity, ActivityController<Activity>>();
     private BackendServer server;
     private ServiceController<VoiceService> controller;
     private VoiceService service;
@@ -126,12 +140,9 @@ public class VoiceScreensTest {
         assertEquals(app.getString(R.string.incall_calling), state.getText().toString());
 
         lc().remoteAnswer(lc().getCurrentCall());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "00:00".equals(state.getText().toString());
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(95500));
+        waitForText(call, R.id.info, "00:00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(95));
+        leaveAndComeBack(call);
         assertEquals("01:35", state.getText().toString());
         assertEquals("+1 201-555-0123", text(call, R.id.name));
     }
@@ -163,7 +174,7 @@ public class VoiceScreensTest {
     public void hangingUpEndsTheCallAndTheLogShowsItWithItsDuration() {
         startVoice();
         final Activity call = answeredCall();
-        idleFor(95);
+        sleep(5500);
 
         call.findViewById(R.id.ignore_call).performClick();
         waitFor(new Callable<Boolean>() {
@@ -180,7 +191,99 @@ public class VoiceScreensTest {
         ListView log = openCallLog();
         List<String> row = rowTexts(log, 0);
         assertTrue(row.toString(), row.contains(app.getString(R.string.outgoing_call).toUpperCase()));
-        assertTrue(row.toString(), row.contains("2 mins"));
+        assertTrue(row.toString(), row.contains("1 min"));
+    }
+
+    @Test
+    public void theCallsDetailsOpenFromTheLog() {
+        startVoice();
+        hangUp(answeredCall());
+        ListView log = openCallLog();
+
+        View row = log.getChildAt(log.getHeaderViewsCount() - log.getFirstVisiblePosition());
+        assertTrue(log.performItemClick(row, log.getHeaderViewsCount(), 0));
+        Activity details = started(CallLogDetailsActivity.class);
+        assertEquals(app.getString(R.string.call_blank, "+1 201-555-0123"), text(details, R.id.number));
+        ListView calls = (ListView) details.findViewById(R.id.call_log);
+        waitForRows(calls, 1);
+        assertTrue(rowTexts(calls, 0).toString(),
+                rowTexts(calls, 0).contains(app.getString(R.string.outgoing_call).toUpperCase()));
+    }
+
+    @Test
+    public void theRatingScreenStoresTheScoreWithTheServer() {
+        startVoice();
+        FragmentActivity rating = (FragmentActivity) start(
+                BaseCallRatingFragment.getIntent(app, false, "sip:" + NUMBER + "@localhost", 95));
+        DialogFragment dialogFragment = (DialogFragment) rating.getSupportFragmentManager()
+                .findFragmentByTag("rating_bar_dialog");
+        Dialog dialog = dialogFragment.getDialog();
+
+        ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(3);
+        ((Spinner) dialog.findViewById(R.id.problem_spinner)).setSelection(1);
+        idle();
+        dialog.findViewById(R.id.btn_rate_quality).performClick();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !BackendServer.qualityScores().isEmpty();
+            }
+        });
+        assertEquals("alice 3 echo 0 sip:" + NUMBER + "@localhost 95 0", BackendServer.qualityScores().get(0));
+        assertTrue(rating.isFinishing());
+    }
+
+    @Test
+    public void aCallWhileTheAccountIsNotRegisteredShowsTheVoiceError() {
+        startVoice();
+        app.getUserPrefs().edit().setSipAuthData("").commit();
+        openDialer();
+
+        dial(home, NUMBER.substring(2));
+        home.findViewById(R.id.dialButton).performClick();
+        for (int i = 0; i < 50; i++) { idle(); sleep(20); }
+        System.out.println("CALLS " + lc().getCallsNb() + " prefs " + app.getUserPrefs().getSipAuthData());
+        Intent in; while ((in = shadowOf(app).getNextStartedActivity()) != null) System.out.println("STARTED " + in);
+        Activity error = started(VoiceErrorActivity.class);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(app.getString(R.string.sip_registration_failure_retry_title), shadowOf(alert).getTitle());
+        assertEquals(app.getString(R.string.sip_registration_failure_retry), shadowOf(alert).getMessage());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(error.isFinishing());
+    }
+
+    @Test
+    public void aTelLinkFromAnotherAppOpensTheDialerWithItsNumber() {
+        startVoice();
+        Intent link = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode("(201) 555-0123")));
+        ResolveInfo handler = app.getPackageManager().resolveActivity(link, 0);
+        assertEquals(VoiceIntentActivity.class.getName(), handler.activityInfo.name);
+
+        Activity intentScreen = start(new Intent(link).setClassName(app, handler.activityInfo.name));
+        home = started(HomeTabActivity.class);
+        assertTrue(intentScreen.isFinishing());
+        assertEquals(1, home.getActionBar().getSelectedNavigationIndex());
+        idle();
+        System.out.println("DIGITS [" + text(home, R.id.digits) + "]");
+        waitForText(home, R.id.digits, "+1 201-555-0123");
+        assertEquals(0, lc().getCallsNb());
+    }
+
+    @Test
+    public void theHeadsetButtonAnswersAnIncomingCall() {
+        startVoice();
+        lc().receiveCall("\"Bob\" <sip:+15551234567@host>");
+        Activity call = started(InCallScreenActivity.class);
+        waitForText(call, R.id.info, app.getString(R.string.incall_incoming));
+        assertTrue(call.findViewById(R.id.accept_call).isShown());
+
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        press.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        app.sendOrderedBroadcast(press, null);
+        waitForText(call, R.id.info, "00:00");
+        assertFalse(call.findViewById(R.id.accept_call).isShown());
+        assertEquals(LinphoneCall.State.StreamsRunning, lc().getCurrentCall().getState());
     }
 
     // Helpers
@@ -216,9 +319,13 @@ public class VoiceScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the seconds pass on the phone's clocks. */
-    private static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    /** Lets the time pass for the app (whose wall clock is the real one under Robolectric). */
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void waitFor(Callable<Boolean> condition) {
@@ -358,25 +465,40 @@ public class VoiceScreensTest {
         return activityClass.cast(start(started(activityClass.getName(), false)));
     }
 
-    /** Opens the screen; its window is shown, as on a phone (a running timer ticks only in a shown window). */
+    /** Opens the screen, as the system would. */
     @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
-        Activity activity;
+    private Activity start(Intent intent) {
+        Class<Activity> activityClass;
         try {
-            activity = TestSupport.start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+            activityClass = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ActivityController<Activity> screen = Robolectric.buildActivity(activityClass, intent).setup();
         idle();
-        return activity;
+        screens.put(screen.get(), screen);
+        return screen.get();
+    }
+
+    /** The person leaves the screen for another app and comes back to it. */
+    private void leaveAndComeBack(Activity activity) {
+        screens.get(activity).pause().stop().restart().start().resume();
+        idle();
     }
 
     private static void waitForText(final Activity activity, final int id, final String text) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return text.equals(text(activity, id));
+            }
+        });
+    }
+
+    private static void waitForRows(final ListView list, final int count) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() >= count
+                        && list.getChildCount() >= count;
             }
         });
     }

@@ -35,14 +35,14 @@ public class SMSRecipient extends AbstractRecipient {
     }
 
     /**
-     * Equality uses only the phone number and email, so the same contact with a different id or
-     * name is equal. hashCode is not overridden here.
+     * Equality uses only the phone number or the email (a recipient has one of them), so the same
+     * contact with a different id or name is equal. hashCode is not overridden here.
      */
     @Override
     public boolean equals(Object recipientTo) {
         if (!(recipientTo instanceof SMSRecipient))
             return false;
-        return Objects.equals(phoneNumber, ((SMSRecipient)recipientTo).phoneNumber) &&
+        return Objects.equals(phoneNumber, ((SMSRecipient)recipientTo).phoneNumber) ||
                 Objects.equals(email, ((SMSRecipient)recipientTo).email);
     }
 }

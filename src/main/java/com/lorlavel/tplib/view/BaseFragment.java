@@ -116,8 +116,14 @@ public abstract class BaseFragment extends Fragment {
         BaseActivity.setSoftKeyboardVisible(getActivity(), view, visible);
     }
 
+    /**
+     * Does nothing once the fragment has left its activity: the posts screen calls this from a
+     * layout listener that outlives the fragment when a tablet pane is replaced.
+     */
     public void setAdVisible(boolean visible) {
-        getBaseActivity().setAdVisible(visible);
+        if (getBaseActivity() != null) {
+            getBaseActivity().setAdVisible(visible);
+        }
     }
 
     // Navigation through the hosting activity; results come back to this fragment.

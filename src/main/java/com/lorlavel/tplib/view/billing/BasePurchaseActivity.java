@@ -394,7 +394,7 @@ public abstract class BasePurchaseActivity extends BasePreferenceBillingActivity
 
 	/**
 	 * Only Google Play and Samsung markets start the billing service here. The handler, observer
-	 * and service are created once and reused when the retry row calls this again.
+	 * and service are created once and reused when a later resume calls this again.
 	 */
 	private void loadList() {
 		switch (app.getMarket()) {
@@ -438,7 +438,7 @@ public abstract class BasePurchaseActivity extends BasePreferenceBillingActivity
 		buyCreditsCategory.removeAll();
 
 		// A null or empty catalog becomes a single retry row. Tapping it shows a loading row and
-		// calls loadList again.
+		// loads the catalog again.
 		if (catalogEntries == null || catalogEntries.isEmpty()) {
 
 			// Could not load any offers, let the user retry them by tapping
@@ -458,7 +458,7 @@ public abstract class BasePurchaseActivity extends BasePreferenceBillingActivity
 					buyCreditsCategory.removeAll();
 					buyCreditsCategory.addPreference(loadingPreference);
 
-					loadList();
+					loadProductList();
 
 					return true;
 				}

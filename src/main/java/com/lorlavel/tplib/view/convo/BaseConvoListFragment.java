@@ -507,10 +507,9 @@ public abstract class BaseConvoListFragment extends BaseFragment
         if ( currentLoader == loader.getId() ) {
             mAdapter.swapCursor(cursor);
             if ( currentLoader == SMS_LOADER ) {
-                // Both calls set the same single notification URI, so the cursor keeps only the
-                // later one, the MMS URI.
-                cursor.setNotificationUri(getActivity().getContentResolver(), Telephony.Sms.CONTENT_URI);
-                cursor.setNotificationUri(getActivity().getContentResolver(), Telephony.Mms.CONTENT_URI);
+                // A cursor keeps one notification URI; the SMS and the MMS provider both announce
+                // their changes on the combined one.
+                cursor.setNotificationUri(getActivity().getContentResolver(), android.provider.Telephony.MmsSms.CONTENT_URI);
             }
 
             if ( getActivity() instanceof BaseHomeActivity ) {
