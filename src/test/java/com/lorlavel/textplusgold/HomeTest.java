@@ -10,10 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -31,10 +38,14 @@ import com.lorlavel.textplusgold.view.home.HomeActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
+import com.lorlavel.tplib.data.TimeInterval;
 import com.lorlavel.tplib.data.Username;
+import com.lorlavel.tplib.model.ChatMember;
 import com.lorlavel.tplib.model.LorlavelMember;
+import com.lorlavel.tplib.model.Post;
 import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.provider.ChatLog;
+import com.lorlavel.tplib.util.Pair;
 import com.lorlavel.tplib.util.RefreshManager;
 import com.lorlavel.tplib.view.convo.BaseConvoListFragment;
 import com.lorlavel.tplib.view.convo.BaseConvoPostsFragment;
@@ -54,17 +65,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
 /**
- * Home, conversations and people, run from the app's start against the backend stand-in, logged
- * in as alice; bobby and carol are the other members.
+ * Home, conversations and people, run from the app's start against the backend stand-in, signed
+ * up through the app as alice; bobby and carol are members on other devices (the stand-in's hooks).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -78,10 +90,9 @@ public class HomeTest {
         app = TestSupport.app();
         app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
         server = BackendServer.start(8480);
-        BackendServer.createMember("alice", "secret1", "Alice", null);
         BackendServer.createMember("bobby", "secret2", "Bob", null);
         BackendServer.createMember("carol", "secret3", "Carol", null);
-        login("alice", "secret1");
+        signUp("alice", "secret1", "Alice");
     }
 
     @After
@@ -182,7 +193,7 @@ public class HomeTest {
         shadowOf(posts).clickMenuItem(R.id.menu_add_member);
         Activity members = open(posts);
         type(members, R.id.choose_superbox, "carol\n");
-        click(waitForDialog("Is this the right person?"), DialogInterface.BUTTON_POSITIVE);
+        click(waitForDialog(app.getString(R.string.correct_user)), DialogInterface.BUTTON_POSITIVE);
         waitUntilEnabled(members.findViewById(R.id.done)).performClick();
         click(waitForDialog(app.getString(R.string.invite_success_title)), DialogInterface.BUTTON_POSITIVE);
         assertTrue(members.isFinishing());
@@ -281,22 +292,33 @@ public class HomeTest {
         String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
         BackendServer.acceptAs("alice", cid);
         Activity home = openHome();
-        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        final ListView list = (ListView) home.findViewById(R.id.convo_list);
         waitUntilCount(list, 1);
         Activity posts = openRow(home, list, 0);
         waitForText(posts, "hello alice");
 
+        boolean[] loaded = answerTo("getMember");
         posts.findViewById(R.id.avatar).performClick();
         Activity bob = open(posts);
+        waitFor(loaded);
         waitForText(bob, "Bob");
         shadowOf(bob).clickMenuItem(R.id.menu_block_user);
         click(waitForDialog(app.getString(R.string.user_block_title)), DialogInterface.BUTTON_POSITIVE);
         waitForMenuItem(bob, R.id.menu_unblock_user);
         back(bob, posts);
+        back(posts, home);
 
         BackendServer.postAs("bobby", cid, "buy my stuff");
+        refresh(home, BaseConvoListFragment.class, "getConversations");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !texts(list).contains("hello alice");
+            }
+        });
+        assertFalse(texts(list).contains("buy my stuff"));
+        posts = openRow(home, list, 0);
         refresh(posts, BaseConvoPostsFragment.class, "getPosts");
-        idle();
+        waitForText(posts, app.getString(R.string.user_message_blocked));
         assertFalse(texts(posts.getWindow().getDecorView()).contains("buy my stuff"));
     }
 
@@ -308,9 +330,8 @@ public class HomeTest {
         waitForText(edit, "Alice");
 
         edit.findViewById(R.id.userProfile_table_row_gender).performClick();
-        shadowOf(waitForDialog(app.getString(R.string.user_information_gender_dialog_title))).clickOnItem(1);
-        final String female = app.getResources().getStringArray(R.array.gender)[1];
-        waitForText(edit, female);
+        shadowOf(waitForDialog(app.getString(R.string.user_information_gender_dialog_title))).clickOnItem(0);
+        waitForText(edit, app.getString(R.string.gender_male));
 
         edit.findViewById(R.id.userProfile_table_row_birthday).performClick();
         idle();
@@ -342,7 +363,7 @@ public class HomeTest {
         app.getUserPrefs().edit().setDOB(null).setCity(null).setGender(null).commit();
         LorlavelMember me = fetchMember(app.getUserPrefs().getMemberId());
         assertEquals("Alicia Smith", me.getNickname());
-        assertEquals(female, me.getGender());
+        assertEquals(app.getString(R.string.gender_male), me.getGender());
         assertEquals("Springfield", me.getCity());
         assertEquals("12345", me.getZip());
         assertEquals("1990-5-20", app.getUserPrefs().getDOB().getYear() + "-" + app.getUserPrefs().getDOB().getMonth()
@@ -354,21 +375,16 @@ public class HomeTest {
         app.getUserPrefs().edit().setTPPopup(true).commit();
         String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
         BackendServer.acceptAs("alice", cid);
-        BackendServer.postAs("bobby", cid, "are you there?");
-
-        push("{\"rid\":\"" + app.getUserPrefs().getMemberId() + "\",\"t\":\"c\",\"cid\":\"" + cid
-                + "\",\"body\":\"are you there?\",\"un\":\"bobby\",\"rname\":\"Bob\",\"ac\":2,\"pc\":0}");
+        pushPost(cid, "bobby", "are you there?");
         Activity popup = start(shadowOf(app).getNextStartedActivity());
         assertTrue(texts(popup.getWindow().getDecorView()).contains("are you there?"));
         type(popup, R.id.edit_text_view, "yes I am");
+        boolean[] posted = answerTo("postToConvo");
         popup.findViewById(R.id.popup_reply).performClick();
         idle();
         assertTrue(popup.isFinishing());
-
-        Activity home = openHome();
-        ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 1);
-        waitForText(openRow(home, list, 0), "yes I am");
+        waitFor(posted);
+        assertEquals(Arrays.asList("hello alice", "are you there?", "yes I am"), serverPosts(cid));
     }
 
     @Test
@@ -489,9 +505,9 @@ public class HomeTest {
         app.getUserPrefs().edit().setTPPopup(true).commit();
         String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
         BackendServer.acceptAs("alice", cid);
-        push("{\"rid\":\"" + app.getUserPrefs().getMemberId() + "\",\"t\":\"c\",\"cid\":\"" + cid
-                + "\",\"body\":\"hello alice\",\"un\":\"bobby\",\"rname\":\"Bob\",\"ac\":2,\"pc\":0}");
+        pushPost(cid, "bobby", "are you there?");
         Activity popup = start(shadowOf(app).getNextStartedActivity());
+        type(popup, R.id.edit_text_view, "");
         assertFalse(popup.findViewById(R.id.popup_reply).isEnabled());
         back(popup, null);
 
@@ -499,18 +515,12 @@ public class HomeTest {
         ListView list = (ListView) home.findViewById(R.id.convo_list);
         waitUntilCount(list, 1);
         Activity posts = openRow(home, list, 0);
-        waitForText(posts, "hello alice");
+        waitForText(posts, "are you there?");
         type(posts, R.id.input_bar_text, "   ");
         posts.findViewById(R.id.input_bar_send).performClick();
         idle();
-        refresh(posts, BaseConvoPostsFragment.class, "getPosts");
-        final ListView bubbles = (ListView) posts.findViewById(R.id.convo_detail_posts_list);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return bubbles.getCount() > 0;
-            }
-        });
-        System.out.println("BUBBLES " + bubbles.getCount() + " " + texts(bubbles));
+        assertEquals(Arrays.asList("hello alice", "are you there?"), serverPosts(cid));
+        assertEquals("   ", ((TextView) posts.findViewById(R.id.input_bar_text)).getText().toString());
     }
 
     @Test
@@ -536,7 +546,7 @@ public class HomeTest {
 
         app.getUserPrefs().edit().setDOB(null).commit();
         assertEquals("Alice", fetchMember(app.getUserPrefs().getMemberId()).getNickname());
-        assertNull(app.getUserPrefs().getDOB());
+        assertEquals(1985, app.getUserPrefs().getDOB().getYear());
     }
 
     @Test
@@ -553,6 +563,20 @@ public class HomeTest {
 
     // ------------------------------------------------------------------------------------------
 
+    /** Signs up with a username as the registration screen does; the app is then logged in. */
+    private void signUp(String username, String password, String nickname) {
+        final TextPlusAPI.RegistrationResult[] result = new TextPlusAPI.RegistrationResult[1];
+        app.getTextPlusAPI().fullRegistration(username, "USERNAME", null, password, TimeInterval.yearMonthDay(1985, 3, 10),
+                app.getString(R.string.gender_female), "US", nickname, false, false, false,
+                new TextPlusAPI.DataCallback<TextPlusAPI.RegistrationResult>() {
+                    public void callback(TextPlusAPI.RegistrationResult data) {
+                        result[0] = data;
+                    }
+                });
+        assertEquals(TextPlusAPI.RegistrationResult.SUCCESS, await(result));
+        assertTrue(app.getUserPrefs().isLoggedIn());
+    }
+
     private void login(String username, String password) {
         final Boolean[] ok = new Boolean[1];
         app.getTextPlusAPI().login(username, password, new TextPlusAPI.SimpleCallback() {
@@ -560,12 +584,7 @@ public class HomeTest {
                 ok[0] = result;
             }
         });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ok[0] != null;
-            }
-        });
-        assertTrue(ok[0]);
+        assertTrue(await(ok));
     }
 
     /** Logs out and in as another member. */
@@ -576,12 +595,7 @@ public class HomeTest {
                 out[0] = result;
             }
         });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return out[0] != null;
-            }
-        });
-        assertTrue(out[0]);
+        assertTrue(await(out));
         login(username, password);
     }
 
@@ -592,12 +606,7 @@ public class HomeTest {
                 member[0] = data;
             }
         });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return member[0] != null;
-            }
-        });
-        return member[0].getMemberId();
+        return await(member).getMemberId();
     }
 
     private void setBlocked(String memberId, boolean blocked) {
@@ -607,12 +616,7 @@ public class HomeTest {
                 done[0] = result;
             }
         });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0] != null;
-            }
-        });
-        assertTrue(done[0]);
+        assertTrue(await(done));
     }
 
     private LorlavelMember fetchMember(String memberId) {
@@ -622,12 +626,32 @@ public class HomeTest {
                 member[0] = data;
             }
         });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return member[0] != null;
-            }
-        });
-        return member[0];
+        return await(member);
+    }
+
+    /** The member posts to the conversation and the server pushes the post to this device. */
+    private void pushPost(String cid, String username, String message) {
+        long created = BackendServer.postAs(username, cid, message);
+        push("{\"rid\":\"" + app.getUserPrefs().getMemberId() + "\",\"t\":\"c\",\"cid\":\"" + cid + "\",\"ts\":"
+                + created + ",\"body\":\"" + message + "\",\"mid\":\"" + memberId(username) + "\",\"un\":\"" + username
+                + "\",\"badge\":1,\"ac\":2,\"pc\":0}");
+    }
+
+    /** The conversation's posts on the server, oldest first. */
+    private List<String> serverPosts(String cid) {
+        final List<String> messages = new ArrayList<String>();
+        final boolean[] answered = new boolean[1];
+        app.getTextPlusAPI().getPostsAndMembers(cid, ChatLog.ConvoType.CONVO, 25, 0, null,
+                new TextPlusAPI.DataCallback<Pair<List<Post>, List<ChatMember>>>() {
+                    public void callback(Pair<List<Post>, List<ChatMember>> data) {
+                        for (Post post : data.getFirst()) {
+                            messages.add(post.getMessage());
+                        }
+                        answered[0] = true;
+                    }
+                });
+        waitFor(answered);
+        return messages;
     }
 
     /** A push message as the server sends it, handled by the app's push service. */
@@ -647,27 +671,47 @@ public class HomeTest {
         });
     }
 
-    /**
-     * Refreshes the screen's fragment of the class, as its refresh timer does each minute, and
-     * waits for the server's answer to the method it calls.
-     */
-    private void refresh(Activity activity, Class<?> fragmentClass, final String method) {
+    /** Notes the server's first answer to the method from now on. */
+    private boolean[] answerTo(final String method) {
         final boolean[] answered = new boolean[1];
         app.getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             public void onRequestFinished(Request<Object> request) {
                 answered[0] |= request.getUrl().contains("/" + method);
             }
         });
-        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (fragmentClass.isInstance(fragment)) {
-                ((RefreshManager.RefreshListener) fragment).refresh();
+        return answered;
+    }
+
+    /** Waits for the callback to fill the box and returns what it got. */
+    private static <T> T await(final T[] box) {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return box[0] != null;
             }
-        }
+        });
+        return box[0];
+    }
+
+    private static void waitFor(final boolean[] answered) {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return answered[0];
             }
         });
+    }
+
+    /**
+     * Refreshes the screen's fragment of the class, as its refresh timer does each minute, and
+     * waits for the server's answer to the method it calls.
+     */
+    private void refresh(Activity activity, Class<?> fragmentClass, String method) {
+        boolean[] answered = answerTo(method);
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment)) {
+                ((RefreshManager.RefreshListener) fragment).refresh();
+            }
+        }
+        waitFor(answered);
     }
 
     /** Starts the app as the launcher does and opens the screen it routes to. */
@@ -888,14 +932,14 @@ public class HomeTest {
     }
 
     /** The phone's address book, which Robolectric lacks: contacts with a name and a phone number. */
-    public static class AddressBook extends android.content.ContentProvider {
+    public static class AddressBook extends ContentProvider {
 
         private static final List<String[]> contacts = new ArrayList<String[]>();
 
         public static AddressBook install() {
             contacts.clear();
-            android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
-            info.authority = android.provider.ContactsContract.AUTHORITY;
+            ProviderInfo info = new ProviderInfo();
+            info.authority = ContactsContract.AUTHORITY;
             return Robolectric.buildContentProvider(AddressBook.class).create(info).get();
         }
 
@@ -915,14 +959,14 @@ public class HomeTest {
 
         /** Filter Uris match a number's last ten digits or a name's start; "lookup=?" the key. */
         @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             String[] columns = projection != null ? projection : new String[] { "_id", "display_name", "data1", "lookup" };
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            MatrixCursor cursor = new MatrixCursor(columns);
             String filter = uri.getPathSegments().contains("filter") ? uri.getLastPathSegment() : null;
             for (String[] contact : contacts) {
                 String digits = contact[2].replaceAll("[^0-9]", "");
                 boolean match = filter == null || digits.endsWith(tail(filter.replaceAll("[^0-9]", "")))
-                        || contact[1].toLowerCase(java.util.Locale.US).startsWith(filter.toLowerCase(java.util.Locale.US));
+                        || contact[1].toLowerCase(Locale.US).startsWith(filter.toLowerCase(Locale.US));
                 if (selection != null && selection.contains("lookup")) {
                     match &= args != null && contact[3].equals(args[0]);
                 }
@@ -947,25 +991,23 @@ public class HomeTest {
         }
 
         @Override
-        public String getType(android.net.Uri uri) {
+        public String getType(Uri uri) {
             return null;
         }
 
         @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+        public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
 
         @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
+        public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
 
         @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
     }
-
-    static void dump(View v, String ind) { String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : ""; if (v.getVisibility()==View.VISIBLE) System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + t); if (v instanceof ViewGroup && v.getVisibility()==View.VISIBLE) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  "); }
 }

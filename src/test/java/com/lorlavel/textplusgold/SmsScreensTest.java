@@ -6,20 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.net.ConnectivityManager;
-import android.widget.CheckBox;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -28,6 +25,9 @@ import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,12 +39,12 @@ import com.lorlavel.textplusgold.view.sms.SMSComposeActivity;
 import com.lorlavel.textplusgold.view.sms.SMSIntentActivity;
 import com.lorlavel.textplusgold.view.sms.SMSPostsActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
-import com.lorlavel.tplib.smslib.extra.SendReq;
-import com.lorlavel.tplib.smslib.transaction.TransactionService;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.model.UserPrefs;
+import com.lorlavel.tplib.smslib.extra.SendReq;
+import com.lorlavel.tplib.smslib.transaction.TransactionService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,7 +144,6 @@ public class SmsScreensTest {
         assertTrue(rowTexts(list, 1).toString(), rowTexts(list, 1).contains("Lunch tomorrow?"));
     }
 
-
     @Test
     public void composedSmsToTwoNumbersIsSentAndShownInItsThread() throws Exception {
         Activity home = openHome();
@@ -216,6 +215,7 @@ public class SmsScreensTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void smstoLinkFromAnotherAppOpensComposeWithTheNumber() throws Exception {
         // the system finds the app's screen for the link, as for another app's startActivity
         Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15551230001"));
@@ -294,6 +294,7 @@ public class SmsScreensTest {
         waitUntilCount(posts, 1);
         // opening it marks it read once, and the screen then stays still
         assertEquals(0, count("content://sms", "read=0"));
+        settle();
         int queries = phone.getQueryCount();
         settle();
         assertEquals(queries, phone.getQueryCount());

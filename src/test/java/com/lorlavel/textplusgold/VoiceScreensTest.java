@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -25,6 +26,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.media.AudioManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +61,7 @@ import com.lorlavel.textplusgold.service.VoiceService;
 import com.lorlavel.textplusgold.view.VoiceIntentActivity;
 import com.lorlavel.textplusgold.view.home.HomeTabActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
+import com.lorlavel.textplusgold.view.startup.InitLandingActivity;
 import com.lorlavel.textplusgold.view.voice.CallLogDetailsActivity;
 import com.lorlavel.textplusgold.view.voice.InCallScreenActivity;
 import com.lorlavel.textplusgold.view.voice.VoiceErrorActivity;
@@ -236,20 +239,19 @@ public class VoiceScreensTest {
     @Test
     public void aCallWhileTheAccountIsNotRegisteredShowsTheVoiceError() {
         startVoice();
+        // The SIP password the phone keeps is refused (the engine stand-in refuses an empty one)
         app.getUserPrefs().edit().setSipAuthData("").commit();
         openDialer();
 
         dial(home, NUMBER.substring(2));
         home.findViewById(R.id.dialButton).performClick();
-        for (int i = 0; i < 50; i++) { idle(); sleep(20); }
-        System.out.println("CALLS " + lc().getCallsNb() + " prefs " + app.getUserPrefs().getSipAuthData());
-        Intent in; while ((in = shadowOf(app).getNextStartedActivity()) != null) System.out.println("STARTED " + in);
         Activity error = started(VoiceErrorActivity.class);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(app.getString(R.string.sip_registration_failure_retry_title), shadowOf(alert).getTitle());
         assertEquals(app.getString(R.string.sip_registration_failure_retry), shadowOf(alert).getMessage());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(error.isFinishing());
     }
 
@@ -264,9 +266,7 @@ public class VoiceScreensTest {
         home = started(HomeTabActivity.class);
         assertTrue(intentScreen.isFinishing());
         assertEquals(1, home.getActionBar().getSelectedNavigationIndex());
-        idle();
-        System.out.println("DIGITS [" + text(home, R.id.digits) + "]");
-        waitForText(home, R.id.digits, "+1 201-555-0123");
+        assertEquals("(201) 555-0123", text(home, R.id.digits));
         assertEquals(0, lc().getCallsNb());
     }
 
@@ -278,12 +278,147 @@ public class VoiceScreensTest {
         waitForText(call, R.id.info, app.getString(R.string.incall_incoming));
         assertTrue(call.findViewById(R.id.accept_call).isShown());
 
-        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        press.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-        app.sendOrderedBroadcast(press, null);
+        pressHeadsetButton();
         waitForText(call, R.id.info, "00:00");
         assertFalse(call.findViewById(R.id.accept_call).isShown());
         assertEquals(LinphoneCall.State.StreamsRunning, lc().getCurrentCall().getState());
+    }
+
+    // Rules the screens rest on
+
+    @Test
+    public void theDialerRefusesAnEmptyOrUnreadableNumberAndRedialsTheLastOne() {
+        startVoice();
+        openDialer();
+        EditText digits = (EditText) home.findViewById(R.id.digits);
+
+        home.findViewById(R.id.dialButton).performClick();
+        idle();
+        assertEquals("", digits.getText().toString());
+
+        dial(home, "1");
+        home.findViewById(R.id.dialButton).performClick();
+        idle();
+        assertEquals(app.getString(R.string.invalid_number_alert_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(0, lc().getCallsNb());
+
+        home.findViewById(R.id.deleteButton).performClick();
+        dial(home, NUMBER.substring(2));
+        home.findViewById(R.id.dialButton).performClick();
+        started(InCallScreenActivity.class.getName(), false);
+        lc().remoteTerminate(lc().getCurrentCall());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lc().getCallsNb() == 0 && service.getCurrentCallInfo() == null;
+            }
+        });
+        home.findViewById(R.id.dialButton).performClick();
+        idle();
+        assertEquals("(201) 555-0123", digits.getText().toString());
+        assertEquals(0, lc().getCallsNb());
+    }
+
+    @Test
+    public void aCallEndingWithNoCreditOffersMinutesOrTheMembersOwnNumber() {
+        BackendServer.createMember("bobby", "secret2", "Bob", "+12015550188");
+        startVoice();
+
+        hangUp(answeredCall());
+        assertEquals(VoiceErrorActivity.NO_BALANCE_ALERT, errorShown());
+
+        dial(home, "2015550188");
+        home.findViewById(R.id.dialButton).performClick();
+        Activity call = started(InCallScreenActivity.class);
+        lc().remoteAnswer(lc().getCurrentCall());
+        waitForText(call, R.id.info, "00:00");
+        hangUp(call);
+        assertEquals(VoiceErrorActivity.NO_BALANCE_SWITCH_TPTN_ALERT, errorShown());
+    }
+
+    @Test
+    public void theHeadsetButtonHangsUpACallAndIsLeftToOtherAppsWithoutOne() {
+        startVoice();
+        final List<Intent> otherApp = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+        filter.setPriority(1);
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                otherApp.add(intent);
+            }
+        }, filter);
+
+        pressHeadsetButton();
+        assertEquals(1, otherApp.size());
+
+        Activity call = answeredCall();
+        pressHeadsetButton();
+        waitForText(call, R.id.info, app.getString(R.string.incall_call_ended));
+        assertEquals(0, lc().getCallsNb());
+        assertEquals(1, otherApp.size());
+    }
+
+    @Test
+    public void fiveStarsSendNoProblemAndTheScoreWaitsForAStar() {
+        startVoice();
+        FragmentActivity rating = (FragmentActivity) start(
+                BaseCallRatingFragment.getIntent(app, true, "sip:" + NUMBER + "@localhost", 70));
+        Dialog dialog = ((DialogFragment) rating.getSupportFragmentManager().findFragmentByTag("rating_bar_dialog"))
+                .getDialog();
+        View rate = dialog.findViewById(R.id.btn_rate_quality);
+        assertFalse(rate.isEnabled());
+
+        ((Spinner) dialog.findViewById(R.id.problem_spinner)).setSelection(2);
+        ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(5);
+        idle();
+        assertTrue(rate.isEnabled());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.problem_spinner).getVisibility());
+        rate.performClick();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !BackendServer.qualityScores().isEmpty();
+            }
+        });
+        assertEquals("alice 5 none 1 sip:" + NUMBER + "@localhost 70 0", BackendServer.qualityScores().get(0));
+    }
+
+    @Test
+    public void aTelCallLinkCallsAtOnceForAMemberAndSendsOthersToSignIn() {
+        Intent link = new Intent(Intent.ACTION_CALL, Uri.parse("tel:2015550123")).setClass(app, VoiceIntentActivity.class);
+        Activity loggedOut = start(link);
+        assertEquals(InitLandingActivity.class.getName(),
+                shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+
+        startVoice();
+        Activity intentScreen = start(link);
+        started(InCallScreenActivity.class.getName(), false);
+        assertEquals("sip:" + NUMBER + "@localhost", lc().getCurrentCall().getRemoteContact());
+        assertTrue(intentScreen.isFinishing());
+    }
+
+    @Test
+    public void theLogShowsTheServersCallsAndTheDetailsOnlyThatNumbersOnesToCallBack() {
+        startVoice();
+        long now = System.currentTimeMillis();
+        BackendServer.addCallRecord("alice", "OUTGOING", NUMBER, null, now - 3600000, 90);
+        BackendServer.addCallRecord("alice", "INCOMING", "+15551234567", null, now - 7200000, 30);
+        BackendServer.addCallRecord("alice", "INMISSED", NUMBER, null, now - 10800000, 0);
+        openHome();
+        ListView log = openCallLog();
+        waitForRows(log, 3);
+        System.out.println("LOG0 " + rowTexts(log, 0) + " LOG1 " + rowTexts(log, 1) + " LOG2 " + rowTexts(log, 2));
+
+        View row = log.getChildAt(log.getHeaderViewsCount() - log.getFirstVisiblePosition());
+        assertTrue(log.performItemClick(row, log.getHeaderViewsCount(), 0));
+        Activity details = started(CallLogDetailsActivity.class);
+        ListView calls = (ListView) details.findViewById(R.id.call_log);
+        waitForRows(calls, 2);
+        System.out.println("D0 " + rowTexts(calls, 0) + " D1 " + rowTexts(calls, 1) + " count " + calls.getAdapter().getCount());
+
+        details.findViewById(R.id.number).performClick();
+        started(InCallScreenActivity.class.getName(), false);
+        assertEquals("sip:" + NUMBER + "@localhost", lc().getCurrentCall().getRemoteContact());
     }
 
     // Helpers
@@ -492,6 +627,19 @@ public class VoiceScreensTest {
                 return text.equals(text(activity, id));
             }
         });
+    }
+
+    /** The headset's button is pressed; the platform hands the press to the media button receivers in turn. */
+    private void pressHeadsetButton() {
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        press.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        app.sendOrderedBroadcast(press, null);
+        idle();
+    }
+
+    /** The error the voice error screen was started with last. */
+    private int errorShown() {
+        return started(VoiceErrorActivity.class.getName(), false).getIntExtra("errorId", -1);
     }
 
     private static void waitForRows(final ListView list, final int count) {

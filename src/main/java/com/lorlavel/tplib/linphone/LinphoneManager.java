@@ -510,6 +510,12 @@ public class LinphoneManager implements LinphoneCoreListener {
 				mFailedProxies = 0;
 			}
 		}
+		// The service takes every other state as the end of a registration, so it hears neither that
+		// one began nor of the account that initAccounts replaces
+		if (state == LinphoneCore.RegistrationState.RegistrationProgress
+				|| !Arrays.asList(lc.getProxyConfigList()).contains(cfg)) {
+			return;
+		}
 		mListener.onRegistrationStateChanged(cfg, state, message);
 	}
 
