@@ -264,7 +264,11 @@ public class HomeTest {
                 }
             });
             Activity details = openRow(search, results, 0);
-            waitForMenuItem(details, R.id.menu_block_user);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return app.getTextPlusAPI().getCachedLorlavelMember(Username.parse(username), null, null).getLookupKey() != null;
+                }
+            });
             back(details, search);
         }
         back(search, home);
@@ -394,12 +398,7 @@ public class HomeTest {
         Activity compose = open(home);
         type(compose, R.id.choose_superbox, "bobby\n");
         click(waitForDialog(app.getString(R.string.correct_user)), DialogInterface.BUTTON_POSITIVE);
-        final ListView recipients = (ListView) compose.findViewById(R.id.contacts_list_view);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return recipients.getCount() > 0;
-            }
-        });
+        waitForText(compose.findViewById(R.id.contacts_list_view), "Bob");
         View send = compose.findViewById(R.id.input_bar_send);
         assertFalse(send.isEnabled());
 
@@ -948,7 +947,7 @@ public class HomeTest {
             return this;
         }
 
-        public static String lookup(String name) {
+        private static String lookup(String name) {
             return "lookup-" + name.replace(' ', '-');
         }
 

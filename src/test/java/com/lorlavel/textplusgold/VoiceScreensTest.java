@@ -46,9 +46,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -120,18 +124,17 @@ public class VoiceScreensTest {
     @Test
     public void theDialerTakesTypedDigitsAndPlacesTheCall() {
         startVoice();
-        Activity home = openDialer();
+        openDialer();
 
         dial(home, "2015550123");
         EditText digits = (EditText) home.findViewById(R.id.digits);
         assertEquals("(201) 555-0123", digits.getText().toString());
         home.findViewById(R.id.dialButton).performClick();
 
-        Activity call = started(InCallScreenActivity.class);
+        started(InCallScreenActivity.class);
         assertEquals(1, lc().getCallsNb());
         assertEquals("sip:" + NUMBER + "@localhost", lc().getCurrentCall().getRemoteContact());
         assertEquals("", digits.getText().toString());
-        assertNotNull(call);
     }
 
     @Test
@@ -176,20 +179,13 @@ public class VoiceScreensTest {
     @Test
     public void hangingUpEndsTheCallAndTheLogShowsItWithItsDuration() {
         startVoice();
-        final Activity call = answeredCall();
+        Activity call = answeredCall();
         sleep(5500);
 
         call.findViewById(R.id.ignore_call).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return lc().getCallsNb() == 0 && text(call, R.id.info).equals(app.getString(R.string.incall_call_ended));
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return call.isFinishing();
-            }
-        });
+        waitForText(call, R.id.info, app.getString(R.string.incall_call_ended));
+        assertEquals(0, lc().getCallsNb());
+        waitForClose(call);
 
         ListView log = openCallLog();
         List<String> row = rowTexts(log, 0);
@@ -325,15 +321,16 @@ public class VoiceScreensTest {
         startVoice();
 
         hangUp(answeredCall());
-        assertEquals(VoiceErrorActivity.NO_BALANCE_ALERT, errorShown());
+        assertEquals(Collections.singleton(VoiceErrorActivity.NO_BALANCE_ALERT), errorsShown());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         dial(home, "2015550188");
         home.findViewById(R.id.dialButton).performClick();
         Activity call = started(InCallScreenActivity.class);
         lc().remoteAnswer(lc().getCurrentCall());
         waitForText(call, R.id.info, "00:00");
         hangUp(call);
-        assertEquals(VoiceErrorActivity.NO_BALANCE_SWITCH_TPTN_ALERT, errorShown());
+        assertEquals(Collections.singleton(VoiceErrorActivity.NO_BALANCE_SWITCH_TPTN_ALERT), errorsShown());
     }
 
     @Test
@@ -341,7 +338,7 @@ public class VoiceScreensTest {
         startVoice();
         final List<Intent> otherApp = new ArrayList<Intent>();
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
-        filter.setPriority(1);
+        filter.setPriority(-1);
         app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 otherApp.add(intent);
@@ -407,14 +404,18 @@ public class VoiceScreensTest {
         openHome();
         ListView log = openCallLog();
         waitForRows(log, 3);
-        System.out.println("LOG0 " + rowTexts(log, 0) + " LOG1 " + rowTexts(log, 1) + " LOG2 " + rowTexts(log, 2));
+        assertTrue(rowTexts(log, 0).toString(), rowTexts(log, 0).containsAll(Arrays.asList("+1 201-555-0123", "2 mins")));
+        assertTrue(rowTexts(log, 1).toString(), rowTexts(log, 1).contains("1 min"));
+        assertTrue(rowTexts(log, 2).toString(), rowTexts(log, 2).contains(app.getString(R.string.missed_call).toUpperCase()));
 
         View row = log.getChildAt(log.getHeaderViewsCount() - log.getFirstVisiblePosition());
         assertTrue(log.performItemClick(row, log.getHeaderViewsCount(), 0));
         Activity details = started(CallLogDetailsActivity.class);
         ListView calls = (ListView) details.findViewById(R.id.call_log);
         waitForRows(calls, 2);
-        System.out.println("D0 " + rowTexts(calls, 0) + " D1 " + rowTexts(calls, 1) + " count " + calls.getAdapter().getCount());
+        assertEquals(2, calls.getAdapter().getCount());
+        assertTrue(rowTexts(calls, 0).toString(), rowTexts(calls, 0).contains("2 mins"));
+        assertTrue(rowTexts(calls, 1).toString(), rowTexts(calls, 1).contains(app.getString(R.string.missed_call).toUpperCase()));
 
         details.findViewById(R.id.number).performClick();
         started(InCallScreenActivity.class.getName(), false);
@@ -506,14 +507,13 @@ public class VoiceScreensTest {
     }
 
     /** Opens the app on its home screen. */
-    private Activity openHome() {
-        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
+    private void openHome() {
+        TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
         home = start(started(HomeTabActivity.class.getName(), false));
-        return home;
     }
 
     /** Opens the app and its dialer tab, past the notice on emergency calls. */
-    private Activity openDialer() {
+    private void openDialer() {
         openHome();
         ((View) home.getActionBar().getTabAt(1).getCustomView().getParent()).performClick();
         idle();
@@ -521,7 +521,6 @@ public class VoiceScreensTest {
         assertEquals(app.getString(R.string.no_emergency_calls), shadowOf(notice).getTitle());
         notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        return home;
     }
 
     /** Types the digits on the dialer's keys. */
@@ -543,22 +542,21 @@ public class VoiceScreensTest {
     /** Calls NUMBER from the dialer, which answers; returns the call screen. */
     private Activity answeredCall() {
         Activity call = callFromDialer();
-        final TextView state = (TextView) call.findViewById(R.id.info);
         lc().remoteAnswer(lc().getCurrentCall());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "00:00".equals(state.getText().toString());
-            }
-        });
+        waitForText(call, R.id.info, "00:00");
         return call;
     }
 
-    /** Hangs up on the call screen and waits for it to close. */
-    private static void hangUp(final Activity call) {
+    /** Hangs up on the call screen and waits for it to close (three seconds after the call ended). */
+    private static void hangUp(Activity call) {
         call.findViewById(R.id.ignore_call).performClick();
+        waitForClose(call);
+    }
+
+    private static void waitForClose(final Activity screen) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return call.isFinishing();
+                return screen.isFinishing();
             }
         });
     }
@@ -637,9 +635,25 @@ public class VoiceScreensTest {
         idle();
     }
 
-    /** The error the voice error screen was started with last. */
-    private int errorShown() {
-        return started(VoiceErrorActivity.class.getName(), false).getIntExtra("errorId", -1);
+    /**
+     * The errors the voice error screen was started with once a call ended (the call screen decides once for
+     * each update it gets of the ended call).
+     */
+    private Set<Integer> errorsShown() {
+        Set<Integer> errors = new HashSet<Integer>();
+        errors.add(started(VoiceErrorActivity.class.getName(), false).getIntExtra("errorId", -1));
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            sleep(10);
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (VoiceErrorActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                    errors.add(intent.getIntExtra("errorId", -1));
+                }
+            }
+        }
+        return errors;
     }
 
     private static void waitForRows(final ListView list, final int count) {

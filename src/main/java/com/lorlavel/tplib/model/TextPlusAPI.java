@@ -1044,8 +1044,12 @@ public class TextPlusAPI {
         return TextUtils.isEmpty(memberId) ? null : queryCachedMember("memberId=?", args(memberId));
     }
 
+    /**
+     * Answers at once: the compose screen reads the members it fills in here before it binds its
+     * rows.
+     */
     public void getCachedLorlavelMember(String memberId, DataCallback<LorlavelMember> callback) {
-        deliver(callback, getCachedLorlavelMember(memberId));
+        callback.callback(getCachedLorlavelMember(memberId));
     }
 
     public void getCachedLorlavelMember(ChatMember member, DataCallback<LorlavelMember> callback) {
