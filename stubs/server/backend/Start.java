@@ -6,21 +6,12 @@
  */
 package backend;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.lorlavel.textplusgold.view.startup.InitActivity;
-import com.lorlavel.tplib.BaseApp;
+import com.lorlavel.textplusgold.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,31 +19,17 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        BackendServer server = BackendServer.start(8480);
+        TestSupport.startBackend();
         try {
-            BaseApp.getBaseApplication().getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-            Activity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-            Intent next = shadowOf(init).getNextStartedActivity();
-            Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            Activity screen = TestSupport.openApp();
             System.out.println(screen.getClass().getSimpleName() + ":");
-            print(screen.getWindow().getDecorView());
-        } finally {
-            server.stop();
-        }
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).length() > 0) {
-                System.out.println("  " + ((TextView) view).getText());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    print(((ViewGroup) view).getChildAt(i));
+            for (String text : TestSupport.texts(screen)) {
+                if (text.length() > 0) {
+                    System.out.println("  " + text);
                 }
             }
+        } finally {
+            TestSupport.tearDown();
         }
     }
 }

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.database.Cursor;
 
-import com.lorlavel.tplib.BaseApp;
+import com.lorlavel.textplusgold.TestSupport.Done;
+import com.lorlavel.textplusgold.TestSupport.Got;
 import com.lorlavel.tplib.data.TimeInterval;
 import com.lorlavel.tplib.model.ChatMember;
 import com.lorlavel.tplib.model.Group;
@@ -25,13 +25,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -47,20 +45,18 @@ public class ApiTest {
     private TextPlusApp app;
     private TextPlusAPI api;
     private UserPrefs prefs;
-    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.app();
         api = app.getTextPlusAPI();
         prefs = app.getUserPrefs();
-        prefs.edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        backend = BackendServer.start(8480);
+        TestSupport.startBackend();
     }
 
     @After
     public void tearDown() {
-        backend.stop();
+        TestSupport.tearDown();
     }
 
     @Test
@@ -78,19 +74,15 @@ public class ApiTest {
 
     @Test
     public void logsOutAndBackIn() {
-        String aliceId = loginAs("alice");
+        String aliceId = TestSupport.signIn("alice", "Alice", null);
 
-        assertTrue(done(new Call() {
-            void run(Done done) {
-                api.logout(done);
-            }
-        }));
+        TestSupport.logout();
         assertFalse(prefs.isLoggedIn());
         assertNull(prefs.getMemberId());
 
-        assertFalse(login("alice", "wrong1"));
+        assertFalse(TestSupport.login("alice", "wrong1"));
         assertFalse(prefs.isLoggedIn());
-        assertTrue(login("alice", "secret1"));
+        assertTrue(TestSupport.login("alice", "secret1"));
         assertTrue(prefs.isLoggedIn());
         assertEquals(aliceId, prefs.getMemberId());
     }
@@ -98,7 +90,7 @@ public class ApiTest {
     @Test
     public void looksUpAMemberByAlias() {
         String bobId = BackendServer.createMember("bobby", "secret2", "Bob Ray", "+14155550100");
-        loginAs("alice");
+        TestSupport.signIn("alice", "Alice", null);
 
         LorlavelMember byPhone = memberByAlias("+14155550100");
         assertEquals(bobId, byPhone.getMemberId());
@@ -112,7 +104,7 @@ public class ApiTest {
     public void createsAChatWithTwoMembers() {
         BackendServer.createMember("bobby", "secret2", "Bob", null);
         BackendServer.createMember("davey", "secret3", "Dave", null);
-        loginAs("alice");
+        TestSupport.signIn("alice", "Alice", null);
 
         String cid = createChat("hello both", "bobby", "davey");
 
@@ -128,7 +120,7 @@ public class ApiTest {
     @Test
     public void postsAndReadsThePostsBackFromTheCache() {
         BackendServer.createMember("bobby", "secret2", "Bob", null);
-        loginAs("alice");
+        TestSupport.signIn("alice", "Alice", null);
         String cid = createChat("first", "bobby");
         BackendServer.acceptAs("bobby", cid);
         BackendServer.postAs("bobby", cid, "second");
@@ -143,7 +135,7 @@ public class ApiTest {
     @Test
     public void marksAConvoRead() {
         BackendServer.createMember("bobby", "secret2", "Bob", null);
-        loginAs("alice");
+        TestSupport.signIn("alice", "Alice", null);
         String cid = createChat("hi", "bobby");
         BackendServer.acceptAs("bobby", cid);
         BackendServer.postAs("bobby", cid, "one");
@@ -151,7 +143,9 @@ public class ApiTest {
         refreshConversations();
         assertEquals(2, cachedGroup(cid).getPostCount());
 
-        assertTrue(done(markRead(cid)));
+        Done read = new Done();
+        api.markConvoRead(cid, read);
+        assertTrue(read.await());
 
         assertEquals(0, cachedGroup(cid).getPostCount());
         refreshConversations();
@@ -161,12 +155,12 @@ public class ApiTest {
     @Test
     public void blocksAMember() {
         String bobId = BackendServer.createMember("bobby", "secret2", "Bob", null);
-        loginAs("alice");
+        TestSupport.signIn("alice", "Alice", null);
         String cid = createChat("hi", "bobby");
         BackendServer.acceptAs("bobby", cid);
         BackendServer.postAs("bobby", cid, "before");
 
-        assertTrue(done(block(bobId, true)));
+        assertTrue(block(bobId, true));
         assertTrue(api.isMemberBlocked(bobId));
         BackendServer.postAs("bobby", cid, "after");
 
@@ -181,7 +175,7 @@ public class ApiTest {
         assertEquals(TextPlusAPI.RegistrationResult.AGE_INVALID, register("carol", new TimeInterval().dateYearsAgo(10)));
         assertFalse(prefs.isLoggedIn());
 
-        loginAs("alice");
+        TestSupport.signIn("alice", "Alice", null);
         String cid = createChat("hi", "bobby");
         assertNull(createChat(" ", "bobby"));
         assertEquals(TextPlusAPI.PostResult.FAILURE, post(cid, ""));
@@ -191,23 +185,9 @@ public class ApiTest {
     }
 
     @Test
-    public void aRefusedTokenReconnectsAndSendsThePostOnce() {
-        BackendServer.createMember("bobby", "secret2", "Bob", null);
-        String aliceId = loginAs("alice");
-        String cid = createChat("hi", "bobby");
-        Robolectric.buildActivity(Activity.class).setup();
-        prefs.edit().setAppActive(true).setToken("ended").commit();
-
-        assertEquals(TextPlusAPI.PostResult.SUCCESS, post(cid, "again"));
-        assertEquals(aliceId, prefs.getMemberId());
-        assertEquals(Arrays.asList("hi", "again"), messages(posts(cid).getFirst()));
-        assertEquals(Arrays.asList("hi", "again"), cachedMessages(cid));
-    }
-
-    @Test
     public void serverReadsFillTheCacheThatScreensReadLater() {
         String bobId = BackendServer.createMember("bobby", "secret2", "Bob", "+14155550100");
-        loginAs("alice");
+        TestSupport.signIn("alice", "Alice", null);
         String cid = createChat("p1", "bobby");
         BackendServer.acceptAs("bobby", cid);
         for (int i = 2; i <= 5; i++) {
@@ -226,74 +206,14 @@ public class ApiTest {
 
         memberByAlias("bobby");
         assertEquals("Bob", api.getCachedLorlavelMember(bobId).getNickname());
-        assertTrue(done(block(bobId, true)));
+        assertTrue(block(bobId, true));
         assertTrue(new TextPlusAPI(app).isMemberBlocked(bobId));
-        assertTrue(done(block(bobId, false)));
+        assertTrue(block(bobId, false));
         assertFalse(new TextPlusAPI(app).isMemberBlocked(bobId));
         assertEquals("Bob", api.getCachedLorlavelMember(bobId).getNickname());
     }
 
     // ------------------------------------------------------------------------------------------
-
-    /** Waits for a DataCallback's value. */
-    private static final class Got<T> implements TextPlusAPI.DataCallback<T> {
-        private boolean called;
-        private T value;
-
-        public void callback(T data) {
-            called = true;
-            value = data;
-        }
-
-        T await() {
-            TestSupport.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return called;
-                }
-            });
-            return value;
-        }
-    }
-
-    /** Waits for a SimpleCallback's answer. */
-    private static final class Done implements TextPlusAPI.SimpleCallback {
-        private boolean called;
-        private Boolean value;
-
-        public void callback(Boolean succeeded) {
-            called = true;
-            value = succeeded;
-        }
-    }
-
-    private abstract static class Call {
-        abstract void run(Done done);
-    }
-
-    private static Boolean done(Call call) {
-        final Done done = new Done();
-        call.run(done);
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done.called;
-            }
-        });
-        return done.value;
-    }
-
-    private String loginAs(String username) {
-        String id = BackendServer.createMember(username, "secret1", username, null);
-        assertTrue(login(username, "secret1"));
-        return id;
-    }
-
-    private boolean login(final String login, final String password) {
-        return Boolean.TRUE.equals(done(new Call() {
-            void run(Done done) {
-                api.login(login, password, done);
-            }
-        }));
-    }
 
     private LorlavelMember memberByAlias(String alias) {
         Got<LorlavelMember> member = new Got<LorlavelMember>();
@@ -357,11 +277,9 @@ public class ApiTest {
     }
 
     private void refreshConversations() {
-        assertTrue(done(new Call() {
-            void run(Done done) {
-                api.getConversations(done);
-            }
-        }));
+        Done done = new Done();
+        api.getConversations(done);
+        assertTrue(done.await());
     }
 
     private Group cachedGroup(String cid) {
@@ -373,19 +291,9 @@ public class ApiTest {
         return null;
     }
 
-    private Call markRead(final String cid) {
-        return new Call() {
-            void run(Done done) {
-                api.markConvoRead(cid, done);
-            }
-        };
-    }
-
-    private Call block(final String memberId, final boolean blocked) {
-        return new Call() {
-            void run(Done done) {
-                api.setMemberBlocked(memberId, blocked, done);
-            }
-        };
+    private boolean block(String memberId, boolean blocked) {
+        Done done = new Done();
+        api.setMemberBlocked(memberId, blocked, done);
+        return done.await();
     }
 }

@@ -1,13 +1,15 @@
 package com.lorlavel.textplusgold;
 
+import static com.lorlavel.textplusgold.TestSupport.find;
+import static com.lorlavel.textplusgold.TestSupport.idle;
+import static com.lorlavel.textplusgold.TestSupport.notifications;
+import static com.lorlavel.textplusgold.TestSupport.startedServices;
+import static com.lorlavel.textplusgold.TestSupport.waitForNotification;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,12 +31,10 @@ import com.lorlavel.textplusgold.view.settings.C2DMErrorActivity;
 import com.lorlavel.textplusgold.view.sms.SMSComposeActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.tplib.BaseADMMessageHandler;
-import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.analytics.Analytics;
 import com.lorlavel.tplib.analytics.AnalyticsDB;
 import com.lorlavel.tplib.model.Group;
-import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.model.UserPrefs;
 import com.lorlavel.tplib.provider.ChatLog;
 import com.lorlavel.tplib.service.Notifier;
@@ -48,9 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -64,7 +62,6 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
-    private BackendServer server;
     private ServiceController<BackgroundPullService> pull;
 
     @After
@@ -72,9 +69,7 @@ public class BackgroundTest {
         if (pull != null) {
             pull.destroy();
         }
-        if (server != null) {
-            server.stop();
-        }
+        TestSupport.tearDown();
     }
 
     @Test
@@ -177,7 +172,7 @@ public class BackgroundTest {
     @Test
     public void analyticsAreUploadedAtTheNextStartAndCleared() throws Exception {
         logIn();
-        final Analytics analytics = freshAnalytics();
+        final Analytics analytics = TestSupport.app().getAnalytics();
         for (int i = 0; i < 9; i++) {
             analytics.record(Analytics.AnalyticsEvent.CONVO_TAB, null);
         }
@@ -285,7 +280,7 @@ public class BackgroundTest {
     @Test
     public void fullAnalyticsLogStopsRecordingUntilUploaded() throws Exception {
         logIn();
-        final Analytics analytics = freshAnalytics();
+        final Analytics analytics = TestSupport.app().getAnalytics();
         // 500 rows of 10 events fill the log; what comes after is dropped
         for (int i = 0; i < 5000; i++) {
             analytics.record(Analytics.AnalyticsEvent.CONVO_TAB, null);
@@ -314,22 +309,9 @@ public class BackgroundTest {
 
     /** Signs up alice and bobby on the backend and logs alice in; returns alice's member id. */
     private String logIn() throws Exception {
-        server = BackendServer.start(8480);
-        TestSupport.app().getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        String memberId = BackendServer.createMember("alice", "secret1", "Alice", null);
+        TestSupport.startBackend();
+        String memberId = TestSupport.signIn("alice", "Alice", null);
         BackendServer.createMember("bobby", "secret2", "Bob", null);
-        final Boolean[] done = new Boolean[1];
-        TestSupport.app().getTextPlusAPI().login("alice", "secret1", new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                done[0] = result;
-            }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0] != null;
-            }
-        });
-        assertTrue(done[0]);
         startedServices();
         return memberId;
     }
@@ -361,35 +343,15 @@ public class BackgroundTest {
 
     /** The conversation's last message as the server tells it to alice, or null. */
     private static String lastMessageOnServer(String cid) {
-        final Boolean[] done = new Boolean[1];
-        TestSupport.app().getTextPlusAPI().getConversations(new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                done[0] = result;
-            }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0] != null;
-            }
-        });
+        TestSupport.Done done = new TestSupport.Done();
+        TestSupport.app().getTextPlusAPI().getConversations(done);
+        done.await();
         for (Group convo : TestSupport.app().getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO)) {
             if (cid.equals(convo.getConvoId())) {
                 return convo.getMessage();
             }
         }
         return null;
-    }
-
-    /**
-     * Robolectric gives each test an app of its own, while Analytics keeps the one it was first
-     * given: close that one and let the app make it anew.
-     */
-    private static Analytics freshAnalytics() throws Exception {
-        TestSupport.app().getAnalytics().close();
-        Field instance = Analytics.class.getDeclaredField("analytics");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return TestSupport.app().getAnalytics();
     }
 
     /** The app starts again; its report of the logged analytics follows 15 seconds later. */
@@ -407,16 +369,6 @@ public class BackgroundTest {
         return BackendServer.reportedAnalytics();
     }
 
-    /** The services started since the last look, as the system would have been asked to start them. */
-    private static List<Intent> startedServices() {
-        List<Intent> started = new ArrayList<Intent>();
-        Intent intent;
-        while ((intent = shadowOf(TestSupport.app()).getNextStartedService()) != null) {
-            started.add(intent);
-        }
-        return started;
-    }
-
     /** Runs the pull service from its start intent, as if the app went to the background a minute ago. */
     private void startPull(List<Intent> started) {
         Intent intent = find(started, BackgroundPullService.class);
@@ -426,32 +378,5 @@ public class BackgroundTest {
         pull = Robolectric.buildService(BackgroundPullService.class, intent).create().startCommand(0, 1);
         // its first look at the server comes after 30 seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-    }
-
-    private static Intent find(List<Intent> intents, Class<?> serviceClass) {
-        for (Intent intent : intents) {
-            if (intent.getComponent() != null && serviceClass.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<Notification> notifications() {
-        NotificationManager manager = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
-    }
-
-    private static Notification waitForNotification() {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !notifications().isEmpty();
-            }
-        });
-        return notifications().get(0);
     }
 }

@@ -10,21 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.util.Base64;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.android.vending.billing.StandInInAppBillingService;
-import com.android.vending.billing.StandInMarketBillingService;
 import com.appboy.Appboy;
 import com.appboy.AppboyUser;
 import com.appboy.enums.Gender;
@@ -32,11 +25,9 @@ import com.lorlavel.textplusgold.service.BillingService;
 import com.lorlavel.textplusgold.view.billing.PurchaseActivity;
 import com.lorlavel.textplusgold.view.home.HomeActivity;
 import com.lorlavel.tplib.AppboyAttributeSender;
-import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.FactualAttributeSender;
 import com.lorlavel.tplib.billing.Security;
 import com.lorlavel.tplib.data.TimeInterval;
-import com.lorlavel.tplib.model.TextPlusAPI;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -48,12 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -68,8 +57,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import backend.BackendServer;
-
 /**
  * Buying calling credit on the store screen (the store's in-app billing service and its older
  * billing service are stand-ins bound as the system would bind them), the purchase check, and what
@@ -77,12 +64,7 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-    private static final String IN_APP_BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
-    private static final String MARKET_BILLING_BIND = "com.android.vending.billing.MarketBillingService.BIND";
-    private static final String STORE_PACKAGE = "com.android.vending";
-
     private TextPlusApp app;
-    private BackendServer server;
     private HttpServer partnerServer;
 
     @Before
@@ -92,13 +74,8 @@ public class BillingTest {
 
     @After
     public void tearDown() {
-        // The store's services go away, so that no binding is shared into the next test.
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            connection.onServiceDisconnected(null);
-        }
-        if (server != null) {
-            server.stop();
-        }
+        TestSupport.unbindStore();
+        TestSupport.tearDown();
         if (partnerServer != null) {
             partnerServer.stop(0);
         }
@@ -133,7 +110,7 @@ public class BillingTest {
             }
         });
 
-        tap(store, "credit_100");
+        TestSupport.tapPreference(store, "credit_100");
 
         assertEquals(Collections.singletonList("credit_100 inapp " + app.getUserPrefs().getMemberId()), asked);
         assertNull("no buy page", shadowOf(store).getLastIntentSenderRequest());
@@ -240,13 +217,13 @@ public class BillingTest {
                 billing.getPurchases(3, app.getPackageName(), "inapp", null)
                         .getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
 
-        tap(store, "credit_500");
+        TestSupport.tapPreference(store, "credit_500");
         String bought = "{\"orderId\":\"o2\",\"productId\":\"credit_500\",\"purchaseToken\":\"t2\"}";
         Intent result = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", bought)
                 .putExtra("INAPP_DATA_SIGNATURE", sign(other, bought));
         shadowOf(store).callOnActivityResult(shadowOf(store).getLastIntentSenderRequest().requestCode,
                 Activity.RESULT_OK, result);
-        ShadowLooper.idleMainLooper();
+        TestSupport.idle();
 
         assertEquals(app.getString(R.string.c2dm_unknown_error_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -291,31 +268,13 @@ public class BillingTest {
 
     /** A member signs in through the backend stand-in. */
     private void signIn() throws IOException {
-        server = BackendServer.start(8480);
-        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        BackendServer.createMember("annlee", "secret1", "Ann Lee", null);
-        final Boolean[] signedIn = new Boolean[1];
-        app.getTextPlusAPI().login("annlee", "secret1", new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean success) {
-                signedIn[0] = success;
-            }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return signedIn[0] != null;
-            }
-        });
-        assertTrue(signedIn[0]);
+        TestSupport.startBackend();
+        TestSupport.signIn("annlee", "Ann Lee", null);
     }
 
     /** Opens the store screen with the store's billing services bound, once its packs are listed. */
     private PurchaseActivity openStore(StandInInAppBillingService inAppBilling) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(IN_APP_BILLING_BIND).setPackage(STORE_PACKAGE),
-                new ComponentName(STORE_PACKAGE, "InAppBillingService"), inAppBilling);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(MARKET_BILLING_BIND).setPackage(STORE_PACKAGE),
-                new ComponentName(STORE_PACKAGE, "MarketBillingService"), new StandInMarketBillingService());
+        TestSupport.bindStore(inAppBilling);
         final PurchaseActivity store = TestSupport.start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -325,41 +284,20 @@ public class BillingTest {
         return store;
     }
 
-    /** Taps the row of the preference with the key, as a person would. */
-    private static void tap(PreferenceActivity activity, String key) {
-        ListView list = activity.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
     /** The store's broadcast reaches the app's receiver, and the system starts the billing service with it. */
     private void deliverStoreNotice(String signedData, String signature) {
         app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
                 .putExtra("inapp_signed_data", signedData).putExtra("inapp_signature", signature));
-        ShadowLooper.idleMainLooper();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-            assertNotNull("billing service not started", started);
-        } while (started.getComponent() == null
-                || !BillingService.class.getName().equals(started.getComponent().getClassName()));
+        TestSupport.idle();
+        Intent started = TestSupport.find(TestSupport.startedServices(), BillingService.class);
+        assertNotNull("billing service not started", started);
         Robolectric.buildService(BillingService.class, started).create().startCommand(0, 1);
     }
 
     /** A loopback server on the LOCAL api address; each request's path and form fields are kept. */
     private List<Map<String, String>> startPartnerServer() throws IOException {
-        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
         final List<Map<String, String>> posts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-        partnerServer = HttpServer.create(new InetSocketAddress("localhost", 8480), 0);
-        partnerServer.createContext("/", new HttpHandler() {
+        partnerServer = TestSupport.serve(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 Map<String, String> post = new HashMap<String, String>();
                 post.put("path", exchange.getRequestURI().getPath());
@@ -376,7 +314,6 @@ public class BillingTest {
                 exchange.close();
             }
         });
-        partnerServer.start();
         return posts;
     }
 

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,20 +57,16 @@ import backend.BackendServer;
 public class CoreTest {
 
     private TextPlusApp app;
-    private BackendServer backend;
     private HttpServer server;
 
     @Before
     public void setUp() {
         app = TestSupport.app();
-        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
     }
 
     @After
     public void tearDown() {
-        if (backend != null) {
-            backend.stop();
-        }
+        TestSupport.tearDown();
         if (server != null) {
             server.stop(0);
         }
@@ -97,11 +92,11 @@ public class CoreTest {
 
     @Test
     public void loginSendsEncryptedQueryToChosenServer() throws Exception {
-        backend = BackendServer.start(8480);
+        TestSupport.startBackend();
         String memberId = BackendServer.createMember("alice", "secret1", "Alice", null);
         final List<String> urls = captureRequests();
 
-        assertTrue(login("alice", "secret1"));
+        assertTrue(TestSupport.login("alice", "secret1"));
 
         String url = urls.get(0);
         String prefix = app.getString(R.string.server_local_api) + "eRegisterDevice?query=";
@@ -191,22 +186,20 @@ public class CoreTest {
 
     @Test
     public void refusedOrUnreachableLoginLeavesPersonLoggedOut() throws Exception {
-        backend = BackendServer.start(8480);
+        BackendServer backend = TestSupport.startBackend();
         BackendServer.createMember("alice", "secret1", "Alice", null);
-        assertFalse(login("alice", "wrong1"));
-        assertFalse(login("nobody", "secret1"));
+        assertFalse(TestSupport.login("alice", "wrong1"));
+        assertFalse(TestSupport.login("nobody", "secret1"));
         backend.stop();
-        backend = null;
-        assertFalse(login("alice", "secret1"));
+        assertFalse(TestSupport.login("alice", "secret1"));
         assertFalse(app.getUserPrefs().isLoggedIn());
         assertNull(app.getUserPrefs().getMemberId());
     }
 
     @Test
     public void endedSessionReconnectsOnlyWhileTheAppIsShown() throws Exception {
-        backend = BackendServer.start(8480);
-        BackendServer.createMember("alice", "secret1", "Alice", null);
-        assertTrue(login("alice", "secret1"));
+        TestSupport.startBackend();
+        TestSupport.signIn("alice", "Alice", null);
         app.getUserPrefs().edit().setToken("ended").commit();
 
         assertEquals(TextPlusAPI.UsernameCheckResult.FAILURE, checkUsername("bobby"));
@@ -265,26 +258,10 @@ public class CoreTest {
 
     // ------------------------------------------------------------------------------------------
 
-    private boolean login(String login, String password) {
-        final Boolean[] succeeded = new Boolean[1];
-        app.getTextPlusAPI().login(login, password, new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean value) {
-                succeeded[0] = value;
-            }
-        });
-        waitFor(succeeded);
-        return succeeded[0];
-    }
-
     private TextPlusAPI.UsernameCheckResult checkUsername(String username) {
-        final TextPlusAPI.UsernameCheckResult[] result = new TextPlusAPI.UsernameCheckResult[1];
-        app.getTextPlusAPI().checkUsernameAvailable(username, new TextPlusAPI.DataCallback<TextPlusAPI.UsernameCheckResult>() {
-            public void callback(TextPlusAPI.UsernameCheckResult value) {
-                result[0] = value;
-            }
-        });
-        waitFor(result);
-        return result[0];
+        TestSupport.Got<TextPlusAPI.UsernameCheckResult> result = new TestSupport.Got<TextPlusAPI.UsernameCheckResult>();
+        app.getTextPlusAPI().checkUsernameAvailable(username, result);
+        return result.await();
     }
 
     private static RemoteResult parse(String answer, RemoteResult.ResultFormat format) {
@@ -324,18 +301,9 @@ public class CoreTest {
         return urls;
     }
 
-    private static void waitFor(final Object[] result) {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-    }
-
     /** A loopback server on the LOCAL api address: "xmlAnswer" gets the XML, anything else the JSON. */
     private void serve(final String xml, final String json) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 8480), 0);
-        server.createContext("/", new HttpHandler() {
+        server = TestSupport.serve(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 boolean isXml = exchange.getRequestURI().getPath().endsWith("xmlAnswer");
                 byte[] body = (isXml ? xml : json).getBytes("UTF-8");
@@ -346,7 +314,6 @@ public class CoreTest {
                 out.close();
             }
         });
-        server.start();
     }
 
     private RemoteResult call(String method) {
@@ -356,7 +323,11 @@ public class CoreTest {
                 result[0] = value;
             }
         });
-        waitFor(result);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
         return result[0];
     }
 

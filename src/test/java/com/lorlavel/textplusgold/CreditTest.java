@@ -1,5 +1,11 @@
 package com.lorlavel.textplusgold;
 
+import static com.lorlavel.textplusgold.TestSupport.idle;
+import static com.lorlavel.textplusgold.TestSupport.tapPreference;
+import static com.lorlavel.textplusgold.TestSupport.texts;
+import static com.lorlavel.textplusgold.TestSupport.waitForNext;
+import static com.lorlavel.textplusgold.TestSupport.waitForText;
+import static com.lorlavel.textplusgold.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,24 +20,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.android.vending.billing.StandInInAppBillingService;
-import com.android.vending.billing.StandInMarketBillingService;
 import com.lorlavel.textplusgold.view.TpLinkActivity;
 import com.lorlavel.textplusgold.view.billing.PurchaseActivity;
 import com.lorlavel.textplusgold.view.billing.RateDetailsActivity;
@@ -41,10 +42,7 @@ import com.lorlavel.textplusgold.view.billing.SubscriptionActivity;
 import com.lorlavel.textplusgold.view.help.HelpActivity;
 import com.lorlavel.textplusgold.view.multimedia.FullscreenImageActivity;
 import com.lorlavel.textplusgold.view.multimedia.VideoPlayerActivity;
-import com.lorlavel.textplusgold.view.startup.InitActivity;
-import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
-import com.lorlavel.tplib.model.TextPlusAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -72,27 +69,21 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditTest {
-    private static final String STORE_PACKAGE = "com.android.vending";
-
     private TextPlusApp app;
     private BackendServer server;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.app();
-        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        server = BackendServer.start(8480);
-        BackendServer.createMember("annlee", "secret1", "Ann Lee", null);
-        BackendServer.createMember("bobby", "secret2", "Bob", null);
+        server = TestSupport.startBackend();
         logIn();
+        BackendServer.createMember("bobby", "secret2", "Bob", null);
     }
 
     @After
     public void tearDown() {
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            connection.onServiceDisconnected(null);
-        }
-        server.stop();
+        TestSupport.unbindStore();
+        TestSupport.tearDown();
     }
 
     /*-------------------------------------------------------------------------------------------
@@ -102,14 +93,19 @@ public class CreditTest {
     @Test
     public void storeShowsBalanceAndPacksAndBuyingEndsUnpaid() {
         BackendServer.grantCredit("annlee", 2.5f);
-        final PurchaseActivity store = openStore(openHome());
+        final PurchaseActivity store = openStore(TestSupport.openApp());
+        // the balance kept from before shows until the server's answer comes
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowTexts(store).contains("$2.50");
+            }
+        });
 
-        assertTrue(rowTexts(store).toString(), rowTexts(store).contains("$2.50"));
         assertTrue(rowTexts(store).contains("$1.00 in calling credits"));
         assertTrue(rowTexts(store).contains("$3.99"));
         assertTrue(rowTexts(store).contains("$12.00 in calling credits"));
 
-        tap(store, "credit_500");
+        tapPreference(store, "credit_500");
 
         assertEquals(app.getString(R.string.c2dm_unknown_error_title), dialogTitle());
         assertNull("no buy page", shadowOf(store).getLastIntentSenderRequest());
@@ -120,10 +116,10 @@ public class CreditTest {
     @Test
     public void subscriptionScreenListsPlansAndBuyingEndsUnpaid() {
         bindStore();
-        Activity home = openHome();
+        Activity home = TestSupport.openApp();
         assertTrue(shadowOf(home).clickMenuItem(R.id.menu_settings));
         PreferenceActivity settings = (PreferenceActivity) TestSupport.next(home);
-        tap(settings, app.getString(R.string.settings_subscriptions));
+        tapPreference(settings, app.getString(R.string.settings_subscriptions));
         final SubscriptionActivity plans = (SubscriptionActivity) TestSupport.next(settings);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -137,7 +133,7 @@ public class CreditTest {
 
         idle(); // the store's billing service connects
         assertNull(shadowOf(plans).getLastShownDialogId());
-        tap(plans, "unlimited_month");
+        tapPreference(plans, "unlimited_month");
 
         // The screen says so in a dialog made from a bundle, which Robolectric's showDialog does not
         // build (it asks onCreateDialog(int)): that the screen asked for it is what shows here.
@@ -148,8 +144,8 @@ public class CreditTest {
 
     @Test
     public void ratesShowRateForPickedCountryAndItsDetails() {
-        PurchaseActivity store = openStore(openHome());
-        tap(store, app.getString(R.string.check_textplus_rates));
+        PurchaseActivity store = openStore(TestSupport.openApp());
+        tapPreference(store, app.getString(R.string.check_textplus_rates));
         Activity rates = TestSupport.next(store);
         // the first visit fetches the rates and says there are none yet
         waitUntil(new Callable<Boolean>() {
@@ -162,7 +158,7 @@ public class CreditTest {
         idle();
         assertTrue(rates.isFinishing());
 
-        tap(store, app.getString(R.string.check_textplus_rates));
+        tapPreference(store, app.getString(R.string.check_textplus_rates));
         rates = TestSupport.next(store);
         rates.findViewById(R.id.country_picker).performClick();
         Activity picker = TestSupport.next(rates);
@@ -184,7 +180,7 @@ public class CreditTest {
 
         assertTrue(details instanceof RateDetailsActivity);
         waitForText(details, "$0.020/min");
-        List<String> shown = texts(details.getWindow().getDecorView());
+        List<String> shown = texts(details);
         assertTrue(shown.toString(), shown.contains("United Kingdom"));
         assertTrue(shown.contains("+44 20 7946 0000"));
     }
@@ -193,9 +189,9 @@ public class CreditTest {
     public void viewOffersOpensFreeCreditOfferScreen() {
         // the offer wall the server chose earlier
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("adDisplay", "SP").commit();
-        PurchaseActivity store = openStore(openHome());
+        PurchaseActivity store = openStore(TestSupport.openApp());
 
-        tap(store, app.getString(R.string.view_offers));
+        tapPreference(store, app.getString(R.string.view_offers));
         final Activity offers = TestSupport.next(store);
 
         assertTrue(offers instanceof SponsorPayActivity);
@@ -306,10 +302,9 @@ public class CreditTest {
             }
         });
 
-        server = BackendServer.start(8480);
-        BackendServer.createMember("annlee", "secret1", "Ann Lee", null);
+        server = TestSupport.startBackend();
         logIn();
-        tap(store, retry);
+        tapPreference(store, retry);
 
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -412,36 +407,15 @@ public class CreditTest {
      * Helpers
      *-----------------------------------------------------------------------------------------*/
 
+    /** annlee, a member of the US, signs up on the server and logs in. */
     private void logIn() {
-        final Boolean[] ok = new Boolean[1];
-        app.getTextPlusAPI().login("annlee", "secret1", new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                ok[0] = result;
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ok[0] != null;
-            }
-        });
-        assertTrue(ok[0]);
+        TestSupport.signIn("annlee", "Ann Lee", null);
         app.getUserPrefs().edit().setTptnCountryCode("US").commit();
     }
 
     /** The store's billing services, bound as the system binds them (both answer unpaid). */
-    private void bindStore() {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(STORE_PACKAGE),
-                new ComponentName(STORE_PACKAGE, "InAppBillingService"), new StandInInAppBillingService());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage(STORE_PACKAGE),
-                new ComponentName(STORE_PACKAGE, "MarketBillingService"), new StandInMarketBillingService());
-    }
-
-    /** Starts the app as the launcher does and opens the screen it routes to. */
-    private Activity openHome() {
-        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
-        return TestSupport.next(init);
+    private static void bindStore() {
+        TestSupport.bindStore(new StandInInAppBillingService());
     }
 
     /** The store from the home screen's Get credits, once its packs are listed. */
@@ -460,16 +434,14 @@ public class CreditTest {
 
     /** The only conversation, opened from the home screen's list. */
     private Activity openConversation() {
-        Activity home = openHome();
+        Activity home = TestSupport.openApp();
         final ListView list = (ListView) home.findViewById(R.id.convo_list);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getChildCount() > list.getHeaderViewsCount();
             }
         });
-        int position = list.getHeaderViewsCount();
-        assertTrue(list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0));
-        idle();
+        TestSupport.clickRow(list, 0);
         return TestSupport.next(home);
     }
 
@@ -483,49 +455,14 @@ public class CreditTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
     }
 
-    /** Taps the row of the preference with the key (or title), as a person would. */
-    private static void tap(PreferenceActivity activity, String key) {
-        ListView list = activity.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && (key.equals(((Preference) item).getKey())
-                    || key.equals(String.valueOf(((Preference) item).getTitle())))) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
+    /** The texts of all the screen's preference rows. */
     private static List<String> rowTexts(PreferenceActivity activity) {
         List<String> texts = new ArrayList<String>();
         ListView list = activity.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            collect(list.getAdapter().getView(i, null, list), texts);
+            texts.addAll(texts(list.getAdapter().getView(i, null, list)));
         }
         return texts;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /** The first view with the id that is on screen. */
@@ -558,37 +495,6 @@ public class CreditTest {
         assertNotNull("no dialog", dialog);
         assertTrue(dialog.isShowing());
         return shadowOf((AlertDialog) dialog).getTitle().toString();
-    }
-
-    private static Activity waitForNext(final Activity from) {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return TestSupport.next(from);
-    }
-
-    private static void waitForText(final Activity activity, final String text) {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(activity.getWindow().getDecorView()).contains(text);
-            }
-        });
-    }
-
-    /** Like TestSupport.waitFor, but lets the main looper's clock run (the image loader delivers late). */
-    private static void waitUntil(final Callable<Boolean> condition) {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                return condition.call();
-            }
-        });
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static byte[] png() throws Exception {

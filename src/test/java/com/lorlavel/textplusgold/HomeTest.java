@@ -1,5 +1,12 @@
 package com.lorlavel.textplusgold;
 
+import static com.lorlavel.textplusgold.TestSupport.idle;
+import static com.lorlavel.textplusgold.TestSupport.rowTexts;
+import static com.lorlavel.textplusgold.TestSupport.texts;
+import static com.lorlavel.textplusgold.TestSupport.type;
+import static com.lorlavel.textplusgold.TestSupport.waitForRows;
+import static com.lorlavel.textplusgold.TestSupport.waitForText;
+import static com.lorlavel.textplusgold.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,40 +17,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.google.android.gcm.GCMRegistrar;
+import com.lorlavel.textplusgold.TestSupport.Done;
+import com.lorlavel.textplusgold.TestSupport.Got;
 import com.lorlavel.textplusgold.view.home.HomeActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
-import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
-import com.lorlavel.tplib.data.TimeInterval;
 import com.lorlavel.tplib.data.Username;
 import com.lorlavel.tplib.model.ChatMember;
 import com.lorlavel.tplib.model.LorlavelMember;
 import com.lorlavel.tplib.model.Post;
-import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.provider.ChatLog;
 import com.lorlavel.tplib.util.Pair;
 import com.lorlavel.tplib.util.RefreshManager;
@@ -55,7 +50,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -68,7 +62,6 @@ import java.util.Calendar;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -88,11 +81,10 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         app = TestSupport.app();
-        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        server = BackendServer.start(8480);
+        server = TestSupport.startBackend();
         BackendServer.createMember("bobby", "secret2", "Bob", null);
         BackendServer.createMember("carol", "secret3", "Carol", null);
-        signUp("alice", "secret1", "Alice");
+        TestSupport.signUp("alice", "USERNAME", "secret1", "Alice");
     }
 
     @After
@@ -102,7 +94,7 @@ public class HomeTest {
                 screen.pause().stop().destroy();
             }
         }
-        server.stop();
+        TestSupport.tearDown();
     }
 
     @Test
@@ -136,7 +128,7 @@ public class HomeTest {
 
         Activity home = openHome();
         ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 2);
+        waitForRows(list, 2);
         assertEquals(Arrays.asList("Conversation invitation", "From Carol"), rowTexts(list, 0).subList(0, 2));
         assertEquals(Arrays.asList("1", "Bob", "hello alice"), rowTexts(list, 1).subList(0, 3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -153,7 +145,7 @@ public class HomeTest {
 
         Activity again = openHome();
         ListView list = (ListView) again.findViewById(R.id.convo_list);
-        waitUntilCount(list, 1);
+        waitForRows(list, 1);
         assertEquals(Arrays.asList("bobby", "Alice: hi bob"), rowTexts(list, 0).subList(0, 2));
         waitForText(openRow(again, list, 0), "hi bob");
     }
@@ -185,10 +177,7 @@ public class HomeTest {
         String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
         BackendServer.acceptAs("alice", cid);
         Activity home = openHome();
-        ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 1);
-        Activity posts = openRow(home, list, 0);
-        waitForText(posts, "hello alice");
+        Activity posts = openOnlyConvo(home, "hello alice");
 
         shadowOf(posts).clickMenuItem(R.id.menu_add_member);
         Activity members = open(posts);
@@ -201,10 +190,11 @@ public class HomeTest {
         back(posts, home);
         back(home, null);
 
-        switchTo("carol", "secret3");
+        TestSupport.logout();
+        assertTrue(TestSupport.login("carol", "secret3"));
         Activity carolHome = openHome();
         ListView carolList = (ListView) carolHome.findViewById(R.id.convo_list);
-        waitUntilCount(carolList, 1);
+        waitForRows(carolList, 1);
         assertEquals(Arrays.asList("Conversation invitation", "From Alice"), rowTexts(carolList, 0).subList(0, 2));
         Activity invitation = openRow(carolHome, carolList, 0);
         waitForText(invitation, "hello alice");
@@ -223,13 +213,13 @@ public class HomeTest {
         BackendServer.acceptAs("alice", solo);
         Activity home = openHome();
         ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 2);
+        waitForRows(list, 2);
 
         assertTrue(rowTexts(list, 0).contains("just us"));
         assertTrue(list.getChildAt(0).performLongClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         click(waitForDialog(app.getString(R.string.detail_delete_title)), DialogInterface.BUTTON_POSITIVE);
-        waitUntilCount(list, 1);
+        waitForRows(list, 1);
 
         Activity posts = openRow(home, list, 0);
         waitForText(posts, "hi all");
@@ -238,7 +228,7 @@ public class HomeTest {
         waitForNextActivity(posts);
         assertTrue(posts.isFinishing());
         back(posts, home);
-        waitUntilCount(list, 0);
+        waitForRows(list, 0);
 
         refresh(home, BaseConvoListFragment.class, "getConversations");
         assertTrue(app.getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO).isEmpty());
@@ -246,7 +236,7 @@ public class HomeTest {
 
     @Test
     public void peopleListShowsFriendsUnderLettersAndSearchFindsAMember() {
-        AddressBook.install().add("Dave Davis", "+15551230004").add("Erin Evans", "+15551230005");
+        FakeContacts.install().add("Dave Davis", "+15551230004").add("Erin Evans", "+15551230005");
         BackendServer.createMember("dave", "secret4", "Dave", "+15551230004");
         BackendServer.createMember("erin", "secret5", "Erin", "+15551230005");
         final Activity home = openHome();
@@ -297,14 +287,12 @@ public class HomeTest {
         BackendServer.acceptAs("alice", cid);
         Activity home = openHome();
         final ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 1);
-        Activity posts = openRow(home, list, 0);
-        waitForText(posts, "hello alice");
+        Activity posts = openOnlyConvo(home, "hello alice");
 
-        boolean[] loaded = answerTo("getMember");
         posts.findViewById(R.id.avatar).performClick();
         Activity bob = open(posts);
-        waitFor(loaded);
+        // both screens look bob up: an answer the server gave before the block must not land after it
+        waitForServerCalls();
         waitForText(bob, "Bob");
         shadowOf(bob).clickMenuItem(R.id.menu_block_user);
         click(waitForDialog(app.getString(R.string.user_block_title)), DialogInterface.BUTTON_POSITIVE);
@@ -323,7 +311,7 @@ public class HomeTest {
         posts = openRow(home, list, 0);
         refresh(posts, BaseConvoPostsFragment.class, "getPosts");
         waitForText(posts, app.getString(R.string.user_message_blocked));
-        assertFalse(texts(posts.getWindow().getDecorView()).contains("buy my stuff"));
+        assertFalse(texts(posts).contains("buy my stuff"));
     }
 
     @Test
@@ -381,7 +369,7 @@ public class HomeTest {
         BackendServer.acceptAs("alice", cid);
         pushPost(cid, "bobby", "are you there?");
         Activity popup = start(shadowOf(app).getNextStartedActivity());
-        assertTrue(texts(popup.getWindow().getDecorView()).contains("are you there?"));
+        assertTrue(texts(popup).contains("are you there?"));
         type(popup, R.id.edit_text_view, "yes I am");
         boolean[] posted = answerTo("postToConvo");
         popup.findViewById(R.id.popup_reply).performClick();
@@ -464,9 +452,7 @@ public class HomeTest {
         BackendServer.acceptAs("alice", cid);
         Activity home = openHome();
         ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 1);
-        Activity posts = openRow(home, list, 0);
-        waitForText(posts, "hello alice");
+        Activity posts = openOnlyConvo(home, "hello alice");
         back(posts, home);
         server.stop();
 
@@ -486,14 +472,12 @@ public class HomeTest {
         BackendServer.inviteAs("bobby", "join me", "alice");
         Activity home = openHome();
         ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 1);
-        Activity invitation = openRow(home, list, 0);
-        waitForText(invitation, "join me");
+        Activity invitation = openOnlyConvo(home, "join me");
         invitation.findViewById(R.id.decline).performClick();
         click(waitForDialog(app.getString(R.string.invite_posts_decline_title)), DialogInterface.BUTTON_POSITIVE);
         waitForNextActivity(invitation);
         back(invitation, home);
-        waitUntilCount(list, 0);
+        waitForRows(list, 0);
 
         refresh(home, BaseConvoListFragment.class, "getConversations");
         assertTrue(app.getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO).isEmpty());
@@ -511,10 +495,7 @@ public class HomeTest {
         back(popup, null);
 
         Activity home = openHome();
-        ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 1);
-        Activity posts = openRow(home, list, 0);
-        waitForText(posts, "are you there?");
+        Activity posts = openOnlyConvo(home, "are you there?");
         type(posts, R.id.input_bar_text, "   ");
         posts.findViewById(R.id.input_bar_send).performClick();
         idle();
@@ -562,112 +543,46 @@ public class HomeTest {
 
     // ------------------------------------------------------------------------------------------
 
-    /** Signs up with a username as the registration screen does; the app is then logged in. */
-    private void signUp(String username, String password, String nickname) {
-        final TextPlusAPI.RegistrationResult[] result = new TextPlusAPI.RegistrationResult[1];
-        app.getTextPlusAPI().fullRegistration(username, "USERNAME", null, password, TimeInterval.yearMonthDay(1985, 3, 10),
-                app.getString(R.string.gender_female), "US", nickname, false, false, false,
-                new TextPlusAPI.DataCallback<TextPlusAPI.RegistrationResult>() {
-                    public void callback(TextPlusAPI.RegistrationResult data) {
-                        result[0] = data;
-                    }
-                });
-        assertEquals(TextPlusAPI.RegistrationResult.SUCCESS, await(result));
-        assertTrue(app.getUserPrefs().isLoggedIn());
-    }
-
-    private void login(String username, String password) {
-        final Boolean[] ok = new Boolean[1];
-        app.getTextPlusAPI().login(username, password, new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                ok[0] = result;
-            }
-        });
-        assertTrue(await(ok));
-    }
-
-    /** Logs out and in as another member. */
-    private void switchTo(String username, String password) {
-        final Boolean[] out = new Boolean[1];
-        app.getTextPlusAPI().logout(new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                out[0] = result;
-            }
-        });
-        assertTrue(await(out));
-        login(username, password);
-    }
-
     private String memberId(String username) {
-        final LorlavelMember[] member = new LorlavelMember[1];
-        app.getTextPlusAPI().getLorlavelMember(null, Username.parse(username), null, null, null, new TextPlusAPI.DataCallback<LorlavelMember>() {
-            public void callback(LorlavelMember data) {
-                member[0] = data;
-            }
-        });
-        return await(member).getMemberId();
+        Got<LorlavelMember> member = new Got<LorlavelMember>();
+        app.getTextPlusAPI().getLorlavelMember(null, Username.parse(username), null, null, null, member);
+        return member.await().getMemberId();
     }
 
     private void setBlocked(String memberId, boolean blocked) {
-        final Boolean[] done = new Boolean[1];
-        app.getTextPlusAPI().setMemberBlocked(memberId, blocked, new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                done[0] = result;
-            }
-        });
-        assertTrue(await(done));
+        Done done = new Done();
+        app.getTextPlusAPI().setMemberBlocked(memberId, blocked, done);
+        assertTrue(done.await());
     }
 
     private LorlavelMember fetchMember(String memberId) {
-        final LorlavelMember[] member = new LorlavelMember[1];
-        app.getTextPlusAPI().getLorlavelMember(memberId, new TextPlusAPI.DataCallback<LorlavelMember>() {
-            public void callback(LorlavelMember data) {
-                member[0] = data;
-            }
-        });
-        return await(member);
+        Got<LorlavelMember> member = new Got<LorlavelMember>();
+        app.getTextPlusAPI().getLorlavelMember(memberId, member);
+        return member.await();
     }
 
-    /** The member posts to the conversation and the server pushes the post to this device. */
+    /** The member posts to the conversation and the server pushes the post to this device, which shows it in a popup. */
     private void pushPost(String cid, String username, String message) {
         long created = BackendServer.postAs(username, cid, message);
-        push("{\"rid\":\"" + app.getUserPrefs().getMemberId() + "\",\"t\":\"c\",\"cid\":\"" + cid + "\",\"ts\":"
-                + created + ",\"body\":\"" + message + "\",\"mid\":\"" + memberId(username) + "\",\"un\":\"" + username
-                + "\",\"badge\":1,\"ac\":2,\"pc\":0}");
-    }
-
-    /** The conversation's posts on the server, oldest first. */
-    private List<String> serverPosts(String cid) {
-        final List<String> messages = new ArrayList<String>();
-        final boolean[] answered = new boolean[1];
-        app.getTextPlusAPI().getPostsAndMembers(cid, ChatLog.ConvoType.CONVO, 25, 0, null,
-                new TextPlusAPI.DataCallback<Pair<List<Post>, List<ChatMember>>>() {
-                    public void callback(Pair<List<Post>, List<ChatMember>> data) {
-                        for (Post post : data.getFirst()) {
-                            messages.add(post.getMessage());
-                        }
-                        answered[0] = true;
-                    }
-                });
-        waitFor(answered);
-        return messages;
-    }
-
-    /** A push message as the server sends it, handled by the app's push service. */
-    private void push(String message) {
-        while (shadowOf(app).getNextStartedService() != null) {
-            // the services started before
-        }
-        Bundle extras = new Bundle();
-        extras.putString("message", message);
-        GCMRegistrar.deliverMessage(app, extras);
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(GCMIntentService.class, intent).create().get().onStart(intent, 0);
+        TestSupport.pushByGcm("{\"rid\":\"" + app.getUserPrefs().getMemberId() + "\",\"t\":\"c\",\"cid\":\"" + cid
+                + "\",\"ts\":" + created + ",\"body\":\"" + message + "\",\"mid\":\"" + memberId(username)
+                + "\",\"un\":\"" + username + "\",\"badge\":1,\"ac\":2,\"pc\":0}");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(app).peekNextStartedActivity() != null;
             }
         });
+    }
+
+    /** The conversation's posts on the server, oldest first. */
+    private List<String> serverPosts(String cid) {
+        Got<Pair<List<Post>, List<ChatMember>>> page = new Got<Pair<List<Post>, List<ChatMember>>>();
+        app.getTextPlusAPI().getPostsAndMembers(cid, ChatLog.ConvoType.CONVO, 25, 0, null, page);
+        List<String> messages = new ArrayList<String>();
+        for (Post post : page.await().getFirst()) {
+            messages.add(post.getMessage());
+        }
+        return messages;
     }
 
     /** Notes the server's first answer to the method from now on. */
@@ -681,14 +596,21 @@ public class HomeTest {
         return answered;
     }
 
-    /** Waits for the callback to fill the box and returns what it got. */
-    private static <T> T await(final T[] box) {
+    /** Waits until every server call the app made has been answered. */
+    private void waitForServerCalls() {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return box[0] != null;
+                final int[] running = new int[1];
+                // the filter sees each call under way; it cancels none
+                app.getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+                    public boolean apply(Request<?> request) {
+                        running[0]++;
+                        return false;
+                    }
+                });
+                return running[0] == 0;
             }
         });
-        return box[0];
     }
 
     private static void waitFor(final boolean[] answered) {
@@ -718,17 +640,10 @@ public class HomeTest {
         return open(start(new Intent(app, InitActivity.class)));
     }
 
-    @SuppressWarnings("unchecked")
     private Activity start(Intent intent) {
-        try {
-            Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<Activity> controller = Robolectric.buildActivity(screen, intent).setup();
-            screens.put(controller.get(), controller);
-            idle();
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<Activity> controller = TestSupport.open(intent);
+        screens.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Opens the screen that the activity started, which goes to the background as on a phone. */
@@ -769,10 +684,17 @@ public class HomeTest {
         return posts;
     }
 
+    /** Opens the list's only conversation and waits for it to show the text. */
+    private Activity openOnlyConvo(Activity home, String text) {
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitForRows(list, 1);
+        Activity posts = openRow(home, list, 0);
+        waitForText(posts, text);
+        return posts;
+    }
+
     private Activity openRow(Activity activity, ListView list, int position) {
-        View row = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-        assertTrue(list.performItemClick(row, position + list.getHeaderViewsCount(), 0));
-        idle();
+        TestSupport.clickRow(list, position);
         return open(activity);
     }
 
@@ -789,29 +711,6 @@ public class HomeTest {
         View row = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
         TextView badge = (TextView) row.findViewById(R.id.badge);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper, its clock moving on so that views get laid out, until the condition holds. */
-    private static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!Boolean.TRUE.equals(condition.call())) {
-                assertTrue("timed out waiting", System.currentTimeMillis() < end);
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void click(AlertDialog dialog, int which) {
@@ -879,134 +778,5 @@ public class HomeTest {
                 return menuItem(activity, id).isVisible();
             }
         });
-    }
-
-    private static void waitUntilCount(final ListView list, final int count) {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null
-                        && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count;
-            }
-        });
-    }
-
-    private static void waitForText(Activity activity, String text) {
-        waitForText(activity.getWindow().getDecorView(), text);
-    }
-
-    private static void waitForText(final View view, final String text) {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(view).contains(text);
-            }
-        });
-    }
-
-    /** The row's texts that are not empty. */
-    private static List<String> rowTexts(ListView list, int position) {
-        List<String> texts = texts(list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list));
-        texts.removeAll(Arrays.asList(""));
-        return texts;
-    }
-
-    /** The texts of the shown text views under the view, in order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    /** The phone's address book, which Robolectric lacks: contacts with a name and a phone number. */
-    public static class AddressBook extends ContentProvider {
-
-        private static final List<String[]> contacts = new ArrayList<String[]>();
-
-        public static AddressBook install() {
-            contacts.clear();
-            ProviderInfo info = new ProviderInfo();
-            info.authority = ContactsContract.AUTHORITY;
-            return Robolectric.buildContentProvider(AddressBook.class).create(info).get();
-        }
-
-        public AddressBook add(String name, String phone) {
-            contacts.add(new String[] { String.valueOf(contacts.size() + 1), name, phone, lookup(name) });
-            return this;
-        }
-
-        private static String lookup(String name) {
-            return "lookup-" + name.replace(' ', '-');
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        /** Filter Uris match a number's last ten digits or a name's start; "lookup=?" the key. */
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String[] columns = projection != null ? projection : new String[] { "_id", "display_name", "data1", "lookup" };
-            MatrixCursor cursor = new MatrixCursor(columns);
-            String filter = uri.getPathSegments().contains("filter") ? uri.getLastPathSegment() : null;
-            for (String[] contact : contacts) {
-                String digits = contact[2].replaceAll("[^0-9]", "");
-                boolean match = filter == null || digits.endsWith(tail(filter.replaceAll("[^0-9]", "")))
-                        || contact[1].toLowerCase(Locale.US).startsWith(filter.toLowerCase(Locale.US));
-                if (selection != null && selection.contains("lookup")) {
-                    match &= args != null && contact[3].equals(args[0]);
-                }
-                if (match) {
-                    Object[] row = new Object[columns.length];
-                    for (int i = 0; i < columns.length; i++) {
-                        String column = columns[i];
-                        row[i] = column.equals("_id") || column.equals("contact_id") ? contact[0]
-                                : column.equals("display_name") ? contact[1]
-                                : column.equals("data1") || column.equals("number") ? contact[2]
-                                : column.equals("lookup") ? contact[3]
-                                : column.equals("data2") || column.equals("type") ? "2" : null;
-                    }
-                    cursor.addRow(row);
-                }
-            }
-            return cursor;
-        }
-
-        private static String tail(String digits) {
-            return digits.length() < 7 ? "\u0000" : digits.substring(Math.max(0, digits.length() - 10));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

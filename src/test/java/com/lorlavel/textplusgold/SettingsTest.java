@@ -11,21 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -50,7 +44,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,19 +64,17 @@ import backend.BackendServer;
 public class SettingsTest {
 
     private TextPlusApp app;
-    private BackendServer server;
     private Dialog shown;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.app();
-        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        server = BackendServer.start(8480);
+        TestSupport.startBackend();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.tearDown();
     }
 
     @Test
@@ -91,7 +82,7 @@ public class SettingsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Carrier");
         FakeTelephonyProvider.install();
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         PreferenceActivity settings = openSettings();
 
         choose(settings, R.string.settings_notification_sounds, "Silent");
@@ -108,7 +99,7 @@ public class SettingsTest {
 
     @Test
     public void serverOptionsSwitchTheServer() {
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         PreferenceActivity settings = openSettings();
 
         clickPref(settings, R.string.settings_server_options);
@@ -126,18 +117,17 @@ public class SettingsTest {
 
     @Test
     public void manageAliasesListsAddsAndValidatesAnEmail() {
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         Activity aliases = openManageAliases();
         waitForRows(aliases, "+14155550199", "ALICE");
 
         aliases.findViewById(R.id.add_email_button).performClick();
         Activity email = TestSupport.next(aliases);
-        ((EditText) email.findViewById(R.id.email_address_field)).setText("alice@example.org");
-        email.findViewById(R.id.verify_button).performClick();
+        verify(email, R.id.email_address_field, "alice@example.org");
         AlertDialog sent = nextDialog();
         assertEquals(app.getString(R.string.verification_email_sent_title), shadowOf(sent).getTitle());
         sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(app.getVerifyEmailActivityClass(), waitForNext(email).getClass());
+        assertEquals(app.getVerifyEmailActivityClass(), TestSupport.waitForNext(email).getClass());
 
         // the person opens the link in the email, which carries the code the server sent
         String link = BackendServer.openEmailLink("alice@example.org", BackendServer.lastCode("alice@example.org"));
@@ -148,7 +138,7 @@ public class SettingsTest {
 
     @Test
     public void aliasDetailsDeleteAnAlias() {
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         addVerifiedEmail("alice@example.org");
         Activity aliases = openManageAliases();
         waitForRows(aliases, "+14155550199", "alice@example.org", "ALICE");
@@ -171,30 +161,29 @@ public class SettingsTest {
     @Test
     public void phoneAliasOfAnotherMemberIsTransferred() {
         BackendServer.createMember("bobby", "secret2", "Bob", "+14155550142");
-        String alice = signUpAndLogin("alice", "+14155550199");
+        String alice = TestSupport.signIn("alice", "alice", "+14155550199");
         Activity aliases = openManageAliases();
 
         aliases.findViewById(R.id.add_phone_button).performClick();
         Activity number = TestSupport.next(aliases);
-        ((EditText) number.findViewById(R.id.phone_number)).setText("4155550142");
-        number.findViewById(R.id.verify_button).performClick();
+        verify(number, R.id.phone_number, "4155550142");
         nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog inUse = nextDialog();
         assertEquals(app.getString(R.string.phone_number_in_use_title), shadowOf(inUse).getTitle());
         inUse.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Activity code = waitForNext(number);
+        Activity code = TestSupport.waitForNext(number);
         typeCode(code, BackendServer.lastCode("+14155550142"));
 
         assertEquals(app.getString(R.string.phone_number_verified), shadowOf(nextDialog()).getTitle());
         assertTrue(app.getUserPrefs().getValidatedPhones().contains("+14155550142"));
         // the number now signs in to this member's account
-        assertTrue(login("+14155550142", "secret1"));
+        assertTrue(TestSupport.login("+14155550142", "secret1"));
         assertEquals(alice, app.getUserPrefs().getMemberId());
     }
 
     @Test
     public void choosingRegionAndAreaGivesANumberShownInSettings() {
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         PreferenceActivity settings = openSettings();
         Preference tptn = pref(settings, R.string.settings_tptn);
         assertEquals(app.getString(R.string.get_a_free_tptn_button), tptn.getTitle());
@@ -221,28 +210,18 @@ public class SettingsTest {
 
     @Test
     public void sharingTheNumberSendsIt() {
-        signUpAndLogin("alice", "+14155550199");
-        final Boolean[] owned = new Boolean[1];
-        app.getTextPlusAPI().ownTPTNByAreaCode("US", "415", new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                owned[0] = result;
-            }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return owned[0] != null;
-            }
-        });
-        ProviderInfo contacts = new ProviderInfo();
-        contacts.authority = "com.android.contacts";
-        Robolectric.buildContentProvider(FakeContacts.class).create(contacts);
+        TestSupport.signIn("alice", "alice", "+14155550199");
+        TestSupport.Done owned = new TestSupport.Done();
+        app.getTextPlusAPI().ownTPTNByAreaCode("US", "415", owned);
+        owned.await();
+        FakeContacts.install().add("Carol", "(650) 555-0123");
         ResolveInfo messages = new ResolveInfo();
         messages.activityInfo = new ActivityInfo();
         messages.activityInfo.packageName = "org.example.messages";
         messages.activityInfo.name = "org.example.messages.sms.ComposeActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
 
-        Activity home = openHome();
+        Activity home = TestSupport.openApp();
         shadowOf(home).clickMenuItem(R.id.menu_share);
         // the person picks the app's own "text my contacts" choice in the chooser
         Intent share = null;
@@ -272,7 +251,7 @@ public class SettingsTest {
 
     @Test
     public void loggingOutFromSettingsReturnsToLanding() {
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         final PreferenceActivity settings = openSettings();
 
         clickPref(settings, R.string.settings_logout);
@@ -288,13 +267,12 @@ public class SettingsTest {
 
     @Test
     public void malformedEmailAliasIsRefused() {
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         Activity aliases = openManageAliases();
         aliases.findViewById(R.id.add_email_button).performClick();
         Activity email = TestSupport.next(aliases);
 
-        ((EditText) email.findViewById(R.id.email_address_field)).setText("alice@localhost");
-        email.findViewById(R.id.verify_button).performClick();
+        verify(email, R.id.email_address_field, "alice@localhost");
 
         assertEquals(app.getString(R.string.account_email_invalid_title), shadowOf(nextDialog()).getTitle());
         assertNull(shadowOf(email).getNextStartedActivity());
@@ -308,7 +286,7 @@ public class SettingsTest {
         assertNotNull(pref(loggedOut, R.string.settings_login));
         assertNull(pref(loggedOut, R.string.settings_logout));
 
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         PreferenceActivity local = openSettings();
         assertNotNull(pref(local, R.string.settings_server_options));
         assertNull(pref(local, R.string.settings_voice_debug));
@@ -327,21 +305,19 @@ public class SettingsTest {
     @Test
     public void emailInUseOrLinkWithWrongCodeIsRefused() {
         BackendServer.createMember("bobby", "secret2", "Bob", null);
-        assertTrue(login("bobby", "secret2"));
+        assertTrue(TestSupport.login("bobby", "secret2"));
         addVerifiedEmail("bob@example.org");
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         Activity aliases = openManageAliases();
         aliases.findViewById(R.id.add_email_button).performClick();
         Activity email = TestSupport.next(aliases);
 
-        ((EditText) email.findViewById(R.id.email_address_field)).setText("bob@example.org");
-        email.findViewById(R.id.verify_button).performClick();
+        verify(email, R.id.email_address_field, "bob@example.org");
         AlertDialog inUse = nextDialog();
         assertEquals(app.getString(R.string.account_email_in_use_title), shadowOf(inUse).getTitle());
         inUse.dismiss();
 
-        ((EditText) email.findViewById(R.id.email_address_field)).setText("alice@example.org");
-        email.findViewById(R.id.verify_button).performClick();
+        verify(email, R.id.email_address_field, "alice@example.org");
         nextDialog();
         String code = BackendServer.lastCode("alice@example.org");
         String link = BackendServer.openEmailLink("alice@example.org", "0000".equals(code) ? "1111" : "0000");
@@ -355,14 +331,13 @@ public class SettingsTest {
 
     @Test
     public void wrongPhoneCodesAreRefusedUntilTooMany() {
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         Activity aliases = openManageAliases();
         aliases.findViewById(R.id.add_phone_button).performClick();
         Activity number = TestSupport.next(aliases);
-        ((EditText) number.findViewById(R.id.phone_number)).setText("4155550177");
-        number.findViewById(R.id.verify_button).performClick();
+        verify(number, R.id.phone_number, "4155550177");
         nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Activity code = waitForNext(number);
+        Activity code = TestSupport.waitForNext(number);
         String right = BackendServer.lastCode("+14155550177");
         String wrong = "0000".equals(right) ? "1111" : "0000";
 
@@ -385,7 +360,7 @@ public class SettingsTest {
 
     @Test
     public void removalIsOfferedOnlyWithTwoVerifiedAliases() {
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         Activity aliases = openManageAliases();
         waitForRows(aliases, "+14155550199", "ALICE");
 
@@ -397,7 +372,7 @@ public class SettingsTest {
 
     @Test
     public void numberPickWithoutRegionListSaysSo() {
-        signUpAndLogin("alice", "+14155550199");
+        TestSupport.signIn("alice", "alice", "+14155550199");
         app.getUserPrefs().edit().setTptnCountryCode("GB").commit();
         PreferenceActivity settings = openSettings();
 
@@ -413,52 +388,17 @@ public class SettingsTest {
      * Helpers
      *-----------------------------------------------------------------------------------------*/
 
-    /** Signs the member up on the server (with a verified phone) and logs in; returns the id. */
-    private String signUpAndLogin(String username, String phone) {
-        String id = BackendServer.createMember(username, "secret1", username, phone);
-        assertTrue(login(username, "secret1"));
-        return id;
-    }
-
-    private boolean login(String login, String password) {
-        final Boolean[] ok = new Boolean[1];
-        app.getTextPlusAPI().login(login, password, new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                ok[0] = result;
-            }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ok[0] != null;
-            }
-        });
-        return ok[0];
-    }
-
     /** Adds the email to the member logged in and opens the link of the email the server sends. */
     private void addVerifiedEmail(String email) {
-        final TextPlusAPI.CreateAliasResult[] added = new TextPlusAPI.CreateAliasResult[1];
-        app.getTextPlusAPI().createAlias(email, "EMAIL", true, new TextPlusAPI.DataCallback<TextPlusAPI.CreateAliasResult>() {
-            public void callback(TextPlusAPI.CreateAliasResult result) {
-                added[0] = result;
-            }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return added[0] != null;
-            }
-        });
-        assertEquals(TextPlusAPI.CreateAliasResult.SUCCESS, added[0]);
+        TestSupport.Got<TextPlusAPI.CreateAliasResult> added = new TestSupport.Got<TextPlusAPI.CreateAliasResult>();
+        app.getTextPlusAPI().createAlias(email, "EMAIL", true, added);
+        assertEquals(TextPlusAPI.CreateAliasResult.SUCCESS, added.await());
         BackendServer.openEmailLink(email, BackendServer.lastCode(email));
-    }
-
-    private Activity openHome() {
-        return TestSupport.next(TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class)));
     }
 
     /** From the start: home, then its Settings menu item. */
     private PreferenceActivity openSettings() {
-        Activity home = openHome();
+        Activity home = TestSupport.openApp();
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         return (PreferenceActivity) TestSupport.next(home);
     }
@@ -474,19 +414,9 @@ public class SettingsTest {
         return activity.findPreference(app.getString(keyId));
     }
 
-    /** Taps the preference in the settings list, as the list's click does. */
+    /** Taps the preference in the settings list, as a person would. */
     private void clickPref(PreferenceActivity activity, int keyId) {
-        Preference preference = pref(activity, keyId);
-        PreferenceScreen screen = activity.getPreferenceScreen();
-        ListAdapter adapter = screen.getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                screen.onItemClick(activity.getListView(), null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("not shown: " + app.getString(keyId));
+        TestSupport.tapPreference(activity, app.getString(keyId));
     }
 
     /** Opens the list preference, picks the entry and saves with OK. */
@@ -505,15 +435,7 @@ public class SettingsTest {
             }
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return true;
-            }
-        });
+        TestSupport.idle();
     }
 
     /**
@@ -534,13 +456,10 @@ public class SettingsTest {
         return (AlertDialog) shown;
     }
 
-    private static Activity waitForNext(final Activity from) {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return TestSupport.next(from);
+    /** Types the alias in the screen's field and taps Verify. */
+    private static void verify(Activity screen, int fieldId, String alias) {
+        ((EditText) screen.findViewById(fieldId)).setText(alias);
+        screen.findViewById(R.id.verify_button).performClick();
     }
 
     private static void typeCode(Activity screen, String code) {
@@ -582,40 +501,5 @@ public class SettingsTest {
             }
         }
         throw new AssertionError("no row " + alias);
-    }
-
-    /** The phone's contacts, which Robolectric lacks: one person with a mobile number. */
-    public static class FakeContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] { 1, 1, "carol", 2, null, "(650) 555-0123", "Carol" });
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -1,5 +1,9 @@
 package com.lorlavel.textplusgold;
 
+import static com.lorlavel.textplusgold.TestSupport.idle;
+import static com.lorlavel.textplusgold.TestSupport.rowTexts;
+import static com.lorlavel.textplusgold.TestSupport.type;
+import static com.lorlavel.textplusgold.TestSupport.waitForRows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,36 +19,26 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Looper;
 import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
-import com.lorlavel.textplusgold.service.SMSReceiver;
+import com.lorlavel.textplusgold.TestSupport.Phone;
+import com.lorlavel.textplusgold.TestSupport.ShadowRadio;
 import com.lorlavel.textplusgold.service.SMSRespondService;
 import com.lorlavel.textplusgold.view.compose.ComposeActivity;
 import com.lorlavel.textplusgold.view.sms.SMSComposeActivity;
 import com.lorlavel.textplusgold.view.sms.SMSIntentActivity;
 import com.lorlavel.textplusgold.view.sms.SMSPostsActivity;
-import com.lorlavel.textplusgold.view.startup.InitActivity;
-import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
-import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.model.UserPrefs;
 import com.lorlavel.tplib.smslib.extra.SendReq;
-import com.lorlavel.tplib.smslib.transaction.TransactionService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,65 +50,34 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import backend.BackendServer;
 import backend.MmsCentre;
 
 /**
  * The SMS and MMS screens, run from the app's start, logged in, with the phone's messages shown
- * in the app: the phone's store is FakeTelephonyProvider, the radio SmsTest.ShadowRadio, the
- * carrier's MMS centre MmsCentre.
+ * in the app: the phone's SMS side is TestSupport.Phone (its store FakeTelephonyProvider, the
+ * radio ShadowRadio, the carrier's MMS centre MmsCentre).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmsTest.ShadowRadio.class)
+@Config(shadows = ShadowRadio.class)
 public class SmsScreensTest {
 
     private TextPlusApp app;
-    private BackendServer server;
-    private FakeTelephonyProvider phone;
-    private MmsCentre centre;
-    private SmsManager defaultSmsManager;
+    private Phone phone;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.app();
-        phone = FakeTelephonyProvider.install();
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
-            public IBinder asBinder() {
-                return new Binder();
-            }
-        }));
-        defaultSmsManager = SmsManager.getDefault();
-        ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE", ReflectionHelpers.callConstructor(SmsManager.class,
-                ReflectionHelpers.ClassParameter.from(Context.class, null),
-                ReflectionHelpers.ClassParameter.from(int.class, SubscriptionManager.DEFAULT_SUBSCRIPTION_ID)));
-        SmsTest.ShadowRadio.sent.clear();
-        centre = MmsCentre.start(app);
-        ContentValues apn = new ContentValues();
-        apn.put("name", "Carrier MMS");
-        apn.put("type", "mms");
-        apn.put("mmsc", centre.getUrl());
-        apn.put("current", 1);
-        app.getContentResolver().insert(Uri.parse("content://telephony/carriers"), apn);
+        phone = new Phone();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-
-        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        server = BackendServer.start(8480);
-        BackendServer.createMember("alice", "secret1", "Alice", null);
-        login("alice", "secret1");
+        TestSupport.startBackend();
+        TestSupport.signIn("alice", "Alice", null);
         // the phone's messages in the app, the SMS inbox on the conversations tab, SMS as the
         // network for text links
         app.getUserPrefs().edit().setIntegrateSms(true).setConvoTab(2)
@@ -125,10 +88,8 @@ public class SmsScreensTest {
     public void tearDown() {
         // the screens' reloads still under way end here, not in the next test
         settle();
-        server.stop();
-        centre.stop();
-        phone.shutdown();
-        ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE", defaultSmsManager);
+        TestSupport.tearDown();
+        phone.remove();
     }
 
     @Test
@@ -136,9 +97,9 @@ public class SmsScreensTest {
         sms("content://sms/inbox", "+15550001111", "Lunch tomorrow?", 1000);
         sms("content://sms/sent", "+15550002222", "On my way", 2000);
 
-        Activity home = openHome();
+        Activity home = TestSupport.openApp();
         ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 2);
+        waitForRows(list, 2);
         assertTrue(rowTexts(list, 0).toString(), rowTexts(list, 0).contains("On my way"));
         assertTrue(rowTexts(list, 0).contains("+15550002222"));
         assertTrue(rowTexts(list, 1).toString(), rowTexts(list, 1).contains("Lunch tomorrow?"));
@@ -146,69 +107,64 @@ public class SmsScreensTest {
 
     @Test
     public void composedSmsToTwoNumbersIsSentAndShownInItsThread() throws Exception {
-        Activity home = openHome();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
-        Activity compose = TestSupport.next(home);
+        Activity compose = openCompose();
         addRecipient(compose, "+15551230001");
         addRecipient(compose, "+15551230002");
         type(compose, R.id.input_bar_text, "See you at 8");
         compose.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
 
-        assertEquals(2, SmsTest.ShadowRadio.sent.size());
+        assertEquals(2, ShadowRadio.sent.size());
         // numbers of the address book's country go in their national form
-        assertEquals("5551230001", SmsTest.ShadowRadio.sent.get(0).getDestinationAddress());
-        assertEquals("5551230002", SmsTest.ShadowRadio.sent.get(1).getDestinationAddress());
-        assertEquals("See you at 8", SmsTest.ShadowRadio.sent.get(1).getText());
+        assertEquals("5551230001", ShadowRadio.sent.get(0).getDestinationAddress());
+        assertEquals("5551230002", ShadowRadio.sent.get(1).getDestinationAddress());
+        assertEquals("See you at 8", ShadowRadio.sent.get(1).getText());
         // the radio reports both sent
-        for (ShadowSmsManager.TextSmsParams params : SmsTest.ShadowRadio.sent) {
+        for (ShadowSmsManager.TextSmsParams params : ShadowRadio.sent) {
             params.getSentIntent().send(Activity.RESULT_OK);
         }
         idle();
         Activity thread = TestSupport.next(compose);
         assertTrue(compose.isFinishing());
         ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
-        waitUntilCount(posts, 1);
+        waitForRows(posts, 1);
         assertEquals(Arrays.asList("Me", "See you at 8"), rowTexts(posts, 0).subList(0, 2));
-        assertEquals(1, count("content://sms/sent", "address='5551230001' AND body='See you at 8'"));
+        assertEquals(1, phone.count("content://sms/sent", "address='5551230001' AND body='See you at 8'"));
     }
 
     @Test
     public void arrivingSmsShowsInItsThreadAndRaisesTheNotification() throws Exception {
-        deliverSms("+15550009999", "Are you coming?");
+        phone.deliverSms("+15550009999", "Are you coming?");
 
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Notification notification = TestSupport.notifications().get(0);
         assertEquals("Are you coming?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // as a person taps it
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         Activity thread = TestSupport.start(SMSPostsActivity.class, open);
         ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
-        waitUntilCount(posts, 1);
+        waitForRows(posts, 1);
         assertTrue(rowTexts(posts, 0).toString(), rowTexts(posts, 0).contains("Are you coming?"));
-        assertEquals(0, count("content://sms/inbox", "read=0"));
+        assertEquals(0, phone.count("content://sms/inbox", "read=0"));
     }
 
     @Test
     public void pictureMessageGoesToTheMmsCentreAndShowsInItsThread() throws Exception {
-        Activity home = openHome();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
-        Activity compose = TestSupport.next(home);
+        Activity compose = openCompose();
         addRecipient(compose, "+15551230001");
         attachPicture(compose);
         type(compose, R.id.input_bar_text, "Look at this");
         compose.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
-        runTransactions();
+        phone.runTransactions();
 
-        assertEquals(0, SmsTest.ShadowRadio.sent.size());
-        assertEquals(1, centre.getReceived().size());
-        SendReq posted = centre.getReceived().get(0);
+        assertEquals(0, ShadowRadio.sent.size());
+        assertEquals(1, phone.centre.getReceived().size());
+        SendReq posted = phone.centre.getReceived().get(0);
         assertEquals("5551230001", posted.getTo()[0].getString());
-        assertArrayEquals(readAll(picture()), posted.getBody().getPart(1).getData());
+        assertArrayEquals(phone.readAll(phone.picture()), posted.getBody().getPart(1).getData());
         Activity thread = TestSupport.next(compose);
         ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
-        waitUntilCount(posts, 2);
+        waitForRows(posts, 2);
         View image = posts.getAdapter().getView(0, null, posts).findViewById(R.id.imagepost);
         assertNotNull(image);
         assertTrue(rowTexts(posts, 1).toString(), rowTexts(posts, 1).contains("Look at this"));
@@ -244,18 +200,18 @@ public class SmsScreensTest {
         Robolectric.buildIntentService(SMSRespondService.class, reply).create().handleIntent();
         idle();
 
-        assertEquals(1, SmsTest.ShadowRadio.sent.size());
-        assertEquals("+15550009999", SmsTest.ShadowRadio.sent.get(0).getDestinationAddress());
-        assertEquals("Can't talk now", SmsTest.ShadowRadio.sent.get(0).getText());
+        assertEquals(1, ShadowRadio.sent.size());
+        assertEquals("+15550009999", ShadowRadio.sent.get(0).getDestinationAddress());
+        assertEquals("Can't talk now", ShadowRadio.sent.get(0).getText());
     }
 
     @Test
     public void deletingAThreadRemovesIt() {
         sms("content://sms/inbox", "+15550001111", "Lunch tomorrow?", 1000);
         sms("content://sms/inbox", "+15550002222", "Call me", 2000);
-        Activity home = openHome();
+        Activity home = TestSupport.openApp();
         ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 2);
+        waitForRows(list, 2);
 
         assertTrue(list.getChildAt(list.getHeaderViewsCount()).performLongClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -263,22 +219,20 @@ public class SmsScreensTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.detail_delete_title), shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntilCount(list, 1);
+        waitForRows(list, 1);
         assertTrue(rowTexts(list, 0).contains("Lunch tomorrow?"));
-        assertEquals(0, count("content://sms", "address='+15550002222'"));
+        assertEquals(0, phone.count("content://sms", "address='+15550002222'"));
     }
 
     @Test
     public void emptyMessageIsRefused() {
-        Activity home = openHome();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
-        Activity compose = TestSupport.next(home);
+        Activity compose = openCompose();
         addRecipient(compose, "+15551230001");
         type(compose, R.id.input_bar_text, "   ");
         compose.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
 
-        assertEquals(0, SmsTest.ShadowRadio.sent.size());
+        assertEquals(0, ShadowRadio.sent.size());
         assertNull(shadowOf(compose).getNextStartedActivity());
         assertFalse(compose.isFinishing());
     }
@@ -286,28 +240,24 @@ public class SmsScreensTest {
     @Test
     public void threadScreenRepliesAndOffersToResendAFailedText() throws Exception {
         sms("content://sms/inbox", "+15550001111", "Lunch tomorrow?", 1000);
-        Activity home = openHome();
-        ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 1);
-        Activity thread = openRow(home, list, 0);
+        Activity thread = openOnlyThread();
         ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
-        waitUntilCount(posts, 1);
         // opening it marks it read once, and the screen then stays still
-        assertEquals(0, count("content://sms", "read=0"));
+        assertEquals(0, phone.count("content://sms", "read=0"));
         settle();
-        int queries = phone.getQueryCount();
+        int queries = phone.store.getQueryCount();
         settle();
-        assertEquals(queries, phone.getQueryCount());
+        assertEquals(queries, phone.store.getQueryCount());
 
         type(thread, R.id.input_bar_text, "Sure");
         thread.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
-        assertEquals(1, SmsTest.ShadowRadio.sent.size());
-        assertEquals("Sure", SmsTest.ShadowRadio.sent.get(0).getText());
+        assertEquals(1, ShadowRadio.sent.size());
+        assertEquals("Sure", ShadowRadio.sent.get(0).getText());
         assertEquals("", ((EditText) thread.findViewById(R.id.input_bar_text)).getText().toString());
         // the radio could not send it: the bubble shows the error, a tap on it offers to resend
-        SmsTest.ShadowRadio.sent.get(0).getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-        waitUntilCount(posts, 2);
+        ShadowRadio.sent.get(0).getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        waitForRows(posts, 2);
         settle();
         View error = ((ViewGroup) posts.getAdapter().getView(1, null, posts)).getChildAt(0);
         assertTrue(error instanceof ImageView);
@@ -316,11 +266,11 @@ public class SmsScreensTest {
         assertEquals(app.getString(R.string.sms_retry_title), shadowOf(retry).getTitle().toString());
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(2, SmsTest.ShadowRadio.sent.size());
-        assertEquals(SmsTest.ShadowRadio.sent.get(0).getDestinationAddress(), SmsTest.ShadowRadio.sent.get(1).getDestinationAddress());
-        SmsTest.ShadowRadio.sent.get(1).getSentIntent().send(Activity.RESULT_OK);
+        assertEquals(2, ShadowRadio.sent.size());
+        assertEquals(ShadowRadio.sent.get(0).getDestinationAddress(), ShadowRadio.sent.get(1).getDestinationAddress());
+        ShadowRadio.sent.get(1).getSentIntent().send(Activity.RESULT_OK);
         settle();
-        assertEquals(1, count("content://sms/sent", "body='Sure'"));
+        assertEquals(1, phone.count("content://sms/sent", "body='Sure'"));
         assertFalse(((ViewGroup) posts.getAdapter().getView(1, null, posts)).getChildAt(0) instanceof ImageView);
     }
 
@@ -360,7 +310,7 @@ public class SmsScreensTest {
         assertTrue(app.getUserPrefs().getIntegrateSms());
         Activity thread = TestSupport.next(trampoline);
         ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
-        waitUntilCount(posts, 1);
+        waitForRows(posts, 1);
         assertTrue(rowTexts(posts, 0).contains("Lunch tomorrow?"));
     }
 
@@ -374,15 +324,13 @@ public class SmsScreensTest {
                 .create().handleIntent();
         Robolectric.buildIntentService(SMSRespondService.class, new Intent(reply).setData(null)).create().handleIntent();
         idle();
-        assertEquals(0, SmsTest.ShadowRadio.sent.size());
-        assertEquals(0, count("content://sms", null));
+        assertEquals(0, ShadowRadio.sent.size());
+        assertEquals(0, phone.count("content://sms", null));
     }
 
     @Test
     public void composeRecipientRules() throws Exception {
-        Activity home = openHome();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
-        Activity compose = TestSupport.next(home);
+        Activity compose = openCompose();
         ListView recipients = (ListView) compose.findViewById(R.id.contacts_list_view);
         // the same number written twice is one recipient
         addRecipient(compose, "+15551230001");
@@ -405,60 +353,64 @@ public class SmsScreensTest {
         compose.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
 
-        assertEquals(2, SmsTest.ShadowRadio.sent.size());
-        assertEquals("5551230001", SmsTest.ShadowRadio.sent.get(0).getDestinationAddress());
-        assertEquals("5551230003", SmsTest.ShadowRadio.sent.get(1).getDestinationAddress());
+        assertEquals(2, ShadowRadio.sent.size());
+        assertEquals("5551230001", ShadowRadio.sent.get(0).getDestinationAddress());
+        assertEquals("5551230003", ShadowRadio.sent.get(1).getDestinationAddress());
     }
 
     @Test
     public void pictureMessageIsNotSentOffline() throws Exception {
-        Activity home = openHome();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
-        Activity compose = TestSupport.next(home);
+        Activity compose = openCompose();
         addRecipient(compose, "+15551230001");
         attachPicture(compose);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         compose.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
-        runTransactions();
+        phone.runTransactions();
 
         assertEquals(app.getString(R.string.offline_chat),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(0, centre.getReceived().size());
-        assertEquals(0, count("content://mms", null));
+        assertEquals(0, phone.centre.getReceived().size());
+        assertEquals(0, phone.count("content://mms", null));
     }
 
     @Test
     public void arrivingSmsRules() throws Exception {
         // with its thread open, it shows there at once
         sms("content://sms/inbox", "+15550009999", "Are you coming?", 1000);
-        Activity home = openHome();
-        ListView list = (ListView) home.findViewById(R.id.convo_list);
-        waitUntilCount(list, 1);
-        Activity thread = openRow(home, list, 0);
+        Activity thread = openOnlyThread();
         ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
-        waitUntilCount(posts, 1);
-        deliverSms("+15550009999", "Hello?");
-        waitUntilCount(posts, 2);
+        phone.deliverSms("+15550009999", "Hello?");
+        waitForRows(posts, 2);
         assertTrue(rowTexts(posts, 1).toString(), rowTexts(posts, 1).contains("Hello?"));
 
         // with notification bar alerts off it is kept, with no notification
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifications.cancelAll();
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         app.getUserPrefs().edit().setNotificationBarAlerts(false).commit();
-        deliverSms("+15550008888", "Quiet one");
-        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-        assertEquals(1, count("content://sms/inbox", "address='+15550008888' AND body='Quiet one'"));
+        phone.deliverSms("+15550008888", "Quiet one");
+        assertEquals(0, TestSupport.notifications().size());
+        assertEquals(1, phone.count("content://sms/inbox", "address='+15550008888' AND body='Quiet one'"));
     }
 
     // ------------------------------------------------------------------------------------------
 
-    private Activity openRow(Activity activity, ListView list, int position) {
-        View row = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-        assertTrue(list.performItemClick(row, position + list.getHeaderViewsCount(), 0));
-        idle();
-        return TestSupport.next(activity);
+    /** From the start, home's new message item. */
+    private static Activity openCompose() {
+        Activity home = TestSupport.openApp();
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_new_convo));
+        return TestSupport.next(home);
+    }
+
+    /** From the start, the list's only thread, once it shows its one message. */
+    private static Activity openOnlyThread() {
+        Activity home = TestSupport.openApp();
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitForRows(list, 1);
+        TestSupport.clickRow(list, 0);
+        Activity thread = TestSupport.next(home);
+        waitForRows((ListView) thread.findViewById(R.id.sms_detail_posts_list), 1);
+        return thread;
     }
 
     /** Lets the screens finish what the last change started. */
@@ -487,61 +439,8 @@ public class SmsScreensTest {
         idle();
         ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture()));
+        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(phone.picture()));
         idle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-        idle();
-    }
-
-    /** Hands a new SMS to the app as the system does. */
-    private void deliverSms(String from, String text) {
-        android.telephony.SmsMessage.SubmitPdu deliver = android.telephony.SmsMessage.getSmsPdu(
-                SmsManager.getDefaultSmsSubscriptionId(), SmsManager.STATUS_ON_ICC_UNREAD, "+15550000000", from, text,
-                System.currentTimeMillis());
-        byte[] pdu = new byte[deliver.encodedScAddress.length + deliver.encodedMessage.length];
-        System.arraycopy(deliver.encodedScAddress, 0, pdu, 0, deliver.encodedScAddress.length);
-        System.arraycopy(deliver.encodedMessage, 0, pdu, deliver.encodedScAddress.length, deliver.encodedMessage.length);
-        app.sendBroadcast(new Intent(android.provider.Telephony.Sms.Intents.SMS_DELIVER_ACTION)
-                .setClass(app, SMSReceiver.class).putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
-        idle();
-    }
-
-    /** Runs the MMS work that was handed to TransactionService, as its worker thread would. */
-    private void runTransactions() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (TransactionService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(TransactionService.class, intent).create().handleIntent();
-            }
-        }
-        idle();
-    }
-
-    private Uri picture() throws Exception {
-        File file = new File(app.getCacheDir(), "beach.png");
-        if (!file.exists()) {
-            Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xff3366cc);
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-        }
-        return Uri.fromFile(file);
-    }
-
-    private byte[] readAll(Uri uri) throws Exception {
-        InputStream in = app.getContentResolver().openInputStream(uri);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     private String firstString(String uri, String column) {
@@ -554,79 +453,11 @@ public class SmsScreensTest {
         }
     }
 
-    private int count(String uri, String selection) {
-        Cursor c = app.getContentResolver().query(Uri.parse(uri), null, selection, null, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
-    }
-
     private void sms(String folder, String address, String body, long date) {
         ContentValues values = new ContentValues();
         values.put("address", address);
         values.put("body", body);
         values.put("date", date);
         app.getContentResolver().insert(Uri.parse(folder), values);
-    }
-
-    private void login(String username, String password) {
-        final Boolean[] ok = new Boolean[1];
-        app.getTextPlusAPI().login(username, password, new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                ok[0] = result;
-            }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ok[0] != null;
-            }
-        });
-        assertTrue(ok[0]);
-    }
-
-    /** Starts the app as the launcher does and opens the screen it routes to. */
-    private Activity openHome() {
-        Activity init = TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
-        return TestSupport.next(init);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntilCount(final ListView list, final int count) {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null
-                        && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count;
-            }
-        });
-    }
-
-    private static List<String> rowTexts(ListView list, int position) {
-        return texts(list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list));
-    }
-
-    /** The texts of the shown text views under the view. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.lorlavel.textplusgold;
 
+import static com.lorlavel.textplusgold.TestSupport.idle;
+import static com.lorlavel.textplusgold.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,42 +13,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lorlavel.textplusgold.view.alias.AliasPostRegistrationActivity;
 import com.lorlavel.textplusgold.view.home.HomeTabActivity;
 import com.lorlavel.textplusgold.view.settings.ProfileRegistrationActivity;
-import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.textplusgold.view.startup.InitLandingActivity;
 import com.lorlavel.textplusgold.view.startup.InitLoginActivity;
-import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
-import com.lorlavel.tplib.data.TimeInterval;
-import com.lorlavel.tplib.model.TextPlusAPI;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -61,57 +48,28 @@ public class StartTest {
     private static final String EMAIL = "ann.lee@example.com";
     private static final String PASSWORD = "secret12";
 
-    private BackendServer server;
     private TextPlusApp app;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.app();
-        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        server = BackendServer.start(8480);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = ContactsContract.AUTHORITY;
-        Robolectric.buildContentProvider(NoProfile.class).create(info);
+        TestSupport.startBackend();
+        // a new phone: no owner profile to fill in the names from
+        FakeContacts.install();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-    }
-
-    /** The phone's contacts provider, which Robolectric lacks, as on a new phone: no owner profile. */
-    public static class NoProfile extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(new String[] { ContactsContract.Contacts.DISPLAY_NAME });
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        TestSupport.tearDown();
     }
 
     @Test
     public void newPersonSeesLanding() {
-        Activity landing = openApp();
+        Activity landing = TestSupport.openApp();
 
         assertTrue(landing instanceof InitLandingActivity);
-        assertTrue(texts(landing).contains(app.getString(R.string.sign_up) + " | " + app.getString(R.string.settings_login_title)));
+        assertTrue(Collections.indexOfSubList(TestSupport.texts(landing),
+                Arrays.asList(app.getString(R.string.sign_up), app.getString(R.string.settings_login_title))) >= 0);
     }
 
     @Test
@@ -121,7 +79,7 @@ public class StartTest {
         Activity post = tapNext(profile);
 
         assertTrue(post instanceof AliasPostRegistrationActivity);
-        assertTrue(texts(post).contains("Welcome, Ann Lee!"));
+        assertTrue(TestSupport.texts(post).contains("Welcome, Ann Lee!"));
         assertTrue(app.getUserPrefs().isLoggedIn());
         assertEquals(EMAIL, app.getUserPrefs().getValidatedEmails().get(0));
     }
@@ -129,8 +87,8 @@ public class StartTest {
     @Test
     public void logsOut() {
         BackendServer.createMember("annlee", PASSWORD, "Ann Lee", null);
-        assertTrue(apiLogin("annlee", PASSWORD));
-        PreferenceActivity settings = openSettings(openApp());
+        assertTrue(TestSupport.login("annlee", PASSWORD));
+        PreferenceActivity settings = openSettings(TestSupport.openApp());
         clickPreference(settings, R.string.settings_logout);
         Activity loggedOutHome = waitForScreen(settings);
 
@@ -178,23 +136,20 @@ public class StartTest {
 
     @Test
     public void changesPassword() {
-        registerAndLogOut(EMAIL, PASSWORD);
-        PreferenceActivity settings = openSettings(logIn(EMAIL, PASSWORD));
-        clickPreference(settings, R.string.settings_change_password);
-        Activity change = TestSupport.next(settings);
+        Activity change = openChangePassword();
         type(change, R.id.account_password, "newpass34");
         type(change, R.id.account_password2, "newpass34");
         String alert = clickForAlert(change, R.id.change_password_button);
 
         assertTrue(alert.contains(app.getString(R.string.account_password_success)));
-        assertFalse(apiLogin(EMAIL, PASSWORD));
-        assertTrue(apiLogin(EMAIL, "newpass34"));
+        assertFalse(TestSupport.login(EMAIL, PASSWORD));
+        assertTrue(TestSupport.login(EMAIL, "newpass34"));
     }
 
     @Test
     public void emailScreenRefusesBadOrTakenEmail() {
         registerAndLogOut(EMAIL, PASSWORD);
-        Activity landing = openApp();
+        Activity landing = TestSupport.openApp();
         click(landing, R.id.signup_button);
         Activity emailScreen = TestSupport.next(landing);
         type(emailScreen, R.id.email_address_field, "ann.lee@");
@@ -249,10 +204,7 @@ public class StartTest {
 
     @Test
     public void changePasswordRefusesInvalidOrUnmatched() {
-        registerAndLogOut(EMAIL, PASSWORD);
-        PreferenceActivity settings = openSettings(logIn(EMAIL, PASSWORD));
-        clickPreference(settings, R.string.settings_change_password);
-        Activity change = TestSupport.next(settings);
+        Activity change = openChangePassword();
         type(change, R.id.account_password, "abc");
         type(change, R.id.account_password2, "abc");
         assertTrue(clickForAlert(change, R.id.change_password_button).contains(app.getString(R.string.account_password_invalid)));
@@ -261,21 +213,16 @@ public class StartTest {
         assertTrue(clickForAlert(change, R.id.change_password_button).contains(app.getString(R.string.account_confirm_password_no_match)));
 
         assertFalse(change.isFinishing());
-        assertTrue(apiLogin(EMAIL, PASSWORD));
+        assertTrue(TestSupport.login(EMAIL, PASSWORD));
     }
 
     /*-------------------------------------------------------------------------------------------
      * Steps as a person takes them
      *-----------------------------------------------------------------------------------------*/
 
-    /** Opens the app from its launcher and follows to the screen it shows. */
-    private Activity openApp() {
-        return TestSupport.next(TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class)));
-    }
-
     /** Landing, Sign up, the email; returns the profile screen it leads to. */
     private Activity enterEmail(String email) {
-        Activity landing = openApp();
+        Activity landing = TestSupport.openApp();
         click(landing, R.id.signup_button);
         Activity emailScreen = TestSupport.next(landing);
         type(emailScreen, R.id.email_address_field, email);
@@ -320,7 +267,7 @@ public class StartTest {
     }
 
     private Activity openLogIn() {
-        Activity landing = openApp();
+        Activity landing = TestSupport.openApp();
         click(landing, R.id.login_button);
         Activity login = TestSupport.next(landing);
         assertTrue(login instanceof InitLoginActivity);
@@ -335,14 +282,18 @@ public class StartTest {
         return waitForScreen(loginScreen);
     }
 
+    /** A member who signed up with EMAIL logs in and opens change password from settings. */
+    private Activity openChangePassword() {
+        registerAndLogOut(EMAIL, PASSWORD);
+        PreferenceActivity settings = openSettings(logIn(EMAIL, PASSWORD));
+        clickPreference(settings, R.string.settings_change_password);
+        return TestSupport.next(settings);
+    }
+
     private static PreferenceActivity openSettings(Activity home) {
         assertTrue(home instanceof HomeTabActivity);
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         return (PreferenceActivity) TestSupport.next(home);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static void click(Activity activity, int id) {
@@ -352,17 +303,12 @@ public class StartTest {
     }
 
     private static void clickPreference(PreferenceActivity settings, int keyId) {
-        Preference preference = settings.findPreference(settings.getString(keyId));
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        TestSupport.tapPreference(settings, settings.getString(keyId));
     }
 
     /*-------------------------------------------------------------------------------------------
      * Waiting and reading what is shown
      *-----------------------------------------------------------------------------------------*/
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static boolean dialogShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -376,7 +322,7 @@ public class StartTest {
                 return shadowOf(from).peekNextStartedActivity() != null || dialogShown();
             }
         });
-        assertNotNull("alert: " + (dialogShown() ? texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : ""),
+        assertNotNull("alert: " + (dialogShown() ? TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : ""),
                 shadowOf(from).peekNextStartedActivity());
         return TestSupport.next(from);
     }
@@ -394,27 +340,7 @@ public class StartTest {
                 return dialogShown();
             }
         });
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    /** The visible texts of the screen, in order, each followed by " | ". */
-    static String texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                out.append(((TextView) view).getText()).append(" | ");
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    out.append(texts(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return out.toString();
+        return TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
     }
 
     /*-------------------------------------------------------------------------------------------
@@ -422,41 +348,9 @@ public class StartTest {
      *-----------------------------------------------------------------------------------------*/
 
     /** Signs up with the email through the API, as the profile screen does, then logs out. */
-    private void registerAndLogOut(String email, String password) {
-        final Object[] result = new Object[2];
-        app.getTextPlusAPI().fullRegistration(email, "EMAIL", null, password, new TimeInterval().dateYearsAgo(30), "f",
-                "US", "Ann Lee", false, false, false, new TextPlusAPI.DataCallback<TextPlusAPI.RegistrationResult>() {
-                    public void callback(TextPlusAPI.RegistrationResult data) {
-                        result[0] = data;
-                    }
-                });
-        waitForResult(result, 0);
-        assertEquals(TextPlusAPI.RegistrationResult.SUCCESS, result[0]);
-        app.getTextPlusAPI().logout(new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean data) {
-                result[1] = data;
-            }
-        });
-        waitForResult(result, 1);
-        assertFalse(app.getUserPrefs().isLoggedIn());
-    }
-
-    private boolean apiLogin(String login, String password) {
-        final Object[] result = new Object[1];
-        app.getTextPlusAPI().login(login, password, new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean data) {
-                result[0] = data;
-            }
-        });
-        waitForResult(result, 0);
-        return (Boolean) result[0];
-    }
-
-    private static void waitForResult(final Object[] result, final int index) {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return result[index] != null;
-            }
-        });
+    private static void registerAndLogOut(String email, String password) {
+        TestSupport.signUp(email, "EMAIL", password, "Ann Lee");
+        TestSupport.logout();
+        assertFalse(TestSupport.app().getUserPrefs().isLoggedIn());
     }
 }

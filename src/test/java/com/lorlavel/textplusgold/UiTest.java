@@ -1,5 +1,7 @@
 package com.lorlavel.textplusgold;
 
+import static com.lorlavel.textplusgold.TestSupport.notifications;
+import static com.lorlavel.textplusgold.TestSupport.waitForNotification;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +13,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.preference.Preference;
-import android.preference.PreferenceScreen;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.android.internal.view.menu.MenuBuilder;
-import com.google.android.gcm.GCMRegistrar;
 import com.lorlavel.textplusgold.view.SimpleWebviewActivity;
 import com.lorlavel.textplusgold.view.SimpleWebviewFragment;
 import com.lorlavel.textplusgold.view.convo.ConvoPostsActivity;
@@ -31,21 +29,15 @@ import com.lorlavel.textplusgold.view.settings.SettingsActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
 import com.lorlavel.textplusgold.view.startup.InitLandingActivity;
 import com.lorlavel.textplusgold.view.startup.InitLoginActivity;
-import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
-import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.util.ActivityHelper;
 import com.lorlavel.tplib.view.BaseSimpleWebviewFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -56,13 +48,9 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class UiTest {
 
-    private BackendServer server;
-
     @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+    public void tearDown() {
+        TestSupport.tearDown();
     }
 
     @Test
@@ -91,7 +79,7 @@ public class UiTest {
         String memberId = logIn();
         String cid = BackendServer.inviteAs("bobby", "hello", "alice");
 
-        deliverPush(message(memberId, cid, "hi there"));
+        TestSupport.pushByGcm(message(memberId, cid, "hi there"));
 
         Notification notification = waitForNotification();
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -107,15 +95,15 @@ public class UiTest {
         String memberId = logIn();
         String cid = BackendServer.inviteAs("bobby", "hello", "alice");
 
-        deliverPush(message("999999", cid, "not for alice"));
+        TestSupport.pushByGcm(message("999999", cid, "not for alice"));
         assertTrue(notifications().isEmpty());
 
-        deliverPush(message(memberId, cid, "first"));
+        TestSupport.pushByGcm(message(memberId, cid, "first"));
         Intent tap = shadowOf(waitForNotification().contentIntent).getSavedIntent();
         TestSupport.next(TestSupport.start(InitActivity.class, tap));
-        notificationManager().cancelAll();
+        ((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
-        deliverPush(message(memberId, cid, "while reading"));
+        TestSupport.pushByGcm(message(memberId, cid, "while reading"));
         assertTrue(notifications().isEmpty());
     }
 
@@ -130,7 +118,7 @@ public class UiTest {
         int people = bar.getNavigationItemCount() - 1;
         assertEquals(ActivityHelper.HomeTabTag.PEOPLE_TAB.getTag(), bar.getTabAt(people).getTag());
         ((View) bar.getTabAt(people).getCustomView().getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
 
         assertEquals(people, bar.getSelectedNavigationIndex());
         assertEquals(people, pager.getCurrentItem());
@@ -156,19 +144,19 @@ public class UiTest {
         SettingsActivity settings = TestSupport.start(SettingsActivity.class, new Intent(TestSupport.app(), SettingsActivity.class));
         Preference theme = settings.findPreference(settings.getString(R.string.settings_theme));
 
-        AlertDialog dialog = openPreference(settings, theme);
+        AlertDialog dialog = openPreference(settings, R.string.settings_theme);
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog).clickOnItem(1);
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertEquals("dark", TestSupport.app().getUserPrefs().getTheme());
         assertNull(shadowOf(settings).getNextStartedActivity());
 
-        dialog = openPreference(settings, theme);
+        dialog = openPreference(settings, R.string.settings_theme);
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertEquals("light", TestSupport.app().getUserPrefs().getTheme());
         assertEquals("Light", theme.getSummary());
         assertEquals(HomeTabActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -177,7 +165,7 @@ public class UiTest {
     @Test
     public void loggedOutSettingsOpenLogin() {
         SettingsActivity settings = TestSupport.start(SettingsActivity.class, new Intent(TestSupport.app(), SettingsActivity.class));
-        openPreference(settings, settings.findPreference(settings.getString(R.string.settings_login)));
+        openPreference(settings, R.string.settings_login);
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(InitLoginActivity.class.getName(), next.getComponent().getClassName());
@@ -187,22 +175,9 @@ public class UiTest {
 
     /** Signs up alice (and bobby, who writes to her) on the backend and logs alice in. */
     private String logIn() throws Exception {
-        server = BackendServer.start(8480);
-        TestSupport.app().getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        String memberId = BackendServer.createMember("alice", "secret1", "Alice", null);
+        TestSupport.startBackend();
+        String memberId = TestSupport.signIn("alice", "Alice", null);
         BackendServer.createMember("bobby", "secret2", "Bob", null);
-        final Boolean[] done = new Boolean[1];
-        TestSupport.app().getTextPlusAPI().login("alice", "secret1", new TextPlusAPI.SimpleCallback() {
-            public void callback(Boolean result) {
-                done[0] = result;
-            }
-        });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0] != null;
-            }
-        });
-        assertTrue(done[0]);
         return memberId;
     }
 
@@ -211,44 +186,9 @@ public class UiTest {
                 + "\",\"un\":\"bobby\",\"rname\":\"Bob\",\"ts\":" + System.currentTimeMillis() + "}";
     }
 
-    /** Hands the message to the push stand-in and runs the service it starts, as the system would. */
-    private static void deliverPush(String message) {
-        TextPlusApp app = TestSupport.app();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // earlier starts (the push registration at login) are not part of this delivery
-        }
-        Bundle extras = new Bundle();
-        extras.putString("message", message);
-        GCMRegistrar.deliverMessage(app, extras);
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
-    }
-
-    private static NotificationManager notificationManager() {
-        return (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private static List<Notification> notifications() {
-        return shadowOf(notificationManager()).getAllNotifications();
-    }
-
-    private static Notification waitForNotification() {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !notifications().isEmpty();
-            }
-        });
-        return notifications().get(0);
-    }
-
-    private static AlertDialog openPreference(android.preference.PreferenceActivity activity, Preference preference) {
-        PreferenceScreen screen = activity.getPreferenceScreen();
-        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
-            if (screen.getRootAdapter().getItem(i) == preference) {
-                screen.onItemClick(null, null, i, 0);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Taps the preference in the settings list; returns the dialog it opens, if any. */
+    private static AlertDialog openPreference(SettingsActivity settings, int keyId) {
+        TestSupport.tapPreference(settings, settings.getString(keyId));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

@@ -1,5 +1,8 @@
 package com.lorlavel.textplusgold;
 
+import static com.lorlavel.textplusgold.TestSupport.idle;
+import static com.lorlavel.textplusgold.TestSupport.rowTexts;
+import static com.lorlavel.textplusgold.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,14 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.BaseColumns;
-import android.provider.ContactsContract;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -29,7 +25,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,7 +49,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
@@ -69,11 +63,8 @@ import com.lorlavel.textplusgold.view.startup.InitLandingActivity;
 import com.lorlavel.textplusgold.view.voice.CallLogDetailsActivity;
 import com.lorlavel.textplusgold.view.voice.InCallScreenActivity;
 import com.lorlavel.textplusgold.view.voice.VoiceErrorActivity;
-import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;
-import com.lorlavel.tplib.data.TimeInterval;
 import com.lorlavel.tplib.linphone.LinphoneManager;
-import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.view.voice.BaseCallRatingFragment;
 
 /**
@@ -92,18 +83,14 @@ public class VoiceScreensTest {
     private TextPlusApp app;
     private Activity home;
     private final Map<Activity, ActivityController<Activity>> screens = new HashMap<Activity, ActivityController<Activity>>();
-    private BackendServer server;
     private ServiceController<VoiceService> controller;
     private VoiceService service;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.app();
-        app.getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        server = BackendServer.start(8480);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = ContactsContract.AUTHORITY;
-        Robolectric.buildContentProvider(EmptyContacts.class).create(info);
+        TestSupport.startBackend();
+        FakeContacts.install();
         // The phone has been on for a while: the service brings the call screen up at most once in two seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
     }
@@ -111,14 +98,9 @@ public class VoiceScreensTest {
     @After
     public void tearDown() {
         if (controller != null) {
-            controller.destroy();
-            TestSupport.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !LinphoneManager.isInstanciated();
-                }
-            });
+            TestSupport.stopVoice(controller);
         }
-        server.stop();
+        TestSupport.tearDown();
     }
 
     @Test
@@ -199,8 +181,7 @@ public class VoiceScreensTest {
         hangUp(answeredCall());
         ListView log = openCallLog();
 
-        View row = log.getChildAt(log.getHeaderViewsCount() - log.getFirstVisiblePosition());
-        assertTrue(log.performItemClick(row, log.getHeaderViewsCount(), 0));
+        TestSupport.clickRow(log, 0);
         Activity details = started(CallLogDetailsActivity.class);
         assertEquals(app.getString(R.string.call_blank, "+1 201-555-0123"), text(details, R.id.number));
         ListView calls = (ListView) details.findViewById(R.id.call_log);
@@ -302,7 +283,7 @@ public class VoiceScreensTest {
         home.findViewById(R.id.deleteButton).performClick();
         dial(home, NUMBER.substring(2));
         home.findViewById(R.id.dialButton).performClick();
-        started(InCallScreenActivity.class.getName(), false);
+        started(InCallScreenActivity.class.getName());
         lc().remoteTerminate(lc().getCurrentCall());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -389,7 +370,7 @@ public class VoiceScreensTest {
 
         startVoice();
         Activity intentScreen = start(link);
-        started(InCallScreenActivity.class.getName(), false);
+        started(InCallScreenActivity.class.getName());
         assertEquals("sip:" + NUMBER + "@localhost", lc().getCurrentCall().getRemoteContact());
         assertTrue(intentScreen.isFinishing());
     }
@@ -408,8 +389,7 @@ public class VoiceScreensTest {
         assertTrue(rowTexts(log, 1).toString(), rowTexts(log, 1).contains("1 min"));
         assertTrue(rowTexts(log, 2).toString(), rowTexts(log, 2).contains(app.getString(R.string.missed_call).toUpperCase()));
 
-        View row = log.getChildAt(log.getHeaderViewsCount() - log.getFirstVisiblePosition());
-        assertTrue(log.performItemClick(row, log.getHeaderViewsCount(), 0));
+        TestSupport.clickRow(log, 0);
         Activity details = started(CallLogDetailsActivity.class);
         ListView calls = (ListView) details.findViewById(R.id.call_log);
         waitForRows(calls, 2);
@@ -418,42 +398,11 @@ public class VoiceScreensTest {
         assertTrue(rowTexts(calls, 1).toString(), rowTexts(calls, 1).contains(app.getString(R.string.missed_call).toUpperCase()));
 
         details.findViewById(R.id.number).performClick();
-        started(InCallScreenActivity.class.getName(), false);
+        started(InCallScreenActivity.class.getName());
         assertEquals("sip:" + NUMBER + "@localhost", lc().getCurrentCall().getRemoteContact());
     }
 
     // Helpers
-
-    /** The phone's contacts provider, which Robolectric lacks, with an empty address book. */
-    public static class EmptyContacts extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(projection != null ? projection : new String[] { BaseColumns._ID });
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Lets the time pass for the app (whose wall clock is the real one under Robolectric). */
     private static void sleep(long millis) {
@@ -464,36 +413,13 @@ public class VoiceScreensTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> condition) {
-        TestSupport.waitFor(condition);
-    }
-
     private static LinphoneCore lc() {
         return LinphoneManager.getLcIfManagerNotDestroyedOrNull();
     }
 
     /** Signs a new member up with a number of their own and voice, and starts voice as the app does. */
     private void startVoice() {
-        final AtomicReference<Object> done = new AtomicReference<Object>();
-        final TextPlusAPI api = app.getTextPlusAPI();
-        api.fullRegistration("alice", "USERNAME", null, "secret1",
-                new TimeInterval(System.currentTimeMillis() - 30L * 365 * 24 * 3600 * 1000), "F", "US", "Alice",
-                false, true, true, new TextPlusAPI.DataCallback<TextPlusAPI.RegistrationResult>() {
-                    public void callback(TextPlusAPI.RegistrationResult result) {
-                        done.set(result);
-                        api.registerVoiceDevice(new TextPlusAPI.SimpleCallback() {
-                            public void callback(Boolean success) {
-                                done.set(success);
-                            }
-                        });
-                    }
-                });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.TRUE.equals(done.get());
-            }
-        });
-        Intent intent = started(VoiceService.class.getName(), true);
+        Intent intent = TestSupport.signUpForVoice();
         controller = Robolectric.buildService(VoiceService.class, intent).create().startCommand(0, 1);
         service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoiceService.class),
@@ -509,7 +435,7 @@ public class VoiceScreensTest {
     /** Opens the app on its home screen. */
     private void openHome() {
         TestSupport.start(InitActivity.class, new Intent(app, InitActivity.class));
-        home = start(started(HomeTabActivity.class.getName(), false));
+        home = start(started(HomeTabActivity.class.getName()));
     }
 
     /** Opens the app and its dialer tab, past the notice on emergency calls. */
@@ -574,14 +500,13 @@ public class VoiceScreensTest {
         return log;
     }
 
-    /** The intent of the next screen (or service) of the class started from anywhere in the app. */
-    private Intent started(final String className, final boolean service) {
+    /** The intent of the next screen of the class started from anywhere in the app. */
+    private Intent started(final String className) {
         final Intent[] found = new Intent[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Intent intent;
-                while ((intent = service ? shadowOf(app).getNextStartedService()
-                        : shadowOf(app).getNextStartedActivity()) != null) {
+                while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                     if (intent.getComponent() != null && className.equals(intent.getComponent().getClassName())) {
                         found[0] = intent;
                         return true;
@@ -595,20 +520,12 @@ public class VoiceScreensTest {
 
     /** Opens the next screen of the class started from anywhere in the app. */
     private <T extends Activity> T started(Class<T> activityClass) {
-        return activityClass.cast(start(started(activityClass.getName(), false)));
+        return activityClass.cast(start(started(activityClass.getName())));
     }
 
     /** Opens the screen, as the system would. */
-    @SuppressWarnings("unchecked")
     private Activity start(Intent intent) {
-        Class<Activity> activityClass;
-        try {
-            activityClass = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
-        ActivityController<Activity> screen = Robolectric.buildActivity(activityClass, intent).setup();
-        idle();
+        ActivityController<Activity> screen = TestSupport.open(intent);
         screens.put(screen.get(), screen);
         return screen.get();
     }
@@ -641,7 +558,7 @@ public class VoiceScreensTest {
      */
     private Set<Integer> errorsShown() {
         Set<Integer> errors = new HashSet<Integer>();
-        errors.add(started(VoiceErrorActivity.class.getName(), false).getIntExtra("errorId", -1));
+        errors.add(started(VoiceErrorActivity.class.getName()).getIntExtra("errorId", -1));
         long end = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -667,27 +584,5 @@ public class VoiceScreensTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The texts shown in the list's row. */
-    private static List<String> rowTexts(ListView list, int position) {
-        int index = position + list.getHeaderViewsCount() - list.getFirstVisiblePosition();
-        List<String> texts = new ArrayList<String>();
-        collect(list.getChildAt(index), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -27,14 +27,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 
-import backend.BackendServer;
-
 import com.lorlavel.textplusgold.service.VoiceService;
 import com.lorlavel.textplusgold.view.voice.VoiceErrorActivity;
-import com.lorlavel.tplib.BaseApp;
-import com.lorlavel.tplib.data.TimeInterval;
 import com.lorlavel.tplib.linphone.LinphoneManager;
-import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.model.UserPrefs;
 import com.lorlavel.tplib.model.voice.SipCallInfo;
 import com.lorlavel.tplib.provider.CallLog;
@@ -50,7 +45,6 @@ public class VoiceTest {
     private static final String NUMBER = "+12015550123";
     private static final String CALLER = "\"Bob\" <sip:+15551234567@host>";
 
-    private BackendServer server;
     private ServiceController<VoiceService> controller;
     private VoiceService service;
     private final List<SipCallInfo> calls = new CopyOnWriteArrayList<SipCallInfo>();
@@ -69,8 +63,7 @@ public class VoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.app().getUserPrefs().edit().setTextPlusServer(BaseApp.TextPlusServer.LOCAL).commit();
-        server = BackendServer.start(8480);
+        TestSupport.startBackend();
         IntentFilter filter = new IntentFilter("com.lorlavel.voice.SIP_REGISTERED");
         filter.addAction("com.lorlavel.voice.CALL_CHANGED");
         LocalBroadcastManager.getInstance(TestSupport.app()).registerReceiver(receiver, filter);
@@ -80,14 +73,9 @@ public class VoiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(TestSupport.app()).unregisterReceiver(receiver);
         if (controller != null) {
-            controller.destroy();
-            TestSupport.waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !LinphoneManager.isInstanciated();
-                }
-            });
+            TestSupport.stopVoice(controller);
         }
-        server.stop();
+        TestSupport.tearDown();
     }
 
     @Test
@@ -201,7 +189,7 @@ public class VoiceTest {
         // After an incoming call the account is unregistered; the next call's push registers it again
         registered = false;
         TestSupport.app().startVoiceService(true, true);
-        controller.withIntent(nextVoiceServiceIntent()).startCommand(0, 2);
+        controller.withIntent(TestSupport.find(TestSupport.startedServices(), VoiceService.class)).startCommand(0, 2);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return registered;
@@ -221,7 +209,7 @@ public class VoiceTest {
 
     @Test
     public void aFailedRegistrationGetsTheAccountFromTheServerAgain() {
-        Intent intent = signUp();
+        Intent intent = TestSupport.signUpForVoice();
         final UserPrefs prefs = TestSupport.app().getUserPrefs();
         final String password = prefs.getSipAuthData();
         prefs.edit().setSipAuthData("").setSipProxies("localhost, backup.localhost").commit();
@@ -271,42 +259,6 @@ public class VoiceTest {
 
     // Helpers
 
-    /**
-     * Signs a new member up with a number of their own and voice and gets the SIP account, as the
-     * landing screen does; returns the intent with which the app started the voice service.
-     */
-    private Intent signUp() {
-        final AtomicReference<Object> done = new AtomicReference<Object>();
-        final TextPlusAPI api = TestSupport.app().getTextPlusAPI();
-        api.fullRegistration("alice", "USERNAME", null, "secret1",
-                new TimeInterval(System.currentTimeMillis() - 30L * 365 * 24 * 3600 * 1000), "F", "US", "Alice",
-                false, true, true, new TextPlusAPI.DataCallback<TextPlusAPI.RegistrationResult>() {
-                    public void callback(TextPlusAPI.RegistrationResult result) {
-                        done.set(result);
-                        api.registerVoiceDevice(new TextPlusAPI.SimpleCallback() {
-                            public void callback(Boolean success) {
-                                done.set(success);
-                            }
-                        });
-                    }
-                });
-        TestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.TRUE.equals(done.get());
-            }
-        });
-        return nextVoiceServiceIntent();
-    }
-
-    private static Intent nextVoiceServiceIntent() {
-        Intent intent;
-        do {
-            intent = shadowOf(TestSupport.app()).getNextStartedService();
-            assertNotNull("the voice service was not started", intent);
-        } while (!intent.getComponent().getClassName().equals(VoiceService.class.getName()));
-        return intent;
-    }
-
     private void start(Intent intent) {
         controller = Robolectric.buildService(VoiceService.class, intent).create().startCommand(0, 1);
         service = controller.get();
@@ -314,7 +266,7 @@ public class VoiceTest {
 
     /** Signs up and starts the voice service; waits for the account to register. */
     private void startVoice() {
-        start(signUp());
+        start(TestSupport.signUpForVoice());
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return registered;

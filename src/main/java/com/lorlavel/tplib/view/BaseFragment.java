@@ -54,8 +54,11 @@ public abstract class BaseFragment extends Fragment {
         getActivity().setTitle(title);
     }
 
+    /** Does nothing once the fragment has left its activity, e.g. for a late answer. */
     public void invalidateOptionsMenu() {
-        getActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
     }
 
     public void setCustomActionBarView(View view) {
