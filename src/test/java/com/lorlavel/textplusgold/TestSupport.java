@@ -300,19 +300,27 @@ public final class TestSupport {
     }
 
     /** Taps the row of the preference with the key (or title), as a person would. */
-    public static void tapPreference(PreferenceActivity activity, String keyOrTitle) {
-        ListView list = activity.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && (keyOrTitle.equals(((Preference) item).getKey())
-                    || keyOrTitle.equals(String.valueOf(((Preference) item).getTitle())))) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
-                return;
+    public static void tapPreference(PreferenceActivity activity, final String keyOrTitle) {
+        final ListView list = activity.getListView();
+        final int[] row = { -1 };
+        // the list follows changes to the preferences a moment later
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ListAdapter adapter = list.getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    Object item = adapter.getItem(i);
+                    if (item instanceof Preference && (keyOrTitle.equals(((Preference) item).getKey())
+                            || keyOrTitle.equals(String.valueOf(((Preference) item).getTitle())))) {
+                        row[0] = i;
+                        return true;
+                    }
+                }
+                return false;
             }
-        }
-        throw new AssertionError("no row " + keyOrTitle);
+        });
+        ListAdapter adapter = list.getAdapter();
+        list.performItemClick(adapter.getView(row[0], null, list), row[0], adapter.getItemId(row[0]));
+        idle();
     }
 
     /** Taps the list's row at the position (after the list's headers), as a person would. */
