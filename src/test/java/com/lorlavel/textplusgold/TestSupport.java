@@ -34,6 +34,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.internal.telephony.ISms;
 import com.android.vending.billing.StandInInAppBillingService;
 import com.android.vending.billing.StandInMarketBillingService;
@@ -96,6 +98,14 @@ public final class TestSupport {
      * which keep the first app they were given (Robolectric gives each test an app of its own).
      */
     public static void tearDown() {
+        // answers still on their way belong to this test's app: none may reach the next test
+        RequestQueue queue = app().getRequestQueue();
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        queue.stop();
         if (backend != null) {
             backend.stop();
             backend = null;
