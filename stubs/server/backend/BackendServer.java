@@ -66,10 +66,6 @@ public class BackendServer {
         return server;
     }
 
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
     public void stop() {
         http.stop(0);
         synchronized (BackendServer.class) {

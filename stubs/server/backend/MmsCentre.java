@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -115,7 +114,7 @@ public class MmsCentre {
         byte[] answer;
         synchronized (this) {
             if ("POST".equals(exchange.getRequestMethod())) {
-                answer = send(readAll(exchange.getRequestBody()));
+                answer = send(Call.readAll(exchange.getRequestBody()));
             } else {
                 String path = exchange.getRequestURI().getPath();
                 answer = retrieveConf(path.substring(path.lastIndexOf('/') + 1));
@@ -196,15 +195,5 @@ public class MmsCentre {
         }
         out.write(4);
         out.write(octets, 0, 4);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }

@@ -54,7 +54,7 @@ class ProfileApi {
         } else if ("isBlockedBy".equals(method)) {
             return new Answer().value("blocked", other(call).blocked.contains(call.member().id));
         } else if ("flagPicture".equals(method)) {
-            store.flaggedPictures.add(call.required("url"));
+            call.required("url");
             return new Answer();
         }
         return null;

@@ -252,7 +252,6 @@ class Store {
     final Map<String, MediaFile> files = new HashMap<String, MediaFile>();
     final Map<String, Member> accessTokens = new HashMap<String, Member>();
     final Map<String, Member> refreshTokens = new HashMap<String, Member>();
-    final Set<String> flaggedPictures = new HashSet<String>();
     /** The analytics logs the app reported, oldest first. */
     final List<String> analytics = new ArrayList<String>();
     /** The call quality scores members gave, oldest first: "username rating problem incoming number duration wifi". */

@@ -2,13 +2,9 @@
 package org.linphone.core;
 
 public class LinphoneAuthInfo {
-	final String username;
 	final String password;
-	final String realm;
 
-	LinphoneAuthInfo(String username, String password, String realm) {
-		this.username = username;
+	LinphoneAuthInfo(String password) {
 		this.password = password;
-		this.realm = realm;
 	}
 }

@@ -28,8 +28,6 @@ public class LinphoneCore {
 	private volatile LinphoneProxyConfig defaultProxyConfig;
 	private volatile LinphoneCall currentCall;
 	private volatile int maxCalls = 5;
-	private volatile boolean speakerEnabled;
-	private volatile boolean echoCancellationEnabled;
 	private volatile float playbackGain;
 
 	LinphoneCore(LinphoneCoreListener listener) {
@@ -265,7 +263,6 @@ public class LinphoneCore {
 	}
 
 	public void enableSpeaker(boolean enabled) {
-		speakerEnabled = enabled;
 	}
 
 	public void setPlaybackGain(float gain) {
@@ -277,7 +274,6 @@ public class LinphoneCore {
 	}
 
 	public void enableEchoCancellation(boolean enabled) {
-		echoCancellationEnabled = enabled;
 	}
 
 	/** Measures the echo; with no sound card the calibrator hears none of its tones, so it finds no echo. */

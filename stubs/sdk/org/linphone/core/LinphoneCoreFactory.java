@@ -22,10 +22,10 @@ public class LinphoneCoreFactory {
 		if (identity == null || identity.indexOf('@') < 0) {
 			throw new LinphoneCoreException("Bad identity " + identity);
 		}
-		return new LinphoneProxyConfig(identity, proxy, enableRegister);
+		return new LinphoneProxyConfig(identity, enableRegister);
 	}
 
 	public LinphoneAuthInfo createAuthInfo(String username, String password, String realm) {
-		return new LinphoneAuthInfo(username, password, realm);
+		return new LinphoneAuthInfo(password);
 	}
 }

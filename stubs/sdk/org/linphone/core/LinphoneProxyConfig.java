@@ -4,14 +4,12 @@ package org.linphone.core;
 
 public class LinphoneProxyConfig {
 	final String identity;
-	final String proxy;
 	boolean registerEnabled;
 	LinphoneCore.RegistrationState state = LinphoneCore.RegistrationState.RegistrationNone;
 	LinphoneCore core;
 
-	LinphoneProxyConfig(String identity, String proxy, boolean registerEnabled) {
+	LinphoneProxyConfig(String identity, boolean registerEnabled) {
 		this.identity = identity;
-		this.proxy = proxy;
 		this.registerEnabled = registerEnabled;
 	}
 

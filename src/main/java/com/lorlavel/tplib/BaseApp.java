@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +34,7 @@ import com.lorlavel.tplib.model.TextPlusAPI;
 import com.lorlavel.tplib.model.UserPrefs;
 import com.lorlavel.tplib.model.internal.net.TextPlusHurlStack;
 import com.lorlavel.tplib.model.sms.SMSContacts;
+import com.lorlavel.tplib.util.UIUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -529,7 +529,7 @@ public abstract class BaseApp extends Application {
     }
 
     public boolean isLandscape(Context context) {
-        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        return UIUtils.isLandscape(context);
     }
 
     public static boolean isKindleFire() {

@@ -10,13 +10,11 @@ import java.util.Set;
 /**
  * Stand-in for the app store purchasing SDK's entry point. There is no store behind it, so it
  * answers unpaid, on the main thread as the real SDK does: the SDK is available (in sandbox mode),
- * it knows no items, and a purchase request fails. Only a test's own setNextPurchaseResponse
- * gives a purchase request another answer.
+ * it knows no items, and a purchase request fails.
  */
 public final class PurchasingManager {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static BasePurchasingObserver observer;
-    private static PurchaseResponse nextPurchaseResponse;
 
     private PurchasingManager() {
     }
@@ -44,9 +42,7 @@ public final class PurchasingManager {
 
     public static synchronized void initiatePurchaseRequest(String sku) {
         final BasePurchasingObserver target = observer;
-        final PurchaseResponse response = nextPurchaseResponse != null ? nextPurchaseResponse
-                : new PurchaseResponse(null, PurchaseResponse.PurchaseRequestStatus.FAILED, null);
-        nextPurchaseResponse = null;
+        final PurchaseResponse response = new PurchaseResponse(null, PurchaseResponse.PurchaseRequestStatus.FAILED, null);
         if (target != null) {
             MAIN.post(new Runnable() {
                 public void run() {
@@ -54,10 +50,5 @@ public final class PurchasingManager {
                 }
             });
         }
-    }
-
-    /** Test-only: the next purchase request gets this answer instead of failing. */
-    public static synchronized void setNextPurchaseResponse(PurchaseResponse response) {
-        nextPurchaseResponse = response;
     }
 }

@@ -53,7 +53,6 @@ public class InAppBillingHelper {
     private static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
 
     // Keys of the service's bundles and of the buy page's result
-    private static final String RESPONSE_CODE = "RESPONSE_CODE";
     private static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
     private static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
     private static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
@@ -62,7 +61,6 @@ public class InAppBillingHelper {
     private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
 
     private static final String BILLING_SERVICE_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
-    private static final String BILLING_SERVICE_PACKAGE = "com.android.vending";
 
     private final Context mContext;
     private final String mSignatureBase64;
@@ -141,7 +139,7 @@ public class InAppBillingHelper {
         };
 
         Intent serviceIntent = new Intent(BILLING_SERVICE_ACTION);
-        serviceIntent.setPackage(BILLING_SERVICE_PACKAGE);
+        serviceIntent.setPackage(Consts.MARKET_PACKAGE);
         if (!mContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
             listener.onIabSetupFinished(new InAppBillingResponse(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
@@ -340,7 +338,7 @@ public class InAppBillingHelper {
 
     /** A bundle without a response code means success. */
     private static int getResponseCode(Bundle bundle) {
-        Object code = bundle == null ? null : bundle.get(RESPONSE_CODE);
+        Object code = bundle == null ? null : bundle.get(Consts.BILLING_RESPONSE_RESPONSE_CODE);
         return code == null ? BILLING_RESPONSE_RESULT_OK : ((Number) code).intValue();
     }
 }

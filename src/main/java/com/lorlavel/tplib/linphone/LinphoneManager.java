@@ -180,8 +180,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	 * account's current proxy. Without an account, the engine is left with none.
 	 */
 	public synchronized void initAccounts() throws LinphoneCoreException {
-		mLc.clearProxyConfigs();
-		mLc.clearAuthInfos();
+		removeAccounts();
 
 		SipProfile profile = mPrefs.getSipProfile();
 		mProxyCount = profile.proxies.size();

@@ -20,11 +20,15 @@ import com.lorlavel.tplib.model.billing.MemberFeature;
 import com.lorlavel.tplib.model.billing.ServerOrder;
 import com.lorlavel.tplib.model.internal.net.RemoteAPI;
 import com.lorlavel.tplib.model.internal.net.RemoteResult;
+import com.lorlavel.tplib.provider.BaseTextPlusProvider;
 import com.lorlavel.tplib.provider.CallLog;
 import com.lorlavel.tplib.provider.ChatLog;
 import com.lorlavel.tplib.provider.RatePlan;
 import com.lorlavel.tplib.provider.TextPlusContacts;
 import com.lorlavel.tplib.smslib.model.MediaModel;
+import com.lorlavel.tplib.smslib.transaction.SmsTransaction;
+import com.lorlavel.tplib.smslib.util.MmsUtil;
+import com.lorlavel.tplib.smslib.util.SmsUtil;
 import com.lorlavel.tplib.util.Objects;
 import com.lorlavel.tplib.util.Pair;
 import com.lorlavel.tplib.util.PhoneUtils;
@@ -57,10 +61,6 @@ public class TextPlusAPI {
     private static final String TAG = "TextPlusAPI";
 
     private static final long READY_TO_RATE_DELAY = 3L * 24 * 60 * 60 * 1000;
-
-    private static final Uri SMS_URI = Uri.parse("content://sms");
-    private static final Uri MMS_URI = Uri.parse("content://mms");
-    private static final Uri SMS_THREADS_URI = Uri.parse("content://mms-sms/conversations?simple=true");
 
     public interface SimpleCallback {
         void callback(Boolean succeeded);
@@ -262,21 +262,24 @@ public class TextPlusAPI {
      * The constant named by a failed answer's "error" key, or the fallback.
      */
     private static <E extends Enum<E>> E failure(RemoteResult result, Class<E> type, E fallback) {
-        String error = result == null ? "" : result.valueForKey("error");
+        return named(result, "error", type, fallback);
+    }
+
+    /**
+     * The constant that the answer's value under the key names, or the fallback.
+     */
+    private static <E extends Enum<E>> E named(RemoteResult result, String key, Class<E> type, E fallback) {
+        String name = result == null ? "" : result.valueForKey(key);
         for (E value : type.getEnumConstants()) {
-            if (value.name().equals(error)) {
+            if (value.name().equals(name)) {
                 return value;
             }
         }
         return fallback;
     }
 
-    private void simpleCall(RemoteAPI request, final SimpleCallback callback) {
-        request.call(new RemoteAPI.Callback() {
-            public void callback(RemoteResult result) {
-                deliver(callback, succeeded(result));
-            }
-        });
+    private void simpleCall(RemoteAPI request, SimpleCallback callback) {
+        request.call(simpleAnswer(callback));
     }
 
     private static List<Map<String, Object>> group(RemoteResult result, String key) {
@@ -303,6 +306,14 @@ public class TextPlusAPI {
 
     private Phonenumber.PhoneNumber parsePhone(String phone) {
         return PhoneUtils.parsePhoneNumber(phoneUtil, phone, prefs().getServerAddressBookCountryCode());
+    }
+
+    private void addAlias(LorlavelMember member, String type, String alias) {
+        if (TextPlusContacts.Aliases.TYPE_PHONE.equals(type)) {
+            member.addPhoneAlias(parsePhone(alias));
+        } else if (TextPlusContacts.Aliases.TYPE_EMAIL.equals(type)) {
+            member.addEmailAlias(EmailAddress.parse(alias));
+        }
     }
 
     /**
@@ -471,13 +482,7 @@ public class TextPlusAPI {
                                     .setGender(gender)
                                     .setNewFacebookFriendNotificationSwitch(newFriendNotification)
                                     .commit();
-                            RegistrationResult status = RegistrationResult.SUCCESS;
-                            for (RegistrationResult value : RegistrationResult.values()) {
-                                if (value.name().equals(result.valueForKey("status"))) {
-                                    status = value;
-                                }
-                            }
-                            deliver(callback, status);
+                            deliver(callback, named(result, "status", RegistrationResult.class, RegistrationResult.SUCCESS));
                         } else {
                             deliver(callback, failure(result, RegistrationResult.class, RegistrationResult.FAILURE));
                         }
@@ -971,12 +976,7 @@ public class TextPlusAPI {
                 try {
                     while (cursor.moveToNext()) {
                         String type = cursor.getString(cursor.getColumnIndex(TextPlusContacts.Aliases.ALIAS_TYPE));
-                        String alias = cursor.getString(cursor.getColumnIndex(TextPlusContacts.Aliases.ALIAS));
-                        if (TextPlusContacts.Aliases.TYPE_PHONE.equals(type)) {
-                            member.addPhoneAlias(parsePhone(alias));
-                        } else if (TextPlusContacts.Aliases.TYPE_EMAIL.equals(type)) {
-                            member.addEmailAlias(EmailAddress.parse(alias));
-                        }
+                        addAlias(member, type, cursor.getString(cursor.getColumnIndex(TextPlusContacts.Aliases.ALIAS)));
                     }
                 } finally {
                     cursor.close();
@@ -1106,12 +1106,7 @@ public class TextPlusAPI {
                 if (properties != null) {
                     member = new LorlavelMember(app, phoneUtil, properties);
                     for (Map<String, Object> alias : group(result, "aliases")) {
-                        String type = RemoteResult.valueForKey(alias, "type");
-                        if (TextPlusContacts.Aliases.TYPE_PHONE.equals(type)) {
-                            member.addPhoneAlias(parsePhone(RemoteResult.valueForKey(alias, "value")));
-                        } else if (TextPlusContacts.Aliases.TYPE_EMAIL.equals(type)) {
-                            member.addEmailAlias(EmailAddress.parse(RemoteResult.valueForKey(alias, "value")));
-                        }
+                        addAlias(member, RemoteResult.valueForKey(alias, "type"), RemoteResult.valueForKey(alias, "value"));
                     }
                     if (TextUtils.isEmpty(member.getMemberId())) {
                         member = null;
@@ -1531,7 +1526,7 @@ public class TextPlusAPI {
                         rows.add(post.getContentValues(app));
                         // a post fetched again, or sent from here, replaces its cached copy
                         resolver().delete(postsUri, "date=? AND memberId=?",
-                                args(String.valueOf(post.getTimestamp()), Objects.toString(post.getMemberId())));
+                                args(String.valueOf(post.getTimestamp()), post.getMemberId()));
                     }
                     resolver().bulkInsert(postsUri, rows.toArray(new ContentValues[rows.size()]));
 
@@ -1981,30 +1976,20 @@ public class TextPlusAPI {
      *-----------------------------------------------------------------------------------------*/
 
     public void getNextSmsThread(long timestamp, DataCallback<Long> callback) {
-        deliver(callback, firstLong(SMS_THREADS_URI, "_id", "date<?", args(String.valueOf(timestamp)), "date DESC"));
-    }
-
-    private long unreadSms(String threadSelection, String[] threadArgs) {
-        String sms = "read=0 AND type=1";
-        String mms = "read=0 AND msg_box=1";
-        if (threadSelection != null) {
-            sms += " AND " + threadSelection;
-            mms += " AND " + threadSelection;
-        }
-        return count(SMS_URI, sms, threadArgs) + count(MMS_URI, mms, threadArgs);
+        deliver(callback, firstLong(BaseTextPlusProvider.SMS_THREADS_URI, "_id", "date<?", args(String.valueOf(timestamp)), "date DESC"));
     }
 
     public void getSmsThreadUnreadCount(long threadId, DataCallback<Long> callback) {
-        deliver(callback, unreadSms("thread_id=?", args(String.valueOf(threadId))));
+        deliver(callback, SmsUtil.getTotalSMSUnreadCount(app, threadId) + MmsUtil.getTotalMMSUnreadCount(app, threadId));
     }
 
     public void getSmsTotalUnreadCount(DataCallback<Long> callback) {
-        deliver(callback, unreadSms(null, null));
+        deliver(callback, SmsUtil.getTotalSMSUnreadCount(app, 0) + MmsUtil.getTotalMMSUnreadCount(app, 0));
     }
 
     public void isSmsThreadDeleted(long threadId, SimpleCallback callback) {
         String[] thread = args(String.valueOf(threadId));
-        deliver(callback, count(SMS_URI, "thread_id=?", thread) + count(MMS_URI, "thread_id=?", thread) == 0);
+        deliver(callback, count(SmsTransaction.SMS_CONTENT_URI, "thread_id=?", thread) + count(SmsTransaction.MMS_CONTENT_URI, "thread_id=?", thread) == 0);
     }
 
     /**
@@ -2012,8 +1997,8 @@ public class TextPlusAPI {
      */
     public void getLastSmsPostTimestamp(long threadId, DataCallback<Long> callback) {
         String[] thread = args(String.valueOf(threadId));
-        Long sms = firstLong(SMS_URI, "date", "thread_id=?", thread, "date DESC");
-        Long mms = firstLong(MMS_URI, "date", "thread_id=?", thread, "date DESC");
+        Long sms = firstLong(SmsTransaction.SMS_CONTENT_URI, "date", "thread_id=?", thread, "date DESC");
+        Long mms = firstLong(SmsTransaction.MMS_CONTENT_URI, "date", "thread_id=?", thread, "date DESC");
         Long last = mms == null ? sms : (sms == null || mms * 1000 > sms ? Long.valueOf(mms * 1000) : sms);
         deliver(callback, last);
     }
@@ -2456,7 +2441,7 @@ public class TextPlusAPI {
      * number, so that calls to it are free.
      */
     public void isTptn(PhoneNumberUtil util, Phonenumber.PhoneNumber number, final SimpleCallback callback) {
-        final String phone = number == null ? null : PhoneUtils.getApiPhoneNumberString(util, number, prefs().getServerAddressBookCountryCode());
+        final String phone = PhoneUtils.getApiPhoneNumberString(util, number, prefs().getServerAddressBookCountryCode());
         if (TextUtils.isEmpty(phone)) {
             deliver(callback, false);
             return;

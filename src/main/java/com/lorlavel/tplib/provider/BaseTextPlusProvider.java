@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class BaseTextPlusProvider extends ContentProvider {
 
-    private static final Uri SMS_THREADS_URI = Uri.parse("content://mms-sms/conversations?simple=true");
+    public static final Uri SMS_THREADS_URI = Uri.parse("content://mms-sms/conversations?simple=true");
 
     private static final int GROUPS = 1;
     private static final int GROUP = 2;
@@ -124,7 +124,7 @@ public class BaseTextPlusProvider extends ContentProvider {
         }
 
         Target where(String clause, String... values) {
-            selection = selection == null ? clause : "(" + selection + ") AND (" + clause + ")";
+            selection = selection(clause);
             args.addAll(Arrays.asList(values));
             return this;
         }

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.SmsMessage;
 import android.util.Log;
@@ -27,6 +26,7 @@ import com.lorlavel.tplib.smslib.transaction.MMSTransaction;
 import com.lorlavel.tplib.smslib.transaction.SmsTransaction;
 import com.lorlavel.tplib.smslib.util.MessageUtil;
 import com.lorlavel.tplib.smslib.util.MmsUtil;
+import com.lorlavel.tplib.util.AndroidUtil;
 import com.lorlavel.tplib.view.BaseActivity;
 import com.lorlavel.tplib.view.BasePopupActivity;
 import com.lorlavel.tplib.view.sms.BaseSMSPostsFragment;
@@ -43,10 +43,6 @@ public abstract class BaseMessagingReceiver extends BroadcastReceiver {
 
     private static final String ACTION_SEND_MMS = "com.android.mms.transaction.SEND_MMS";
     /**
-     * The message notification; the conversation list clears it by this id.
-     */
-    private static final int NOTIFICATION_ID = 1;
-    /**
      * Read and cleared by RefreshManager.
      */
     private static final String SMS_RECEIVED_PREF = "LorlavelSmsReceived";
@@ -54,7 +50,7 @@ public abstract class BaseMessagingReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
+        boolean legacy = !AndroidUtil.hasKitKat();
         if (SmsTransaction.SMS_SENT_FILTER.equals(action)) {
             SmsTransaction.moveMessageToFolder(context, intent.getData(), getResultCode() == Activity.RESULT_OK
                     ? SmsTransaction.MESSAGE_TYPE_SENT : SmsTransaction.MESSAGE_TYPE_FAILED);
@@ -160,7 +156,7 @@ public abstract class BaseMessagingReceiver extends BroadcastReceiver {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.notify(NOTIFICATION_ID, builder.build());
+            manager.notify(Notifier.NOTIFICATION_MESSAGES, builder.build());
         }
         if (prefs.getTPPopup()) {
             BasePopupActivity.newPopup(context, type, address, name, message);

@@ -30,7 +30,8 @@ import com.lorlavel.tplib.view.startup.BaseInitActivity;
  */
 public class Notifier {
 
-    private static final int NOTIFICATION_MESSAGES = 1;
+    /** The message notification; BaseMessagingReceiver raises its SMS under the same id. */
+    static final int NOTIFICATION_MESSAGES = 1;
     private static final long SCREEN_ON_MILLIS = 5000;
 
     /** Messages counted in the notification since it was last cleared. */
@@ -70,6 +71,7 @@ public class Notifier {
 
         if (prefs.getNotificationBarAlerts()) {
             Intent intent = BaseInitActivity.getConvoIntent(context, convoId, type, null, true, false, null);
+            TpNotificationManager manager = new TpNotificationManager(app);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_tp_mini)
                     .setContentTitle(name)
@@ -77,7 +79,7 @@ public class Notifier {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                     .setNumber(numMessages)
                     .setWhen(timestamp > 0 ? timestamp : System.currentTimeMillis())
-                    .setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_MESSAGES, intent, pendingIntentFlags(false)))
+                    .setContentIntent(manager.activityIntent(NOTIFICATION_MESSAGES, intent))
                     .setAutoCancel(true);
 
             if (alert) {
@@ -94,7 +96,7 @@ public class Notifier {
                 builder.extend(new NotificationCompat.WearableExtender().addAction(replyAction(context, app, convoId)));
             }
 
-            new TpNotificationManager(app).notify(NOTIFICATION_MESSAGES, builder, false);
+            manager.notify(NOTIFICATION_MESSAGES, builder, false);
         }
 
         if (prefs.getTPPopup() && app.getCurrentActivity() == null) {
@@ -146,27 +148,15 @@ public class Notifier {
         Intent intent = new Intent(context, app.getWearableServiceClass());
         intent.putExtra(BaseWearableService.CONVERSATION_ID, convoId);
         intent.putExtra(BaseWearableService.EXTRA_VOICE_REPLY, true);
-        PendingIntent pendingIntent = PendingIntent.getService(context, convoId.hashCode(), intent, pendingIntentFlags(true));
+        // The reply intent stays changeable for the reply text.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, convoId.hashCode(), intent, flags);
         RemoteInput remoteInput = new RemoteInput.Builder(BaseWearableService.EXTRA_VOICE_REPLY)
                 .setLabel(context.getString(R.string.notification_reply))
                 .build();
         return new NotificationCompat.Action.Builder(R.drawable.ic_tp_mini, context.getString(R.string.notification_reply), pendingIntent)
                 .addRemoteInput(remoteInput)
                 .build();
-    }
-
-    /**
-     * A reply intent must stay changeable for the reply text; other intents are fixed where the
-     * platform asks for that.
-     */
-    private static int pendingIntentFlags(boolean mutable) {
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (mutable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flags |= PendingIntent.FLAG_MUTABLE;
-        } else if (!mutable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        }
-        return flags;
     }
 
     @SuppressWarnings("deprecation")

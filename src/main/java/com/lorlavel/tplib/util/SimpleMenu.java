@@ -3,7 +3,6 @@ package com.lorlavel.tplib.util;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.view.ActionProvider;
 import android.view.ContextMenu;
@@ -22,12 +21,10 @@ import java.util.ArrayList;
 public class SimpleMenu implements Menu {
 
     private final Context mContext;
-    private final Resources mResources;
     private final ArrayList<SimpleMenuItem> mItems = new ArrayList<SimpleMenuItem>();
 
     public SimpleMenu(Context context) {
         mContext = context;
-        mResources = context.getResources();
     }
 
     public MenuItem add(CharSequence title) {
@@ -35,7 +32,7 @@ public class SimpleMenu implements Menu {
     }
 
     public MenuItem add(int titleRes) {
-        return addInternal(0, 0, mResources.getString(titleRes));
+        return addInternal(0, 0, mContext.getString(titleRes));
     }
 
     public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
@@ -43,7 +40,7 @@ public class SimpleMenu implements Menu {
     }
 
     public MenuItem add(int groupId, int itemId, int order, int titleRes) {
-        return addInternal(itemId, order, mResources.getString(titleRes));
+        return addInternal(itemId, order, mContext.getString(titleRes));
     }
 
     /**

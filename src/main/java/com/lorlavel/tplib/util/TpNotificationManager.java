@@ -56,9 +56,9 @@ public class TpNotificationManager {
         }
         int title;
         if (callInfo.getState() == 5) {
-            title = R.string.notification_call_active;
+            title = R.string.call_in_progress;
         } else if (callInfo.isIncoming()) {
-            title = R.string.notification_call_incoming;
+            title = R.string.incall_incoming;
         } else {
             title = R.string.notification_call_outgoing;
         }
@@ -90,7 +90,7 @@ public class TpNotificationManager {
      */
     public void showNotificationForMissedCall(ContentValues values) {
         missedCalls++;
-        String title = missedCalls > 1 ? app.getString(R.string.notification_missed_calls, missedCalls) : app.getString(R.string.notification_missed_call);
+        String title = missedCalls > 1 ? app.getString(R.string.notification_missed_calls, missedCalls) : app.getString(R.string.missed_call);
         Intent intent = missedCalls > 1
                 ? ActivityHelper.getHomeIntent(app, ActivityHelper.HomeTabTag.VOICE_TAB, true)
                 : BaseCallLogDetailsFragment.getIntent(app, values.getAsString("number"), memberOf(values));
@@ -144,7 +144,7 @@ public class TpNotificationManager {
         String channelId = call ? CHANNEL_CALLS : CHANNEL_MESSAGES;
         if (notificationManager.getNotificationChannel(channelId) == null) {
             notificationManager.createNotificationChannel(new NotificationChannel(channelId,
-                    app.getString(call ? R.string.notification_channel_calls : R.string.notification_channel_messages),
+                    app.getString(call ? R.string.notification_channel_calls : R.string.convo_tab),
                     call ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT));
         }
         return Notification.Builder.recoverBuilder(app, notification).setChannelId(channelId).build();
@@ -153,7 +153,7 @@ public class TpNotificationManager {
     /**
      * An activity intent for a notification, unchangeable where the platform asks for that.
      */
-    private PendingIntent activityIntent(int requestCode, Intent intent) {
+    public PendingIntent activityIntent(int requestCode, Intent intent) {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;

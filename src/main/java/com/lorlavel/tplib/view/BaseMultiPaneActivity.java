@@ -49,15 +49,7 @@ public abstract class BaseMultiPaneActivity extends BaseActivity {
         for (ResolveInfo resolveInfo : resolveInfoList) {
             FragmentReplaceInfo fri = onSubstituteFragmentForActivityLaunch(resolveInfo.activityInfo.name);
             if (fri != null) {
-                Fragment fragment;
-                try {
-                    fragment = (Fragment) fri.getFragmentClass().newInstance();
-                } catch (InstantiationException e) {
-                    throw new IllegalStateException("Error creating new fragment.", e);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException("Error creating new fragment.", e);
-                }
-                fragment.setArguments(intentToFragmentArguments(intent));
+                Fragment fragment = Fragment.instantiate(this, fri.getFragmentClass().getName(), intentToFragmentArguments(intent));
                 if (targetFragment != null && requestCode >= 0) {
                     fragment.setTargetFragment(targetFragment, requestCode);
                 }

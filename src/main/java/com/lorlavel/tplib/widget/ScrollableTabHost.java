@@ -198,7 +198,7 @@ public class ScrollableTabHost extends FrameLayout implements ScrollableTabWidge
 
 		View createIndicatorView() {
 			if (mTabIndicatorResource != 0) {
-				View indicator = LayoutInflater.from(getContext()).inflate(mTabIndicatorResource, mTabWidget.getChildCount() > 0 ? (ViewGroup) mTabWidget.getChildAt(0) : null, false);
+				View indicator = LayoutInflater.from(getContext()).inflate(mTabIndicatorResource, (ViewGroup) mTabWidget.getChildAt(0), false);
 				View title = indicator.findViewById(R.id.title);
 				if (title instanceof TextView) {
 					((TextView) title).setText(mLabel);

@@ -6,8 +6,4 @@ package com.google.android.gms.common;
  * the stand-in never throws it (there are no Play services to repair).
  */
 public class GooglePlayServicesRepairableException extends Exception {
-
-    public GooglePlayServicesRepairableException(String message) {
-        super(message);
-    }
 }

@@ -3,6 +3,8 @@ package com.lorlavel.tplib.model.voice;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.lorlavel.tplib.util.voice.VoiceUtils;
+
 /**
  * The party of a SIP address such as {@code "Name" <sip:user@domain>}: its display name and user name
  * (empty when the address has none).
@@ -30,7 +32,7 @@ public class SipContact {
 			uri = uri.substring(open + 1, close < 0 ? uri.length() : close);
 		}
 
-		if (uri.startsWith(SipUri.SCHEME_SIP + ":") || uri.startsWith(SipUri.SCHEME_SIPS + ":")) {
+		if (uri.startsWith(VoiceUtils.PROTOCOL_SIP + ":") || uri.startsWith(VoiceUtils.PROTOCOL_SIPS + ":")) {
 			uri = uri.substring(uri.indexOf(':') + 1);
 		}
 		int at = uri.indexOf('@');

@@ -3,6 +3,7 @@ package com.lorlavel.tplib.model.voice;
 import android.text.TextUtils;
 
 import com.lorlavel.tplib.model.UserPrefs;
+import com.lorlavel.tplib.util.voice.VoiceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +23,8 @@ public class SipProfile {
 	public static SipProfile createFromPrefs(UserPrefs prefs) {
 		SipProfile profile = new SipProfile();
 		profile.accountUri = prefs.getSipAccountUri();
-		if (!TextUtils.isEmpty(profile.accountUri) && !profile.accountUri.startsWith(SipUri.SCHEME_SIP)) {
-			profile.accountUri = SipUri.SCHEME_SIP + ":" + profile.accountUri;
+		if (!TextUtils.isEmpty(profile.accountUri) && !profile.accountUri.startsWith(VoiceUtils.PROTOCOL_SIP)) {
+			profile.accountUri = VoiceUtils.PROTOCOL_SIP + ":" + profile.accountUri;
 		}
 		profile.registrationUri = prefs.getSipRegistrationUri();
 		profile.realm = prefs.getSipRealm();

@@ -6,9 +6,6 @@ import java.util.regex.Pattern;
  * Helpers for the parts of SIP addresses.
  */
 public class SipUri {
-	static final String SCHEME_SIP = "sip";
-	static final String SCHEME_SIPS = "sips";
-
 	// Digits with an optional leading "+", allowing the usual separators
 	private static final Pattern PHONE_NUMBER = Pattern.compile("^\\+?[0-9][0-9 ().\\-]*$");
 

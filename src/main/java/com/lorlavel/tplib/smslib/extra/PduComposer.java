@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 
 /**
@@ -27,10 +26,8 @@ public class PduComposer {
     private static final int PARAM_NAME = 0x85;
     private static final int PARAM_TYPE = 0x89;
     private static final int PARAM_START = 0x8A;
-    private static final int HEADER_CONTENT_LOCATION = 0x8E;
-    private static final int HEADER_CONTENT_ID = 0xC0;
 
-    private static final String MULTIPART_RELATED = "application/vnd.wap.multipart.related";
+    static final String MULTIPART_RELATED = "application/vnd.wap.multipart.related";
 
     private final ContentResolver mResolver;
     private final GenericPdu mPdu;
@@ -154,11 +151,11 @@ public class PduComposer {
             type.writeTo(partHeaders);
 
             if (part.getContentLocation() != null) {
-                partHeaders.write(HEADER_CONTENT_LOCATION);
+                partHeaders.write(PduParser.HEADER_CONTENT_LOCATION);
                 appendTextString(partHeaders, part.getContentLocation());
             }
             if (part.getContentId() != null) {
-                partHeaders.write(HEADER_CONTENT_ID);
+                partHeaders.write(PduParser.HEADER_CONTENT_ID);
                 partHeaders.write(QUOTED_STRING);
                 partHeaders.write(part.getContentId());
                 partHeaders.write(0);
@@ -166,33 +163,12 @@ public class PduComposer {
 
             byte[] data = part.getData();
             if (data == null) {
-                data = readAll(part);
+                data = PduPersister.readAll(mResolver, part.getDataUri());
             }
             appendUintvar(out, partHeaders.size());
             appendUintvar(out, data.length);
             partHeaders.writeTo(out);
             out.write(data);
-        }
-    }
-
-    private byte[] readAll(PduPart part) throws IOException {
-        if (part.getDataUri() == null) {
-            throw new IOException("Part has neither data nor a data Uri");
-        }
-        InputStream in = mResolver.openInputStream(part.getDataUri());
-        if (in == null) {
-            throw new IOException("Cannot open " + part.getDataUri());
-        }
-        try {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                data.write(buffer, 0, read);
-            }
-            return data.toByteArray();
-        } finally {
-            in.close();
         }
     }
 

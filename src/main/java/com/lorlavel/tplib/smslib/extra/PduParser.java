@@ -40,8 +40,8 @@ public class PduParser {
     private static final int PARAM_NAME = 0x05;
     private static final int PARAM_NAME_1_4 = 0x17;
     // WSP part header codes (short-integer form)
-    private static final int HEADER_CONTENT_LOCATION = 0x8E;
-    private static final int HEADER_CONTENT_ID = 0xC0;
+    static final int HEADER_CONTENT_LOCATION = 0x8E;
+    static final int HEADER_CONTENT_ID = 0xC0;
 
     private final byte[] mData;
     private int mPos;
@@ -57,7 +57,8 @@ public class PduParser {
         try {
             PduHeaders headers = new PduHeaders();
             parseHeaders(headers);
-            switch (headers.getOctet(PduHeaders.MESSAGE_TYPE)) {
+            int type = headers.getOctet(PduHeaders.MESSAGE_TYPE);
+            switch (type) {
                 case PduHeaders.MESSAGE_TYPE_SEND_CONF:
                     return new SendConf(headers);
                 case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND:
@@ -69,7 +70,7 @@ public class PduParser {
                     if (contentType != null && new String(contentType).contains("multipart")) {
                         parseParts(body);
                     }
-                    if (headers.getOctet(PduHeaders.MESSAGE_TYPE) == PduHeaders.MESSAGE_TYPE_SEND_REQ) {
+                    if (type == PduHeaders.MESSAGE_TYPE_SEND_REQ) {
                         return new SendReq(headers, body);
                     }
                     return new RetrieveConf(headers, body);

@@ -342,7 +342,7 @@ public class PduPersister {
         try {
             if (isText) {
                 if (data == null) {
-                    data = readAll(part.getDataUri());
+                    data = readAll(mResolver, part.getDataUri());
                 }
                 values.put(PART_TEXT, new EncodedStringValue(part.getCharset(), data).getString());
             }
@@ -352,7 +352,7 @@ public class PduPersister {
             }
             if (!isText) {
                 if (data == null) {
-                    data = readAll(part.getDataUri());
+                    data = readAll(mResolver, part.getDataUri());
                 }
                 OutputStream out = mResolver.openOutputStream(partUri);
                 if (out == null) {
@@ -370,11 +370,11 @@ public class PduPersister {
         }
     }
 
-    private byte[] readAll(Uri uri) throws IOException {
+    static byte[] readAll(ContentResolver resolver, Uri uri) throws IOException {
         if (uri == null) {
             throw new IOException("Part has neither data nor a data Uri");
         }
-        InputStream in = mResolver.openInputStream(uri);
+        InputStream in = resolver.openInputStream(uri);
         if (in == null) {
             throw new IOException("Cannot open " + uri);
         }

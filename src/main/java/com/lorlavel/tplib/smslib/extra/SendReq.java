@@ -19,7 +19,7 @@ public class SendReq extends MultimediaMessagePdu {
             // both values are fixed and valid
             Log.e(TAG, "Unexpected header value", e);
         }
-        mPduHeaders.setTextString("application/vnd.wap.multipart.related".getBytes(), PduHeaders.CONTENT_TYPE);
+        mPduHeaders.setTextString(PduComposer.MULTIPART_RELATED.getBytes(), PduHeaders.CONTENT_TYPE);
         setFrom(new EncodedStringValue(PduHeaders.FROM_INSERT_ADDRESS_TOKEN_STR.getBytes()));
         setTransactionId(("T" + Long.toHexString(System.currentTimeMillis())).getBytes());
     }

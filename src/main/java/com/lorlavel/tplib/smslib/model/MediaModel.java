@@ -92,7 +92,7 @@ public abstract class MediaModel extends Model {
                 mDuration = Integer.parseInt(duration);
             }
         } catch (RuntimeException e) {
-            mDuration = 0;
+            // no duration: it stays 0
         } finally {
             try {
                 retriever.release();

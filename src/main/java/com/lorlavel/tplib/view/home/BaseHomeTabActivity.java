@@ -286,7 +286,7 @@ public abstract class BaseHomeTabActivity extends BaseActivity
                         public void onClick(DialogInterface dialog, int which) {
                             Bundle extras = new Bundle();
                             extras.putString(ActivityHelper.INTENT_SET_TAB, nextActivity);
-                            pushActivity(new Intent(BaseHomeTabActivity.this, app.getInitLandingActivityClass()).putExtras(extras));
+                            pushActivity(app.getInitLandingActivityClass(), extras);
                         }
                     })
                     .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {

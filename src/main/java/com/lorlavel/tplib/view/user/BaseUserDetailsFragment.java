@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.NetworkImageView;
 import com.lorlavel.tplib.model.internal.net.TextPlusNetworkImageView;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.R;

@@ -13,22 +13,15 @@ import java.io.IOException;
  * lookup throws what the real one throws without them.
  */
 public class AdvertisingIdClient {
-    private static final int SERVICE_MISSING = 1;
-
+    /** The lookup's answer; the stand-in never makes one. */
     public static final class Info {
-        private final String id;
-
-        Info(String id) {
-            this.id = id;
-        }
-
         public String getId() {
-            return id;
+            return null;
         }
     }
 
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        throw new GooglePlayServicesNotAvailableException(SERVICE_MISSING);
+        throw new GooglePlayServicesNotAvailableException();
     }
 }
