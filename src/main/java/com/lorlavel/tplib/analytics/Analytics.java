@@ -401,8 +401,10 @@ public class Analytics {
 									if (isRtcpLog) {
 										analyticsDB.clearRtcpLog();
 									} else {
-										analyticsDB.clearLog();
+										// cleared and counted again in one step, so no event
+										// recorded in between is dropped
 										synchronized (logEvents) {
+											analyticsDB.clearLog();
 											numOfROWs = 0;
 										}
 										// RTCP stats are sent only after the event log was
