@@ -68,9 +68,9 @@ public class LinphoneManager implements LinphoneCoreListener {
 
 	// The call that ended last, still shown by the in-call screen until another call begins
 	private volatile LinphoneCall mLastEndedCall;
-	// Wall-clock time at which each call connected
-	private final Map<LinphoneCall, Long> mConnectTimes =
-			Collections.synchronizedMap(new WeakHashMap<LinphoneCall, Long>());
+	// Wall-clock and elapsed-realtime time at which each call connected
+	private final Map<LinphoneCall, long[]> mConnectTimes =
+			Collections.synchronizedMap(new WeakHashMap<LinphoneCall, long[]>());
 	// Ended calls whose end a snapshot has shown already
 	private final Set<LinphoneCall> mEndsShown =
 			Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<LinphoneCall, Boolean>()));
@@ -347,7 +347,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	/** Fills a call snapshot from the engine's call; see {@link SipCallInfo} for the states. */
 	public void updateSipCallInfoFromCall(SipCallInfo info, LinphoneCall call) {
 		LinphoneCall.State state = call.getState();
-		Long connectedAt = mConnectTimes.get(call);
+		long[] connectedAt = mConnectTimes.get(call);
 
 		int sipState = getSipCallState(state);
 		// The end is shown once (the service logs the call then); after that the call reads as released
@@ -358,8 +358,8 @@ public class LinphoneManager implements LinphoneCoreListener {
 		info.setIncoming(call.getDirection() == CallDirection.Incoming);
 		info.setLastStatusCode(getStatusCode(call, connectedAt != null));
 		if (connectedAt != null) {
-			info.setCallTimestamp(connectedAt);
-			info.setConnectTimestamp(SystemClock.elapsedRealtime() - (System.currentTimeMillis() - connectedAt));
+			info.setCallTimestamp(connectedAt[0]);
+			info.setConnectTimestamp(connectedAt[1]);
 		}
 	}
 
@@ -523,7 +523,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (state == LinphoneCall.State.OutgoingInit || state == LinphoneCall.State.IncomingReceived) {
 			mLastEndedCall = null;
 		} else if (state == LinphoneCall.State.Connected) {
-			mConnectTimes.put(call, System.currentTimeMillis());
+			mConnectTimes.put(call, new long[] { System.currentTimeMillis(), SystemClock.elapsedRealtime() });
 		} else if (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error) {
 			mLastEndedCall = call;
 		}
