@@ -1,5 +1,6 @@
 package com.lorlavel.tplib.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -217,14 +218,18 @@ public abstract class BaseActivity extends FragmentActivity {
      * Finishes with the result code and, when given, the bundle as the result's extras.
      */
     public void popActivity(Bundle bundle, int resultCode) {
+        finishWithResult(this, bundle, resultCode);
+    }
+
+    static void finishWithResult(Activity activity, Bundle bundle, int resultCode) {
         if (bundle == null) {
-            setResult(resultCode);
+            activity.setResult(resultCode);
         } else {
             Intent result = new Intent();
             result.putExtras(bundle);
-            setResult(resultCode, result);
+            activity.setResult(resultCode, result);
         }
-        finish();
+        activity.finish();
     }
 
     public void popToActivity(Class<?> cls) {

@@ -99,14 +99,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
      * Finishes with the result code and, when given, the bundle as the result's extras.
      */
     public void popActivity(Bundle bundle, int resultCode) {
-        if (bundle == null) {
-            setResult(resultCode);
-        } else {
-            Intent result = new Intent();
-            result.putExtras(bundle);
-            setResult(resultCode, result);
-        }
-        finish();
+        BaseActivity.finishWithResult(this, bundle, resultCode);
     }
 
     public void popToActivity(Class<?> cls) {
