@@ -136,15 +136,18 @@ public class HomeTest {
     }
 
     @Test
-    public void composedMessageMakesAConversationThatShowsAfterReopening() {
+    public void composedMessageMakesAConversationThatShowsAtOnceAndAfterReopening() {
         Activity home = openHome();
         Activity posts = compose(home, "bobby", "hi bob");
         waitForText(posts, "hi bob");
         back(posts, home);
+        ListView list = (ListView) home.findViewById(R.id.convo_list);
+        waitForRows(list, 1);
+        assertEquals(Arrays.asList("bobby", "Alice: hi bob"), rowTexts(list, 0).subList(0, 2));
         back(home, null);
 
         Activity again = openHome();
-        ListView list = (ListView) again.findViewById(R.id.convo_list);
+        list = (ListView) again.findViewById(R.id.convo_list);
         waitForRows(list, 1);
         assertEquals(Arrays.asList("bobby", "Alice: hi bob"), rowTexts(list, 0).subList(0, 2));
         waitForText(openRow(again, list, 0), "hi bob");

@@ -1691,6 +1691,7 @@ public class TextPlusAPI {
                     if (!members.isEmpty()) {
                         replaceMembers(ChatLog.ConvoType.CONVO, convoId, members);
                     }
+                    getConversations(null);
                 }
                 deliver(callback, convoId);
             }
@@ -1699,7 +1700,9 @@ public class TextPlusAPI {
 
     /**
      * Server "createChat" (POST) with "message" and one "recipients" per username or phone; reads
-     * "cid" and the group "members" (as in getPosts). The callback gets the new cid, or null.
+     * "cid" and the group "members" (as in getPosts). The callback gets the new cid, or null; the
+     * conversation list is fetched again, as for a pushed post of a conversation not cached, so the
+     * new chat shows on home.
      */
     public void createChat(String message, List<String> recipients, DataCallback<String> callback) {
         new RemoteAPI(app, "createChat")
