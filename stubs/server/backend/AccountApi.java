@@ -70,7 +70,7 @@ class AccountApi {
         return settings(store.newSession(call.param("udid"), member));
     }
 
-    /** The account's settings, as RemoteAPI.saveSettings reads them. */
+    /** The account's settings, as RemoteAPI.saveSettings reads them, with the member's aliases. */
     private static Answer settings(Store.Session session) {
         Store.Member member = session.member;
         Answer answer = new Answer().value("token", session.token);
@@ -81,6 +81,7 @@ class AccountApi {
                 .value("username", member.username)
                 .value("nickname", member.nickname)
                 .value("memberType", "MEMBER")
+                .list("aliases", "alias", aliases(member))
                 .value("email", member.firstAlias("EMAIL", false))
                 .value("phone", member.firstAlias("PHONE", true))
                 .value("city", member.city)
@@ -320,10 +321,15 @@ class AccountApi {
     }
 
     private static Answer getAliases(Call call) {
+        return new Answer().list("aliases", "alias", aliases(call.member()));
+    }
+
+    /** The member's aliases, as getAliases and the account's settings give them. */
+    private static List<Map<String, Object>> aliases(Store.Member member) {
         List<Map<String, Object>> aliases = new ArrayList<Map<String, Object>>();
-        for (Store.Alias alias : call.member().aliases) {
+        for (Store.Alias alias : member.aliases) {
             aliases.add(Answer.fields("type", alias.type, "value", alias.value, "verified", alias.verified));
         }
-        return new Answer().list("aliases", "alias", aliases);
+        return aliases;
     }
 }

@@ -116,6 +116,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void contactInfoListsTheAliasesRightAfterLogIn() {
+        TestSupport.signIn("alice", "alice", "+14155550199");
+
+        assertEquals("+1 415-555-0199, ALICE", pref(openSettings(), R.string.settings_receive).getSummary());
+    }
+
+    @Test
     public void manageAliasesListsAddsAndValidatesAnEmail() {
         TestSupport.signIn("alice", "alice", "+14155550199");
         Activity aliases = openManageAliases();

@@ -369,7 +369,8 @@ public class TextPlusAPI {
      * Logs a member in with a username, email or phone and a password, through the encrypted
      * connect call, which stores the answer's "token"; the answer is then saved as the member's
      * settings (RemoteAPI.saveSettings reads memberId, username, nickname, memberType, email,
-     * phone, city, tptnPhoneNumber, tptnCountryCode, voiceEnabled, smsNotificationSetting).
+     * phone, city, tptnPhoneNumber, tptnCountryCode, voiceEnabled, smsNotificationSetting), and
+     * its group "aliases" as the member's aliases (see getAllAliases).
      */
     public void login(String login, String password, final SimpleCallback callback) {
         new RemoteAPI(app, "eRegisterDevice")
@@ -384,6 +385,7 @@ public class TextPlusAPI {
                                 clearMemberCache();
                             }
                             RemoteAPI.saveSettings(app, result.getResult());
+                            saveAliases(result);
                         }
                         deliver(callback, success);
                     }
@@ -449,9 +451,9 @@ public class TextPlusAPI {
     }
 
     /**
-     * Server "register" (POST); reads "token" and the settings keys of login, and "status" for a
-     * variant of success (a RegistrationResult name; none means SUCCESS). Failures name a
-     * RegistrationResult in "error".
+     * Server "register" (POST); reads "token", the settings keys and aliases of login, and
+     * "status" for a variant of success (a RegistrationResult name; none means SUCCESS). Failures
+     * name a RegistrationResult in "error".
      */
     public void fullRegistration(String alias, String aliasType, String aliasCode, String password,
                                  final TimeInterval birthDate, final String gender, String countryCode, String nickname,
@@ -477,6 +479,7 @@ public class TextPlusAPI {
                                 prefs().edit().setToken(token).commit();
                             }
                             RemoteAPI.saveSettings(app, result.getResult());
+                            saveAliases(result);
                             prefs().edit()
                                     .setDOB(birthDate)
                                     .setGender(gender)
@@ -712,30 +715,37 @@ public class TextPlusAPI {
         new RemoteAPI(app, "getAliases").call(new RemoteAPI.Callback() {
             public void callback(RemoteResult result) {
                 if (succeeded(result)) {
-                    List<String> phones = new ArrayList<String>();
-                    List<String> pendingPhones = new ArrayList<String>();
-                    List<String> emails = new ArrayList<String>();
-                    List<String> pendingEmails = new ArrayList<String>();
-                    for (Map<String, Object> alias : group(result, "aliases")) {
-                        String type = RemoteResult.valueForKey(alias, "type");
-                        String value = aliasString(RemoteResult.valueForKey(alias, "value"), type);
-                        boolean verified = RemoteResult.boolValueForKey(alias, "verified");
-                        if ("PHONE".equals(type)) {
-                            (verified ? phones : pendingPhones).add(value);
-                        } else if ("EMAIL".equals(type)) {
-                            (verified ? emails : pendingEmails).add(value);
-                        }
-                    }
-                    prefs().edit()
-                            .setValidatedPhones(phones)
-                            .setNonValidatedPhones(pendingPhones)
-                            .setValidatedEmails(emails)
-                            .setNonValidatedEmails(pendingEmails)
-                            .commit();
+                    saveAliases(result);
                 }
                 deliver(callback, succeeded(result));
             }
         });
+    }
+
+    /**
+     * Stores the answer's group "aliases" (as getAliases gives it) in UserPrefs.
+     */
+    private void saveAliases(RemoteResult result) {
+        List<String> phones = new ArrayList<String>();
+        List<String> pendingPhones = new ArrayList<String>();
+        List<String> emails = new ArrayList<String>();
+        List<String> pendingEmails = new ArrayList<String>();
+        for (Map<String, Object> alias : group(result, "aliases")) {
+            String type = RemoteResult.valueForKey(alias, "type");
+            String value = aliasString(RemoteResult.valueForKey(alias, "value"), type);
+            boolean verified = RemoteResult.boolValueForKey(alias, "verified");
+            if ("PHONE".equals(type)) {
+                (verified ? phones : pendingPhones).add(value);
+            } else if ("EMAIL".equals(type)) {
+                (verified ? emails : pendingEmails).add(value);
+            }
+        }
+        prefs().edit()
+                .setValidatedPhones(phones)
+                .setNonValidatedPhones(pendingPhones)
+                .setValidatedEmails(emails)
+                .setNonValidatedEmails(pendingEmails)
+                .commit();
     }
 
     /*-------------------------------------------------------------------------------------------
