@@ -70,7 +70,11 @@ class AccountApi {
         return settings(store.newSession(call.param("udid"), member));
     }
 
-    /** The account's settings, as RemoteAPI.saveSettings reads them, with the member's aliases. */
+    /**
+     * The account's settings, as RemoteAPI.saveSettings reads them, with the member's aliases.
+     * "tptnNotAssigned" tells a member who never had a number of the app's own from one whose
+     * number was taken back (who keeps its country).
+     */
     private static Answer settings(Store.Session session) {
         Store.Member member = session.member;
         Answer answer = new Answer().value("token", session.token);
@@ -82,6 +86,7 @@ class AccountApi {
                 .value("nickname", member.nickname)
                 .value("memberType", "MEMBER")
                 .list("aliases", "alias", aliases(member))
+                .value("tptnNotAssigned", member.tptn == null && member.tptnCountry == null)
                 .value("email", member.firstAlias("EMAIL", false))
                 .value("phone", member.firstAlias("PHONE", true))
                 .value("city", member.city)

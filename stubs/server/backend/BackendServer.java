@@ -215,6 +215,14 @@ public class BackendServer {
         }
     }
 
+    /** The server takes the member's number of the app's own back; the number's country stays. */
+    public static void takeBackNumber(String username) {
+        Store store = store();
+        synchronized (store) {
+            member(store, username).tptn = null;
+        }
+    }
+
     /**
      * The member posts a picture ("p") or video ("v") file of the content type to the conversation,
      * as the app's postMediaMessage does; returns the post's time.

@@ -216,6 +216,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void onlyANumberTakenBackIsToldExpired() {
+        TestSupport.signIn("alice", "alice", "+14155550199");
+        PreferenceActivity settings = openSettings();
+        clickPref(settings, R.string.settings_tptn);
+        TestSupport.next(settings);
+        assertEquals(app.getString(R.string.get_a_number_message), shadowOf(nextDialog()).getMessage());
+
+        TestSupport.Done owned = new TestSupport.Done();
+        app.getTextPlusAPI().ownTPTNByAreaCode("US", "415", owned);
+        assertTrue(owned.await());
+        BackendServer.takeBackNumber("alice");
+        assertTrue(TestSupport.login("alice", "secret1"));
+        settings = openSettings();
+        clickPref(settings, R.string.settings_tptn);
+        TestSupport.next(settings);
+        assertEquals(app.getString(R.string.number_expired_calling_message), shadowOf(nextDialog()).getMessage());
+    }
+
+    @Test
     public void sharingTheNumberSendsIt() {
         TestSupport.signIn("alice", "alice", "+14155550199");
         TestSupport.Done owned = new TestSupport.Done();

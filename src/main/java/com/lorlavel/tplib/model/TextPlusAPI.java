@@ -369,8 +369,8 @@ public class TextPlusAPI {
      * Logs a member in with a username, email or phone and a password, through the encrypted
      * connect call, which stores the answer's "token"; the answer is then saved as the member's
      * settings (RemoteAPI.saveSettings reads memberId, username, nickname, memberType, email,
-     * phone, city, tptnPhoneNumber, tptnCountryCode, voiceEnabled, smsNotificationSetting), and
-     * its group "aliases" as the member's aliases (see getAllAliases).
+     * phone, city, tptnPhoneNumber, tptnCountryCode, tptnNotAssigned, voiceEnabled,
+     * smsNotificationSetting), and its group "aliases" as the member's aliases (see getAllAliases).
      */
     public void login(String login, String password, final SimpleCallback callback) {
         new RemoteAPI(app, "eRegisterDevice")

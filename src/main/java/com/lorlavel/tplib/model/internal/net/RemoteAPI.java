@@ -728,6 +728,7 @@ public class RemoteAPI implements Response.Listener<RemoteResult>, Response.Erro
         
         defaultsEdit.setVoiceEnabled(voiceEnabled);
         defaultsEdit.setTptnPhoneNumber(tptnPhoneNumber);
+        defaultsEdit.setTptnNotAssigned(RemoteResult.boolValueForKey(result, "tptnNotAssigned"));
         if (!TextUtils.isEmpty(tptnCountryCode)) {
         	defaultsEdit.setTptnCountryCode(tptnCountryCode);
         }
