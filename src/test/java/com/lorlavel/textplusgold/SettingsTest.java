@@ -315,7 +315,7 @@ public class SettingsTest {
         TestSupport.signIn("alice", "alice", "+14155550199");
         PreferenceActivity local = openSettings();
         assertNotNull(pref(local, R.string.settings_server_options));
-        assertNull(pref(local, R.string.settings_voice_debug));
+        assertNotNull(pref(local, R.string.settings_voice_debug));
         // sound, vibrate and screen-on only apply while some alert is on
         clickPref(local, R.string.settings_notification_bar);
         assertFalse(pref(local, R.string.settings_notification_sounds).isEnabled());

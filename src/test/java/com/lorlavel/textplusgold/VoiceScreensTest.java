@@ -24,6 +24,7 @@ import android.media.AudioManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,9 +60,11 @@ import com.lorlavel.textplusgold.service.VoiceService;
 import com.lorlavel.textplusgold.view.VoiceIntentActivity;
 import com.lorlavel.textplusgold.view.home.HomeTabActivity;
 import com.lorlavel.textplusgold.view.startup.InitActivity;
+import com.lorlavel.textplusgold.view.settings.SettingsActivity;
 import com.lorlavel.textplusgold.view.startup.InitLandingActivity;
 import com.lorlavel.textplusgold.view.voice.CallLogDetailsActivity;
 import com.lorlavel.textplusgold.view.voice.InCallScreenActivity;
+import com.lorlavel.textplusgold.view.voice.VoiceDebugActivity;
 import com.lorlavel.textplusgold.view.voice.VoiceErrorActivity;
 import com.lorlavel.tplib.R;
 import com.lorlavel.tplib.linphone.LinphoneManager;
@@ -230,6 +233,21 @@ public class VoiceScreensTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(error.isFinishing());
+    }
+
+    @Test
+    public void callingDebugFromSettingsShowsTheSipAccountAndItsStatus() {
+        startVoice();
+        openHome();
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        PreferenceActivity settings = started(SettingsActivity.class);
+        TestSupport.tapPreference(settings, app.getString(R.string.settings_voice_debug));
+
+        Activity debug = started(VoiceDebugActivity.class);
+        assertEquals(app.getUserPrefs().getMemberId(), text(debug, R.id.debug_username));
+        assertEquals("sip:localhost", text(debug, R.id.debug_domain));
+        waitForText(debug, R.id.debug_status_text, app.getString(R.string.sip_status_ok));
+        assertEquals("200", text(debug, R.id.debug_status_code));
     }
 
     @Test

@@ -1249,11 +1249,6 @@ public abstract class BaseSettingsActivity extends BasePreferenceActivity
                 preferenceScreen.removePreference(pcDebug);
             }
         } else {
-            Preference debugVoicePref = (Preference) findPreference(getString(R.string.settings_voice_debug));
-            if (debugVoicePref != null) {
-                pcDebug.removePreference(debugVoicePref);
-            }
-
             Preference pref = findPreference(getString(R.string.settings_force_crash));
             pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
