@@ -116,6 +116,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void contactInfoListsTheAliasesRightAfterLogIn() {
+        TestSupport.signIn("alice", "alice", "+14155550199");
+
+        assertEquals("+1 415-555-0199, ALICE", pref(openSettings(), R.string.settings_receive).getSummary());
+    }
+
+    @Test
     public void manageAliasesListsAddsAndValidatesAnEmail() {
         TestSupport.signIn("alice", "alice", "+14155550199");
         Activity aliases = openManageAliases();
@@ -209,6 +216,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void onlyANumberTakenBackIsToldExpired() {
+        TestSupport.signIn("alice", "alice", "+14155550199");
+        PreferenceActivity settings = openSettings();
+        clickPref(settings, R.string.settings_tptn);
+        TestSupport.next(settings);
+        assertEquals(app.getString(R.string.get_a_number_message), shadowOf(nextDialog()).getMessage());
+
+        TestSupport.Done owned = new TestSupport.Done();
+        app.getTextPlusAPI().ownTPTNByAreaCode("US", "415", owned);
+        assertTrue(owned.await());
+        BackendServer.takeBackNumber("alice");
+        assertTrue(TestSupport.login("alice", "secret1"));
+        settings = openSettings();
+        clickPref(settings, R.string.settings_tptn);
+        TestSupport.next(settings);
+        assertEquals(app.getString(R.string.number_expired_calling_message), shadowOf(nextDialog()).getMessage());
+    }
+
+    @Test
     public void sharingTheNumberSendsIt() {
         TestSupport.signIn("alice", "alice", "+14155550199");
         TestSupport.Done owned = new TestSupport.Done();
@@ -289,7 +315,7 @@ public class SettingsTest {
         TestSupport.signIn("alice", "alice", "+14155550199");
         PreferenceActivity local = openSettings();
         assertNotNull(pref(local, R.string.settings_server_options));
-        assertNull(pref(local, R.string.settings_voice_debug));
+        assertNotNull(pref(local, R.string.settings_voice_debug));
         // sound, vibrate and screen-on only apply while some alert is on
         clickPref(local, R.string.settings_notification_bar);
         assertFalse(pref(local, R.string.settings_notification_sounds).isEnabled());
