@@ -85,7 +85,7 @@ class AccountApi {
                 .value("phone", member.firstAlias("PHONE", true))
                 .value("city", member.city)
                 .value("tptnPhoneNumber", member.tptn)
-                .value("tptnCountryCode", member.tptnCountry)
+                .value("tptnCountryCode", member.tptn != null ? member.tptnCountry : member.country)
                 .value("voiceEnabled", member.voiceEnabled)
                 .value("smsNotificationSetting", "1".equals(member.settings.get("smsNotification")));
     }

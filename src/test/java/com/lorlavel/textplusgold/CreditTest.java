@@ -407,10 +407,9 @@ public class CreditTest {
      * Helpers
      *-----------------------------------------------------------------------------------------*/
 
-    /** annlee, a member of the US, signs up on the server and logs in. */
+    /** annlee, a member of the US without a number of her own, signs up on the server and logs in (the app takes her country from the server). */
     private void logIn() {
         TestSupport.signIn("annlee", "Ann Lee", null);
-        app.getUserPrefs().edit().setTptnCountryCode("US").commit();
     }
 
     /** The store's billing services, bound as the system binds them (both answer unpaid). */

@@ -192,9 +192,8 @@ public class SettingsTest {
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         final Activity change = TestSupport.start(ChangeTptnActivity.class, started.intent);
         nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        nextDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        pick(nextDialog(), "Ontario");
-        pick(nextDialog(), "Toronto");
+        pick(nextDialog(), "California");
+        pick(nextDialog(), "San Francisco");
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return change.isFinishing();
@@ -202,10 +201,10 @@ public class SettingsTest {
         });
         shadowOf(settings).receiveResult(started.intent, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
 
-        assertEquals(app.getString(R.string.get_number_success_message, "+1 416-555-0100"), shadowOf(nextDialog()).getMessage());
+        assertEquals(app.getString(R.string.get_number_success_message, "+1 415-555-0100"), shadowOf(nextDialog()).getMessage());
         assertEquals(app.getString(R.string.settings_tptn_title), tptn.getTitle());
-        assertEquals("+1 416-555-0100", tptn.getSummary());
-        assertEquals("+1 416-555-0100", pref(openSettings(), R.string.settings_tptn).getSummary());
+        assertEquals("+1 415-555-0100", tptn.getSummary());
+        assertEquals("+1 415-555-0100", pref(openSettings(), R.string.settings_tptn).getSummary());
     }
 
     @Test
@@ -396,9 +395,12 @@ public class SettingsTest {
         BackendServer.openEmailLink(email, BackendServer.lastCode(email));
     }
 
-    /** From the start: home, then its Settings menu item. */
+    /** From the start: home, past its notice on emergency calls until that is accepted, then its Settings menu item. */
     private PreferenceActivity openSettings() {
         Activity home = TestSupport.openApp();
+        if (!app.getUserPrefs().hasAcceptedEmergencyWarning()) {
+            nextDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         return (PreferenceActivity) TestSupport.next(home);
     }
