@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -281,6 +282,9 @@ public class BackgroundTest {
     public void fullAnalyticsLogStopsRecordingUntilUploaded() throws Exception {
         logIn();
         final Analytics analytics = TestSupport.app().getAnalytics();
+        // this session's report, due 15 s after the start, has run before the log fills
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        shadowOf((Looper) ReflectionHelpers.callInstanceMethod(analytics, "getLooper")).idle();
         // 500 rows of 10 events fill the log; what comes after is dropped
         for (int i = 0; i < 5000; i++) {
             analytics.record(Analytics.AnalyticsEvent.CONVO_TAB, null);
