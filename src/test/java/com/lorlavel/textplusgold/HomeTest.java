@@ -236,9 +236,17 @@ public class HomeTest {
 
     @Test
     public void peopleListShowsFriendsUnderLettersAndSearchFindsAMember() {
-        FakeContacts.install().add("Dave Davis", "+15551230004").add("Erin Evans", "+15551230005");
         BackendServer.createMember("dave", "secret4", "Dave", "+15551230004");
         BackendServer.createMember("erin", "secret5", "Erin", "+15551230005");
+        // erin is in the address book under her own number (TPTN), not under her phone
+        TestSupport.logout();
+        assertTrue(TestSupport.login("erin", "secret5"));
+        Done owned = new Done();
+        app.getTextPlusAPI().ownTPTNByAreaCode("US", "650", owned);
+        assertTrue(owned.await());
+        TestSupport.logout();
+        assertTrue(TestSupport.login("alice", "secret1"));
+        FakeContacts.install().add("Dave Davis", "+15551230004").add("Erin Evans", "+16505550100");
         final Activity home = openHome();
         tab(home, 3).performClick();
         click(waitForDialog(null), DialogInterface.BUTTON_POSITIVE);

@@ -808,10 +808,9 @@ public abstract class BaseUserDetailsFragment extends BaseFragment implements Lo
                     initLoader(PHONE_LOOKUP_LOADER, null);
 
                 } else {
-                    // This branch is reached for the three lookup loaders, so the
-                    // PHONE_LOOKUP_LOADER check here can never match; the TPTN check chains the
-                    // fallback from the textPlus number to email.
-                    if (cursorLoader.getId() == PHONE_LOOKUP_LOADER) {
+                    // No contact found: the phone lookup falls back to the textPlus number, and
+                    // that to email.
+                    if (cursorLoader.getId() == PHONE_LOOKUP_KEY_LOADER) {
                         if (member.getTptn() != null) {
                             initLoader(TPTN_LOOKUP_KEY_LOADER, null);
                         } else if (member.getEmail() != null) {
