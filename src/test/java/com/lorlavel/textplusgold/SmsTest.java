@@ -215,10 +215,11 @@ public class SmsTest {
         assertEquals(1, phone.count("content://sms/failed", "read=0"));
         assertEquals(1, phone.count("content://sms/sent", "status=" + SmsTransaction.STATUS_COMPLETE));
 
-        // an email address goes by MMS, to the MMS centre, with the whole text
-        sms.createSMSMessage(Arrays.asList("friend@example.com"), "Hello");
+        // an email address goes by MMS, to the MMS centre, once with the whole text
+        sms.createSMSMessage(Arrays.asList("friend@example.com"), new String(longText));
         phone.runTransactions();
         assertEquals(2, ShadowRadio.sent.size());
+        assertEquals(1, centre.getReceived().size());
         assertEquals("friend@example.com", centre.getReceived().get(0).getTo()[0].getString());
     }
 

@@ -915,13 +915,15 @@ public class SmsTransaction {
             		boolean sendMMS = false;
             		
             		// An address with "@" after its first character goes by MMS with the whole
-            		// message, not the part, so it is sent once for each part of the split text.
+            		// message, not the part, so it is sent once, with the first part.
             		if (phoneNumber.indexOf("@") > 0) {
             			sendMMS = true;
             		}
             		
             		if (sendMMS) {
-            			returnVal = MmsUtil.sendMMS(mContext, phoneNumber, null, message, null, MmsUtil.AttachmentType.NONE);
+            			if (divideMsg == messages.get(0)) {
+            				returnVal = MmsUtil.sendMMS(mContext, phoneNumber, null, message, null, MmsUtil.AttachmentType.NONE);
+            			}
             		} else {
             			// Only the MMS path sets the return value; plain SMS sends leave it at -1.
             			Uri sentUri = addOutBoxMessage(mContext.getContentResolver(), phoneNumber, divideMsg, null, System.currentTimeMillis(), false, Long.parseLong(threadId));
