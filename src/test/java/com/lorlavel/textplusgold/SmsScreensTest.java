@@ -149,25 +149,28 @@ public class SmsScreensTest {
 
     @Test
     public void pictureMessageGoesToTheMmsCentreAndShowsInItsThread() throws Exception {
+        sms("content://sms/inbox", "5551230002", "Send me the picture", 1000);
         Activity compose = openCompose();
         addRecipient(compose, "+15551230001");
+        addRecipient(compose, "+15551230002");
         attachPicture(compose);
-        type(compose, R.id.input_bar_text, "Look at this");
-        compose.findViewById(R.id.input_bar_send_sms).performClick();
+        // sent with the keyboard's Enter, which opens the thread of the send, as the send button does
+        type(compose, R.id.input_bar_text, "Look at this\n");
         idle();
         phone.runTransactions();
 
         assertEquals(0, ShadowRadio.sent.size());
-        assertEquals(1, phone.centre.getReceived().size());
-        SendReq posted = phone.centre.getReceived().get(0);
-        assertEquals("5551230001", posted.getTo()[0].getString());
+        assertEquals(2, phone.centre.getReceived().size());
+        SendReq posted = phone.centre.getReceived().get(1);
+        assertEquals("5551230002", posted.getTo()[0].getString());
         assertArrayEquals(phone.readAll(phone.picture()), posted.getBody().getPart(1).getData());
         Activity thread = TestSupport.next(compose);
         ListView posts = (ListView) thread.findViewById(R.id.sms_detail_posts_list);
-        waitForRows(posts, 2);
-        View image = posts.getAdapter().getView(0, null, posts).findViewById(R.id.imagepost);
+        waitForRows(posts, 3);
+        assertTrue(rowTexts(posts, 0).toString(), rowTexts(posts, 0).contains("Send me the picture"));
+        View image = posts.getAdapter().getView(1, null, posts).findViewById(R.id.imagepost);
         assertNotNull(image);
-        assertTrue(rowTexts(posts, 1).toString(), rowTexts(posts, 1).contains("Look at this"));
+        assertTrue(rowTexts(posts, 2).toString(), rowTexts(posts, 2).contains("Look at this"));
     }
 
     @Test

@@ -370,9 +370,11 @@ public abstract class BaseSMSComposeFragment extends BaseWalkieTalkieFragment im
 
                         returnHandle = recipient.getName();
                         
-                        // This path always opens the conversation by address, even when threadId
-                        // is set. The send button instead uses the thread id when one exists.
-                        Intent intent = BaseSMSPostsFragment.getIntentByAddress(
+                        // As the send button does: by the thread id when one exists, else by
+                        // address.
+                        Intent intent = threadId >= 0
+                                ? BaseSMSPostsFragment.getIntentByThreadId(getActivity(), Long.toString(threadId), returnAddress, returnHandle, false)
+                                : BaseSMSPostsFragment.getIntentByAddress(
                                         getActivity(),
                                         returnAddress,
                                         returnHandle,
@@ -417,7 +419,9 @@ public abstract class BaseSMSComposeFragment extends BaseWalkieTalkieFragment im
                         
                         returnHandle = recipient.getName();
 
-                        Intent intent = BaseSMSPostsFragment.getIntentByAddress(
+                        Intent intent = threadId >= 0
+                                ? BaseSMSPostsFragment.getIntentByThreadId(getActivity(), Long.toString(threadId), returnAddress, returnHandle, false)
+                                : BaseSMSPostsFragment.getIntentByAddress(
                                         getActivity(),
                                         returnAddress,
                                         returnHandle,
