@@ -28,6 +28,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorlavel.textplusgold.TestSupport.Phone;
 import com.lorlavel.textplusgold.TestSupport.ShadowRadio;
@@ -110,7 +111,10 @@ public class SmsScreensTest {
         Activity compose = openCompose();
         addRecipient(compose, "+15551230001");
         addRecipient(compose, "+15551230002");
+        type(compose, R.id.input_bar_text, new String(new char[170]).replace('\0', 'a'));
         type(compose, R.id.input_bar_text, "See you at 8");
+        // the counter's limit is one SMS again once the text is short
+        assertEquals("12/160", ((TextView) compose.findViewById(R.id.input_bar_counter)).getText().toString());
         compose.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
 
@@ -252,6 +256,12 @@ public class SmsScreensTest {
         settle();
         assertEquals(queries, phone.store.getQueryCount());
 
+        // the counter's limit follows the text: two SMS for 170 characters, one again for 120
+        TextView counter = (TextView) thread.findViewById(R.id.input_bar_counter);
+        type(thread, R.id.input_bar_text, new String(new char[170]).replace('\0', 'a'));
+        assertEquals("170/320", counter.getText().toString());
+        type(thread, R.id.input_bar_text, new String(new char[120]).replace('\0', 'a'));
+        assertEquals("120/160", counter.getText().toString());
         type(thread, R.id.input_bar_text, "Sure");
         thread.findViewById(R.id.input_bar_send_sms).performClick();
         idle();

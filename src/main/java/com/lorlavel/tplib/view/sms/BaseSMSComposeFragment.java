@@ -303,8 +303,8 @@ public abstract class BaseSMSComposeFragment extends BaseWalkieTalkieFragment im
         // Starts from an empty list on every creation. Recipients passed in the arguments are
         // added right after, by processArguments.
         recipients.clear();
-        // One SMS segment holds 160 characters. The counter limit grows in steps of 160 as the
-        // text gets longer.
+        // One SMS segment holds 160 characters. The counter limit follows the text's length in
+        // steps of 160.
         currentMaxCount = 160;
 
         phoneNumberUtil = PhoneNumberUtil.getInstance();
@@ -434,10 +434,8 @@ public abstract class BaseSMSComposeFragment extends BaseWalkieTalkieFragment im
                     // moves from x/160 to 161/320. It shows only from 100 characters on.
                     final int length = text.trim().length();
 
-                    // The limit grows by only one 160-character step for each text change.
-                    if (length > currentMaxCount) {
-                        currentMaxCount += 160;
-                    }
+                    // The limit is the 160-character steps the text fills, at least one.
+                    currentMaxCount = Math.max(1, (length + 159) / 160) * 160;
 
                     counterView.setVisibility(length >= 100 ? View.VISIBLE : View.GONE);
                     counterView.setText(String.format("%1$d/%2$d", length, currentMaxCount));

@@ -464,13 +464,10 @@ public abstract class BaseSMSPostsFragment extends BaseWalkieTalkieFragment impl
 				}
 				else {
 					int length = str.trim().length();
-					if (length > currentMaxCount) {
-						// Once the trimmed length passes the current limit, the limit grows by one
-						// more 160-character block. Example: 161 characters turns "161/160" into
-						// "161/320". It only grows in this session and never shrinks when text is
-						// deleted.
-						currentMaxCount += 160;
-					}
+					// The limit is the 160-character blocks the trimmed text fills, at least one.
+					// Example: 161 characters read "161/320"; deleted back to 120, or after a
+					// send, the limit is 160 again.
+					currentMaxCount = Math.max(1, (length + 159) / 160) * 160;
 					// The counter stays hidden until the trimmed text reaches 100 characters, so
 					// short messages show no count.
 					counterView.setVisibility(length >= 100 ? View.VISIBLE : View.GONE);
