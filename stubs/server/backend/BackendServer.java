@@ -216,6 +216,17 @@ public class BackendServer {
     }
 
     /**
+     * The app store confirms a purchase of the product under the purchase token, as the server
+     * would learn it from the store; the server registers it when the app sends it.
+     */
+    public static void storeConfirms(String productId, String purchaseToken) {
+        Store store = store();
+        synchronized (store) {
+            store.confirmedPurchases.put(purchaseToken, productId);
+        }
+    }
+
+    /**
      * The member posts a picture ("p") or video ("v") file of the content type to the conversation,
      * as the app's postMediaMessage does; returns the post's time.
      */

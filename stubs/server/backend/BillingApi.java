@@ -1,13 +1,17 @@
 /*
  * Stand-in for the app's backend: the billing server (OAuth tokens, balance, rates, products and
- * purchases). It holds no app-store key, so it verifies no purchase and refuses them all; the
- * balance changes only by what the server itself grants.
+ * purchases). It holds no app-store key, so it verifies no purchase itself: it registers only those
+ * the store confirmed (BackendServer.storeConfirms) and refuses the rest; the balance changes only
+ * by what the server itself grants.
  */
 package backend;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class BillingApi {
 
@@ -36,6 +40,12 @@ class BillingApi {
     /** Subscription plans (non-consumable): product id, name, price in dollars, description. */
     private static final String[][] PLANS = {
         { "unlimited_month", "Unlimited calling", "9.99", "Unlimited calls and texts for a month" },
+        { "no_ads", "No ads", "1.99", "No banners on the app's screens" },
+    };
+
+    /** The features that products give their owner: product id, feature id (42: no ads). */
+    private static final String[][] FEATURES = {
+        { "no_ads", "42" },
     };
 
     private final Store store;
@@ -59,7 +69,7 @@ class BillingApi {
         } else if ("getProductList".equals(method)) {
             return getProductList();
         } else if ("registerPurchase".equals(method)) {
-            throw new Answer.Refused(400, "PURCHASE_NOT_VERIFIED");
+            return registerPurchase(member, call.param("purchaseData"));
         }
         return null;
     }
@@ -87,6 +97,38 @@ class BillingApi {
                 .value("token_type", "bearer")
                 .value("refresh_token", refresh)
                 .value("expires_in", TOKEN_SECONDS);
+    }
+
+    /**
+     * "registerPurchase" with "purchaseData", the store's order (JSON): an order whose purchaseToken
+     * the store confirmed for its productId is registered once; the member then owns the product's
+     * features, and the answer lists the order and every feature the member owns.
+     */
+    private Answer registerPurchase(Store.Member member, String purchaseData) {
+        String product = jsonString(purchaseData, "productId");
+        String token = jsonString(purchaseData, "purchaseToken");
+        if (product == null || !product.equals(store.confirmedPurchases.remove(token))) {
+            throw new Answer.Refused(400, "PURCHASE_NOT_VERIFIED");
+        }
+        List<Map<String, Object>> features = new ArrayList<Map<String, Object>>();
+        for (String[] feature : FEATURES) {
+            if (feature[0].equals(product)) {
+                member.features.add(feature[1]);
+            }
+            if (member.features.contains(feature[1])) {
+                features.add(Answer.fields("featureId", feature[1]));
+            }
+        }
+        return new Answer().value("balance", member.balance)
+                .list("orders", "order", Collections.singletonList(Answer.fields("orderId", jsonString(purchaseData, "orderId"),
+                        "productId", product, "purchaseToken", token, "lorlavelState", "SUCCESS")))
+                .list("memberFeatures", "memberFeature", features);
+    }
+
+    /** The text of a string field of a flat JSON object, or null. */
+    private static String jsonString(String json, String key) {
+        Matcher matcher = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json == null ? "" : json);
+        return matcher.find() ? matcher.group(1) : null;
     }
 
     /** The rates from and to the country (all with none). */

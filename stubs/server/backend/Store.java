@@ -51,6 +51,8 @@ class Store {
         final Set<String> blocked = new HashSet<String>();
         final Map<String, String> addressBook = new HashMap<String, String>();
         final Map<String, String> settings = new HashMap<String, String>();
+        /** The ids of the features the member owns through purchases. */
+        final Set<String> features = new HashSet<String>();
 
         Member(String id) {
             this.id = id;
@@ -252,6 +254,8 @@ class Store {
     final Map<String, MediaFile> files = new HashMap<String, MediaFile>();
     final Map<String, Member> accessTokens = new HashMap<String, Member>();
     final Map<String, Member> refreshTokens = new HashMap<String, Member>();
+    /** Purchases the app store confirmed and the server has not registered yet: token to product id. */
+    final Map<String, String> confirmedPurchases = new HashMap<String, String>();
     /** The analytics logs the app reported, oldest first. */
     final List<String> analytics = new ArrayList<String>();
     /** The call quality scores members gave, oldest first: "username rating problem incoming number duration wifi". */

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.View;
 
 import com.android.vending.billing.StandInInAppBillingService;
 import com.appboy.Appboy;
@@ -24,14 +25,17 @@ import com.appboy.enums.Gender;
 import com.lorlavel.textplusgold.service.BillingService;
 import com.lorlavel.textplusgold.view.billing.PurchaseActivity;
 import com.lorlavel.textplusgold.view.home.HomeActivity;
+import com.lorlavel.textplusgold.view.sms.SMSComposeActivity;
 import com.lorlavel.tplib.AppboyAttributeSender;
 import com.lorlavel.tplib.FactualAttributeSender;
 import com.lorlavel.tplib.billing.Security;
 import com.lorlavel.tplib.data.TimeInterval;
+import com.lorlavel.tplib.model.billing.GoogleOrder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+
+import backend.BackendServer;
 
 /**
  * Buying calling credit on the store screen (the store's in-app billing service and its older
@@ -136,6 +142,28 @@ public class BillingTest {
         assertEquals(app.getString(R.string.purchase_lorlavel_error_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(0f, app.getUserPrefs().getBalance(), 0f);
+    }
+
+    @Test
+    public void noAdsBoughtBeforeTheServerRegisteredItTakesTheSmsBannerAway() throws Exception {
+        signIn();
+        // the store confirmed the purchase, and the app kept it as the server had not registered it yet
+        String order = "{\"orderId\":\"o1\",\"productId\":\"no_ads\",\"purchaseToken\":\"t1\","
+                + "\"developerPayload\":\"" + app.getUserPrefs().getMemberId() + "\"}";
+        app.getSharedPreferences("textplus", Context.MODE_PRIVATE).edit().putString("googlepurchase",
+                new JSONArray().put(new GoogleOrder("inapp", order, "signed").toJSONObject()).toString()).commit();
+        BackendServer.storeConfirms("no_ads", "t1");
+
+        openStore(new StandInInAppBillingService());
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !app.getUserPrefs().getSavedMemberFeatures().isEmpty();
+            }
+        });
+
+        FakeTelephonyProvider.install();
+        Activity sms = TestSupport.start(SMSComposeActivity.class, new Intent(app, SMSComposeActivity.class));
+        assertEquals(View.GONE, sms.findViewById(R.id.ad_frame).getVisibility());
     }
 
     @Test

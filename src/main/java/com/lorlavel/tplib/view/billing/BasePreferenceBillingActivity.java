@@ -305,12 +305,16 @@ public abstract class BasePreferenceBillingActivity extends BasePreferenceActivi
         }
     }
 
-    private void saveMemberFeatures(List<MemberFeature> list) {
+    private void saveMemberFeatures(List<MemberFeature> list) throws JSONException {
         // An empty feature list leaves previously saved features unchanged instead of clearing
-        // them.
+        // them. Each feature is kept as an object with its "featureId", as Ads reads it.
         if (!list.isEmpty()) {
             UserPrefs.Editor edit = app.getUserPrefs().edit();
-            edit.setSavedMemberFeatures(new JSONArray(list).toString());
+            JSONArray features = new JSONArray();
+            for (MemberFeature feature : list) {
+                features.put(new JSONObject().put("featureId", feature.getProductId()));
+            }
+            edit.setSavedMemberFeatures(features.toString());
             edit.commit();
         }
     }
