@@ -219,7 +219,9 @@ public class BaseADMMessageHandler extends ADMMessageHandlerBase {
 
     /**
      * Reads the payload and acts on it by type "t". Keys not listed here are skipped, and a field
-     * that is missing keeps its default: unread 1, activeCount 2, callType -1.
+     * that is missing keeps its default: unread 1, activeCount 2, callType -1. The messaging
+     * service hands every value over as a string, so ts and the counts are read from a number or
+     * a string holding one (other text keeps the default).
      */
     protected void parseJSON(Context context, String jsonString) throws JsonParseException, IOException {
         String type = "";
@@ -253,7 +255,7 @@ public class BaseADMMessageHandler extends ADMMessageHandlerBase {
         while (jp.nextToken() != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             // Let's move to value
-            JsonToken token = jp.nextToken();
+            jp.nextToken();
             // Pushes meant for a different member stop here. Fields that came before rid have been
             // read but are not acted on.
             if (JSON_RID.equals(fieldName)) {
@@ -263,12 +265,12 @@ public class BaseADMMessageHandler extends ADMMessageHandlerBase {
                 }
             } else if (JSON_TYPE.equals(fieldName)) {
                 type = jp.getText();
-            } else if (JSON_TIMESTAMP.equals(fieldName) && token.isNumeric()) {
-                timestamp = jp.getLongValue();
+            } else if (JSON_TIMESTAMP.equals(fieldName)) {
+                timestamp = jp.getValueAsLong(timestamp);
             } else if (JSON_CID.equals(fieldName)) {
                 cid = jp.getText();
-            } else if (JSON_UNREAD.equals(fieldName) && token.isNumeric()) {
-                unread = jp.getIntValue();
+            } else if (JSON_UNREAD.equals(fieldName)) {
+                unread = jp.getValueAsInt(unread);
             } else if (JSON_MESSAGE.equals(fieldName)) {
                 message = jp.getText().trim();
             } else if (JSON_MEMBER_ID.equals(fieldName)) {
@@ -284,10 +286,10 @@ public class BaseADMMessageHandler extends ADMMessageHandlerBase {
                 avatarURL = jp.getText();
             } else if (JSON_COMMUNITY_NAME.equals(fieldName)) {
                 jp.getText();
-            } else if (JSON_ACTIVE_COUNT.equals(fieldName) && token.isNumeric()) {
-                activeCount = jp.getValueAsInt();
-            } else if (JSON_PENDING_COUNT.equals(fieldName) && token.isNumeric()) {
-                pendingCount = jp.getValueAsInt();
+            } else if (JSON_ACTIVE_COUNT.equals(fieldName)) {
+                activeCount = jp.getValueAsInt(activeCount);
+            } else if (JSON_PENDING_COUNT.equals(fieldName)) {
+                pendingCount = jp.getValueAsInt(pendingCount);
             } else if (JSON_FRIEND_ID.equals(fieldName)) {
                 jp.getText();
             } else if (JSON_NICKNAME_F.equals(fieldName)) {

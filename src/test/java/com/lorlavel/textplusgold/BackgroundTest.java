@@ -102,7 +102,8 @@ public class BackgroundTest {
         BackendServer.acceptAs("alice", cid);
         long sent = BackendServer.postAs("bobby", cid, "see you at six");
 
-        Notification notification = pushPost(memberId, cid, "see you at six");
+        Notification notification = pushPost(memberId, cid, sent, "see you at six");
+        assertEquals(sent, notification.when);
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("see you at six", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         // The conversation was new here, so it is fetched from the server.
@@ -150,8 +151,7 @@ public class BackgroundTest {
         String memberId = logIn();
         final String cid = BackendServer.inviteAs("bobby", "hello", "alice");
         BackendServer.acceptAs("alice", cid);
-        BackendServer.postAs("bobby", cid, "dinner?");
-        Notification notification = pushPost(memberId, cid, "dinner?");
+        Notification notification = pushPost(memberId, cid, BackendServer.postAs("bobby", cid, "dinner?"), "dinner?");
 
         // The person speaks or types the reply on the watch, which fills the notification's reply action.
         NotificationCompat.Action reply = new NotificationCompat.WearableExtender(notification).getActions().get(0);
@@ -215,11 +215,11 @@ public class BackgroundTest {
         String memberId = logIn();
         String cid = BackendServer.inviteAs("bobby", "join us", "alice");
 
-        pushBySecondClient("999999", "c", cid, "not for alice");
+        pushBySecondClient("999999", "c", cid, System.currentTimeMillis(), "not for alice");
         assertTrue(notifications().isEmpty());
         assertTrue(TestSupport.app().getTextPlusAPI().getCachedConversationsSync(ChatLog.ConvoType.CONVO).isEmpty());
 
-        pushBySecondClient(memberId, "i", cid, "join us");
+        pushBySecondClient(memberId, "i", cid, System.currentTimeMillis(), "join us");
         Notification notification = waitForNotification();
         assertEquals("Bob", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(TestSupport.app().getString(R.string.convo_invite),
@@ -317,8 +317,8 @@ public class BackgroundTest {
     }
 
     /** Hands a post to the second push client and returns its notification. */
-    private static Notification pushPost(String memberId, String cid, String body) {
-        pushBySecondClient(memberId, "c", cid, body);
+    private static Notification pushPost(String memberId, String cid, long ts, String body) {
+        pushBySecondClient(memberId, "c", cid, ts, body);
         return waitForNotification();
     }
 
@@ -326,11 +326,12 @@ public class BackgroundTest {
      * Hands a message to the second push client, which hands over its payload as string extras,
      * and runs the handler service that its receiver starts.
      */
-    private static void pushBySecondClient(String recipientId, String type, String cid, String body) {
+    private static void pushBySecondClient(String recipientId, String type, String cid, long ts, String body) {
         Bundle message = new Bundle();
         message.putString("rid", recipientId);
         message.putString("t", type);
         message.putString("cid", cid);
+        message.putLong("ts", ts);
         message.putString("body", body);
         message.putString("un", "bobby");
         message.putString("rname", "Bob");

@@ -52,9 +52,16 @@ public class ADM {
         send(context, new Intent(ACTION_REGISTRATION).putExtra(EXTRA_UNREGISTERED, oldId == null ? "" : oldId));
     }
 
-    /** Test-only: delivers a message with these extras, as the messaging service would. */
+    /**
+     * Test-only: delivers a message with these extras, as the messaging service would: every value
+     * as a string.
+     */
     public static void deliverMessage(Context context, Bundle extras) {
-        send(context, new Intent(ACTION_RECEIVE).putExtras(extras));
+        Intent intent = new Intent(ACTION_RECEIVE);
+        for (String key : extras.keySet()) {
+            intent.putExtra(key, String.valueOf(extras.get(key)));
+        }
+        send(context, intent);
     }
 
     private SharedPreferences preferences() {
