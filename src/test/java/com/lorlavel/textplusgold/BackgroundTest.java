@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -208,6 +209,9 @@ public class BackgroundTest {
         Notification notification = waitForNotification();
         assertEquals("new news", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(1, notification.number);
+        // the look found unread posts, so the next one comes after the shortest delay, a minute
+        // (the service keeps its schedule by the wall clock, which a test cannot move on)
+        assertEquals(60 * 1000, (int) ReflectionHelpers.getField(pull.get(), "nextDelay"));
     }
 
     @Test

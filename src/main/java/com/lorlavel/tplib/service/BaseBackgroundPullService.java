@@ -25,6 +25,8 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Polls the server for new conversations on a background handler thread, backing off between
@@ -141,8 +143,8 @@ public abstract class BaseBackgroundPullService extends Service implements Runna
 			if (userPrefs.isLoggedIn() && notification == UserPrefs.Notification.FETCH) {
 				// if we've been in the background for 30sec or more, do a check
 				if (active.getMillis() >= 30 * 1000) {
-					// checkServer() always returns false here, so this path always takes the
-					// backoff branch.
+					// checkServer() waits for the server's answer; unread posts in it bring the
+					// next check back to the minimum delay.
 					if (checkServer()) {
 						// a response is present, reset to minimum interval
 						nextDelay = MIN_CHECK_DELAY; // 60 sec
@@ -164,12 +166,17 @@ public abstract class BaseBackgroundPullService extends Service implements Runna
 			}
 		}
 
-		// Always reposts, whether or not a check ran, to keep the loop alive until onDestroy.
-		delayAndCheck();
+		// Reposts whether or not a check ran, to keep the loop alive until onDestroy, which clears
+		// the handler (also while a check waited for the server).
+		if (mHandler != null) {
+			delayAndCheck();
+		}
 	}
 
 	private boolean checkServer() {
-		boolean found = false;
+		final boolean[] found = { false };
+		// The answer is delivered on the main thread; this service's own thread waits for it.
+		final CountDownLatch answered = new CountDownLatch(1);
 
 		try {
             final BaseApp app = (BaseApp) getApplication();
@@ -188,26 +195,28 @@ public abstract class BaseBackgroundPullService extends Service implements Runna
 
             final long finalLastTime = lastTime;
 
-            // Asynchronous: the unread count is computed later in the callback, not before this
-            // method returns.
+            // Asynchronous: the unread count is computed in the callback, which this method waits
+            // for; unread posts in the answer count as found.
             textPlusAPI.getConversations(new TextPlusAPI.SimpleCallback() {
 				@Override
-				public void callback(Boolean success) {
+				public void callback(final Boolean success) {
 					textPlusAPI.getCachedConversations(new TextPlusAPI.CollectionCallback<Group>() {
 						@Override
 						public void callback(Collection<Group> result) {
 							if (result != null) {
-								getUnreadCount(app, result, finalLastTime);
+								found[0] = getUnreadCount(app, result, finalLastTime).unreadCount > 0 && success;
 							}
+							answered.countDown();
 						}
 					});
 				}
 			});
+			answered.await(MIN_CHECK_DELAY, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
 			// Any failure counts as "nothing found", which makes the caller back off.
-			found = false;
+			found[0] = false;
 		}
-		return found;
+		return found[0];
 	}
 
 	/**
