@@ -5,6 +5,7 @@ import static com.lorlavel.textplusgold.TestSupport.rowTexts;
 import static com.lorlavel.textplusgold.TestSupport.texts;
 import static com.lorlavel.textplusgold.TestSupport.type;
 import static com.lorlavel.textplusgold.TestSupport.waitForRows;
+import static com.lorlavel.textplusgold.TestSupport.waitForServerCalls;
 import static com.lorlavel.textplusgold.TestSupport.waitForText;
 import static com.lorlavel.textplusgold.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -605,23 +606,6 @@ public class HomeTest {
             }
         });
         return answered;
-    }
-
-    /** Waits until every server call the app made has been answered. */
-    private void waitForServerCalls() {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                final int[] running = new int[1];
-                // the filter sees each call under way; it cancels none
-                app.getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
-                    public boolean apply(Request<?> request) {
-                        running[0]++;
-                        return false;
-                    }
-                });
-                return running[0] == 0;
-            }
-        });
     }
 
     private static void waitFor(final boolean[] answered) {

@@ -431,11 +431,16 @@ public class SettingsTest {
         return (PreferenceActivity) TestSupport.next(home);
     }
 
-    /** Settings, then its contact info item. */
+    /**
+     * Settings, then its contact info item, once the screen's refresh of the aliases is back (a later
+     * answer would put back the aliases as they were when it was asked).
+     */
     private Activity openManageAliases() {
         PreferenceActivity settings = openSettings();
         clickPref(settings, R.string.settings_receive);
-        return TestSupport.next(settings);
+        Activity aliases = TestSupport.next(settings);
+        TestSupport.waitForServerCalls();
+        return aliases;
     }
 
     private Preference pref(PreferenceActivity activity, int keyId) {

@@ -146,6 +146,23 @@ public final class TestSupport {
         fail("timed out waiting");
     }
 
+    /** Waits until every server call the app made has been answered. */
+    public static void waitForServerCalls() {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                final int[] running = new int[1];
+                // the filter sees each call under way; it cancels none
+                app().getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+                    public boolean apply(Request<?> request) {
+                        running[0]++;
+                        return false;
+                    }
+                });
+                return running[0] == 0;
+            }
+        });
+    }
+
     /** Like waitFor, but the main looper's clock moves on too (views get laid out, the image loader delivers). */
     public static void waitUntil(final Callable<Boolean> condition) {
         waitFor(new Callable<Boolean>() {
