@@ -6,12 +6,13 @@
  */
 package backend;
 
+import com.fasterxml.jackson.jr.ob.JSON;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 class BillingApi {
 
@@ -54,7 +55,7 @@ class BillingApi {
         this.store = store;
     }
 
-    Answer handle(String method, Call call) {
+    Answer handle(String method, Call call) throws IOException {
         if ("oauth/token".equals(method)) {
             return token(call);
         }
@@ -104,9 +105,10 @@ class BillingApi {
      * the store confirmed for its productId is registered once; the member then owns the product's
      * features, and the answer lists the order and every feature the member owns.
      */
-    private Answer registerPurchase(Store.Member member, String purchaseData) {
-        String product = jsonString(purchaseData, "productId");
-        String token = jsonString(purchaseData, "purchaseToken");
+    private Answer registerPurchase(Store.Member member, String purchaseData) throws IOException {
+        Map<String, Object> order = JSON.std.mapFrom(purchaseData == null ? "{}" : purchaseData);
+        String product = (String) order.get("productId");
+        String token = (String) order.get("purchaseToken");
         if (product == null || !product.equals(store.confirmedPurchases.remove(token))) {
             throw new Answer.Refused(400, "PURCHASE_NOT_VERIFIED");
         }
@@ -120,15 +122,9 @@ class BillingApi {
             }
         }
         return new Answer().value("balance", member.balance)
-                .list("orders", "order", Collections.singletonList(Answer.fields("orderId", jsonString(purchaseData, "orderId"),
+                .list("orders", "order", Collections.singletonList(Answer.fields("orderId", order.get("orderId"),
                         "productId", product, "purchaseToken", token, "lorlavelState", "SUCCESS")))
                 .list("memberFeatures", "memberFeature", features);
-    }
-
-    /** The text of a string field of a flat JSON object, or null. */
-    private static String jsonString(String json, String key) {
-        Matcher matcher = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json == null ? "" : json);
-        return matcher.find() ? matcher.group(1) : null;
     }
 
     /** The rates from and to the country (all with none). */
