@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 import backend.MmsCentre;
@@ -106,6 +107,15 @@ public final class TestSupport {
             }
         });
         queue.stop();
+        // loads still running for this test's screens would hand their cursors to the next test's
+        final ThreadPoolExecutor loads = ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+                "THREAD_POOL_EXECUTOR");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return loads.getActiveCount() == 0 && loads.getQueue().isEmpty();
+            }
+        });
         if (backend != null) {
             backend.stop();
             backend = null;

@@ -123,6 +123,37 @@ public class VoiceScreensTest {
     }
 
     @Test
+    public void aCallDialledWithIncomingCallsTurnedOffStartsVoiceAndIsPlaced() {
+        startVoice();
+        openDialer();
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        PreferenceActivity settings = started(SettingsActivity.class);
+        TestSupport.tapPreference(settings, app.getString(R.string.settings_incoming_calls));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).getNextStoppedService() != null;
+            }
+        });
+        // the server took the change and the app stopped the voice service, which the system destroys
+        assertFalse(app.getUserPrefs().getIncomingCallsEnabled());
+        TestSupport.stopVoice(controller);
+
+        dial(home, NUMBER.substring(2));
+        home.findViewById(R.id.dialButton).performClick();
+        idle();
+        // the dialer's bind, then the service started with the call to make
+        List<Intent> services = TestSupport.startedServices();
+        Intent start = services.get(services.size() - 1);
+        assertEquals(NUMBER, start.getStringExtra("callToMake"));
+        runService(start);
+
+        Activity call = started(InCallScreenActivity.class);
+        waitForText(call, R.id.name, "+1 201-555-0123");
+        assertEquals(1, lc().getCallsNb());
+        assertEquals("sip:" + NUMBER + "@localhost", lc().getCurrentCall().getRemoteContact());
+    }
+
+    @Test
     public void theCallScreenShowsTheNumberTheStateAndTheTime() {
         startVoice();
         Activity call = callFromDialer();
@@ -437,17 +468,21 @@ public class VoiceScreensTest {
 
     /** Signs a new member up with a number of their own and voice, and starts voice as the app does. */
     private void startVoice() {
-        Intent intent = TestSupport.signUpForVoice();
-        controller = Robolectric.buildService(VoiceService.class, intent).create().startCommand(0, 1);
-        service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoiceService.class),
-                service.onBind(intent));
+        runService(TestSupport.signUpForVoice());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return LinphoneManager.isInstanciated()
                         && !LinphoneManager.getInstance().getRegisteredProxyConfigs().isEmpty();
             }
         });
+    }
+
+    /** Runs the voice service as the system would for the start; the app's binds reach it. */
+    private void runService(Intent intent) {
+        controller = Robolectric.buildService(VoiceService.class, intent).create().startCommand(0, 1);
+        service = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoiceService.class),
+                service.onBind(intent));
     }
 
     /** Opens the app on its home screen. */

@@ -1536,6 +1536,9 @@ public abstract class BaseVoiceService extends Service
 				if (needRegister)
 					register();
 
+				if (callToMake != null)
+					internalMakeCall(callToMake, 0);
+
                 if (calibrateEcho)
                     startEchoCancellerCalibration();
 			}
