@@ -3,6 +3,7 @@ package com.lorlavel.tplib;
 import com.appboy.Appboy;
 import com.appboy.enums.Gender;
 import com.appboy.enums.Month;
+import java.util.Locale;
 import com.lorlavel.tplib.model.UserPrefs;
 
 public class AppboyAttributeSender {
@@ -139,9 +140,9 @@ public class AppboyAttributeSender {
             }
 
             if (userPrefs.getDOB() != null) {
-                // The full month name is upper-cased to match the Month enum name; a name that is
-                // not an English month makes valueOf throw.
-                Appboy.getInstance(BaseApp.getBaseApplication()).getCurrentUser().setDateOfBirth(userPrefs.getDOB().getYear(), Month.valueOf(userPrefs.getDOB().getMonthFull().toUpperCase()), userPrefs.getDOB().getDay());
+                // The full English month name is upper-cased in the English locale to match the
+                // Month enum name.
+                Appboy.getInstance(BaseApp.getBaseApplication()).getCurrentUser().setDateOfBirth(userPrefs.getDOB().getYear(), Month.valueOf(userPrefs.getDOB().getMonthFull().toUpperCase(Locale.ENGLISH)), userPrefs.getDOB().getDay());
             }
 
             if (!(gender.length() == 0) && (gender.equalsIgnoreCase("male") || gender.equalsIgnoreCase("female"))) {
