@@ -374,11 +374,12 @@ public class LinphoneManager implements LinphoneCoreListener {
 			return 3;
 		case Connected:
 			return 4;
-		case StreamsRunning:
-		case Paused:
-			return 5;
-		default:
+		case CallEnd:
+		case CallReleased:
+		case Error:
 			return 6;
+		default:
+			return 5;
 		}
 	}
 
