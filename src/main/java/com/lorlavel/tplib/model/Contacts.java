@@ -245,11 +245,14 @@ public class Contacts extends BaseContacts {
                                                              : (member.getPhone() == null ? null
                                                                                           : mContactLruCache.get(getPhoneKey(member.getPhone()))));
         }
+        if (contact != null && !NULL_CONTACT.equals(contact)) {
+            contact = copyOf(contact);
+        }
 
         // Any member with a lookup key gets a contact even on a cache miss; it is built from the
         // member fields and takes the member's contact id.
         if (!TextUtils.isEmpty(member.getLookupKey())) {
-            contact = contact == null ? new Contact(member.getMemberId(), member.getContactId(), TextUtils.isEmpty(member.getDisplayName()) ? member.getNickname() : member.getDisplayName(), avatarURL) : contact;
+            contact = contact == null || NULL_CONTACT.equals(contact) ? new Contact(member.getMemberId(), member.getContactId(), TextUtils.isEmpty(member.getDisplayName()) ? member.getNickname() : member.getDisplayName(), avatarURL) : contact;
             contact.id = member.getContactId();
         }
 
@@ -314,9 +317,10 @@ public class Contacts extends BaseContacts {
                                 }
                             }
                         }
-                        // The found contact is cached by phone or email, so setting the avatar
-                        // here also changes that cached entry.
+                        // The found contact is cached by phone or email, so the avatar is set
+                        // on a copy and the cached entry stays as it is.
                         if (newContact != null && !NULL_CONTACT.equals(newContact)) {
+                            newContact = copyOf(newContact);
                             newContact.avatarUrl = member.getAvatarURL();
                         }
 
@@ -381,6 +385,12 @@ public class Contacts extends BaseContacts {
         }
 
         return contact;
+    }
+
+    private static Contact copyOf(Contact c) {
+        Contact copy = new Contact(c.memberId, c.id, c.name, c.avatarUrl);
+        copy.setAvatarState(c.getAvatarState());
+        return copy;
     }
 
     // Get a contact name by phone
