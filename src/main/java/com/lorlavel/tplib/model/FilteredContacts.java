@@ -31,7 +31,7 @@ public class FilteredContacts extends Contacts {
         Cursor contactsWithMatchingEmails = super.runQueryByPartialEmail(emailLookupString);
         // The result keeps the source column names, so each added row must list its values in that
         // same column order.
-        MatrixCursor filtered = new MatrixCursor(contactsWithMatchingEmails.getColumnNames());
+        MatrixCursor filtered = contactsWithMatchingEmails == null ? null : new MatrixCursor(contactsWithMatchingEmails.getColumnNames());
         if (contactsWithMatchingEmails != null) {
 
             while (contactsWithMatchingEmails.moveToNext()) {
@@ -64,6 +64,9 @@ public class FilteredContacts extends Contacts {
                                 contactsWithMatchingEmails.getString(contactsWithMatchingEmails.getColumnIndex(CommonDataKinds.Email.LOOKUP_KEY))
                         });
                     }
+                    if (numbersForContact != null) {
+                        numbersForContact.close();
+                    }
 
                 }
             }
@@ -76,7 +79,7 @@ public class FilteredContacts extends Contacts {
     @Override
     Cursor runQueryByPartialPhoneNumber(String numberLookupString) {
         Cursor contactsWithMatchingPhoneNumber = super.runQueryByPartialPhoneNumber(numberLookupString);
-        MatrixCursor filtered = new MatrixCursor(contactsWithMatchingPhoneNumber.getColumnNames());
+        MatrixCursor filtered = contactsWithMatchingPhoneNumber == null ? null : new MatrixCursor(contactsWithMatchingPhoneNumber.getColumnNames());
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         // Numbers here are parsed with the user's country code, while name search uses the address
         // book country code.
