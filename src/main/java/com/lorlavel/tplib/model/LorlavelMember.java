@@ -137,6 +137,7 @@ public class LorlavelMember implements Parcelable {
         this.zip = o.zip;
         this.country = o.country;
         this.city = o.city;
+        this.aboutMe = o.aboutMe;
         this.hasText = o.hasText;
         this.hasVoice = o.hasVoice;
         this.blocked = o.blocked;
@@ -145,6 +146,9 @@ public class LorlavelMember implements Parcelable {
         this.displayName = o.displayName;
         this.isNew = o.isNew;
         this.completeness = o.completeness;
+        this.phoneAliases = o.phoneAliases == null ? null : new ArrayList<>(o.phoneAliases);
+        this.emailAliases = o.emailAliases == null ? null : new ArrayList<>(o.emailAliases);
+        this.nativePhoneNumbers = o.nativePhoneNumbers == null ? null : new ArrayList<>(o.nativePhoneNumbers);
     }
 
     public LorlavelMember(String memberId) {
