@@ -33,7 +33,7 @@ public class TptnRegion implements Parcelable {
         for(String area : areas){
             if (!TextUtils.isEmpty(area)) {
                 if(area.contains(":")){
-                    String[] codeAndName = area.split(":");
+                    String[] codeAndName = area.split(":", -1);
                     // Only the first two colon-separated parts are used.
                     areaCodes.add(codeAndName[0]);
                     areaNames.add(codeAndName[1]);
