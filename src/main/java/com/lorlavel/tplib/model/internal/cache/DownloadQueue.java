@@ -75,10 +75,10 @@ public class DownloadQueue {
 			else
 				queue.addLast( object );
 
-			// A download chain starts only when this add takes the queue from empty to one or two
-			// entries. When the queue was already longer, a running chain is assumed and will
+			// A download chain starts only when this add takes the queue from empty to one
+			// entry. When the queue was already non-empty, a running chain is assumed and will
 			// reach the new entry through onPostExecute.
-			if ( 1 <= queue.size() && queue.size() <= 2 )
+			if ( queue.size() == 1 )
 				download();
 		}
 	}
