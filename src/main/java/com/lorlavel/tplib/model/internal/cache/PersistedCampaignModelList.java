@@ -376,5 +376,6 @@ public class PersistedCampaignModelList
 		// the same value twice.
 		final int impressions = Objects.parseInt(campaign.getImpressionCount()) + 1;
 		notifyCampaignShownStatement.execute(db, impressions, System.currentTimeMillis(), campaign.getIdentifier());
+		needsRefill = true;
 	}
 }
