@@ -217,7 +217,7 @@ public class RemoteAPI implements Response.Listener<RemoteResult>, Response.Erro
         // Device registration sends its parameters encrypted in a single "query" value
         if (regDevice) {
       	  	urlAsString = hostAsString + "query=" + URLEncoder.encode(checkAPIE(regDeviceBuffer.toString())) + "&platform=android&dev="
-      	  	+ app.getUserPrefs().getDeviceName() + "&app=" + app.getVersion();
+      	  	+ URLEncoder.encode(app.getUserPrefs().getDeviceName()) + "&app=" + app.getVersion();
             
         }
 
@@ -450,6 +450,10 @@ public class RemoteAPI implements Response.Listener<RemoteResult>, Response.Erro
 								                        @Override
 								                        public void onResponse(RemoteResult response) {
 															String oauthToken = response.valueForKey("access_token");
+															if (TextUtils.isEmpty(oauthToken)) {
+																callback(null);
+																return;
+															}
 															String oauthRefreshToken = response.valueForKey("refresh_token");
 															long lastTime = System.currentTimeMillis();
 															long validTime = response.longValueForKey("expires_in");
@@ -488,7 +492,7 @@ public class RemoteAPI implements Response.Listener<RemoteResult>, Response.Erro
 								                        		if (error.networkResponse != null) {
 								                        			callbackOnError(statusCode, error.networkResponse.data);
 								                        		} else {
-																    callback.callback(null);
+																    if (callback != null) callback.callback(null);
 								                        		}
 															}
 								                        }
@@ -635,7 +639,7 @@ public class RemoteAPI implements Response.Listener<RemoteResult>, Response.Erro
                                                         isConnectMethod = false;
 
                                                         if (error.networkResponse == null) {
-                                                        	callback.callback(null);
+                                                        	if (callback != null) callback.callback(null);
                                                         	callback = null;
                                                         } else {
                                                         	callbackOnError(error.networkResponse.statusCode, error.networkResponse.data);
