@@ -284,7 +284,7 @@ public class RemoteResult
 		}
 		else if(value instanceof List)
 		{
-			final List<Map<String, Object>> list = (List<Map<String, Object>>)value;
+			final List<Object> list = (List<Object>)value;
 			if(list != null)
 			{
 				if(list.size() > 1)
@@ -296,17 +296,26 @@ public class RemoteResult
 					String prefix;
 					for(;i<list.size();i++)
 					{
-						map = list.get(i);
 						prefix = " " + (i+1) + ". ";
+						if(!(list.get(i) instanceof Map))
+						{
+							Log.i(this.getClass().getSimpleName(), prefix + "value:" + list.get(i));
+							continue;
+						}
+						map = (Map<String, Object>)list.get(i);
 						for(String mkey : map.keySet())
 						{
 							Log.i(this.getClass().getSimpleName(), prefix + "key: " + mkey + " value:" + map.get(mkey));
 						}
 					}
 				}
+				else if(!list.isEmpty() && !(list.get(0) instanceof Map))
+				{
+					Log.i(this.getClass().getSimpleName(), "key: " + key + " value: " + list.get(0));
+				}
 				else if(!list.isEmpty())
 				{
-					final Map<String, Object> map = list.get(0);
+					final Map<String, Object> map = (Map<String, Object>)list.get(0);
 					if(map.size() == 1)
 					{
 						Log.i(this.getClass().getSimpleName(), "key: " + key + " value: " + map.get("value"));
