@@ -91,7 +91,7 @@ public class SipCallInfo implements Serializable {
 	}
 
 	public boolean hasEnded() {
-		return state == 6;
+		return state == 6 || state == 0;
 	}
 
 	public boolean isHeldLocally() {
