@@ -171,6 +171,9 @@ public class PduParser {
             }
             mPos = headersEnd;
 
+            if (headersLength < 0 || dataLength < 0 || dataLength > mData.length - mPos) {
+                throw new IndexOutOfBoundsException("Part data exceeds PDU length");
+            }
             byte[] data = new byte[dataLength];
             System.arraycopy(mData, mPos, data, 0, dataLength);
             mPos += dataLength;
@@ -282,7 +285,11 @@ public class PduParser {
 
     private int parseValueLength() {
         int first = read();
-        return first < 0x1F ? first : (int) parseUintvar();
+        int length = first < 0x1F ? first : (int) parseUintvar();
+        if (length < 0 || length > mData.length - mPos) {
+            throw new IndexOutOfBoundsException("Value length exceeds PDU length");
+        }
+        return length;
     }
 
     private long parseUintvar() {
