@@ -301,6 +301,7 @@ public class MMSTransaction extends AsyncTask {
 	        	// acquired.
 	        	mWakeLock.setReferenceCounted(false);
         	}
+        	mWakeLock.acquire();
         	    	        	
         	SendReq sendReq = new SendReq();
         	
@@ -374,8 +375,16 @@ public class MMSTransaction extends AsyncTask {
 			//Establishing a connection
 			ensureRouteToHost(mmsc, apn.HasProxy, apn.MMSProxy);
 			
+			int proxyPort = 80;
+			if (apn.HasProxy && !Objects.isNullOrEmpty(apn.MMSPort)) {
+				try {
+					proxyPort = Integer.parseInt(apn.MMSPort);
+				} catch (NumberFormatException e) {
+					Log.w(this.getClass().getSimpleName(), "Bad MMS proxy port " + apn.MMSPort);
+				}
+			}
 			byte[] response = HttpUtils.httpConnection(mContext, 4444L, mmsc, bytesToSend, 
-		            HttpUtils.HTTP_POST_METHOD, false, null, 0);
+		            HttpUtils.HTTP_POST_METHOD, apn.HasProxy, apn.MMSProxy, proxyPort);
 	    	
 			// The cast assumes the MMSC answered with a send confirmation. Any other PDU type
 			// throws ClassCastException, which the generic handler below catches.
@@ -409,10 +418,6 @@ public class MMSTransaction extends AsyncTask {
 	        values.put(Telephony.Mms.MESSAGE_ID, messageId);
 	        SqliteWrapper.update(mContext, mContext.getContentResolver(), sendReqURI, values, null, null);
 	        mPersister.move(sendReqURI, Telephony.Mms.Sent.CONTENT_URI);
-		
-			if (mWakeLock != null){
-				mWakeLock.release();
-			} 
 			
 			updateCurrentView();
 		} catch(IOException ex){
@@ -424,6 +429,10 @@ public class MMSTransaction extends AsyncTask {
 		} catch (Exception ex){
 			Log.e(this.getClass().getSimpleName(), "error:" + ex.getMessage());
 			ex.printStackTrace();
+		} finally {
+			if (mWakeLock != null){
+				mWakeLock.release();
+			}
 		}
     }
     
