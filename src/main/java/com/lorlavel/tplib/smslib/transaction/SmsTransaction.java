@@ -802,11 +802,16 @@ public class SmsTransaction {
     }
     
     public static void saveIncomingMessage(Context context, SmsMessage[] msgs) {
+        StringBuilder body = new StringBuilder();
         for (int i = 0; i < msgs.length; i++) {
-            SmsMessage sms = msgs[i];
+            if (msgs[i].getMessageBody() != null) {
+                body.append(msgs[i].getMessageBody());
+            }
+        }
+        if (msgs.length > 0) {
             ContentValues values = new ContentValues();
-            values.put("address", sms.getOriginatingAddress());
-            values.put("body", sms.getMessageBody());
+            values.put("address", msgs[0].getOriginatingAddress());
+            values.put("body", body.toString());
             context.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
         }
     }
@@ -970,7 +975,7 @@ public class SmsTransaction {
             Bundle parameters = new Bundle();
             parameters.putLong("SMSUtil.retryCount", retryCount);
             sentIntent.putExtras(parameters);
-            PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0, sentIntent, 0);
+            PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             
             PendingIntent deliveredPI = null;
             
@@ -981,7 +986,7 @@ public class SmsTransaction {
                 // The delivery intent has no explicit receiver class here, unlike the one built in
                 // postSMSMessage.
                 deliverIntent.putExtras(parameters);
-                deliveredPI = PendingIntent.getBroadcast(mContext, 0, deliverIntent, 0);
+                deliveredPI = PendingIntent.getBroadcast(mContext, 0, deliverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             
             SmsManager smsManager = SmsManager.getDefault();
@@ -1081,7 +1086,7 @@ public class SmsTransaction {
         int messageStatus = STATE_UNSTARTED;
         
         try {
-            cursor = SqliteWrapper.query(mContext, mContext.getContentResolver(), mmsMessageUri, new String[] { "status" }, null, null, null);
+            cursor = SqliteWrapper.query(mContext, mContext.getContentResolver(), mmsMessageUri, new String[] { "st" }, null, null, null);
             if ((cursor != null) && cursor.moveToFirst()) {
                 messageStatus = cursor.getInt(0);
                 return messageStatus & ~DEFERRED_MASK;
