@@ -115,7 +115,7 @@ public class SmsRecipientCache {
             }
 
             if(recipients == null) {
-                recipients = new StringBuilder(address);
+                recipients = new StringBuilder().append(address);
             }else {
                 recipients.append(", ").append(address);
             }
