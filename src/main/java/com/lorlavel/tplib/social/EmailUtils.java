@@ -30,10 +30,11 @@ public class EmailUtils {
 		intent.putExtra(Intent.EXTRA_TEXT, emailtext);
 
 		// An Activity context starts the client for a result with request code 1; any other
-		// context uses a plain startActivity.
+		// context uses startActivity in a new task.
 		if(context instanceof Activity) {
 			((Activity)context).startActivityForResult(intent, 1);
 		} else {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
 	} 
