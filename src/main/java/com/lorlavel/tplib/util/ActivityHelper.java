@@ -943,12 +943,16 @@ public class ActivityHelper {
 				}
 			}
 
-			// The first matching target becomes the chooser's base intent. The rest, plus the
-			// in-app share activity, are offered as extra initial choices next to it.
-			Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), context.getString(R.string.share_title));
-
+			// The first matching target becomes the chooser's base intent, or the in-app share
+			// activity when none match. The rest, plus the in-app share activity, are offered as
+			// extra initial choices next to it.
 			Intent contactsIntent = new Intent(context, app.getTptnShareActivityClass());
-			targetedShareIntents.add(contactsIntent);
+			Intent baseIntent = targetedShareIntents.isEmpty() ? contactsIntent : targetedShareIntents.remove(0);
+			Intent chooserIntent = Intent.createChooser(baseIntent, context.getString(R.string.share_title));
+
+			if (baseIntent != contactsIntent) {
+				targetedShareIntents.add(contactsIntent);
+			}
 
 			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
 			chooserIntent.putExtra(Intent.EXTRA_TITLE, context.getString(R.string.share_title));
