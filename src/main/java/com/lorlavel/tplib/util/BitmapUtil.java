@@ -363,8 +363,8 @@ public class BitmapUtil {
                     Toast.makeText(c, c.getResources().getString(R.string.image_too_big), Toast.LENGTH_SHORT).show();
                 } else {
                     bitmap = BitmapFactory.decodeStream(in, null, options);
-                    // A failed decode gives null, and rotateBitmap would then throw on it.
-                    if (orientation > 0) {
+                    // A failed decode gives null, which is returned without rotating.
+                    if (orientation > 0 && bitmap != null) {
                         bitmap = BitmapUtil.rotateBitmap(bitmap, orientation);
                     }
                 }
