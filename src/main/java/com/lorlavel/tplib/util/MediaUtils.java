@@ -34,12 +34,12 @@ public class MediaUtils {
 
         switch (type) {
         case IMAGE:
-            // Images and video use the internal content URIs, while audio uses the external one.
-            mediaIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+            // Images, video and audio all use the external content URIs.
+            mediaIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             break;
 
         case VIDEO:
-            mediaIntent.setDataAndType(MediaStore.Video.Media.INTERNAL_CONTENT_URI, "video/*");
+            mediaIntent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
             break;
 
         case AUDIO:
