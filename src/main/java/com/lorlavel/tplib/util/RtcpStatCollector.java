@@ -57,6 +57,8 @@ public class RtcpStatCollector {
 		boolean ret = false;
 		// check if the network is wifi
 		NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (info == null)
+			return ret;
 		NetworkInfo.State wifiState = info.getState();
 		if (wifiState == NetworkInfo.State.CONNECTED)
 			ret = true;
