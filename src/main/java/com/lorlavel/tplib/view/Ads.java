@@ -119,7 +119,9 @@ public class Ads extends Observable {
                 // The key is the activity's simple class name, so a second instance of the same
                 // activity class replaces the first entry, and onPause/onResume/onDestroy find
                 // only the latest view.
-                adMarvelViewHashMap.put(activity.getClass().getSimpleName(), new AdMarvelTimedAd(adMarvelView, System.currentTimeMillis()));
+                synchronized (mLock) {
+                    adMarvelViewHashMap.put(activity.getClass().getSimpleName(), new AdMarvelTimedAd(adMarvelView, System.currentTimeMillis()));
+                }
 
                 return true;
             } else {
@@ -310,17 +312,19 @@ public class Ads extends Observable {
 	}
 
 	public static void onDestroy(Activity activity) {
-		if (adMarvelViewHashMap != null && adMarvelViewHashMap.containsKey(activity.getClass().getSimpleName())) {
-			AdMarvelView adMarvelView = adMarvelViewHashMap.remove(activity.getClass().getSimpleName()).getAdMarvelView();
-			adMarvelView.destroy();
+		synchronized (mLock) {
+			if (adMarvelViewHashMap != null && adMarvelViewHashMap.containsKey(activity.getClass().getSimpleName())) {
+				AdMarvelView adMarvelView = adMarvelViewHashMap.remove(activity.getClass().getSimpleName()).getAdMarvelView();
+				adMarvelView.destroy();
 
-			// The shared timer is stopped only when the last tracked activity is destroyed.
-			if (adMarvelViewHashMap.isEmpty()) {
-				refreshAdvertisement.cancel();
-				refreshAdvertisement = null;
-				advertisementTimer.cancel();
-				advertisementTimer.purge();
-				advertisementTimer = null;
+				// The shared timer is stopped only when the last tracked activity is destroyed.
+				if (adMarvelViewHashMap.isEmpty()) {
+					refreshAdvertisement.cancel();
+					refreshAdvertisement = null;
+					advertisementTimer.cancel();
+					advertisementTimer.purge();
+					advertisementTimer = null;
+				}
 			}
 		}
 	}
@@ -333,9 +337,13 @@ public class Ads extends Observable {
 		}
 		
 		public void run() {
-			// Iterates the shared map from the timer thread while insertAd and onDestroy change it
-			// on the UI thread; the map is not synchronized.
-			for (final AdMarvelTimedAd adMarvelTimedAd : adMarvelViewHashMap.values()) {
+			// Iterates a snapshot of the shared map taken under mLock, since insertAd and
+			// onDestroy change it on the UI thread.
+			final AdMarvelTimedAd[] timedAds;
+			synchronized (mLock) {
+				timedAds = adMarvelViewHashMap.values().toArray(new AdMarvelTimedAd[0]);
+			}
+			for (final AdMarvelTimedAd adMarvelTimedAd : timedAds) {
 				long currentTime = System.currentTimeMillis();
 
 				// The timer fires every 3 s, so rotation is only as fine as 3 s. With a tier-one
