@@ -644,9 +644,12 @@ public abstract class BasePopupActivity extends Activity {
             // Saves the draft whenever focus is gained or lost, so swiping away keeps it.
             holder.editTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
-                    replies[position] = holder.editTextView.getText().toString();
-                    selectionStart[position] = holder.editTextView.getSelectionStart();
-                    selectionEnd[position] = holder.editTextView.getSelectionEnd();
+                    int index = indexOfData(data);
+                    if (index >= 0) {
+                        replies[index] = holder.editTextView.getText().toString();
+                        selectionStart[index] = holder.editTextView.getSelectionStart();
+                        selectionEnd[index] = holder.editTextView.getSelectionEnd();
+                    }
                 }
             });
             holder.editTextView.setOnClickListener(new View.OnClickListener() {
@@ -683,6 +686,15 @@ public abstract class BasePopupActivity extends Activity {
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
+    private int indexOfData(PopupData data) {
+        for (int i = 0; i < dataList.size(); i++) {
+            if (dataList.get(i) == data) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * Drops the current page. The draft arrays are shifted left from currentPosition to keep them
      * aligned with dataList. With size 3 and currentPosition 1, slot 1 takes slot 2 and slot 2 is
@@ -707,12 +719,14 @@ public abstract class BasePopupActivity extends Activity {
             if (dataList.size() == 1) {
                 indicator.removeAllViews();
                 indicator.setVisibility(View.GONE);
+                currentPosition = 0;
             } else {
                 indicator.removeViewAt(currentPosition);
-                // If the removed page was the last one, currentPosition now equals the new size
-                // and is left unchanged here.
+                // If the removed page was the last one, the position moves to the new last page.
                 if (currentPosition < dataList.size()) {
                     updatePosition(currentPosition);
+                } else {
+                    updatePosition(dataList.size() - 1);
                 }
             }
         } else {
