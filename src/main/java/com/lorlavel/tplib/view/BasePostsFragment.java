@@ -1045,7 +1045,7 @@ public abstract class BasePostsFragment extends BaseWalkieTalkieFragment
         if (attachmentMedia == null)
             bundle.putBoolean("wasImagePresent", false);
         else if (UIUtils.isTablet(app)) {
-            if (((ImageModel) attachmentMedia).getBitmap() == null) {
+            if (!(attachmentMedia instanceof ImageModel) || ((ImageModel) attachmentMedia).getBitmap() == null) {
                 bundle.putBoolean("wasImagePresent", false);
             } else {
                 bundle.putBoolean("wasImagePresent", true);
