@@ -403,8 +403,13 @@ public class BaseAliasDetailsFragment extends BaseFragment implements View.OnCli
                 new TextPlusAPI.DataCallback<TextPlusAPI.DeleteAliasResult>() {
             @Override
             public void callback(TextPlusAPI.DeleteAliasResult data) {
-                // The progress dialog is dismissed first, before any branch, so it never stays up
-                // after the result arrives.
+                // The response may arrive after this fragment has been detached. In that case
+                // nothing is touched.
+                if (!isAdded()) {
+                    return;
+                }
+                // The progress dialog is dismissed before the result is handled, so it never stays
+                // up after the result arrives.
                 dismissDialog(DELETE_ALIAS_PROGRESS_DIALOG);
 
                 switch (data) {
@@ -432,6 +437,11 @@ public class BaseAliasDetailsFragment extends BaseFragment implements View.OnCli
                 new TextPlusAPI.DataCallback<TextPlusAPI.SendValidationResult>() {
                     @Override
                     public void callback(TextPlusAPI.SendValidationResult data) {
+                        // The response may arrive after this fragment has been detached. In that
+                        // case nothing is touched.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // RESEND_PROGRESS_DIALOG can be cancelled by the user, so it may already
                         // be hidden when this runs.
                         dismissDialog(RESEND_PROGRESS_DIALOG);
