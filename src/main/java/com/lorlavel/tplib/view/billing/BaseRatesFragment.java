@@ -106,7 +106,10 @@ public abstract class BaseRatesFragment extends BaseFragment implements
                                         dialog.cancel();
                                     }
                                     
-                                    pushActivity(BaseRateDetailsFragment.getIntent(getActivity(), PhoneUtils.getPhoneNumberString(phoneNumberUtil, phoneNumber, app.getUserPrefs().getAddressBookCountryCode()), termination));
+                                    if (getActivity() != null)
+                                    {
+                                        pushActivity(BaseRateDetailsFragment.getIntent(getActivity(), PhoneUtils.getPhoneNumberString(phoneNumberUtil, phoneNumber, app.getUserPrefs().getAddressBookCountryCode()), termination));
+                                    }
                                 }
                                 else
                                 {
@@ -120,6 +123,11 @@ public abstract class BaseRatesFragment extends BaseFragment implements
                                             if (dialog != null && dialog.isShowing())
                                             {
                                                 dialog.cancel();
+                                            }
+                                            
+                                            if (getActivity() == null)
+                                            {
+                                                return;
                                             }
                                             
                                             if (success)
