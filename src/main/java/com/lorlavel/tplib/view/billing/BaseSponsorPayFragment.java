@@ -140,6 +140,7 @@ public class BaseSponsorPayFragment extends BaseFragment implements RemoteAPI.Ca
 	@Override
 	public void callback(RemoteResult result) {
 		if (result != null && result.getHttpResponseCode() == 200) {
+			progressDialog.cancel();
 
 			// Page count
 			int numPages = result.intValueForKey("pages");
