@@ -248,7 +248,7 @@ public abstract class BaseComposeFragment extends BaseWalkieTalkieFragment imple
                 (isRefreshOnly
                         && displayedNumberPickerMemberId != null
                         && !(displayedNumberPickerMemberId.equals(member.getMemberId())
-                                && (member.getUsername() == null || displayedNumberPickerMemberId.equals(member.getUsername().getUsername())))))
+                                || (member.getUsername() != null && displayedNumberPickerMemberId.equals(member.getUsername().getUsername())))))
             return;
 
         String usernameNumber = null;
@@ -1807,7 +1807,9 @@ public abstract class BaseComposeFragment extends BaseWalkieTalkieFragment imple
      */
     private void addRecipient(final PhoneNumber phoneNumber, final ChatMember member, final LorlavelMember data) {
         if (app.getTextPlusAPI().isMemberBlocked(data.getMemberId())) {
-            mAdapter.removeLoadingMember(member);
+            if (member != null) {
+                mAdapter.removeLoadingMember(member);
+            }
             checkSendButtonEnabled();
             showAlert(R.string.user_blocked_cannot_message_title, R.string.user_blocked_cannot_message);
         }
