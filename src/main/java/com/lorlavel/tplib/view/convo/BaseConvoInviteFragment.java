@@ -235,7 +235,7 @@ public abstract class BaseConvoInviteFragment extends BaseFragment implements Lo
 
 	@Override
 	public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-		Cursor cursor = (Cursor) mListView.getAdapter().getItem(position - mListView.getHeaderViewsCount());
+		Cursor cursor = (Cursor) mListView.getAdapter().getItem(position);
 		if (cursor != null) {
 			final Post post = Post.fromCursor(app, PhoneNumberUtil.getInstance(), cursor);
 			if (!app.getTextPlusAPI().isMemberBlocked(post.getMemberId()) && !Objects.isNullOrEmpty(post.getMessage()) && !"p".equals(post.getMediaType()) && !"a".equals(post.getMediaType())) {
