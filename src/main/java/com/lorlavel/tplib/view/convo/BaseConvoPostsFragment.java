@@ -447,7 +447,7 @@ abstract public class BaseConvoPostsFragment extends BasePostsFragment {
 											data.setLookupKey(memberToCall.getLookupKey());
 										}
 
-										if(!isContactExists(app, phoneNumber.toString())){
+										if(!isContactExists(app, PhoneUtils.getPhoneNumberString(phoneNumber, app.getUserPrefs().getAddressBookCountryCode()))){
 											addContactToggle = true;
 										} else {
 											addContactToggle = false;
@@ -470,7 +470,7 @@ abstract public class BaseConvoPostsFragment extends BasePostsFragment {
 									cachedMember.setLookupKey(memberToCall.getLookupKey());
 								}
 
-								if(!isContactExists(app, phoneNumber.toString())){
+								if(!isContactExists(app, PhoneUtils.getPhoneNumberString(phoneNumber, app.getUserPrefs().getAddressBookCountryCode()))){
 									addContactToggle = true;
 								} else {
 									addContactToggle = false;
@@ -488,7 +488,7 @@ abstract public class BaseConvoPostsFragment extends BasePostsFragment {
 				// an earlier member with a lookup key is still set.
 				phoneNumber = member.getPhone();
 				if(phoneNumber != null && app.supportsVoice() && app.getUserPrefs().getVoiceEnabled()) {
-					if(!isContactExists(app, phoneNumber.toString())){
+					if(!isContactExists(app, PhoneUtils.getPhoneNumberString(phoneNumber, app.getUserPrefs().getAddressBookCountryCode()))){
 						addContactToggle = true;
 					} else {
 						addContactToggle = false;
