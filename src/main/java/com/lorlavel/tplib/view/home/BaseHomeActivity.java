@@ -1205,13 +1205,14 @@ public abstract class BaseHomeActivity extends BaseMultiPaneActivity
     }
 
     private void clearBackStack(final FragmentManager fm) {
-        // Pops until empty. A pop that throws is skipped and the loop keeps checking the count.
+        // Pops until empty. A pop that throws ends the loop, leaving the remaining entries.
         while (fm.getBackStackEntryCount() > 0) {
             try {
                 fm.popBackStackImmediate();
             }
             catch (IllegalStateException e) {
-                // popBackStackImmediate may throw; keep popping
+                // popBackStackImmediate may throw; stop popping
+                break;
             }
         }
     }
