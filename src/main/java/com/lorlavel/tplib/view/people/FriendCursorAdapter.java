@@ -283,18 +283,19 @@ public class FriendCursorAdapter extends CursorAdapter implements StickyListHead
         // Fast scroll is switched off and on again so that its section index is rebuilt.
         mListView.setFastScrollEnabled(false);
         mListView.setFastScrollEnabled(true);
-        // This still reads the old cursor, because super.swapCursor has not run yet.
+        Cursor oldCursor = super.swapCursor(newCursor);
+        // This reads the new cursor, because super.swapCursor has already run.
         String newId = getSelectionId(selectionPosition);
         if (TextUtils.isEmpty(selectionId)) {
             setSelected(0);
         } else if (!selectionId.equals(newId)) {
             if (UIUtils.isHoneycomb()) {
-                mListView.setItemChecked(selectionPosition, false);
+                mListView.setItemChecked(mListView.getHeaderViewsCount() + selectionPosition, false);
             }
         } else {
             setSelected(selectionPosition);
         }
-        return super.swapCursor(newCursor);
+        return oldCursor;
     }
 
     public int getNewFriendCount() {
