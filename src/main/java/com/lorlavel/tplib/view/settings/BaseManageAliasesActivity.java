@@ -426,22 +426,23 @@ public abstract class BaseManageAliasesActivity extends BaseActivity implements 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // Position 0 is the list header view added in onCreate; the last child is treated as the
+        // Position 0 is the list header view added in onCreate; the last adapter position is the
         // footer. Neither holds an Alias.
-        if (info.position != 0 && info.position != mListView.getChildCount() - 1) {
+        if (info.position != 0 && info.position != mListView.getAdapter().getCount() - 1) {
             Alias alias = (Alias) mListView.getAdapter().getItem(info.position);
             // Stored so the confirm dialog's positive button knows which alias to delete.
             selectedAlias = alias.alias;
             if (alias.type.equals("PHONE")) {
-                // A count of 2 or fewer means removal would leave too little, so the error dialog
-                // offering to add another alias is shown instead of the confirm dialog.
-                if (mListView.getAdapter().getCount() > 2) {
+                // With fewer than two validated phone or email aliases removal would leave none, so
+                // the error dialog offering to add another alias is shown instead of the confirm
+                // dialog.
+                if (removableAliasCount() > 1) {
                     showDialog(REMOVE_PHONE_NUMBER_CONFIRM_DIALOG);
                 } else {
                     showDialog(REMOVE_PHONE_NUMBER_ERROR_DIALOG);
                 }
-            } else {
-                if (mListView.getAdapter().getCount() > 2) {
+            } else if (alias.type.equals("EMAIL")) {
+                if (removableAliasCount() > 1) {
                     showDialog(REMOVE_EMAIL_CONFIRM_DIALOG);
                 } else {
                     showDialog(REMOVE_EMAIL_ERROR_DIALOG);
@@ -533,6 +534,10 @@ public abstract class BaseManageAliasesActivity extends BaseActivity implements 
         });
     }
     
+    private int removableAliasCount() {
+        return app.getUserPrefs().getValidatedPhones().size() + app.getUserPrefs().getValidatedEmails().size();
+    }
+
     private void removeEmailAlias() {
         app.getTextPlusAPI().deleteAlias(selectedAlias, "EMAIL", new TextPlusAPI.DataCallback<TextPlusAPI.DeleteAliasResult>() {
             @Override
