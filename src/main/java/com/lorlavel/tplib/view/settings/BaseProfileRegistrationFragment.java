@@ -1019,6 +1019,9 @@ public abstract class BaseProfileRegistrationFragment extends BaseFragment imple
             // Reads the device owner's profile and takes DISPLAY_NAME only when exactly one row is
             // returned.
             Cursor c = a.getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+            if (c == null) {
+                return;
+            }
             int count = c.getCount();
             String columnName[] = c.getColumnNames();
             String NameValue = null;
