@@ -181,7 +181,7 @@ public abstract class BaseSettingsActivity extends BasePreferenceActivity
             navigateBack = extras.getBoolean(INTENT_NAVIGATE_BACK, false);
             
             // open the change tptn screen when requested by the intent
-            if (extras.getBoolean(INTENT_CHANGE_TPTN, false)) {
+            if (savedInstanceState == null && extras.getBoolean(INTENT_CHANGE_TPTN, false)) {
                 // The change-number screen is pushed straight from onCreate, so this activity
                 // stays underneath it and gets the TPTN_REQUEST_CODE result when it finishes.
                 pickTptn(true, true);
