@@ -265,7 +265,7 @@ public abstract class BaseSMSComposeFragment extends BaseWalkieTalkieFragment im
                         intent = MediaUtils.captureMediaIntent(getActivity(),
                                 MmsUtil.AttachmentType.IMAGE);
                         requestCode = CAPTURE_PHOTO_REQUEST_CODE;
-                    } else if (item == videoIndex + 1) { // record video
+                    } else if (captureAvailable && item == videoIndex + 1) { // record video
                         intent = MediaUtils.captureMediaIntent(getActivity(),
                                 MmsUtil.AttachmentType.VIDEO);
                         requestCode = CAPTURE_VIDEO_REQUEST_CODE;
@@ -952,11 +952,12 @@ public abstract class BaseSMSComposeFragment extends BaseWalkieTalkieFragment im
         if (text != null && view.isEnabled()) {
             String smsText = text.toString().trim();
 
-            // With an attachment, the result is true even when offline; only the offline alert is
-            // shown then.
+            // With an attachment while offline, only the offline alert is shown and the result is
+            // false.
             if (attachmentMedia != null) {
                 if (!app.isNetworkConnected()) {
                     showAlert(0, R.string.offline_chat);
+                    return false;
                 } else {
                     MmsUtil.AttachmentType type = null;
 
