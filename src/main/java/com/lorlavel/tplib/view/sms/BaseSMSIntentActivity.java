@@ -185,6 +185,7 @@ public abstract class BaseSMSIntentActivity extends BaseActivity {
 					// that run can set it again and stop the finish.
 					dialogShowing = false;
 					app.getUserPrefs().edit().setIntegrateSms(true).commit();
+					textNetwork = app.getUserPrefs().getDefaultTextNetwork();
 					checkIntent(getIntent());
 				}
 			});
