@@ -626,6 +626,8 @@ public abstract class BaseSMSPostsFragment extends BaseWalkieTalkieFragment impl
 					if (TextUtils.isEmpty(contact.getAddress())) {
 						returnAddresses = address;
 						returnHandles = address;
+						addressBuilder = null;
+						nameBuilder = null;
 						break;
 					}
 					if (nameBuilder == null) {
