@@ -146,8 +146,12 @@ public abstract class BaseTptnShareActivity extends BaseActivity implements OnCl
 		new AsyncTask<Void, Void, List<SMSContact>>() {
 			
 			@Override
-			protected List<SMSContact> doInBackground(Void... params) {
+			protected void onPreExecute() {
 				progressBar.setVisibility(View.VISIBLE);
+			}
+			
+			@Override
+			protected List<SMSContact> doInBackground(Void... params) {
 				return app.getSMSContacts().getPhoneContacts(false);
 			}
 			
