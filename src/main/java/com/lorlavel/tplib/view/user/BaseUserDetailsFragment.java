@@ -1059,6 +1059,15 @@ public abstract class BaseUserDetailsFragment extends BaseFragment implements Lo
 
     private void updateFields(View view) {
         if (view != null) {
+            mContactInfo.clear();
+            for (int i = 0; i < mPhoneNumbers.size(); i++) {
+                ContactInfo info = new ContactInfo();
+                info.number = mPhoneNumbers.get(i);
+                info.label = mLabels.get(i);
+                mContactInfo.add(info);
+            }
+            mAdapter.notifyDataSetChanged();
+
             Username username = member.getUsername();
             // Guest and generated usernames are never shown as a title.
             if (username != null && (username.isGuest() || username.isGenerated())) {
