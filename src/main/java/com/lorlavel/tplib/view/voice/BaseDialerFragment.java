@@ -294,7 +294,7 @@ public abstract class BaseDialerFragment extends BaseFragment implements View.On
         } else {
             if (id == R.id.subscribe) {
                 pushActivity(app.getSubscriptionActivity());
-            } else if (id == R.id.menu_add_member) {
+            } else if (id == R.id.menu_add_member && phoneNumber != null) {
                 // Opens the contacts app to show or create a contact for the current parsed
                 // number.
                 pushActivity(new Intent(
@@ -947,8 +947,9 @@ public abstract class BaseDialerFragment extends BaseFragment implements View.On
                         }
                     } else {
                         // Input that parses but is not valid still gets a tptn and rate check.
-                        // phoneNumber is set by getCallRate either way.
+                        // phoneNumber is cleared again afterwards, so placeCall validates the input.
                         getCallRate(input, inputString, number, countryName);
+                        phoneNumber = null;
                     }
                 } else {
                     // No region could be derived, so clear the locale and rate display.
