@@ -561,8 +561,14 @@ public abstract class BaseVoiceErrorActivity extends BaseActivity {
                 dialog.cancel();
             }
         };
-        // The dialog is chosen from the launch intent's extras on every onCreate.
-        checkExtras(getIntent().getExtras());
+        // The dialog is chosen from the launch intent's extras on the first onCreate. After a
+        // recreation the managed dialog is restored, so only minutes and body are read again.
+        if (savedInstanceState == null) {
+            checkExtras(getIntent().getExtras());
+        } else {
+            minutes = getIntent().getIntExtra(INTENT_MINUTES, 0);
+            body = getIntent().getStringExtra(INTENT_BODY);
+        }
     }
 
     private void checkExtras(Bundle extras) {
