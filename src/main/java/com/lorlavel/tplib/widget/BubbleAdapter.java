@@ -1209,8 +1209,8 @@ public class BubbleAdapter extends CursorAdapter implements
         }
         holder.imageUrl = getBlocked(post.getMemberId()) ? null : text;
 
-        Uri audioUri = Uri.parse(holder.imageUrl);
-        if (!holder.imageUrl.startsWith("content://")) {
+        Uri audioUri = holder.imageUrl == null ? Uri.EMPTY : Uri.parse(holder.imageUrl);
+        if (holder.imageUrl != null && !holder.imageUrl.startsWith("content://")) {
             audioUri = Uri.parse(String.format("http://%1$s?token=%2$s&udid=%3$s&dev=%4$s&mfg=%5$s", holder.imageUrl, app.getUserPrefs().getToken(), app.getUserPrefs().getDeviceId(), app.getUserPrefs().getDeviceName(), app.getManufacturer()));
         }
         if (!audioUri.equals(holder.audioPlayer.getAudioUri())) {
