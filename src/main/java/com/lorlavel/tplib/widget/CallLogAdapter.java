@@ -270,8 +270,8 @@ public class CallLogAdapter extends CursorAdapter {
 
 		// With no vmUrl the URI is empty, and every such row compares equal, so the player is not
 		// reset between them.
-		Uri voicemailUri = Uri.parse(holder.voicemailUrl == null ? "" : String.format("https://%1$s?token=%2$s&udid=%3$s&dev=%4$s&mfg=%5$s", holder.voicemailUrl, (app).getUserPrefs().getToken(), (app).getUserPrefs().getDeviceId(), (app).getUserPrefs().getDeviceName(),
-				app.getManufacturer()));
+		Uri voicemailUri = Uri.parse(holder.voicemailUrl == null ? "" : String.format("https://%1$s?token=%2$s&udid=%3$s&dev=%4$s&mfg=%5$s", holder.voicemailUrl, (app).getUserPrefs().getToken(), (app).getUserPrefs().getDeviceId(), Uri.encode((app).getUserPrefs().getDeviceName()),
+				Uri.encode(app.getManufacturer())));
 
 		// set the audio url if it's not already set
 		if (!voicemailUri.equals(holder.audioPlayer.getAudioUri())) {
