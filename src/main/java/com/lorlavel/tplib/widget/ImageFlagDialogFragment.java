@@ -175,7 +175,9 @@ public class ImageFlagDialogFragment extends DialogFragment {
             new TextPlusAPI.SimpleCallback() {
                 @Override
                 public void callback(Boolean data) {
-                    callback.callback(data);
+                    if (callback != null) {
+                        callback.callback(data);
+                    }
                 }
             }
         );
@@ -199,7 +201,9 @@ public class ImageFlagDialogFragment extends DialogFragment {
             new TextPlusAPI.SimpleCallback() {
                 @Override
                 public void callback(Boolean data) {
-                    callback.callback(data);
+                    if (callback != null) {
+                        callback.callback(data);
+                    }
                 }
             }
         );
