@@ -60,6 +60,7 @@ public class PinnedHeaderListView extends ListView {
 
 	public void setPinnedHeaderView(View view) {
 		mHeaderView = view;
+		mHeaderViewVisible = false;
 		// The header is drawn over the rows, so the list must not fade its top edge.
 		if (mHeaderView != null) {
 			setFadingEdgeLength(0);
