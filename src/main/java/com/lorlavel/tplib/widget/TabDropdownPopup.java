@@ -67,9 +67,14 @@ public class TabDropdownPopup implements DropdownPopup {
     }
 
     public int getSelectedItemPosition() {
-        // Works only when the adapter is a CheckDropdownAdapter; any other adapter throws
-        // ClassCastException.
-        return ((CheckDropdownAdapter)adapter).getCheckedPosition();
+        // Adapters without a checked position report INVALID_POSITION.
+        if (adapter instanceof CheckDropdownAdapter) {
+            return ((CheckDropdownAdapter)adapter).getCheckedPosition();
+        }
+        if (adapter instanceof PhoneNumberAdapter) {
+            return ((PhoneNumberAdapter)adapter).getCheckedPosition();
+        }
+        return AdapterView.INVALID_POSITION;
     }
 
     public ListAdapter getAdapter() {
