@@ -500,14 +500,14 @@ public class TableAdapter extends CursorAdapter {
         if (dataTypeChanged) {
             // When the uri changes the check is removed. selectionId and selectedUri are left as
             // they are, so returning to the previous uri can restore the selection.
-            listView.setItemChecked(selectionPosition, false);
+            listView.setItemChecked(listView.getHeaderViewsCount() + selectionPosition, false);
         } else {
             if (selectionId.equals("")) {
                 // nothing selected yet select first item
                 setSelected(0);
             } else if (selectionPositionChanged) {
                 // data set changed at the selected position, so clear the selection
-                listView.setItemChecked(selectionPosition, false);
+                listView.setItemChecked(listView.getHeaderViewsCount() + selectionPosition, false);
             } else {
                 // data set hasn't changed here so reset the checked state
                 setSelected(selectionPosition);
@@ -536,7 +536,7 @@ public class TableAdapter extends CursorAdapter {
             setSelected(0);
         } else if (selectionPositionChanged) {
             // data set changed at the selected position, so clear the selection
-            listView.setItemChecked(selectionPosition, false);
+            listView.setItemChecked(listView.getHeaderViewsCount() + selectionPosition, false);
         } else {
             // data set hasn't changed here so reset the checked state
             setSelected(selectionPosition);
