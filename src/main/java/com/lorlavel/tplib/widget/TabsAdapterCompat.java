@@ -65,6 +65,7 @@ public class TabsAdapterCompat extends TabsAdapter
 	public void clearAllTabs() {
 		mTabHost.clearAllTabs();
 		mTabs.clear();
+		notifyDataSetChanged();
 	}
 	
 	@Override
