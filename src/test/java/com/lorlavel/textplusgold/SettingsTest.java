@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -212,6 +213,21 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.settings_tptn_title), tptn.getTitle());
         assertEquals("+1 415-555-0100", tptn.getSummary());
         assertEquals("+1 415-555-0100", pref(openSettings(), R.string.settings_tptn).getSummary());
+    }
+
+    @Test
+    public void turningThePhoneWhileTheRegionListShowsKeepsTheScreen() {
+        TestSupport.signIn("alice", "alice", "+14155550199");
+        PreferenceActivity settings = openSettings();
+        clickPref(settings, R.string.settings_tptn);
+        ActivityController<Activity> change = TestSupport.open(shadowOf(settings).getNextStartedActivityForResult().intent);
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        nextDialog();
+        change.recreate();
+        TestSupport.idle();
+
+        assertFalse(change.get().isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -33,6 +33,7 @@ public class TptnRegionDialogFragment extends DialogFragment {
     private String[] regionNames;
     private int selectedRegion;
     private boolean canceled;
+    private boolean viewDestroyed;
 
     public static TptnRegionDialogFragment newInstance(Fragment fragment, String regionLabel, String[] regionNames, int selectedRegion) {
         TptnRegionDialogFragment regionFragment = new TptnRegionDialogFragment();
@@ -96,8 +97,18 @@ public class TptnRegionDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The dismissal that follows only takes the dialog down with its screen; it is not a choice
+        // made by the user.
+        viewDestroyed = true;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        if (viewDestroyed)
+            return;
         // Cancel is sent both on an explicit cancel and when no row was ever chosen, so
         // regionNames is never indexed with a negative value.
         if (canceled || selectedRegion < 0) {
