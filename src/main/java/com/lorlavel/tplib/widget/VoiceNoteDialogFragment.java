@@ -75,6 +75,10 @@ public class VoiceNoteDialogFragment extends DialogFragment {
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else if (rotation == Surface.ROTATION_180) {
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+            } else if (rotation == Surface.ROTATION_90) {
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+            } else if (rotation == Surface.ROTATION_270) {
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         } else {
             if (rotation == Surface.ROTATION_90) {
@@ -89,6 +93,10 @@ public class VoiceNoteDialogFragment extends DialogFragment {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 else
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+            } else if (rotation == Surface.ROTATION_0) {
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            } else if (rotation == Surface.ROTATION_180) {
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }
         }
         // Each recording overwrites the same file on external storage.
@@ -221,12 +229,18 @@ public class VoiceNoteDialogFragment extends DialogFragment {
         super.onCancel(dialog);
         getActivity().setRequestedOrientation(requestedOrientation);
 
-        // The recorder is released only while recording; a prepared but unstarted recorder is left
-        // as it is.
-        if (isRecording && mRecorder != null) {
-            mRecorder.stop();
+        // The recorder is stopped if it is recording, and released whether or not it was started.
+        if (mRecorder != null) {
+            if (isRecording) {
+                try {
+                    mRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
             mRecorder.reset();
             mRecorder.release();
+            mRecorder = null;
         }
 
         if (isPlayingBack && mPlayer != null) {
