@@ -916,10 +916,9 @@ public abstract class BaseDialerFragment extends BaseFragment implements View.On
                                                 mDigits.requestFocus();
                                                 mDigits.setSelection(mDigits.getText().length());
 
-                                                // number.toString() is the PhoneNumber object's
-                                                // text, not a dialable string. The result controls
-                                                // whether the add-contact menu item is shown.
-                                                if (!isContactExists(app, number.toString()))
+                                                // The result controls whether the add-contact
+                                                // menu item is shown.
+                                                if (!isContactExists(app, PhoneUtils.getPhoneNumberString(number, app.getUserPrefs().getAddressBookCountryCode())))
                                                 {
                                                     addContactToggle = true;
                                                     invalidateOptionsMenu();
