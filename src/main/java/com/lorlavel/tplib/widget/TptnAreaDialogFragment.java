@@ -27,6 +27,7 @@ public class TptnAreaDialogFragment extends DialogFragment {
 	private String[] areaNames;
 	private int selectedArea;
 	private boolean canceled;
+	private boolean viewDestroyed;
 	
 	public interface TptnAreaDialogListener{
 		void onTptnAreaPositiveClick(int index);
@@ -97,6 +98,14 @@ public class TptnAreaDialogFragment extends DialogFragment {
 		return dialog;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// The dismissal that follows only takes the dialog down with its screen; it is not a choice
+		// made by the user.
+		viewDestroyed = true;
+		super.onDestroyView();
+	}
+	
 	/**
 	 * Cancel via the negative button or back sets canceled first and reports a negative click;
 	 * dismissing with no choice reports a cancel; otherwise the chosen index is logged and sent.
@@ -104,6 +113,8 @@ public class TptnAreaDialogFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		if (viewDestroyed)
+			return;
 		
 		if(canceled){
 			if(mFragment instanceof TptnAreaDialogListener)
