@@ -1,6 +1,7 @@
 package com.lorlavel.tplib.data;
 
 import com.lorlavel.tplib.util.Objects;
+import java.util.Locale;
 
 public class Username {
     public static final int MAX_USERNAME = 20;
@@ -70,7 +71,7 @@ public class Username {
     private Username(String username) {
         // The stored name is trimmed and upper-cased, so equality and hashing ignore case; the
         // derived flags are computed from this normalized form.
-        this.username = username.trim().toUpperCase();
+        this.username = username.trim().toUpperCase(Locale.ENGLISH);
         isGuest = this.username.toUpperCase().startsWith("GUEST_UID_");
         // A name whose first character is a digit is marked generated.
         isGenerated = Character.isDigit(this.username.charAt(0));

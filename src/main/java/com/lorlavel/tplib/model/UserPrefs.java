@@ -321,7 +321,7 @@ public class UserPrefs {
 			String code = tm.getSimCountryIso();
 
 			if (!TextUtils.isEmpty(code)) {
-				hasCode = code.toUpperCase().equals(app.getCountryCode());
+				hasCode = code.toUpperCase(Locale.ENGLISH).equals(app.getCountryCode());
 			}
 		}
 

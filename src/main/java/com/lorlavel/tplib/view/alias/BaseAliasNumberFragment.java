@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Locale;
 
 /**
  * Screen where the user enters a phone number to add as an alias, either during sign-up or later
@@ -379,7 +380,7 @@ public class BaseAliasNumberFragment extends BaseFragment implements View.OnClic
         // The SIM country is upper-cased to match the region codes in validCountryCodes and those
         // expected by libphonenumber. An empty SIM country makes setCountry show the
         // invalid-country dialog.
-        String SIMCountry = tm.getSimCountryIso().toUpperCase();
+        String SIMCountry = tm.getSimCountryIso().toUpperCase(Locale.ENGLISH);
 
         if (!TextUtils.isEmpty(rawPhoneNumber)) {
             String parsedNumber = PhoneUtils.getPhoneNumberString(phoneNumberUtil, rawPhoneNumber, SIMCountry);

@@ -39,6 +39,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.Locale;
 
 public class BaseSMSCodeFragment extends BaseFragment implements View.OnClickListener {
 
@@ -449,7 +450,7 @@ public class BaseSMSCodeFragment extends BaseFragment implements View.OnClickLis
     private boolean isAliasNumberOfDevice(Phonenumber.PhoneNumber aliasNumber) {
         TelephonyManager mTelephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String scrapedNumber = mTelephonyManager.getLine1Number();
-        String countryCode = mTelephonyManager.getSimCountryIso().toUpperCase();
+        String countryCode = mTelephonyManager.getSimCountryIso().toUpperCase(Locale.ENGLISH);
         boolean isMatching = false;
 
         if (!TextUtils.isEmpty(scrapedNumber)) {
