@@ -213,7 +213,7 @@ public abstract class BasePostsFragment extends BaseWalkieTalkieFragment
                             sUrl,
                             app.getUserPrefs().getToken(),
                             app.getUserPrefs().getDeviceId(),
-                            app.getUserPrefs().getDeviceName(),
+                            Uri.encode(app.getUserPrefs().getDeviceName()),
                             "video/mp4");
 
                     intent.setDataAndType(Uri.parse(fileUri), "video/*");

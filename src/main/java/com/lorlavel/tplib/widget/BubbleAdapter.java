@@ -1211,7 +1211,7 @@ public class BubbleAdapter extends CursorAdapter implements
 
         Uri audioUri = holder.imageUrl == null ? Uri.EMPTY : Uri.parse(holder.imageUrl);
         if (holder.imageUrl != null && !holder.imageUrl.startsWith("content://")) {
-            audioUri = Uri.parse(String.format("http://%1$s?token=%2$s&udid=%3$s&dev=%4$s&mfg=%5$s", holder.imageUrl, app.getUserPrefs().getToken(), app.getUserPrefs().getDeviceId(), app.getUserPrefs().getDeviceName(), app.getManufacturer()));
+            audioUri = Uri.parse(String.format("http://%1$s?token=%2$s&udid=%3$s&dev=%4$s&mfg=%5$s", holder.imageUrl, app.getUserPrefs().getToken(), app.getUserPrefs().getDeviceId(), Uri.encode(app.getUserPrefs().getDeviceName()), Uri.encode(app.getManufacturer())));
         }
         if (!audioUri.equals(holder.audioPlayer.getAudioUri())) {
             holder.audioPlayer.setMediaController(holder.audioController);

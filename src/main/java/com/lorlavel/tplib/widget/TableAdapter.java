@@ -1158,7 +1158,7 @@ public class TableAdapter extends CursorAdapter {
         // only if its current Uri differs from that empty Uri. Otherwise the URL is sent over
         // https with the user's token, device id, device name and manufacturer appended as query
         // parameters.
-        Uri uri = Uri.parse(holder.voicemailUrl == null ? "" : String.format("https://%1$s?token=%2$s&udid=%3$s&dev=%4$s&mfg=%5$s", holder.voicemailUrl, app.getUserPrefs().getToken(), app.getUserPrefs().getDeviceId(), app.getUserPrefs().getDeviceName(), app.getManufacturer()));
+        Uri uri = Uri.parse(holder.voicemailUrl == null ? "" : String.format("https://%1$s?token=%2$s&udid=%3$s&dev=%4$s&mfg=%5$s", holder.voicemailUrl, app.getUserPrefs().getToken(), app.getUserPrefs().getDeviceId(), Uri.encode(app.getUserPrefs().getDeviceName()), Uri.encode(app.getManufacturer())));
         // The player is reconfigured only when the row's audio Uri changes. A recycled view that
         // shows the same voicemail again keeps its playback position, stream type and play state.
         if (!uri.equals(holder.audioPlayer.getAudioUri())) {

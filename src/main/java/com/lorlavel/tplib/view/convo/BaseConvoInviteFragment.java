@@ -174,7 +174,7 @@ public abstract class BaseConvoInviteFragment extends BaseFragment implements Lo
 					pushActivity(intent);
 				} else if ("v".equals(post.getMediaType()) && isPictureMessageHost(url)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.parse(String.format("http://%1$s?token=%2$s&udid=%3$s&dev=%4$s", url, app.getUserPrefs().getToken(), app.getUserPrefs().getDeviceId(), app.getUserPrefs().getDeviceName())), "video/*");
+					intent.setDataAndType(Uri.parse(String.format("http://%1$s?token=%2$s&udid=%3$s&dev=%4$s", url, app.getUserPrefs().getToken(), app.getUserPrefs().getDeviceId(), Uri.encode(app.getUserPrefs().getDeviceName()))), "video/*");
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					pushActivity(intent);
 				}
