@@ -527,7 +527,7 @@ public class MMSTransaction extends AsyncTask {
 
 		if (result == APN_ALREADY_ACTIVE) {
 			NetworkInfo mmsConnInfo = mConnMgr.getNetworkInfo(TYPE_MOBILE_MMS);
-			isConnected = mmsConnInfo.isConnected();
+			isConnected = mmsConnInfo != null && mmsConnInfo.isConnected();
 		}
     	
     	if (result == APN_ALREADY_ACTIVE && isConnected)
