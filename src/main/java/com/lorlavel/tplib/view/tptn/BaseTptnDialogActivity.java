@@ -79,6 +79,9 @@ public abstract class BaseTptnDialogActivity extends BaseActivity {
 		// builds its window.
 		getActivityHelper().setHasTitle(false);
 		super.onCreate(savedInstanceState);
-		showDialog(DIALOG_TPTN);		
+		// After a recreation the managed dialog is restored, so it is shown only on the first onCreate.
+		if (savedInstanceState == null) {
+			showDialog(DIALOG_TPTN);
+		}
 	}	
 }
