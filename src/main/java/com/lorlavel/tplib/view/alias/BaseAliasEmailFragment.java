@@ -320,6 +320,9 @@ public abstract class BaseAliasEmailFragment extends BaseFragment implements Vie
 
                     @Override
                     public void callback(TextPlusAPI.CreateAliasResult result) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Views are turned back on before the switch, so every result, network
                         // errors included, leaves the form usable again.
                         setViewsEnabled(true);

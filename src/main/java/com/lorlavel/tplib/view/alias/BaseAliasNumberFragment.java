@@ -463,6 +463,9 @@ public class BaseAliasNumberFragment extends BaseFragment implements View.OnClic
                     new TextPlusAPI.DataCallback<TextPlusAPI.CreateAliasResult>() {
                         @Override
                         public void callback(TextPlusAPI.CreateAliasResult status) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             setViewsEnabled(true);
                             switch (status) {
                                 case SUCCESS:
@@ -512,6 +515,9 @@ public class BaseAliasNumberFragment extends BaseFragment implements View.OnClic
         app.getTextPlusAPI().transferAlias(aliasStr, "PHONE", true, new TextPlusAPI.DataCallback<TextPlusAPI.TransferAliasResult>() {
             @Override
             public void callback(TextPlusAPI.TransferAliasResult status) {
+                if (!isAdded()) {
+                    return;
+                }
                 switch (status) {
                     case SUCCESS:
                         // Unlike createAlias, a transfer never overwrites an existing address-book

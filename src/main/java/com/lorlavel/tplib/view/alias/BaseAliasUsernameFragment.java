@@ -183,6 +183,9 @@ public abstract class BaseAliasUsernameFragment extends BaseFragment implements 
 	                // Each outcome logs the same Signup/Username event with the current country,
 	                // and ValidUsername is Yes only on SUCCESS.
 	                public void callback (TextPlusAPI.UsernameCheckResult data) {
+	                    if (!isAdded()) {
+	                        return;
+	                    }
 	                    switch (data) {
 	                    case SUCCESS:	                    	
 	                    	Map<String,String> flurryParams = new HashMap<String,String>();

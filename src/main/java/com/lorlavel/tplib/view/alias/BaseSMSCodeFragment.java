@@ -467,6 +467,9 @@ public class BaseSMSCodeFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void callback(TextPlusAPI.ValidateResult data) {
+                if (!isAdded()) {
+                    return;
+                }
                 dismissDialog(VERIFY_PROGRESS_DIALOG);
                 switch (data) {
                     case SUCCESS:
@@ -504,6 +507,9 @@ public class BaseSMSCodeFragment extends BaseFragment implements View.OnClickLis
         app.getTextPlusAPI().validateAlias(PhoneUtils.getPhoneNumberString(phoneNumberUtil, phoneNumber, app.getUserPrefs().getAddressBookCountryCode()), "PHONE", code, new TextPlusAPI.DataCallback<TextPlusAPI.ValidateResult>() {
             @Override
             public void callback(TextPlusAPI.ValidateResult data) {
+                if (!isAdded()) {
+                    return;
+                }
                 dismissDialog(VERIFY_PROGRESS_DIALOG);
                 switch (data) {
                     case SUCCESS:
@@ -540,6 +546,9 @@ public class BaseSMSCodeFragment extends BaseFragment implements View.OnClickLis
         app.getTextPlusAPI().sendValidation(phoneNumber, "PHONE", new TextPlusAPI.DataCallback<TextPlusAPI.SendValidationResult>() {
             @Override
             public void callback(TextPlusAPI.SendValidationResult data) {
+                if (!isAdded()) {
+                    return;
+                }
                 resendButton.setEnabled(true);
                 dismissDialog(RESEND_PROGRESS_DIALOG);
                 switch (data) {

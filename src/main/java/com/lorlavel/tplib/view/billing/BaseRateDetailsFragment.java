@@ -189,6 +189,10 @@ public abstract class BaseRateDetailsFragment extends BaseFragment implements
                 @Override
                 public void callback(Boolean result)
                 {
+                    if (!isAdded())
+                    {
+                        return;
+                    }
                     isTptn = result;
                     mAdapter.setTptn(isTptn);
                     getLoaderManager().initLoader(0, null, BaseRateDetailsFragment.this);
