@@ -65,7 +65,8 @@ public class ChatLog {
         public static final String MESSAGE = "message";
 
         /**
-         * Last post's message type, either text or picture currently.
+         * The conversation's status: "n" while it is an invitation, "c" once accepted, so the
+         * default sort order puts invitations first.
          * <P>
          * Type: TEXT
          * </P>
