@@ -46,6 +46,7 @@ import com.lorlavel.tplib.util.RefreshManager;
 import com.lorlavel.tplib.view.convo.BaseConvoListFragment;
 import com.lorlavel.tplib.view.convo.BaseConvoPostsFragment;
 import com.lorlavel.tplib.widget.ScrollableTabWidget;
+import com.lorlavel.tplib.widget.Workspace;
 
 import org.junit.After;
 import org.junit.Before;
@@ -389,6 +390,33 @@ public class HomeTest {
         assertTrue(popup.isFinishing());
         waitFor(posted);
         assertEquals(Arrays.asList("hello alice", "are you there?", "yes I am"), serverPosts(cid));
+    }
+
+    @Test
+    public void popupReplyOnTheLastOfTwoPagesLeavesTheOtherToView() {
+        app.getUserPrefs().edit().setTPPopup(true).commit();
+        String cid = BackendServer.inviteAs("bobby", "hello alice", "alice");
+        BackendServer.acceptAs("alice", cid);
+        pushPost(cid, "bobby", "are you there?");
+        Intent first = shadowOf(app).getNextStartedActivity();
+        pushPost(cid, "bobby", "hello?");
+        Activity popup = start(first);
+        // the second message comes to the popup already shown, as a second page
+        screens.get(popup).newIntent(shadowOf(app).getNextStartedActivity());
+        Workspace pages = (Workspace) popup.findViewById(R.id.popup_workspace);
+        assertEquals(2, pages.getChildCount());
+        // swiped to the second page, where the person replies
+        pages.setCurrentScreenNow(1);
+        View last = pages.getChildAt(1);
+        ((TextView) last.findViewById(R.id.edit_text_view)).setText("yes I am");
+        last.findViewById(R.id.popup_reply).performClick();
+        idle();
+        assertEquals(1, pages.getChildCount());
+        assertFalse(popup.isFinishing());
+
+        popup.findViewById(R.id.popup_view).performClick();
+        assertTrue(popup.isFinishing());
+        assertEquals(InitActivity.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -16,11 +16,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -378,6 +380,7 @@ public class SmsScreensTest {
         attachPicture(compose);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(compose).clearNextStartedActivities();
         compose.findViewById(R.id.input_bar_send_sms).performClick();
         idle();
         phone.runTransactions();
@@ -386,6 +389,28 @@ public class SmsScreensTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, phone.centre.getReceived().size());
         assertEquals(0, phone.count("content://mms", null));
+        assertFalse(compose.isFinishing());
+        assertNull(shadowOf(compose).getNextStartedActivity());
+    }
+
+    @Test
+    public void attachmentAudioRowPicksAudioOnAPhoneWithoutACamera() {
+        // no camera, and a music app that picks tracks
+        ResolveInfo music = new ResolveInfo();
+        music.activityInfo = new ActivityInfo();
+        music.activityInfo.packageName = "org.example.music";
+        music.activityInfo.name = "org.example.music.TrackPicker";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), music);
+        Activity compose = openCompose();
+        compose.findViewById(R.id.input_bar_attachment).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
+
+        Intent started = shadowOf(compose).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, started.getAction());
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, started.getData());
     }
 
     @Test
@@ -404,6 +429,11 @@ public class SmsScreensTest {
         phone.deliverSms("+15550008888", "Quiet one");
         assertEquals(0, TestSupport.notifications().size());
         assertEquals(1, phone.count("content://sms/inbox", "address='+15550008888' AND body='Quiet one'"));
+
+        // a text in two parts is kept whole, as one message
+        phone.deliverSms("+15550007777", "Running late, ", "start without me");
+        assertEquals(1, phone.count("content://sms/inbox", "address='+15550007777'"));
+        assertEquals(1, phone.count("content://sms/inbox", "body='Running late, start without me'"));
     }
 
     // ------------------------------------------------------------------------------------------

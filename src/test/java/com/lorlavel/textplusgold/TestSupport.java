@@ -549,16 +549,20 @@ public final class TestSupport {
             ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE", defaultSmsManager);
         }
 
-        /** Hands a new SMS to the app's receiver, as the system does. */
-        public void deliverSms(String from, String text) {
-            android.telephony.SmsMessage.SubmitPdu deliver = android.telephony.SmsMessage.getSmsPdu(
-                    SmsManager.getDefaultSmsSubscriptionId(), SmsManager.STATUS_ON_ICC_UNREAD, "+15550000000", from, text,
-                    System.currentTimeMillis());
-            byte[] pdu = new byte[deliver.encodedScAddress.length + deliver.encodedMessage.length];
-            System.arraycopy(deliver.encodedScAddress, 0, pdu, 0, deliver.encodedScAddress.length);
-            System.arraycopy(deliver.encodedMessage, 0, pdu, deliver.encodedScAddress.length, deliver.encodedMessage.length);
+        /** Hands a new SMS to the app's receiver, as the system does: a text in several parts comes as one PDU a part. */
+        public void deliverSms(String from, String... parts) {
+            Object[] pdus = new Object[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                android.telephony.SmsMessage.SubmitPdu deliver = android.telephony.SmsMessage.getSmsPdu(
+                        SmsManager.getDefaultSmsSubscriptionId(), SmsManager.STATUS_ON_ICC_UNREAD, "+15550000000", from, parts[i],
+                        System.currentTimeMillis());
+                byte[] pdu = new byte[deliver.encodedScAddress.length + deliver.encodedMessage.length];
+                System.arraycopy(deliver.encodedScAddress, 0, pdu, 0, deliver.encodedScAddress.length);
+                System.arraycopy(deliver.encodedMessage, 0, pdu, deliver.encodedScAddress.length, deliver.encodedMessage.length);
+                pdus[i] = pdu;
+            }
             app().sendBroadcast(new Intent(android.provider.Telephony.Sms.Intents.SMS_DELIVER_ACTION)
-                    .setClass(app(), SMSReceiver.class).putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
+                    .setClass(app(), SMSReceiver.class).putExtra("pdus", pdus).putExtra("format", "3gpp"));
             idle();
         }
 
