@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -185,6 +186,17 @@ public class BillingTest {
         assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 30) + "-1-1", sent.get("dateOfBirth"));
         assertEquals("ANNLEE", sent.get("tpUsername"));
         assertEquals(false, sent.get("tpHasAvatar"));
+
+        app.getUserPrefs().edit().setDOB(new TimeInterval(new GregorianCalendar(1990, Calendar.APRIL, 15, 12, 0)
+                .getTimeInMillis())).commit();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            TestSupport.start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("1990-4-15", user.getAttributes().get("dateOfBirth"));
     }
 
     @Test

@@ -272,6 +272,11 @@ public class HomeTest {
                     return app.getTextPlusAPI().getCachedLorlavelMember(Username.parse(username), null, null).getLookupKey() != null;
                 }
             });
+            if (username.equals("dave")) {
+                waitForText(details, "5551230004");
+                ListView info = (ListView) details.findViewById(R.id.user_details_list);
+                assertEquals(Arrays.asList("MOBILE", "5551230004"), rowTexts(info, 1));
+            }
             back(details, search);
         }
         back(search, home);
@@ -301,6 +306,8 @@ public class HomeTest {
         Activity home = openHome();
         final ListView list = (ListView) home.findViewById(R.id.convo_list);
         Activity posts = openOnlyConvo(home, "hello alice");
+        BackendServer.postMediaAs("bobby", cid, "a", "audio/amr", "#!AMR\n".getBytes());
+        refresh(posts, BaseConvoPostsFragment.class, "getPosts");
 
         posts.findViewById(R.id.avatar).performClick();
         Activity bob = open(posts);
@@ -325,6 +332,9 @@ public class HomeTest {
         refresh(posts, BaseConvoPostsFragment.class, "getPosts");
         waitForText(posts, app.getString(R.string.user_message_blocked));
         assertFalse(texts(posts).contains("buy my stuff"));
+        ListView shown = (ListView) posts.findViewById(R.id.convo_detail_posts_list);
+        waitForRows(shown, 3);
+        assertTrue(rowTexts(shown, 2).toString(), rowTexts(shown, 2).containsAll(Arrays.asList("Bob", "0:00")));
     }
 
     @Test

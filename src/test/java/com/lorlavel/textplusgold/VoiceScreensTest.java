@@ -325,11 +325,21 @@ public class VoiceScreensTest {
         dial(home, "1");
         home.findViewById(R.id.dialButton).performClick();
         idle();
-        assertEquals(app.getString(R.string.invalid_number_alert_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        AlertDialog invalid = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.invalid_number_alert_title), shadowOf(invalid).getTitle());
         assertEquals(0, lc().getCallsNb());
+        invalid.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         home.findViewById(R.id.deleteButton).performClick();
+        home.findViewById(R.id.zero).performLongClick();
+        dial(home, "4930");
+        assertEquals("+49 30", digits.getText().toString());
+        home.findViewById(R.id.dialButton).performClick();
+        idle();
+        assertTrue(invalid.isShowing());
+        assertEquals(0, lc().getCallsNb());
+
+        home.findViewById(R.id.deleteButton).performLongClick();
         dial(home, NUMBER.substring(2));
         home.findViewById(R.id.dialButton).performClick();
         started(InCallScreenActivity.class.getName());
