@@ -26,6 +26,17 @@ class APN {
 	}
 	
 	/**
+	 * The proxy port, or 80 when it is empty or not a number.
+	 */
+	public int getProxyPort() {
+		try {
+			return Integer.parseInt(MMSPort);
+		} catch (NumberFormatException e) {
+			return 80;
+		}
+	}
+	
+	/**
 	 * Built-in settings exist for one named network operator only, with no proxy. Any other
 	 * operator, or any exception, yields null.
 	 */

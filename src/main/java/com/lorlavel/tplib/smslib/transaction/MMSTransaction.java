@@ -375,16 +375,8 @@ public class MMSTransaction extends AsyncTask {
 			//Establishing a connection
 			ensureRouteToHost(mmsc, apn.HasProxy, apn.MMSProxy);
 			
-			int proxyPort = 80;
-			if (apn.HasProxy && !Objects.isNullOrEmpty(apn.MMSPort)) {
-				try {
-					proxyPort = Integer.parseInt(apn.MMSPort);
-				} catch (NumberFormatException e) {
-					Log.w(this.getClass().getSimpleName(), "Bad MMS proxy port " + apn.MMSPort);
-				}
-			}
 			byte[] response = HttpUtils.httpConnection(mContext, 4444L, mmsc, bytesToSend, 
-		            HttpUtils.HTTP_POST_METHOD, apn.HasProxy, apn.MMSProxy, proxyPort);
+		            HttpUtils.HTTP_POST_METHOD, apn.HasProxy, apn.MMSProxy, apn.getProxyPort());
 	    	
 			// The cast assumes the MMSC answered with a send confirmation. Any other PDU type
 			// throws ClassCastException, which the generic handler below catches.

@@ -178,15 +178,7 @@ public class TransactionService extends IntentService {
         if (apn == null) {
             throw new IOException("Unable to fetch MMS settings");
         }
-        int port = 80;
-        if (!Objects.isNullOrEmpty(apn.MMSPort)) {
-            try {
-                port = Integer.parseInt(apn.MMSPort);
-            } catch (NumberFormatException e) {
-                Log.w(TAG, "Bad MMS proxy port " + apn.MMSPort);
-            }
-        }
         return HttpUtils.httpConnection(this, 0, url == null ? apn.MMSCenterUrl : url, pdu,
-                url == null ? HttpUtils.HTTP_POST_METHOD : HttpUtils.HTTP_GET_METHOD, apn.HasProxy, apn.MMSProxy, port);
+                url == null ? HttpUtils.HTTP_POST_METHOD : HttpUtils.HTTP_GET_METHOD, apn.HasProxy, apn.MMSProxy, apn.getProxyPort());
     }
 }
