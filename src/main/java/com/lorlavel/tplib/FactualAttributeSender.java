@@ -9,6 +9,7 @@ import com.lorlavel.tplib.model.UserPrefs;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class FactualAttributeSender
@@ -61,10 +62,9 @@ public class FactualAttributeSender
         }
         if (location != null)
         {
-            // "%f" uses the default locale, so some locales produce a comma decimal separator,
-            // e.g. "37,774929".
-            latitude = String.format("%f", location.getLatitude());
-            longitude = String.format("%f", location.getLongitude());
+            // Formatted in Locale.US, so the decimal separator is always a point, e.g. "37.774929".
+            latitude = String.format(Locale.US, "%f", location.getLatitude());
+            longitude = String.format(Locale.US, "%f", location.getLongitude());
         }
 
         TimeZone tz = TimeZone.getTimeZone("UTC");

@@ -210,7 +210,13 @@ public class BillingTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
-        FactualAttributeSender.sendFactualData(app, "ad-1");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            FactualAttributeSender.sendFactualData(app, "ad-1");
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         Map<String, String> sent = awaitLocationPost(posts);
         assertEquals("m42", sent.get("userId"));
