@@ -174,6 +174,9 @@ public class BackgroundTest {
     public void analyticsAreUploadedAtTheNextStartAndCleared() throws Exception {
         logIn();
         final Analytics analytics = TestSupport.app().getAnalytics();
+        // this session's report, due 15 s after the start, has run before the events
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        shadowOf((Looper) ReflectionHelpers.callInstanceMethod(analytics, "getLooper")).idle();
         for (int i = 0; i < 9; i++) {
             analytics.record(Analytics.AnalyticsEvent.CONVO_TAB, null);
         }
@@ -181,14 +184,23 @@ public class BackgroundTest {
 
         restartApp();
 
+        // events recorded while the report is under way (its answer waits on the main looper)
+        for (int i = 0; i < 100 && BackendServer.reportedAnalytics().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 10; i++) {
+            analytics.record(Analytics.AnalyticsEvent.PEOPLE_TAB, null);
+        }
         List<String> uploads = waitForAnalytics(1);
         assertTrue(uploads.get(0), uploads.get(0).contains("InboxTab}"));
         assertTrue(uploads.get(0), uploads.get(0).contains("ActiveCallRatingX:4}"));
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return new AnalyticsDB(TestSupport.app(), analytics).getSizeOfLog() == 0;
+                return new AnalyticsDB(TestSupport.app(), analytics).getSizeOfLog() == 1;
             }
         });
+        restartApp();
+        assertTrue(waitForAnalytics(2).get(1).contains("PeopleTab}"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.lorlavel.tplib.util.RtcpStatCollector;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 public class Analytics {
 
@@ -257,9 +258,9 @@ public class Analytics {
 		// called from any thread.
 		synchronized (logEvents) {
 			// Recording stops once the stored row count reaches DB_MAX_ROW; numOfROWs starts at -1
-			// and is refreshed after a batch is written (and reset when an upload clears the log),
+			// and is refreshed after a batch is written (and after an upload deletes the sent rows),
 			// so up to one batch can overshoot the limit, and events are silently dropped while the
-			// log is full until it is cleared.
+			// log is full until it is uploaded.
 			if(numOfROWs < DB_MAX_ROW){
 				logEvents.add(event);
 				long currTime = System.currentTimeMillis(); 
@@ -331,15 +332,17 @@ public class Analytics {
 						try {
 							if (cursor.getCount() > 0) {
 								StringBuilder log = new StringBuilder();
+								List<String> sentRows = new ArrayList<>();
 								int index = cursor.getColumnIndex("callstat");
 
 								// Rows are concatenated with no separator, so each stored stat
 								// string must carry its own delimiter.
 								while (cursor.moveToNext()) {
 									log.append(cursor.getString(index));
+									sentRows.add(cursor.getString(index));
 
 								}
-								sendAnalytics(log.toString(), true);
+								sendAnalytics(log.toString(), true, sentRows);
 							}
 						} finally {
 							cursor.close();
@@ -366,9 +369,10 @@ public class Analytics {
 					// flushDB is true, so every stored row is read and the limit argument is not
 					// used; each row is prefixed with the start time of the previous session taken
 					// from user prefs.
-					String analyticsString = buildAnalyticString(true, previousSessionBeginTime, DB_MAX_ROW);
+					List<String> sentRows = new ArrayList<>();
+					String analyticsString = buildAnalyticString(true, previousSessionBeginTime, DB_MAX_ROW, sentRows);
 					if(!TextUtils.isEmpty(analyticsString)){
-						sendAnalytics(analyticsString, false);
+						sendAnalytics(analyticsString, false, sentRows);
 						// The new session start is saved only after a non-empty report is handed
 						// to the API, so the next report labels its rows with this session's
 						// start.
@@ -385,27 +389,32 @@ public class Analytics {
 		}, ANALYTICS_DELAY);
 	}
 
-	private void sendAnalytics(String analyticString, final boolean isRtcpLog){
+	private void sendAnalytics(String analyticString, final boolean isRtcpLog, final List<String> sentRows){
 		if(!TextUtils.isEmpty(analyticString)){
 			baseApp.getTextPlusAPI().reportAnalytics(analyticString, new TextPlusAPI.SimpleCallback() {
 				@Override
 				public void callback(Boolean success) {
-					// The log is cleared only after the server confirms success; on failure the
-					// rows stay and are sent again next session. Clearing is posted back to the
-					// analytics thread so database access stays on that thread.
+					// The rows that were sent are deleted only after the server confirms success;
+					// on failure they stay and are sent again next session, and rows added while
+					// the report was under way stay for the next one. Deleting is posted back to
+					// the analytics thread so database access stays on that thread.
 					if(success) {
 						getHandler().post(new Runnable() {
 							@Override
 							public void run() {
 								if(analyticsDB != null && analyticsDB.isOpen()){
 									if (isRtcpLog) {
-										analyticsDB.clearRtcpLog();
+										for (String row : sentRows) {
+											analyticsDB.deleteRtcpLog(row);
+										}
 									} else {
-										// cleared and counted again in one step, so no event
+										// deleted and counted again in one step, so no event
 										// recorded in between is dropped
 										synchronized (logEvents) {
-											analyticsDB.clearLog();
-											numOfROWs = 0;
+											for (String row : sentRows) {
+												analyticsDB.deleteLog(row);
+											}
+											numOfROWs = analyticsDB.getSizeOfLog();
 										}
 										// RTCP stats are sent only after the event log was
 										// accepted, so the two uploads never run at the same time.
@@ -420,7 +429,7 @@ public class Analytics {
 		}
 	}
 	
-	private String buildAnalyticString(boolean flushDB, long sessionBeginTime, int limit){
+	private String buildAnalyticString(boolean flushDB, long sessionBeginTime, int limit, List<String> sentRows){
 		String output = null;
 		Cursor analyticsCursor = null;
 
@@ -444,6 +453,7 @@ public class Analytics {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					sb.append("startDate:").append(formatter.format(new Date(sessionBeginTime)));
 					String logrow = analyticsCursor.getString(colLog);
+					sentRows.add(logrow);
 					events = logrow.split(";");
 
 					for(int i = 0; i < events.length; i++){

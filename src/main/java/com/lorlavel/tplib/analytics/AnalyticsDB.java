@@ -37,6 +37,8 @@ public class AnalyticsDB {
             "select * from rtcp_log");
     private final LazySQLiteStatement clearRtcpLog = new LazySQLiteStatement(
             "delete from rtcp_log");
+    private final LazySQLiteStatement deleteRtcpLog = new LazySQLiteStatement(
+            "delete from rtcp_log where callstat=?");
 
     private AnalyticsAdapterDBHelper analyticsAdapterDBHelper;
 
@@ -121,6 +123,11 @@ public class AnalyticsDB {
         clearLog.execute(db);
     }
 
+    /** Removes the log events stored as this row */
+    public void deleteLog(String log) {
+        deleteLogsById.execute(db, log);
+    }
+
     public void insertRtcpLog(String rtcpStat){
         recordRtcpStatStatement.execute(db, rtcpStat);
     }
@@ -131,6 +138,10 @@ public class AnalyticsDB {
 
     public void clearRtcpLog() {
         clearRtcpLog.execute(db);
+    }
+
+    public void deleteRtcpLog(String rtcpStat) {
+        deleteRtcpLog.execute(db, rtcpStat);
     }
 
     /**
@@ -147,6 +158,7 @@ public class AnalyticsDB {
         recordRtcpStatStatement.close();
         getRtcpStatStatement.close();
         clearRtcpLog.close();
+        deleteRtcpLog.close();
         if (db != null) {
             db.close();
         }
