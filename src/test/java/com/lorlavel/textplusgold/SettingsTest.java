@@ -39,6 +39,7 @@ import com.lorlavel.textplusgold.view.tptn.TptnShareActivity;
 import com.lorlavel.tplib.BaseApp;
 import com.lorlavel.tplib.model.Alias;
 import com.lorlavel.tplib.model.TextPlusAPI;
+import com.lorlavel.tplib.service.BaseVoiceService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -228,6 +230,18 @@ public class SettingsTest {
 
         assertFalse(change.get().isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void turningThePhoneLeavesTheOldSettingsScreenNoLongerListeningToTheVoiceService() {
+        TestSupport.signIn("alice", "alice", "+14155550199");
+        ActivityController<Activity> settings = TestSupport.open(new Intent(app, SettingsActivity.class));
+        Activity before = settings.get();
+        settings.recreate();
+
+        List<?> listeners = ReflectionHelpers.getStaticField(BaseVoiceService.class, "voiceListeners");
+        assertFalse(listeners.contains(before));
+        assertTrue(listeners.contains(settings.get()));
     }
 
     @Test

@@ -1694,6 +1694,10 @@ public abstract class BaseVoiceService extends Service
 			voiceListeners.add(voiceListener);
 	}
 
+	public static void removeListener(BaseVoiceListener voiceListener) {
+		voiceListeners.remove(voiceListener);
+	}
+
 	private <T> List<T> getVoiceListeners(Class<T> clazz) {
 		List<T> filteredListeners = new ArrayList<T>();
 

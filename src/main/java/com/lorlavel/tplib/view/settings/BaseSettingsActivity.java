@@ -240,9 +240,7 @@ public abstract class BaseSettingsActivity extends BasePreferenceActivity
         mLocalBroadcastManager.registerReceiver(sipRegistrationReceiver, new IntentFilter("com.lorlavel.voice.SIP_REGISTERED"));
         mLocalBroadcastManager.registerReceiver(sipRegistrationReceiver, new IntentFilter("com.lorlavel.voice.SERVICE_DESTROYED"));
 
-        // The listener is added here, but this class never removes it.
-        // onEchoCalibrationStatusChanged can therefore still arrive after the activity is
-        // destroyed.
+        // The listener is added here and removed in onDestroy.
         BaseVoiceService.addListener(this);
     }
 
@@ -251,6 +249,7 @@ public abstract class BaseSettingsActivity extends BasePreferenceActivity
         super.onDestroy();
         // This must mirror the two registrations made in onCreate.
         mLocalBroadcastManager.unregisterReceiver(sipRegistrationReceiver);
+        BaseVoiceService.removeListener(this);
     }
     
     protected Dialog onCreateDialog(int id) {
