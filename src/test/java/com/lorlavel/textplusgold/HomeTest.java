@@ -47,6 +47,9 @@ import com.lorlavel.tplib.view.convo.BaseConvoListFragment;
 import com.lorlavel.tplib.view.convo.BaseConvoPostsFragment;
 import com.lorlavel.tplib.widget.ScrollableTabWidget;
 import com.lorlavel.tplib.widget.Workspace;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -494,6 +497,33 @@ public class HomeTest {
         type(compose, R.id.choose_superbox, "carol\n");
         dismiss(waitForAlert(app.getString(R.string.invite_error)));
         assertEquals(1, recipients.getCount());
+    }
+
+    @Test
+    public void recipientRowShowsWhileTheServerLooksTheAddressUp() throws Exception {
+        Activity home = openHome();
+        shadowOf(home).clickMenuItem(R.id.menu_new_convo);
+        Activity compose = open(home);
+        server.stop();
+        // a server that never answers
+        HttpServer silent = TestSupport.serve(new HttpHandler() {
+            public void handle(HttpExchange exchange) {
+            }
+        });
+        try {
+            type(compose, R.id.choose_superbox, "dave@example.com\n");
+            final ListView recipients = (ListView) compose.findViewById(R.id.contacts_list_view);
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return recipients.getCount() > 0;
+                }
+            });
+            List<String> row = rowTexts(recipients, 0);
+            assertEquals(row.toString(), 1, row.size());
+            assertEquals("dave@example.com", row.get(0).trim());
+        } finally {
+            silent.stop(0);
+        }
     }
 
     @Test

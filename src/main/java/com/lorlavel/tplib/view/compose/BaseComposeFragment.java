@@ -2556,7 +2556,8 @@ public abstract class BaseComposeFragment extends BaseWalkieTalkieFragment imple
             });
             
             // Selections are keyed by cursor position, so this lookup relies on selectedAddresses
-            // being indexed the same way the cursor is ordered.
+            // being indexed the same way the cursor is ordered. Only the picker's numbers wait for
+            // a selection; the row itself is bound either way.
             if (selectedAddresses.get(cursor.getPosition()) != null) {
                 String phoneNumberOrUserName = PhoneUtils.formatPhoneNumber(selectedAddresses.get(cursor.getPosition()), app.getUserPrefs().getAddressBookCountryCode());
                 if (phoneNumberOrUserName != null) {
@@ -2611,59 +2612,59 @@ public abstract class BaseComposeFragment extends BaseWalkieTalkieFragment imple
                         }
                     }
                 }
+            }
 
-                if ((contact != null) && !Contacts.NULL_CONTACT.equals(contact)) {
-                    holder.nameView.setText(contact.name);
-                    holder.avatarView.setImageUrl(Objects.toString(BaseContacts.getContactImageUri(app, contact.memberId, contact.id, contact.avatarUrl, false)), app.getImageLoader());
-                }
-                else {
-                    holder.nameView.setText(member.getListDisplayHandle(app, false));
-                    holder.avatarView.setImageUrl(null, app.getImageLoader());
-                }
+            if ((contact != null) && !Contacts.NULL_CONTACT.equals(contact)) {
+                holder.nameView.setText(contact.name);
+                holder.avatarView.setImageUrl(Objects.toString(BaseContacts.getContactImageUri(app, contact.memberId, contact.id, contact.avatarUrl, false)), app.getImageLoader());
+            }
+            else {
+                holder.nameView.setText(member.getListDisplayHandle(app, false));
+                holder.avatarView.setImageUrl(null, app.getImageLoader());
+            }
 
 
-                setAddressViewText(holder, chatMember, member, selectedAddresses.get(cursor.getPosition()));
-                
-                // The remove button appears only for other users who can be removed here: either
-                // kicking is allowed or the member is still pending. In an existing convo the
-                // group must also have at least 3 members, and the row must not still be
-                // resolving.
-                if (!member.isSelf(app.getUserPrefs()) && ((canKick || (chatMember.getStatus() == ChatMemberStatus.PENDING)) && 
-                        ((convoId == null) || (convoId.startsWith(DUMMY_CONVO_ID)) || (getCurrentMemberCount() >= 3)) && 
-                        !loadingMembers.containsKey(chatMember.getMemberId()))) {
-                    holder.removeView.setVisibility(View.VISIBLE);
-                    holder.removeView.setTag(chatMember);
-                    holder.removeView.setOnClickListener(mOnClickListener);
-                }
-                else {
-                    holder.removeView.setVisibility(View.GONE);
-                    holder.removeView.setTag(null);
-                    holder.removeView.setOnClickListener(null);
-                    holder.removeView.setClickable(false);
-                }
-                
-                // The number-picker arrow is offered only for pending, non-guest textPlus users
-                // who have either a valid +1 phone or some alternative numbers.
-                if ((chatMember.getStatus() == ChatMemberStatus.PENDING &&  member.getUsername() != null) &&
-                        !member.isSelf(app.getUserPrefs()) && !member.getUsername().isGuest() &&
-                        (((member.getPhone() != null) && phoneNumberUtil.isValidNumber(member.getPhone()) && member.getPhone().getCountryCode() == 1) || !chatMember.getNumbers().isEmpty())) {
-                    if ((convoId == null) || (convoId.startsWith(DUMMY_CONVO_ID)) || chatMember.getStatus() == ChatMemberStatus.PENDING) {
-                        holder.spinnerView.setTag(chatMember);
-                        holder.spinnerView.setBackgroundResource(R.drawable.spinner_background_holo_dark);
-                        holder.spinnerView.setOnClickListener(mOnClickListener);
-                    } else {
-                        holder.spinnerView.setTag(null);
-                        holder.spinnerView.setBackgroundResource(0);
-                        holder.spinnerView.setOnClickListener(null);
-                        holder.spinnerView.setClickable(false);
-                    }
-                    
+            setAddressViewText(holder, chatMember, member, selectedAddresses.get(cursor.getPosition()));
+            
+            // The remove button appears only for other users who can be removed here: either
+            // kicking is allowed or the member is still pending. In an existing convo the
+            // group must also have at least 3 members, and the row must not still be
+            // resolving.
+            if (!member.isSelf(app.getUserPrefs()) && ((canKick || (chatMember.getStatus() == ChatMemberStatus.PENDING)) && 
+                    ((convoId == null) || (convoId.startsWith(DUMMY_CONVO_ID)) || (getCurrentMemberCount() >= 3)) && 
+                    !loadingMembers.containsKey(chatMember.getMemberId()))) {
+                holder.removeView.setVisibility(View.VISIBLE);
+                holder.removeView.setTag(chatMember);
+                holder.removeView.setOnClickListener(mOnClickListener);
+            }
+            else {
+                holder.removeView.setVisibility(View.GONE);
+                holder.removeView.setTag(null);
+                holder.removeView.setOnClickListener(null);
+                holder.removeView.setClickable(false);
+            }
+            
+            // The number-picker arrow is offered only for pending, non-guest textPlus users
+            // who have either a valid +1 phone or some alternative numbers.
+            if ((chatMember.getStatus() == ChatMemberStatus.PENDING &&  member.getUsername() != null) &&
+                    !member.isSelf(app.getUserPrefs()) && !member.getUsername().isGuest() &&
+                    (((member.getPhone() != null) && phoneNumberUtil.isValidNumber(member.getPhone()) && member.getPhone().getCountryCode() == 1) || !chatMember.getNumbers().isEmpty())) {
+                if ((convoId == null) || (convoId.startsWith(DUMMY_CONVO_ID)) || chatMember.getStatus() == ChatMemberStatus.PENDING) {
+                    holder.spinnerView.setTag(chatMember);
+                    holder.spinnerView.setBackgroundResource(R.drawable.spinner_background_holo_dark);
+                    holder.spinnerView.setOnClickListener(mOnClickListener);
                 } else {
                     holder.spinnerView.setTag(null);
                     holder.spinnerView.setBackgroundResource(0);
                     holder.spinnerView.setOnClickListener(null);
                     holder.spinnerView.setClickable(false);
                 }
+                
+            } else {
+                holder.spinnerView.setTag(null);
+                holder.spinnerView.setBackgroundResource(0);
+                holder.spinnerView.setOnClickListener(null);
+                holder.spinnerView.setClickable(false);
             }
         }
 
