@@ -340,6 +340,8 @@ public class SettingsTest {
         PreferenceActivity loggedOut = TestSupport.start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
         assertNotNull(pref(loggedOut, R.string.settings_login));
         assertNull(pref(loggedOut, R.string.settings_logout));
+        // the screen's own call connects the device anew; a login racing it could be undone by its answer
+        TestSupport.waitForServerCalls();
 
         TestSupport.signIn("alice", "alice", "+14155550199");
         PreferenceActivity local = openSettings();
