@@ -338,8 +338,9 @@ public class Analytics {
 								// Rows are concatenated with no separator, so each stored stat
 								// string must carry its own delimiter.
 								while (cursor.moveToNext()) {
-									log.append(cursor.getString(index));
-									sentRows.add(cursor.getString(index));
+									String row = cursor.getString(index);
+									log.append(row);
+									sentRows.add(row);
 
 								}
 								sendAnalytics(log.toString(), true, sentRows);
